@@ -1,0 +1,4 @@
+package cz.dorvezo.ali.internal.network;
+
+public final class NetworkProps$Api21$$ExternalSyntheticBackport0 {
+}

@@ -1,0 +1,13 @@
+package cz.dorvezo.softphone.chime.handler
+
+import cz.dorvezo.softphone.chime.data.ChimeMeetingRoom
+import cz.dorvezo.softphone.chime.data.StatusInfo
+import cz.dorvezo.softphone.chime.handler.callback.MeetingHandlerCallback
+
+class ChimeMeetingHandlerAssignPstnPinClosure internal constructor(private val function: (ChimeMeetingRoom, StatusInfo) -> Unit) :
+    MeetingHandlerCallback {
+
+    override fun onAssignPstnPin(meetingRoom: ChimeMeetingRoom, info: StatusInfo) {
+        function.invoke(meetingRoom, info)
+    }
+}

@@ -101,5 +101,34 @@ public interface FSM {
          * @see androidx.lifecycle.MutableLiveData#setValue(Object)
          */
         void setValue(T state);
+
+        static <T extends FSM> MutableLiveState<T> of(T state) {
+            Objects.requireNonNull(state, "state is null");
+
+            // Create a mutable live data
+            MutableLiveData<T> liveData = new MutableLiveData<T>(state);
+            // Wrap and return it as instance of anonymous MutableLiveState class
+            return new MutableLiveState<T>() {
+                @Override
+                public void postValue(T next) {
+                    liveData.postValue(next);
+                }
+
+                @Override
+                public void setValue(T next) {
+                    liveData.setValue(next);
+                }
+
+                @Override
+                public MutableLiveData<T> getLiveData() {
+                    return liveData;
+                }
+
+                @Override
+                public T getState() {
+                    return state;
+                }
+            };
+        }
     }
 }

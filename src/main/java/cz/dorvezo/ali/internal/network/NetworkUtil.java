@@ -8,6 +8,7 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Build;
 
+import androidx.annotation.IntDef;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
@@ -16,6 +17,8 @@ import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.JNI;
 import cz.dorvezo.ali.Log;
 
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.util.Arrays;
@@ -26,6 +29,20 @@ import java.util.List;
  */
 public class NetworkUtil {
     private static final Log LOG = new Log(NetworkUtil.class);
+
+    /**
+     * The transports that {@link #resolveNetworkTransport} resolves.
+     */
+    @Retention(RetentionPolicy.SOURCE)
+    @IntDef({NetworkCapabilities.TRANSPORT_VPN, NetworkCapabilities.TRANSPORT_WIFI, NetworkCapabilities.TRANSPORT_ETHERNET, NetworkCapabilities.TRANSPORT_CELLULAR})
+    public @interface Transport {}
+
+    /**
+     * The transports that {@link #resolveUnderlyingNetworkTransport} resolves.
+     */
+    @Retention(RetentionPolicy.SOURCE)
+    @IntDef({NetworkCapabilities.TRANSPORT_WIFI, NetworkCapabilities.TRANSPORT_ETHERNET, NetworkCapabilities.TRANSPORT_CELLULAR})
+    public @interface UnderlyingTransport {}
 
     /**
      * Get snapshot of the system Network.

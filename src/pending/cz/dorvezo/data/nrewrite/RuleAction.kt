@@ -70,21 +70,21 @@ sealed class RuleAction(
         AndroidUtil.getResources().getString(R.string.action_replace_with),
         "~",
         1,
-        Param(title = AndroidUtil.getResources().getString(R.string.prefix))
+        Param(hint = AndroidUtil.getResources().getString(R.string.prefix))
     ), RuleItemAvailability.Prefix
 
     class Prepend : RuleAction(
         AndroidUtil.getResources().getString(R.string.action_prepend),
         "+_",
         2,
-        Param(title = AndroidUtil.getResources().getString(R.string.prefix))
+        Param(hint = AndroidUtil.getResources().getString(R.string.prefix))
     )
 
     class Append : RuleAction(
         AndroidUtil.getResources().getString(R.string.action_append),
         "_+",
         3,
-        Param(title = AndroidUtil.getResources().getString(R.string.suffix))
+        Param(hint = AndroidUtil.getResources().getString(R.string.suffix))
     )
 
     class Continue : RuleAction(
@@ -112,14 +112,14 @@ sealed class RuleAction(
         AndroidUtil.getResources().getString(R.string.override_dial_action),
         "overrideDialAction",
         8,
-        param = Param(content = 1)
+        param = Param(inputType = 1)
     ), RuleItemAvailability.NotIncomingCall
 
     class SetHeader : RuleAction(
         AndroidUtil.getResources().getString(R.string.action_set_header),
         "setHeader",
         9,
-        param = Param(title = AndroidUtil.getResources().getString(R.string.set_header_hint), content = 1)
+        param = Param(hint = AndroidUtil.getResources().getString(R.string.set_header_hint), inputType = 1)
     ), ContentDescription.ActionParamDescription
 
     class RejectCall : RuleAction(
@@ -133,7 +133,7 @@ sealed class RuleAction(
         AndroidUtil.getResources().getString(R.string.action_forward_call),
         "forwardCall",
         11,
-        Param(title = AndroidUtil.getResources().getString(R.string.forward_to))
+        Param(hint = AndroidUtil.getResources().getString(R.string.forward_to))
     ), RuleItemAvailability.IncomingCall, ContentDescription.ActionParamDescription
 
     class AnswerImmediately : RuleAction(
@@ -153,6 +153,6 @@ sealed class RuleAction(
         AndroidUtil.getResources().getString(R.string.action_show_custom_alert),
         "alert",
         14,
-        param = Param(title = AndroidUtil.getResources().getString(R.string.alert_message), content = 1)
+        param = Param(hint = AndroidUtil.getResources().getString(R.string.alert_message), inputType = 1)
     ), ContentDescription.ActionParamDescription
 }

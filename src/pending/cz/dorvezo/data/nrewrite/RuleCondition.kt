@@ -76,7 +76,7 @@ sealed class RuleCondition(
             AndroidUtil.getResources().getString(R.string.condition_contains),
             "⊃",
             TYPE_CONTAINS,
-            Param(hint = AndroidUtil.getResources().getString(R.string.value), type = 1)
+            Param(hint = AndroidUtil.getResources().getString(R.string.value), inputType = 1)
     ), RuleItemAvailability.NotPrefix
 
     class Numeric : RuleCondition(

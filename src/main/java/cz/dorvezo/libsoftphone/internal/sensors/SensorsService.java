@@ -1,0 +1,21 @@
+package cz.dorvezo.libsoftphone.internal.sensors;
+
+import androidx.lifecycle.LiveData;
+
+import cz.dorvezo.libsoftphone.support.SDKServices;
+
+/**
+ * SDK service exposing the device sensors.
+ */
+public interface SensorsService extends SDKServices.Service {
+
+    enum ProximityState {
+        Covered,
+        NotCovered
+    }
+
+    /**
+     * @return the proximity sensor state, emitted only when it changes; no value until the sensor reports
+     */
+    LiveData<ProximityState> getProximityState();
+}

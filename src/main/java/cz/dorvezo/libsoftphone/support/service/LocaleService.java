@@ -1,0 +1,24 @@
+package cz.dorvezo.libsoftphone.support.service;
+
+import androidx.lifecycle.LiveData;
+
+import cz.dorvezo.libsoftphone.support.SDKServices;
+
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * SDK service tracking the locales and passing them to the native translations.
+ */
+public interface LocaleService extends SDKServices.Service {
+
+    /**
+     * @return the system locales, updated when they change
+     */
+    LiveData<List<Locale>> getCurrentLocales();
+
+    /**
+     * Sets the locales chosen in the app, null to follow the system locales.
+     */
+    void appLocaleChanged(List<Locale> newLocale);
+}

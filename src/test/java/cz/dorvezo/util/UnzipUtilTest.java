@@ -1,0 +1,44 @@
+package cz.dorvezo.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/** Theme archive extraction (A2, A9): files land under the target, entries that climb out of it are refused. */
+@RunWith(RobolectricTestRunner.class)
+public class UnzipUtilTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private File zip(String entry) throws Exception {
+        File file = tmp.newFile();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            out.putNextEntry(new ZipEntry(entry));
+            out.write("<theme/>".getBytes(StandardCharsets.UTF_8));
+        }
+        return file;
+    }
+
+    @Test
+    public void unzip() throws Exception {
+        File target = tmp.newFolder("theme");
+        assertTrue(UnzipUtil.unzip(zip("res/values.xml"), target));
+        assertEquals("<theme/>", new String(Files.readAllBytes(new File(target, "res/values.xml").toPath()), StandardCharsets.UTF_8));
+
+        assertFalse(UnzipUtil.unzip(zip("../escaped.xml"), target));
+        assertFalse(new File(tmp.getRoot(), "escaped.xml").exists());
+    }
+}

@@ -28,6 +28,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
+import cz.dorvezo.libsoftphone.permission.Permission;
 import cz.dorvezo.libsoftphone.translations.StringsHolder;
 
 import java.lang.ref.WeakReference;
@@ -252,6 +253,13 @@ public class AndroidUtil {
      */
     public static boolean checkPermission(@NonNull String permission) {
         return ContextCompat.checkSelfPermission(getApplicationContext(), permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /**
+     * @return true if the application holds every runtime permission of the group
+     */
+    public static boolean checkPermission(@NonNull Permission permission) {
+        return permission.isGranted();
     }
 
     /**

@@ -13,10 +13,6 @@ import java.util.Map;
 
 /**
  * A JSON value: null, a boolean, a number, a string, a {@link Dict} or an {@link Array}.
- * <p>
- * {@link Dict} and {@link Array} belong to the thread that created them and only that thread may
- * change them; a container handed over to another thread must be adopted there with
- * {@link Dict#changeThread()} first.
  */
 public final class Json {
     /** null, Boolean, Long (integral number), Double, String, Dict or Array */
@@ -166,7 +162,6 @@ public final class Json {
      */
     public static final class Dict {
         private final Map<String, Json> mMap = new LinkedHashMap<>();
-        private Thread mOwner = Thread.currentThread();
 
         public Dict() {
         }
@@ -187,7 +182,6 @@ public final class Json {
         }
 
         public void put(@NonNull String key, @Nullable Json value) {
-            checkOwner(mOwner);
             mMap.put(key, value == null ? new Json() : value);
         }
 
@@ -208,10 +202,10 @@ public final class Json {
         }
 
         /**
-         * Make the current thread the owner of this dictionary and of all containers in it.
+         * Hands the dictionary over to the current thread. The engine's dictionaries belong to the thread that made
+         * them; these are plain Java maps that any thread may use, so there is nothing to hand over.
          */
         public void changeThread() {
-            adopt(this, Thread.currentThread());
         }
 
         /**
@@ -237,7 +231,6 @@ public final class Json {
      */
     public static final class Array implements Iterable<Json> {
         private final List<Json> mList = new ArrayList<>();
-        private Thread mOwner = Thread.currentThread();
 
         public Array() {
         }
@@ -263,7 +256,6 @@ public final class Json {
         }
 
         private void append(Json value) {
-            checkOwner(mOwner);
             mList.add(value);
         }
 
@@ -279,23 +271,6 @@ public final class Json {
             final StringBuilder sb = new StringBuilder();
             write(sb, new Json(this), false, 0);
             return sb.toString();
-        }
-    }
-
-    private static void checkOwner(Thread owner) {
-        if (owner != Thread.currentThread()) {
-            throw new IllegalStateException("JSON container of thread " + owner.getName()
-                    + " modified from thread " + Thread.currentThread().getName() + ", call changeThread() first");
-        }
-    }
-
-    private static void adopt(Object container, Thread thread) {
-        if (container instanceof Dict) {
-            ((Dict) container).mOwner = thread;
-            for (Json value : ((Dict) container).mMap.values()) adopt(value.mValue, thread);
-        } else if (container instanceof Array) {
-            ((Array) container).mOwner = thread;
-            for (Json value : ((Array) container).mList) adopt(value.mValue, thread);
         }
     }
 

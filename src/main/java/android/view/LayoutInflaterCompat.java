@@ -1,0 +1,38 @@
+package android.view;
+
+import android.content.Context;
+import android.os.Build;
+import android.util.AttributeSet;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+/**
+ * Creates views by their layout tag name the way the platform inflater does it.
+ */
+public final class LayoutInflaterCompat {
+    private LayoutInflaterCompat() {
+    }
+
+    /**
+     * Creates the view of a layout tag: a platform view for a bare name (e.g. "TextView"),
+     * the named class for a qualified name.
+     *
+     * @return the view, or null if there is no such view class
+     */
+    @Nullable
+    public static View createAndroidView(@NonNull LayoutInflater inflater, @NonNull Context context,
+                                         @NonNull String name, @NonNull AttributeSet attrs) {
+        final boolean platform = name.indexOf('.') == -1;
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                return platform
+                        ? inflater.onCreateView(context, null, name, attrs)
+                        : inflater.createView(context, name, null, attrs);
+            }
+            return inflater.createView(name, platform ? "android.widget." : null, attrs);
+        } catch (ClassNotFoundException | InflateException e) {
+            return null;
+        }
+    }
+}

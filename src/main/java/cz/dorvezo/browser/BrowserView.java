@@ -1,0 +1,221 @@
+package cz.dorvezo.browser;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.JsPromptResult;
+import android.webkit.JsResult;
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
+import android.widget.FrameLayout;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
+
+import cz.dorvezo.content.GuiContext;
+import cz.dorvezo.gui.R;
+import cz.dorvezo.gui.databinding.BrowserActivityLayoutBinding;
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.widget.WebView;
+import cz.dorvezo.widget.WebViewLifecycle;
+
+/**
+ * A web browser: a {@link WebView} with an indicator shown while a page loads and a button that loads the base URL
+ * again when a page failed to load.
+ */
+public class BrowserView extends FrameLayout {
+
+    public interface Listener {
+        /** The user asks to load the base URL again. */
+        void onLoadBaseURL();
+
+        /** @return true if the browser is not shown to the user (pages must not open dialogs then) */
+        boolean isContainerAvailable();
+    }
+
+    private final BrowserActivityLayoutBinding mBinding;
+    private final BrowserClient mClient;
+    @Nullable
+    private Listener mListener;
+    @Nullable
+    private LifecycleOwner mLifecycleOwner;
+    private boolean mDestroyed;
+
+    private final LifecycleEventObserver mLifecycleObserver = (source, event) -> {
+        if (event == Lifecycle.Event.ON_DESTROY) {
+            onDestroy();
+        }
+    };
+
+    public BrowserView(@NonNull Context context) {
+        this(context, null);
+    }
+
+    public BrowserView(@NonNull Context context, @Nullable AttributeSet attrs) {
+        super(context, attrs);
+        mBinding = BrowserActivityLayoutBinding.inflate(LayoutInflater.from(context), this, true);
+        mBinding.getRoot().setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        layOut();
+
+        mClient = new BrowserClient(this);
+        final WebView webView = mBinding.webView;
+        webView.setWebViewClient(mClient);
+        webView.setWebChromeClient(new ChromeClient());
+
+        mBinding.webViewAction.setText(R.string.retry);
+        mBinding.webViewAction.setVisibility(View.GONE);
+        mBinding.webViewAction.setOnClickListener(v -> {
+            mBinding.webViewAction.setVisibility(View.GONE);
+            if (mListener != null) {
+                mListener.onLoadBaseURL();
+            } else {
+                webView.reload();
+            }
+        });
+        mBinding.webViewProgressBar.setVisibility(View.GONE);
+    }
+
+    /** The web view fills the view, the loading indicator and the button sit in its middle. */
+    private void layOut() {
+        final ConstraintLayout.LayoutParams web = new ConstraintLayout.LayoutParams(0, 0);
+        web.topToTop = web.bottomToBottom = web.startToStart = web.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
+        mBinding.webView.setLayoutParams(web);
+
+        final ConstraintLayout.LayoutParams button = new ConstraintLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        button.topToTop = button.bottomToBottom = button.startToStart = button.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
+        mBinding.webViewAction.setLayoutParams(button);
+
+        final ConstraintLayout.LayoutParams bar = new ConstraintLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        bar.topToTop = bar.bottomToBottom = bar.startToStart = bar.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
+        mBinding.webViewProgressBar.setLayoutParams(bar);
+    }
+
+    public void setLifecycleOwner(@Nullable LifecycleOwner owner) {
+        if (mLifecycleOwner != null) {
+            mLifecycleOwner.getLifecycle().removeObserver(mLifecycleObserver);
+        }
+        mLifecycleOwner = owner;
+        if (owner != null) {
+            owner.getLifecycle().addObserver(mLifecycleObserver);
+        }
+    }
+
+    public void setListener(@Nullable Listener listener) {
+        mListener = listener;
+    }
+
+    public void setUrlLoadingCallback(@Nullable BrowserClient.UrlLoadingCallback callback) {
+        mClient.setUrlLoadingCallback(callback);
+    }
+
+    public void loadUrl(String url) {
+        if (mDestroyed || url == null) {
+            return;
+        }
+        mBinding.webViewAction.setVisibility(View.GONE);
+        mBinding.webView.loadUrl(url);
+    }
+
+    /**
+     * @return the web view, to pass it the lifecycle of the fragment showing it
+     */
+    @NonNull
+    public WebViewLifecycle getWebViewLifecycle() {
+        return mBinding.webView;
+    }
+
+    /**
+     * Goes back in the history of the web view.
+     *
+     * @return true if it went back, false if there is no page to go back to
+     */
+    public boolean handleBackPressed() {
+        if (!mDestroyed && mBinding.webView.canGoBack()) {
+            mBinding.webView.goBack();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Releases the web view; the view shows nothing more.
+     */
+    public void onDestroy() {
+        if (mDestroyed) {
+            return;
+        }
+        mDestroyed = true;
+        setLifecycleOwner(null);
+        mBinding.webView.stopLoading();
+        mBinding.getRoot().removeView(mBinding.webView);
+        mBinding.webView.destroy();
+    }
+
+    void onPageStarted() {
+        mBinding.webViewProgressBar.setVisibility(View.VISIBLE);
+    }
+
+    void onPageFinished() {
+        mBinding.webViewProgressBar.setVisibility(View.GONE);
+    }
+
+    void onPageFailed() {
+        mBinding.webViewProgressBar.setVisibility(View.GONE);
+        mBinding.webViewAction.setVisibility(View.VISIBLE);
+    }
+
+    private boolean isShown(@Nullable Listener listener) {
+        return listener == null || !listener.isContainerAvailable();
+    }
+
+    private class ChromeClient extends WebChromeClient {
+        @Override
+        public void onProgressChanged(android.webkit.WebView view, int newProgress) {
+            mBinding.webViewProgressBar.setVisibility(newProgress >= 100 ? View.GONE : View.VISIBLE);
+        }
+
+        @Override
+        public boolean onJsAlert(android.webkit.WebView view, String url, String message, JsResult result) {
+            return dropDialog(result);
+        }
+
+        @Override
+        public boolean onJsConfirm(android.webkit.WebView view, String url, String message, JsResult result) {
+            return dropDialog(result);
+        }
+
+        @Override
+        public boolean onJsPrompt(android.webkit.WebView view, String url, String message, String defaultValue,
+                JsPromptResult result) {
+            return dropDialog(result);
+        }
+
+        /** A page that is not shown opens no dialogs; a shown one gets the default dialog. */
+        private boolean dropDialog(JsResult result) {
+            if (isShown(mListener)) {
+                return false;
+            }
+            result.cancel();
+            return true;
+        }
+
+        @Override
+        public void onPermissionRequest(PermissionRequest request) {
+            final boolean allowed = Instance.preferences != null && GuiContext.instance().allowWebViewPermissions.get();
+            if (allowed && isShown(mListener)) {
+                request.grant(request.getResources());
+            } else {
+                request.deny();
+            }
+        }
+    }
+}

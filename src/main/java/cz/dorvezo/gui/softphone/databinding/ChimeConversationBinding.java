@@ -1,0 +1,107 @@
+package cz.dorvezo.gui.softphone.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
+import cz.dorvezo.gui.softphone.R;
+
+public final class ChimeConversationBinding implements ViewBinding {
+  @NonNull
+  private final LinearLayout rootView;
+
+  @NonNull
+  public final ImageView cancelView;
+
+  @NonNull
+  public final RecyclerView conversationListView;
+
+  @NonNull
+  public final TextView composeMessageWarningView;
+
+  @NonNull
+  public final EditText composeMessageView;
+
+  @NonNull
+  public final ImageView sendMessageView;
+
+  private ChimeConversationBinding(@NonNull LinearLayout rootView, @NonNull ImageView cancelView, @NonNull RecyclerView conversationListView, @NonNull TextView composeMessageWarningView, @NonNull EditText composeMessageView, @NonNull ImageView sendMessageView) {
+    this.rootView = rootView;
+    this.cancelView = cancelView;
+    this.conversationListView = conversationListView;
+    this.composeMessageWarningView = composeMessageWarningView;
+    this.composeMessageView = composeMessageView;
+    this.sendMessageView = sendMessageView;
+  }
+
+  @Override
+  @NonNull
+  public LinearLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static ChimeConversationBinding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static ChimeConversationBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    View root = inflater.inflate(R.layout.chime_conversation, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static ChimeConversationBinding bind(@NonNull View rootView) {
+    int id;
+    missingId: {
+      id = R.id.cancel_view;
+      ImageView cancelView = ViewBindings.findChildViewById(rootView, id);
+      if (cancelView == null) {
+        break missingId;
+      }
+
+      id = R.id.conversation_list_view;
+      RecyclerView conversationListView = ViewBindings.findChildViewById(rootView, id);
+      if (conversationListView == null) {
+        break missingId;
+      }
+
+      id = R.id.compose_message_warning_view;
+      TextView composeMessageWarningView = ViewBindings.findChildViewById(rootView, id);
+      if (composeMessageWarningView == null) {
+        break missingId;
+      }
+
+      id = R.id.compose_message_view;
+      EditText composeMessageView = ViewBindings.findChildViewById(rootView, id);
+      if (composeMessageView == null) {
+        break missingId;
+      }
+
+      id = R.id.send_message_view;
+      ImageView sendMessageView = ViewBindings.findChildViewById(rootView, id);
+      if (sendMessageView == null) {
+        break missingId;
+      }
+
+      return new ChimeConversationBinding((LinearLayout) rootView, cancelView, conversationListView, composeMessageWarningView, composeMessageView, sendMessageView);
+    }
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}

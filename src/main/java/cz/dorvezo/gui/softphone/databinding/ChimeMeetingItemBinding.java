@@ -1,0 +1,125 @@
+package cz.dorvezo.gui.softphone.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
+import cz.dorvezo.gui.softphone.R;
+
+public final class ChimeMeetingItemBinding implements ViewBinding {
+  @NonNull
+  private final LinearLayout rootView;
+
+  @NonNull
+  public final TextView mainTextView;
+
+  @NonNull
+  public final TextView secondaryTextView;
+
+  @NonNull
+  public final LinearLayout rightContainerView;
+
+  @NonNull
+  public final ImageView joinMeetingView;
+
+  @NonNull
+  public final ImageView setupMeetingView;
+
+  @NonNull
+  public final ImageView scheduleMeetingView;
+
+  @NonNull
+  public final ImageView shareMeetingView;
+
+  private ChimeMeetingItemBinding(@NonNull LinearLayout rootView, @NonNull TextView mainTextView, @NonNull TextView secondaryTextView, @NonNull LinearLayout rightContainerView, @NonNull ImageView joinMeetingView, @NonNull ImageView setupMeetingView, @NonNull ImageView scheduleMeetingView, @NonNull ImageView shareMeetingView) {
+    this.rootView = rootView;
+    this.mainTextView = mainTextView;
+    this.secondaryTextView = secondaryTextView;
+    this.rightContainerView = rightContainerView;
+    this.joinMeetingView = joinMeetingView;
+    this.setupMeetingView = setupMeetingView;
+    this.scheduleMeetingView = scheduleMeetingView;
+    this.shareMeetingView = shareMeetingView;
+  }
+
+  @Override
+  @NonNull
+  public LinearLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static ChimeMeetingItemBinding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static ChimeMeetingItemBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    View root = inflater.inflate(R.layout.chime_meeting_item, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static ChimeMeetingItemBinding bind(@NonNull View rootView) {
+    int id;
+    missingId: {
+      id = R.id.main_text_view;
+      TextView mainTextView = ViewBindings.findChildViewById(rootView, id);
+      if (mainTextView == null) {
+        break missingId;
+      }
+
+      id = R.id.secondary_text_view;
+      TextView secondaryTextView = ViewBindings.findChildViewById(rootView, id);
+      if (secondaryTextView == null) {
+        break missingId;
+      }
+
+      id = R.id.right_container_view;
+      LinearLayout rightContainerView = ViewBindings.findChildViewById(rootView, id);
+      if (rightContainerView == null) {
+        break missingId;
+      }
+
+      id = R.id.join_meeting_view;
+      ImageView joinMeetingView = ViewBindings.findChildViewById(rootView, id);
+      if (joinMeetingView == null) {
+        break missingId;
+      }
+
+      id = R.id.setup_meeting_view;
+      ImageView setupMeetingView = ViewBindings.findChildViewById(rootView, id);
+      if (setupMeetingView == null) {
+        break missingId;
+      }
+
+      id = R.id.schedule_meeting_view;
+      ImageView scheduleMeetingView = ViewBindings.findChildViewById(rootView, id);
+      if (scheduleMeetingView == null) {
+        break missingId;
+      }
+
+      id = R.id.share_meeting_view;
+      ImageView shareMeetingView = ViewBindings.findChildViewById(rootView, id);
+      if (shareMeetingView == null) {
+        break missingId;
+      }
+
+      return new ChimeMeetingItemBinding((LinearLayout) rootView, mainTextView, secondaryTextView, rightContainerView, joinMeetingView, setupMeetingView, scheduleMeetingView, shareMeetingView);
+    }
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}

@@ -1,0 +1,21 @@
+package cz.dorvezo.util;
+
+/**
+ * Supplying the Cloud ID (the provisioned cloud account name) to the components that need it.
+ */
+public final class CloudIdHelpers {
+
+    private CloudIdHelpers() {
+    }
+
+    public interface CloudIdProvider {
+        String getCloudId();
+    }
+
+    /**
+     * A component that gets its {@link CloudIdProvider} injected.
+     */
+    public interface CloudIdConsumer {
+        void setProvider(CloudIdProvider provider);
+    }
+}

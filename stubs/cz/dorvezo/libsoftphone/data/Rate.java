@@ -1,0 +1,37 @@
+// Stand-in for the libsoftphone engine's Java API: the price of reaching a number.
+package cz.dorvezo.libsoftphone.data;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+/**
+ * Namespace of the rate types.
+ */
+public final class Rate {
+    private Rate() {
+    }
+
+    /**
+     * The rates of a number: of a normal call and of a call to a smart contact (null when not known).
+     */
+    public static final class Record {
+        public final Value call;
+        public final Value smartCall;
+
+        public Record(@Nullable Value call, @Nullable Value smartCall) {
+            this.call = call;
+            this.smartCall = smartCall;
+        }
+    }
+
+    /**
+     * A rate as the rate service formats it for display (e.g. "$0.02/min").
+     */
+    public static final class Value {
+        public final String formatted;
+
+        public Value(@NonNull String formatted) {
+            this.formatted = formatted;
+        }
+    }
+}

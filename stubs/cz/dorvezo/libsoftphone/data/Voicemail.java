@@ -1,0 +1,23 @@
+// Stand-in for the libsoftphone engine's Java API: the voicemail box of an account.
+package cz.dorvezo.libsoftphone.data;
+
+/**
+ * Namespace of the voicemail types.
+ */
+public final class Voicemail {
+    private Voicemail() {
+    }
+
+    /**
+     * How many new (unheard) and old messages the voicemail box holds.
+     */
+    public static final class Record {
+        public final int newMessages;
+        public final int oldMessages;
+
+        public Record(int newMessages, int oldMessages) {
+            this.newMessages = newMessages;
+            this.oldMessages = oldMessages;
+        }
+    }
+}

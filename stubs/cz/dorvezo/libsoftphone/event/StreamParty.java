@@ -1,0 +1,195 @@
+// Stand-in for the libsoftphone engine's Java API: a party of an event stream (conversation).
+package cz.dorvezo.libsoftphone.event;
+
+import android.text.TextUtils;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.regex.Pattern;
+
+import cz.dorvezo.ali.AndroidUtil;
+import cz.dorvezo.ali.Json;
+import cz.dorvezo.ali.PeerAddress;
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.contacts.ContactId;
+import cz.dorvezo.libsoftphone.contacts.ContactIterator;
+import cz.dorvezo.libsoftphone.contacts.ContactSource;
+
+/**
+ * A party of a stream: its address and what it has been matched with (a contact, a quick dial record).
+ * {@link #match} looks the address up in the contacts.
+ */
+public class StreamParty {
+    private static final Pattern PHONE_NUMBER = Pattern.compile("\\+?[0-9 ()./-]+");
+    private static final String DEFAULT_CONTACT_PRIORITY = "smartContacts,contacts,qd";
+
+    /** The contact the party was matched with, null if none. */
+    public ContactId contactId;
+    /** Name of the party (of the matched contact), null if unknown. */
+    public String displayName;
+    /** Label of the matched contact's entry (e.g. "mobile"), null if none. */
+    public String contactLabel;
+    /** Id of the matched quick dial record, null if none. */
+    public String quickDialRecordId;
+
+    private String mCurrentTransportUri;
+    private String mOriginalTransportUri;
+    private final Map<String, String> mAttributes = new HashMap<>();
+
+    public StreamParty() {
+    }
+
+    public StreamParty(@Nullable String transportUri) {
+        setCurrentTransportUri(transportUri);
+    }
+
+    /**
+     * @return the address the party is reached at now
+     */
+    @Nullable
+    public String getCurrentTransportUri() {
+        return mCurrentTransportUri;
+    }
+
+    /**
+     * Sets the address; the first address set is kept as the original one.
+     */
+    public void setCurrentTransportUri(@Nullable String transportUri) {
+        mCurrentTransportUri = transportUri;
+        if (mOriginalTransportUri == null) mOriginalTransportUri = transportUri;
+    }
+
+    /**
+     * @return the address as the party was first known by
+     */
+    @Nullable
+    public String getCurrentOriginalTransportUri() {
+        return mOriginalTransportUri;
+    }
+
+    @Nullable
+    public String getAttribute(@NonNull String name) {
+        return mAttributes.get(name);
+    }
+
+    public boolean hasAttribute(@NonNull String name) {
+        return mAttributes.containsKey(name);
+    }
+
+    /**
+     * @param value the value, null removes the attribute
+     */
+    public void setAttribute(@NonNull String name, @Nullable String value) {
+        if (value == null) mAttributes.remove(name);
+        else mAttributes.put(name, value);
+    }
+
+    /**
+     * Looks the address up in the contacts of all sources; on a match sets {@link #contactId},
+     * {@link #displayName} and {@link #contactLabel}. Without a match the party stays as it is.
+     *
+     * @param accountId the account the party is reached through, null for the default one
+     */
+    public void match(@Nullable String accountId) {
+        final String address = mCurrentTransportUri;
+        if (TextUtils.isEmpty(address) || !AndroidUtil.hasContext()) return;
+        for (ContactSource source : Instance.Contacts.getSources()) {
+            final ContactIterator contacts = Instance.Contacts.iterateAlphabetically(source, null, 0, Instance.Contacts.getCount(source));
+            while (contacts.hasNext()) {
+                final Json.Dict contact = contacts.next();
+                final Json entries = contact.get("contactEntries");
+                if (entries == null || !entries.isArray()) continue;
+                for (Json entry : entries.asArray()) {
+                    final Json.Dict fields = entry.asDict();
+                    if (fields == null || !sameAddress(string(fields, "uri"), address)) continue;
+                    contactId = new ContactId(ContactSource.from(string(contact, "source")), string(contact, "contactId"));
+                    displayName = string(contact, "displayName");
+                    contactLabel = string(fields, "label");
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Picks what the party is linked with, in the order of preference given.
+     *
+     * @param priority comma separated link types ("smartContacts", "contacts", "qd") in the order of preference,
+     *                 null for that order
+     * @return the first link type the party has, an empty string if it has none of them
+     */
+    @NonNull
+    public String resolveContactPriority(@Nullable String priority) {
+        final String order = TextUtils.isEmpty(priority) ? DEFAULT_CONTACT_PRIORITY : priority;
+        for (String type : order.split(",")) {
+            switch (type.trim()) {
+                case "smartContacts":
+                    if (contactId != null && AndroidUtil.hasContext()
+                            && Arrays.asList(Instance.Contacts.Smart.list()).contains(contactId)) return "smartContacts";
+                    break;
+                case "contacts":
+                    if (contactId != null) return "contacts";
+                    break;
+                case "qd":
+                    if (!TextUtils.isEmpty(quickDialRecordId)) return "qd";
+                    break;
+                default:
+                    break;
+            }
+        }
+        return "";
+    }
+
+    @NonNull
+    public RemoteUser toRemoteUser() {
+        final RemoteUser user = new RemoteUser(mOriginalTransportUri);
+        user.setTransportUri(mCurrentTransportUri);
+        user.setDisplayName(displayName);
+        user.setContactId(contactId);
+        user.setContactLabel(contactLabel);
+        return user;
+    }
+
+    /**
+     * @return true if both addresses reach the same party: the same user, or the same phone number written
+     * in the national or the international form
+     */
+    static boolean sameAddress(@Nullable String first, @Nullable String second) {
+        final String a = new PeerAddress(first).get();
+        final String b = new PeerAddress(second).get();
+        if (a.isEmpty() || b.isEmpty()) return false;
+        if (a.equalsIgnoreCase(b)) return true;
+        if (!PHONE_NUMBER.matcher(a).matches() || !PHONE_NUMBER.matcher(b).matches()) return false;
+        final String da = significantDigits(a);
+        final String db = significantDigits(b);
+        if (da.equals(db)) return !da.isEmpty();
+        final String shorter = da.length() < db.length() ? da : db;
+        final String longer = da.length() < db.length() ? db : da;
+        return shorter.length() >= 6 && longer.endsWith(shorter);
+    }
+
+    /** Key of the address in a stream key: the user, phone numbers without their formatting. */
+    @NonNull
+    static String addressKey(@Nullable String transportUri) {
+        final String address = new PeerAddress(transportUri).get();
+        if (PHONE_NUMBER.matcher(address).matches()) {
+            return (address.startsWith("+") ? "+" : "") + address.replaceAll("[^0-9]", "");
+        }
+        return address.toLowerCase(Locale.ROOT);
+    }
+
+    /** The digits without the formatting and the trunk or international prefix zeros. */
+    private static String significantDigits(String number) {
+        return number.replaceAll("[^0-9]", "").replaceFirst("^0+", "");
+    }
+
+    private static String string(Json.Dict dict, String key) {
+        final Json value = dict.get(key);
+        return value == null ? null : value.asString();
+    }
+}

@@ -1,0 +1,189 @@
+// Stand-in for the libsoftphone engine's Java API: runtime permissions asked for together.
+package cz.dorvezo.libsoftphone.permission;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+import androidx.activity.ComponentActivity;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.core.app.ActivityCompat;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import cz.dorvezo.ali.AndroidUtil;
+
+/**
+ * A group of Android runtime permissions. {@link #request} asks the user, through the current activity, for
+ * the ones not granted yet and reports the outcome of each permission of the group.
+ */
+public final class Permission {
+    private static final String ASKED = "libsoftphone.permissions.asked";
+    private static final AtomicInteger sRequests = new AtomicInteger();
+
+    public enum Status {
+        Granted,
+        /** Not granted; the user can still be asked. */
+        Denied,
+        /** Not granted and the system no longer asks the user: only the app settings can grant it. */
+        DeniedPermanently;
+
+        public boolean isGranted() {
+            return this == Granted;
+        }
+
+        /**
+         * @return true if the permission is denied but can be asked for again
+         */
+        public boolean isDeniedForNow() {
+            return this == Denied;
+        }
+    }
+
+    /**
+     * Told the outcome of each permission of a request.
+     */
+    public interface OnResult {
+        void onPermission(String permission, Status status);
+    }
+
+    private final String[] mPermissions;
+
+    private Permission(String[] permissions) {
+        mPermissions = permissions;
+    }
+
+    @NonNull
+    public static Permission fromStrings(@NonNull String... permissions) {
+        return new Permission(permissions.clone());
+    }
+
+    @NonNull
+    public String[] getPermissionStrings() {
+        return mPermissions.clone();
+    }
+
+    /**
+     * @return true if all the permissions are granted
+     */
+    public boolean isGranted() {
+        for (String permission : mPermissions) {
+            if (!AndroidUtil.checkPermission(permission)) return false;
+        }
+        return true;
+    }
+
+    /**
+     * @return Granted if all are granted, DeniedPermanently if one was refused for good, else Denied
+     */
+    @NonNull
+    public Status checkCurrentStatus() {
+        Status result = Status.Granted;
+        for (String permission : mPermissions) {
+            final Status status = statusOf(permission, currentActivity());
+            if (status == Status.DeniedPermanently) return status;
+            if (status == Status.Denied) result = Status.Denied;
+        }
+        return result;
+    }
+
+    /**
+     * Asks the user for the permissions not granted yet; callback is told the status of every permission of
+     * the group. Without an activity to ask from, the missing ones are reported as they are.
+     */
+    public void request(@NonNull OnResult callback) {
+        final List<String> missing = new ArrayList<>();
+        for (String permission : mPermissions) {
+            if (AndroidUtil.checkPermission(permission)) callback.onPermission(permission, Status.Granted);
+            else missing.add(permission);
+        }
+        if (missing.isEmpty()) return;
+        final Activity activity = currentActivity();
+        if (!(activity instanceof ComponentActivity)) {
+            for (String permission : missing) callback.onPermission(permission, statusOf(permission, activity));
+            return;
+        }
+        markAsked(missing);
+        final ActivityResultLauncher<String[]>[] launcher = newLauncherHolder();
+        launcher[0] = ((ComponentActivity) activity).getActivityResultRegistry().register(
+                "libsoftphone.permission." + sRequests.incrementAndGet(),
+                new ActivityResultContracts.RequestMultiplePermissions(),
+                (Map<String, Boolean> results) -> {
+                    launcher[0].unregister();
+                    for (String permission : missing) {
+                        callback.onPermission(permission, Boolean.TRUE.equals(results.get(permission))
+                                ? Status.Granted : statusOf(permission, activity));
+                    }
+                });
+        launcher[0].launch(missing.toArray(new String[0]));
+    }
+
+    /**
+     * @return true if the app holds the permission
+     */
+    public static boolean check(@NonNull String permission) {
+        return AndroidUtil.checkPermission(permission);
+    }
+
+    /**
+     * @return true if the activity should explain why the app needs the permission before asking for it
+     */
+    public static boolean shouldShowPermissionRationale(@NonNull String permission, @Nullable Activity activity) {
+        return activity != null && ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
+    }
+
+    /**
+     * @return the permissions the app's manifest asks for
+     */
+    @NonNull
+    public static List<String> getManifestPermissions() {
+        final Context context = AndroidUtil.getApplicationContext();
+        try {
+            final PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(),
+                    PackageManager.GET_PERMISSIONS);
+            return info.requestedPermissions == null ? Collections.emptyList()
+                    : new ArrayList<>(Arrays.asList(info.requestedPermissions));
+        } catch (PackageManager.NameNotFoundException e) {
+            return Collections.emptyList();
+        }
+    }
+
+    private static Status statusOf(String permission, @Nullable Activity activity) {
+        if (AndroidUtil.checkPermission(permission)) return Status.Granted;
+        // once asked, the system stops showing the rationale when the user refused for good
+        final boolean asked = prefs().getBoolean(permission, false);
+        return asked && activity != null && !shouldShowPermissionRationale(permission, activity)
+                ? Status.DeniedPermanently : Status.Denied;
+    }
+
+    private static void markAsked(List<String> permissions) {
+        final SharedPreferences.Editor editor = prefs().edit();
+        for (String permission : permissions) editor.putBoolean(permission, true);
+        editor.apply();
+    }
+
+    private static SharedPreferences prefs() {
+        return AndroidUtil.getApplicationContext().getSharedPreferences(ASKED, Context.MODE_PRIVATE);
+    }
+
+    @Nullable
+    private static Activity currentActivity() {
+        final Context context = AndroidUtil.getContext();
+        return context instanceof Activity ? (Activity) context : null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static ActivityResultLauncher<String[]>[] newLauncherHolder() {
+        return (ActivityResultLauncher<String[]>[]) new ActivityResultLauncher[1];
+    }
+}

@@ -1,0 +1,89 @@
+// Stand-in for the libsoftphone engine's side of CloudphoneApplication (its native context, reprovisioning and reset).
+package cz.dorvezo.shadows;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import cz.dorvezo.ali.Xml;
+import cz.dorvezo.libsoftphone.Instance;
+
+/**
+ * createContext creates the engine context from the provisioning. Reprovisioning applies the stored provisioning
+ * (data/provisioning.xml) again, as no provisioning server is reachable here, and reports the result to the app.
+ * A requested reset wipes the app's data directory and the engine's settings when the app starts or terminates.
+ */
+@Implements(className = "cz.dorvezo.cloudsoftphone.app.CloudphoneApplication")
+public class ShadowCloudphoneApplication extends ShadowApplication {
+    private static final String RESET_STORE = "libsoftphone.reset";
+    private static final String RESET_REQUESTED = "requested";
+
+    @RealObject
+    private Application mRealApplication;
+
+    public ShadowCloudphoneApplication() {
+    }
+
+    @Implementation
+    public void createContext(Xml externalProvisioning) {
+        Instance.init(mRealApplication, externalProvisioning);
+    }
+
+    @Implementation
+    public void reprovision() {
+        Xml provisioning = null;
+        try (InputStream stream = new FileInputStream(provisioningFile())) {
+            provisioning = Xml.parse(stream);
+        } catch (IOException e) {
+            new cz.dorvezo.ali.Log(ShadowCloudphoneApplication.class).warning("Cannot read the provisioning: %s", e);
+        }
+        final boolean success = provisioning != null;
+        if (success) {
+            Instance.init(mRealApplication, provisioning);
+            Instance.Registration.updateAll();
+        }
+        ReflectionHelpers.callInstanceMethod(mRealApplication, "onReprovisioningResult",
+                ReflectionHelpers.ClassParameter.from(boolean.class, success));
+    }
+
+    @Implementation
+    public void requestReset() {
+        store().edit().putBoolean(RESET_REQUESTED, true).commit();
+    }
+
+    @Implementation
+    public void resetIfRequested() {
+        if (!store().getBoolean(RESET_REQUESTED, false)) return;
+        Instance.deinit();
+        delete(mRealApplication.getDir("data", Context.MODE_PRIVATE), false);
+        for (String name : new String[]{"libsoftphone", "libsoftphone.accounts"}) {
+            mRealApplication.getSharedPreferences(name, Context.MODE_PRIVATE).edit().clear().commit();
+        }
+        store().edit().clear().commit();
+    }
+
+    private File provisioningFile() {
+        return new File(mRealApplication.getDir("data", Context.MODE_PRIVATE), "provisioning.xml");
+    }
+
+    private SharedPreferences store() {
+        return mRealApplication.getSharedPreferences(RESET_STORE, Context.MODE_PRIVATE);
+    }
+
+    private static void delete(File file, boolean self) {
+        final File[] children = file.listFiles();
+        if (children != null) for (File child : children) delete(child, true);
+        if (self) file.delete();
+    }
+}

@@ -58,7 +58,7 @@ public class SoftphoneGuiContext extends GuiContext {
     public final Preferences.Key<Boolean> callBackUsingSameAccount = key("callBackUsingSameAccount", false);
     public final Preferences.Key<Boolean> callIntegrationInWizard = key("callIntegrationInWizard", true);
     public final Preferences.Key<Boolean> callIntegrationUserConfirmed = key("callIntegrationUserConfirmed", false);
-    public final Preferences.Key<String> callLogSources = key("callLogSources", "local");
+    public final Preferences.Key<String> callLogSources = key("callLogSources", "eventHistory:all,eventHistory:missed,eventHistory:recorded");
     public final Preferences.Key<String> catchNewNativeOutgoingCallAction = key("catchNewNativeOutgoingCallAction", "ask");
     public final Preferences.Key<String> conferencingUIHost = key("conferencingUIHost", "");
     public final Preferences.Key<String> contactDetailDialActions = key("contactDetailDialActions", "");
@@ -71,7 +71,7 @@ public class SoftphoneGuiContext extends GuiContext {
     /** the JSON definition of the in-call action buttons, see {@link ActionButtonStorage} */
     public final Preferences.Key<String> inCallActionButtons = key("inCallActionButtons", "");
     public final Preferences.Key<Boolean> incomingCallFullscreen = key("incomingCallFullscreen", true);
-    public final Preferences.Key<String> initialTab = key("initialTab", "");
+    public final Preferences.Key<String> initialTab = key("initialTab", "keypad");
     public final Preferences.Key<String> invitationMode = key("invitationMode", "none");
     public final Preferences.Key<Boolean> isBusiness = key("isBusiness", false);
     public final Preferences.Key<String> lastKnownSsoToken = key("lastKnownSsoToken", "");

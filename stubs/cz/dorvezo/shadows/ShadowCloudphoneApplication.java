@@ -35,6 +35,17 @@ public class ShadowCloudphoneApplication extends ShadowApplication {
     public ShadowCloudphoneApplication() {
     }
 
+    /** The login screen's texts become the engine's translations of their names (initialScreen_title, ...). */
+    @Implementation
+    public void propagateInitialScreenStrings(cz.dorvezo.cloudsoftphone.InitialScreen screen) {
+        String[][] texts = {{"title", screen.title}, {"text", screen.text}, {"cloudIdHint", screen.cloudIdHint},
+                {"usernameHint", screen.usernameHint}, {"passwordHint", screen.passwordHint},
+                {"loginButton", screen.loginButton}};
+        for (String[] text : texts) {
+            if (!text[1].isEmpty()) ShadowNativeTranslations.sProvided.put("initialScreen_" + text[0], text[1]);
+        }
+    }
+
     @Implementation
     public void createContext(Xml externalProvisioning) {
         Instance.init(mRealApplication, externalProvisioning);

@@ -25,9 +25,12 @@ import cz.dorvezo.libsoftphone.translations.NativeTranslations;
 public class ShadowNativeTranslations {
     /** The locales last reported by the app; used when a lookup names none. */
     private static String[] sLocales = new String[0];
+    /** Texts the app hands to the engine (the login screen's), found before the resources. */
+    static final java.util.Map<String, String> sProvided = new java.util.concurrent.ConcurrentHashMap<>();
 
     @Implementation
     protected static String getNative(String[] locales, String key) {
+        if (sProvided.containsKey(key)) return sProvided.get(key);
         final Resources res = resources(locales);
         final int id = res.getIdentifier(key, "string", AndroidUtil.getApplicationContext().getPackageName());
         return id == 0 ? null : res.getString(id);

@@ -28,6 +28,13 @@ public final class Timestamp {
         return fromMilliseconds(date.getTime());
     }
 
+    /**
+     * @return seconds since the epoch
+     */
+    public double getValue() {
+        return mMilliseconds / 1000.0;
+    }
+
     public long toMilliseconds() {
         return mMilliseconds;
     }

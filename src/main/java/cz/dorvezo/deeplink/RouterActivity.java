@@ -40,7 +40,7 @@ public class RouterActivity extends Activity {
     protected static final String EXTRA_INTENT_PROCESSED = "cz.dorvezo.softphone.INTENT_PROCESSED";
 
     private static final Log LOG = new Log(RouterActivity.class);
-    protected RouterBase mDispatcher;
+    protected RouterBase mDispatcher = new RouterBase();
     private DeeplinkService mDeeplinkService;
 
     public void setDispatcher(RouterBase dispatcher) {

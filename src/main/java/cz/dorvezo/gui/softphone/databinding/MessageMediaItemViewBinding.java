@@ -5,6 +5,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -21,15 +24,39 @@ public final class MessageMediaItemViewBinding implements ViewBinding {
   public final FrameLayout previewContainer;
 
   @NonNull
+  public final FrameLayout mediaPreview;
+
+  @NonNull
   public final ImageView thumbnail;
+
+  @NonNull
+  public final ImageView videoIcon;
+
+  @NonNull
+  public final LinearLayout documentPreview;
+
+  @NonNull
+  public final TextView extView;
+
+  @NonNull
+  public final ProgressBar previewProgress;
+
+  @NonNull
+  public final ImageView previewError;
 
   @NonNull
   public final ImageView previewDelete;
 
-  private MessageMediaItemViewBinding(@NonNull FrameLayout rootView, @NonNull FrameLayout previewContainer, @NonNull ImageView thumbnail, @NonNull ImageView previewDelete) {
+  private MessageMediaItemViewBinding(@NonNull FrameLayout rootView, @NonNull FrameLayout previewContainer, @NonNull FrameLayout mediaPreview, @NonNull ImageView thumbnail, @NonNull ImageView videoIcon, @NonNull LinearLayout documentPreview, @NonNull TextView extView, @NonNull ProgressBar previewProgress, @NonNull ImageView previewError, @NonNull ImageView previewDelete) {
     this.rootView = rootView;
     this.previewContainer = previewContainer;
+    this.mediaPreview = mediaPreview;
     this.thumbnail = thumbnail;
+    this.videoIcon = videoIcon;
+    this.documentPreview = documentPreview;
+    this.extView = extView;
+    this.previewProgress = previewProgress;
+    this.previewError = previewError;
     this.previewDelete = previewDelete;
   }
 
@@ -64,9 +91,45 @@ public final class MessageMediaItemViewBinding implements ViewBinding {
         break missingId;
       }
 
+      id = R.id.media_preview;
+      FrameLayout mediaPreview = ViewBindings.findChildViewById(rootView, id);
+      if (mediaPreview == null) {
+        break missingId;
+      }
+
       id = R.id.thumbnail;
       ImageView thumbnail = ViewBindings.findChildViewById(rootView, id);
       if (thumbnail == null) {
+        break missingId;
+      }
+
+      id = R.id.video_icon;
+      ImageView videoIcon = ViewBindings.findChildViewById(rootView, id);
+      if (videoIcon == null) {
+        break missingId;
+      }
+
+      id = R.id.document_preview;
+      LinearLayout documentPreview = ViewBindings.findChildViewById(rootView, id);
+      if (documentPreview == null) {
+        break missingId;
+      }
+
+      id = R.id.ext_view;
+      TextView extView = ViewBindings.findChildViewById(rootView, id);
+      if (extView == null) {
+        break missingId;
+      }
+
+      id = R.id.preview_progress;
+      ProgressBar previewProgress = ViewBindings.findChildViewById(rootView, id);
+      if (previewProgress == null) {
+        break missingId;
+      }
+
+      id = R.id.preview_error;
+      ImageView previewError = ViewBindings.findChildViewById(rootView, id);
+      if (previewError == null) {
         break missingId;
       }
 
@@ -76,7 +139,7 @@ public final class MessageMediaItemViewBinding implements ViewBinding {
         break missingId;
       }
 
-      return new MessageMediaItemViewBinding((FrameLayout) rootView, previewContainer, thumbnail, previewDelete);
+      return new MessageMediaItemViewBinding((FrameLayout) rootView, previewContainer, mediaPreview, thumbnail, videoIcon, documentPreview, extView, previewProgress, previewError, previewDelete);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -18,7 +18,7 @@ import cz.dorvezo.util.Units;
  * Rows of a call option dialog: an icon, the option's name and a check mark on the option in use.
  */
 public abstract class CallActionItemAdapter extends ArrayAdapter<SpannableString> {
-    private final int mCheckedPosition;
+    private int mCheckedPosition;
 
     public CallActionItemAdapter(Context context, List<SpannableString> items, int checkedPosition) {
         super(context, android.R.layout.simple_list_item_single_choice, items);
@@ -26,6 +26,13 @@ public abstract class CallActionItemAdapter extends ArrayAdapter<SpannableString
     }
 
     protected abstract Drawable getItemDrawable(int position);
+
+    /**
+     * Moves the check mark to the option in use; call notifyDataSetChanged() to show it.
+     */
+    public void setActivePosition(int position) {
+        mCheckedPosition = position;
+    }
 
     @NonNull
     @Override

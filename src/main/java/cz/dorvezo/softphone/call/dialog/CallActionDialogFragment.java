@@ -1,6 +1,7 @@
 package cz.dorvezo.softphone.call.dialog;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -21,10 +22,18 @@ public abstract class CallActionDialogFragment extends BaseDialogFragment {
 
     protected abstract void onItemClick(AdapterView<?> adapterView, View view, int position, long id);
 
+    /**
+     * @return the background colour of the list of options
+     */
+    protected int getViewBgColor() {
+        return Color.TRANSPARENT;
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         ListView listView = new ListView(requireContext());
+        listView.setBackgroundColor(getViewBgColor());
         listView.setAdapter(getAdapter());
         listView.setOnItemClickListener((parent, view, position, id) -> {
             onItemClick(parent, view, position, id);

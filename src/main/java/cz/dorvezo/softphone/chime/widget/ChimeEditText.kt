@@ -176,6 +176,14 @@ class ChimeEditText @JvmOverloads constructor(
         DrawableCompat.setTint(background, i)
     }
 
+    var text: String
+        @JvmName("getTextValue") get() = getText()
+        @JvmName("setTextValue") set(value) = setText(value)
+
+    var inputType: Int
+        get() = chimeEditViewBinding.editText.inputType
+        @JvmName("setInputTypeValue") set(value) = setInputType(value)
+
     fun getText(): String {
         return chimeEditViewBinding.editText.text.toString()
     }

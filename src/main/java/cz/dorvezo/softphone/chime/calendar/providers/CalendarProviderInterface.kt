@@ -1,0 +1,62 @@
+package cz.dorvezo.softphone.chime.calendar.providers
+
+import android.content.Intent
+import cz.dorvezo.softphone.chime.calendar.data.CalendarType
+import cz.dorvezo.softphone.chime.calendar.data.ChimeCalendar
+import cz.dorvezo.softphone.chime.calendar.data.ChimeCalendarEvent
+import cz.dorvezo.util.InternalLiveData
+import java.util.Date
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
+
+/**
+ * Access to the calendars and events of one calendar service. Selections use the columns of [ChimeCalendarContract],
+ * `?` marks an argument; a "<milliseconds>:date" argument is a date.
+ */
+interface CalendarProviderInterface {
+    val calendarType: CalendarType
+
+    var calendarsStateInfo: InternalLiveData<CalendarsStateInfo>?
+
+    suspend fun queryCalendars(selection: String?, args: Array<String>?): List<ChimeCalendar> =
+        suspendCoroutine { continuation -> queryCalendars(selection, args) { continuation.resume(it) } }
+
+    suspend fun queryEvents(selection: String?, args: Array<String>?): List<ChimeCalendarEvent> =
+        suspendCoroutine { continuation -> queryEvents(selection, args) { continuation.resume(it) } }
+
+    fun queryCalendars(selection: String?, args: Array<String>?, callback: (result: List<ChimeCalendar>) -> Unit)
+
+    fun queryEvents(selection: String?, args: Array<String>?, callback: (result: List<ChimeCalendarEvent>) -> Unit)
+
+    /**
+     * @return true if the user is signed in and the calendars can be read
+     */
+    fun hasAccess(): Boolean
+
+    /**
+     * @return true if the calendar service's app can show and edit the events
+     */
+    fun hasUI(): Boolean
+
+    /**
+     * @return the intent that opens the calendar app to add or show the event
+     */
+    fun getEventIntent(event: ChimeCalendarEvent): Intent?
+
+    /**
+     * @return the intent that opens the calendar app at the date
+     */
+    fun getCalendarIntent(date: Date): Intent?
+
+    /**
+     * Tells the provider that the event is being scheduled in the calendar app.
+     */
+    fun onScheduleEvent(event: ChimeCalendarEvent)
+
+    /**
+     * Calls back with the event scheduled last, as stored in the calendar, or null if it was not stored.
+     */
+    fun onEventScheduled(callback: (event: ChimeCalendarEvent?) -> Unit)
+
+    fun release()
+}

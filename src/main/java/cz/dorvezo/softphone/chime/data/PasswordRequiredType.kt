@@ -1,0 +1,19 @@
+package cz.dorvezo.softphone.chime.data
+
+import cz.dorvezo.ali.JNI
+
+/**
+ * Who has to give the room password to join: nobody, guests (not the owner and moderators) or all.
+ */
+@JNI
+enum class PasswordRequiredType {
+    Unknown,
+    NotRequired,
+    Guests,
+    All;
+
+    /**
+     * The name the backend uses for this value.
+     */
+    fun displayName(): String = name
+}

@@ -1,0 +1,40 @@
+package cz.dorvezo.softphone.chime.fragment
+
+import android.app.Dialog
+import android.os.Bundle
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import cz.dorvezo.ali.AndroidUtil
+import cz.dorvezo.gui.softphone.R
+
+/**
+ * Picks the AWS media region a meeting is hosted in; the callback gets the region's name and value.
+ */
+class RegionPickerFragment(
+    private var mediaRegion: String,
+    private val callback: (name: String, value: String) -> Unit
+) : DialogFragment() {
+
+    private val names: Array<String> = AndroidUtil.getResources().getStringArray(R.array.chime_media_region_names)
+    private val values: Array<String> = AndroidUtil.getResources().getStringArray(R.array.chime_media_region_values)
+
+    /**
+     * @return the name of the selected region, the region value itself if it is not a known one
+     */
+    fun getRegionName(): String {
+        val index = values.indexOf(mediaRegion)
+        return if (index >= 0) names[index] else mediaRegion
+    }
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        return AlertDialog.Builder(requireContext())
+            .setTitle(R.string.chime_meeting_region_title)
+            .setSingleChoiceItems(names, values.indexOf(mediaRegion)) { dialog, which ->
+                mediaRegion = values[which]
+                callback(names[which], values[which])
+                dialog.dismiss()
+            }
+            .setNegativeButton(android.R.string.cancel, null)
+            .create()
+    }
+}

@@ -1,0 +1,17 @@
+package com.amazonaws.services.chime.sdk.meetings.audiovideo
+
+import com.amazonaws.services.chime.sdk.meetings.session.MeetingSessionStatus
+
+interface AudioVideoObserver {
+    fun onAudioSessionStartedConnecting(reconnecting: Boolean)
+
+    fun onAudioSessionStarted(reconnecting: Boolean)
+
+    fun onAudioSessionDropped()
+
+    fun onAudioSessionStopped(sessionStatus: MeetingSessionStatus)
+
+    fun onVideoSessionStarted(sessionStatus: MeetingSessionStatus)
+
+    fun onVideoSessionStopped(sessionStatus: MeetingSessionStatus)
+}

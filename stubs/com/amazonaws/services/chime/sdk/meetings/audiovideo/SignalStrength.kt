@@ -1,0 +1,11 @@
+package com.amazonaws.services.chime.sdk.meetings.audiovideo
+
+enum class SignalStrength(val value: Int) {
+    None(0),
+    Low(1),
+    High(2);
+
+    companion object {
+        fun from(intValue: Int): SignalStrength? = values().find { it.value == intValue }
+    }
+}

@@ -1,0 +1,3 @@
+package com.amazonaws.services.chime.sdk.meetings.audiovideo
+
+data class SignalUpdate(val attendeeInfo: AttendeeInfo, val signalStrength: SignalStrength)

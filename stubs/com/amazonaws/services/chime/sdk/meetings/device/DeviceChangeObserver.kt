@@ -1,0 +1,5 @@
+package com.amazonaws.services.chime.sdk.meetings.device
+
+interface DeviceChangeObserver {
+    fun onAudioDeviceChanged(freshAudioDeviceList: List<MediaDevice>)
+}

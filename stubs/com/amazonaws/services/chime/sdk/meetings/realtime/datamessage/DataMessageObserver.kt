@@ -1,0 +1,5 @@
+package com.amazonaws.services.chime.sdk.meetings.realtime.datamessage
+
+interface DataMessageObserver {
+    fun onDataMessageReceived(dataMessage: DataMessage)
+}

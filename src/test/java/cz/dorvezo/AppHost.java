@@ -1,0 +1,57 @@
+package cz.dorvezo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/** Test helper: the app in its host, provisioned as a login would leave it, started as a user starts it. */
+public final class AppHost {
+    public static final String PROVISIONING = "<provisioning><account><title>Office</title><username>alice</username>"
+            + "<host>sip.test</host><password>secret</password></account></provisioning>";
+
+    private AppHost() {
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Saves the provisioning where the login saves it (data/provisioning.xml). */
+    public static void provision() throws IOException {
+        try (FileOutputStream out = new FileOutputStream(new File(context().getDir("data", 0), "provisioning.xml"))) {
+            out.write(PROVISIONING.getBytes());
+        }
+    }
+
+    public static Intent launcher() {
+        return context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+    }
+
+    /** Starts the activity the intent resolves to and those that it starts by itself; returns the last one. */
+    public static Activity follow(Intent intent) throws ClassNotFoundException {
+        Activity activity = null;
+        for (int hop = 0; intent != null && hop < 8; hop++) {
+            ActivityInfo info = context().getPackageManager().resolveActivity(intent, 0).activityInfo;
+            String name = info.targetActivity != null ? info.targetActivity : info.name;
+            activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
+            idle();
+            intent = shadowOf(activity).getNextStartedActivity();
+        }
+        return activity;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

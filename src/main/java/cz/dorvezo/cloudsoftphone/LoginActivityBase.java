@@ -22,6 +22,8 @@ import cz.dorvezo.ali.Xml;
 import cz.dorvezo.app.Activity;
 import cz.dorvezo.app.Application;
 import cz.dorvezo.cloudsoftphone.app.CloudphoneApplication;
+import cz.dorvezo.cloudsoftphone.content.CloudphoneAndroidUrlCommandProcessor;
+import cz.dorvezo.deeplink.Routes;
 import cz.dorvezo.deeplink.entity.CloudAccount;
 
 import java.io.File;
@@ -50,8 +52,13 @@ public class LoginActivityBase extends Activity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (CloudphoneApplication.instance().isProvisioned()) {
-            // the launcher's way in once provisioned: the wizard or the home screen
-            Application.startBaseUI(this);
+            if (Routes.ROUTER_ACTION_COMMAND.equals(getIntent().getAction())) {
+                // a cscommand: link (UrlCommandAlias)
+                new CloudphoneAndroidUrlCommandProcessor().processCommandUrl(getIntent().getDataString());
+            } else {
+                // the launcher's way in once provisioned: the wizard or the home screen
+                Application.startBaseUI(this);
+            }
             finish();
             return;
         }

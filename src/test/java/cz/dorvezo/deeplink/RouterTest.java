@@ -1,0 +1,49 @@
+package cz.dorvezo.deeplink;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import cz.dorvezo.AppHost;
+import cz.dorvezo.deeplink.entity.TelecomNumber;
+
+/** A5: the router hands each scheme of supported_schemes.xml to its route; what it cannot read it refuses. */
+@RunWith(RobolectricTestRunner.class)
+public class RouterTest {
+
+    private static Intent route(String link) {
+        Activity router = Robolectric.buildActivity(RouterActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
+        AppHost.idle();
+        return shadowOf(router).getNextStartedActivity();
+    }
+
+    @Test
+    public void linksGoToTheirRoutes() throws Exception {
+        AppHost.provision();
+        AppHost.follow(AppHost.launcher());
+
+        Intent dial = route("sip:bob@sip.test");
+        assertEquals(Routes.ALIAS_ROUTE_CALLS, dial.getComponent().getClassName());
+        assertEquals(Routes.ROUTER_ACTION_PHONE, dial.getAction());
+        assertEquals("bob@sip.test", ((TelecomNumber) dial.getParcelableExtra(RouterBase.EXTRA_NUMBER)).toString());
+
+        Intent command = route("cscommand:reprovision");
+        assertEquals(Routes.ALIAS_ROUTE_CSCOMMAND, command.getComponent().getClassName());
+        AppHost.follow(command);
+        assertEquals("Reprovisioning successfully completed", ShadowToast.getTextOfLatestToast());
+
+        assertNull(route("mailto:bob@sip.test"));
+        assertEquals("Link uri operation error", ShadowToast.getTextOfLatestToast());
+    }
+}

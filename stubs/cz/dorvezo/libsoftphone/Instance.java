@@ -85,6 +85,7 @@ public final class Instance {
     public static void loadLibrary(Context context) {
         sContext = context.getApplicationContext();
         library = "softphone";
+        cz.dorvezo.libsoftphone.support.SDKServices.init(sContext);
         log("engine loaded");
     }
 

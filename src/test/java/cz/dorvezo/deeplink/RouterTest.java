@@ -12,16 +12,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import cz.dorvezo.AppHost;
 import cz.dorvezo.deeplink.entity.TelecomNumber;
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.softphone.app.HomeActivity;
 
 /** A5: the router hands each scheme of supported_schemes.xml to its route; what it cannot read it refuses. */
 @RunWith(RobolectricTestRunner.class)
 public class RouterTest {
 
     private static Intent route(String link) {
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         Activity router = Robolectric.buildActivity(RouterActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
         AppHost.idle();
@@ -33,15 +37,17 @@ public class RouterTest {
         AppHost.provision();
         AppHost.follow(AppHost.launcher());
 
-        Intent dial = route("sip:bob@sip.test");
-        assertEquals(Routes.ALIAS_ROUTE_CALLS, dial.getComponent().getClassName());
-        assertEquals(Routes.ROUTER_ACTION_PHONE, dial.getAction());
-        assertEquals("bob@sip.test", ((TelecomNumber) dial.getParcelableExtra(RouterBase.EXTRA_NUMBER)).toString());
-
         Intent command = route("cscommand:reprovision");
         assertEquals(Routes.ALIAS_ROUTE_CSCOMMAND, command.getComponent().getClassName());
         AppHost.follow(command);
         assertEquals("Reprovisioning successfully completed", ShadowToast.getTextOfLatestToast());
+
+        Intent dial = route("sip:bob@sip.test");
+        assertEquals(Routes.ALIAS_ROUTE_CALLS, dial.getComponent().getClassName());
+        assertEquals(Routes.ROUTER_ACTION_PHONE, dial.getAction());
+        assertEquals("bob@sip.test", ((TelecomNumber) dial.getParcelableExtra(RouterBase.EXTRA_NUMBER)).toString());
+        Robolectric.buildActivity(HomeActivity.class, dial).setup();
+        assertEquals(1, Instance.Calls.getNonTerminalCount());
 
         assertNull(route("mailto:bob@sip.test"));
         assertEquals("Link uri operation error", ShadowToast.getTextOfLatestToast());

@@ -18,7 +18,15 @@ import androidx.fragment.app.FragmentTransaction;
 import com.google.android.material.tabs.TabLayout;
 
 import cz.dorvezo.ali.Log;
+import cz.dorvezo.content.GuiContext;
+import cz.dorvezo.deeplink.RouterBase;
+import cz.dorvezo.deeplink.Routes;
+import cz.dorvezo.deeplink.entity.TelecomNumber;
 import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.data.DialAction;
+import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.libsoftphone.event.RemoteUser;
 import cz.dorvezo.softphone.browser.BrowserFragment;
 import cz.dorvezo.softphone.chime.fragment.ChimeFragment;
 import cz.dorvezo.softphone.contact.ContactsFragment;
@@ -78,6 +86,20 @@ public class HomeActivity extends SoftphoneActivity implements HomeActionBarAdap
         if (selected != null) {
             selectTab(selected);
         }
+        dialRouted(getIntent());
+    }
+
+    /** A tel: or sip: link that the router sent here (DialAlias): dials it from the default account. */
+    private void dialRouted(@Nullable Intent intent) {
+        final TelecomNumber number = intent == null ? null : intent.getParcelableExtra(RouterBase.EXTRA_NUMBER);
+        if (number == null || !Routes.ROUTER_ACTION_PHONE.equals(intent.getAction())) {
+            return;
+        }
+        intent.removeExtra(RouterBase.EXTRA_NUMBER);
+        final CallEvent call = new CallEvent();
+        call.addRemoteUser(new RemoteUser(number.toString()));
+        GuiContext.instance().getCallHandler().call(call, Instance.Registration.getDefaultAccountId(),
+                DialAction.from(intent.getStringExtra(RouterBase.EXTRA_DIAL_ACTION)));
     }
 
     private View createContentView() {
@@ -254,6 +276,7 @@ public class HomeActivity extends SoftphoneActivity implements HomeActionBarAdap
         if (tab != null) {
             selectTab(tab);
         }
+        dialRouted(intent);
     }
 
     @Override

@@ -11,7 +11,8 @@ import cz.dorvezo.util.ViewUtil;
 
 /**
  * Asks whether to reset the application (remove all its settings and accounts) and does it: the reset is
- * requested and the application terminates, the reset takes place on its way down. Started with
+ * requested and the application terminates, the reset takes place on its way down, and the application starts
+ * again (its launcher, the login screen). Started with
  * {@link #FORCE_RESET_APP_ACTION}, it only tells the user that the application resets.
  */
 public class ResetActivity extends Activity {
@@ -38,6 +39,7 @@ public class ResetActivity extends Activity {
     private void reset() {
         CloudphoneApplication.instance().requestReset();
         finish();
+        Application.terminator.setIsTerminatePartially(true);
         Application.terminator.execute();
     }
 }

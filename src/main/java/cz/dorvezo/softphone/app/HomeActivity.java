@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.google.android.material.tabs.TabLayout;
 
 import cz.dorvezo.ali.Log;
+import cz.dorvezo.app.Application;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.softphone.browser.BrowserFragment;
 import cz.dorvezo.softphone.chime.fragment.ChimeFragment;
@@ -259,6 +260,10 @@ public class HomeActivity extends SoftphoneActivity implements HomeActionBarAdap
     @Override
     protected void onResume() {
         super.onResume();
+        if (Application.isRunning()) {
+            // the accounts may have been lost meanwhile (e.g. by a reprovisioning): the product may want a reset
+            Application.instance().doResetIfNeeded(this);
+        }
         final TabOrder current = TabOrder.build();
         if (!current.equals(mTabOrder)) {
             // the tab settings changed meanwhile

@@ -114,6 +114,9 @@ public final class Instance {
         preferences.setProvisioned(prefs);
         for (String deleted : Registration.deletedIds()) Registration.removeAccount(deleted);
         State.sTerminating = false;
+        // certificates (presented and trusted) belong to the context
+        Network.Certificates.sUntrusted.clear();
+        Network.Certificates.sExceptions.clear();
         log("context created with %d accounts", Registration.sAccounts.size());
     }
 
@@ -314,11 +317,16 @@ public final class Instance {
             final boolean online = Network.get() != cz.dorvezo.libsoftphone.network.Network.None;
             for (AccountXml account : sAccounts) {
                 final String id = account.getId();
-                final RegistrationState target = isEnabled(account) && online ? RegistrationState.Registered : RegistrationState.NotRegistered;
+                final String host = account.getString("host");
+                // the registrar's certificate fails verification unless the user trusts it
+                final String certificateFailure = Network.Certificates.sExceptions.containsKey(host) ? null : Network.Certificates.sUntrusted.get(host);
+                final RegistrationState target = !isEnabled(account) || !online ? RegistrationState.NotRegistered
+                        : certificateFailure != null ? RegistrationState.Error : RegistrationState.Registered;
                 if (sStates.get(id) == target) continue;
                 sStates.put(id, target);
                 log("account %s: %s", id, target);
                 fire(l -> l.onRegistrationStateChanged(id, target));
+                if (target == RegistrationState.Error) fire(l -> l.onCertificateVerificationFailed(host, certificateFailure));
             }
         }
 
@@ -946,6 +954,11 @@ public final class Instance {
             if (data.established > 0) call.setDuration((java.lang.System.currentTimeMillis() - data.established) / 1000);
             call.setResult(resultOf(data));
             store(call);
+            if (call.getResult() == CallEvent.Result.MISSED && preferences != null) {
+                // the engine counts the missed calls the user has not seen yet (the app resets the count)
+                final Preferences.Key<Integer> missed = preferences.new Key<>("missedCount", 0);
+                missed.set(missed.get() + 1);
+            }
         }
 
         /** The history result of a finished call. */
@@ -1244,6 +1257,8 @@ public final class Instance {
 
         public static final class Certificates {
             static final Map<String, String> sExceptions = new HashMap<>();
+            /** Hosts whose certificate fails verification, with the reason (see {@link RemoteParty#presentUntrustedCertificate}). */
+            static final Map<String, String> sUntrusted = new HashMap<>();
 
             private Certificates() {
             }
@@ -1278,10 +1293,24 @@ public final class Instance {
 
             /**
              * Handles a push message: wakes the engine up, which re-registers the accounts so that the call or the
-             * message the push announces can arrive.
+             * message the push announces can arrive. A missed-call alert (alert "incoming_call_missed", caller "c")
+             * goes into the history as a missed call; a push test (verb "PushTest") is reported as arrived. The
+             * account is the one of the selector ("s"), else the default one.
              */
             public static void handle(Xml push, boolean highPriority) {
                 log("push handled (%s priority): %s", highPriority ? "high" : "normal", push);
+                final String selector = push.getChildValue("s");
+                final String accountId = selector != null ? Registration.getAccountIdForSelector(selector) : Registration.getDefaultAccountId();
+                if ("incoming_call_missed".equals(push.getChildValue("alert")) && push.getChildValue("c") != null) {
+                    final CallEvent call = new CallEvent();
+                    call.setAccount(accountId);
+                    call.addRemoteUser(new cz.dorvezo.libsoftphone.event.RemoteUser(push.getChildValue("c")));
+                    call.setDirection(1);
+                    call.setEventId(nextId());
+                    Events.storeCall(new CallData(call, Call.State.IncomingMissed));
+                } else if ("PushTest".equals(push.getChildValue("verb")) && accountId != null) {
+                    fire(l -> l.onPushTestArrived(accountId));
+                }
                 Registration.updateAll();
             }
         }

@@ -106,4 +106,10 @@ public final class RemoteParty {
         Instance.fire(l -> l.onVoicemail(accountId, record));
     }
 
+    /** The registrar of the host presents a certificate that fails verification for the reason. */
+    public static void presentUntrustedCertificate(String host, String reason) {
+        Instance.Network.Certificates.sUntrusted.put(host, reason);
+        Instance.Registration.updateAll();
+    }
+
 }

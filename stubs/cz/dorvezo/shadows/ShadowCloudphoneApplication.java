@@ -32,7 +32,14 @@ public class ShadowCloudphoneApplication extends ShadowApplication {
     @RealObject
     private Application mRealApplication;
 
+    /**
+     * A new application object is a new process here, but the classes stay loaded between tests: the engine is not
+     * loaded yet and has no context, and what the previous application registered for its callbacks is gone.
+     */
     public ShadowCloudphoneApplication() {
+        Instance.deinit();
+        Instance.library = null;
+        ReflectionHelpers.<java.util.List<?>>getField(cz.dorvezo.app.Application.listeners, "mListeners").clear();
     }
 
     /** The login screen's texts become the engine's translations of their names (initialScreen_title, ...). */

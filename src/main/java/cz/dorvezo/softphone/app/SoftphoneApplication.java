@@ -171,14 +171,14 @@ public abstract class SoftphoneApplication extends Application implements Applic
 
     public void onCreateRemote(String processName)
     {
-        if (processName.equals(REMOTE_CALL_REDIRECTION_DIALOG)) {
+        if (processName.endsWith(REMOTE_CALL_REDIRECTION_DIALOG)) {
             LOG.info("remote process app of call redirection dialog created");
         }
     }
 
     public void onStartRemote(String processName)
     {
-        if (processName.equals(REMOTE_CALL_REDIRECTION_DIALOG)) {
+        if (processName.endsWith(REMOTE_CALL_REDIRECTION_DIALOG)) {
             LOG.info("remote process app of call redirection dialog started");
         }
     }

@@ -60,6 +60,7 @@ public class CloudphoneApplication extends SoftphoneApplication {
     public void onProvisioned(Xml externalProvisioning, Xml globalExternalProvisioning) {
         CloudphoneContext.setExternalProvisioning(externalProvisioning);
         CloudphoneContext.setGlobalExternalProvisioning(globalExternalProvisioning);
+        PROPERTIES.setProperty("theme_path", new File(Path.data(), "cloudtheme").getAbsolutePath());
         ThemeUtil.extract(CloudphoneContext.getDownloadedThemeZip());
         Theme.instance().reload();
         setAliases(true);

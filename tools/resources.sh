@@ -30,7 +30,7 @@ fi
 # R packages that the first commit holds as source keep their own R.java (and ids): aapt must not write them.
 own=" $(grep -rl --include=R.java '^public final class R' src/main/java | xargs -r grep -h '^package' | sed 's/package \(.*\);/\1/' | tr '\n' ' ') "
 packages=(cz.dorvezo.gui cz.dorvezo.cloudsoftphone cz.dorvezo.libsoftphone)
-res=()
+res=(); assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
 for aar in $(tr ':' '\n' < $T/aars.txt); do
   d=$(unpack "$aar" $T/classes)
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
@@ -45,6 +45,7 @@ for aar in $(tr ':' '\n' < $T/aars.txt); do
     fi
     res+=(-S "$d/res")
   fi
+  if [ -d "$d/assets" ]; then assets+=(-A "$d/assets"); fi # merged into the app's assets, as in an APK
 done
 
 # material refers to ids before it declares them: declare every @+id/ of the AARs' layouts up front
@@ -55,7 +56,6 @@ ids=$T/aar-ids/values; mkdir -p $ids
   echo '</resources>'; } > $ids/ids.xml
 
 mkdir -p $T/generated-sources/r $T/classes/com/android/tools
-assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" -S $T/aar-ids \
   "${assets[@]}" -I $FRAMEWORK --custom-package cz.dorvezo.gui.softphone \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" -J $T/generated-sources/r -F $T/resources.ap_

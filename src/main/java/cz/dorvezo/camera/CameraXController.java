@@ -3,6 +3,9 @@ package cz.dorvezo.camera;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.os.SystemClock;
 import android.util.Rational;
 import android.util.Size;
@@ -258,19 +261,19 @@ public class CameraXController implements LifecycleEventObserver {
      * Available flags are: LENS_FACING_FRONT and LENS_FACING_BACK
      */
     public static boolean isCameraAvailable(int lensFacing) {
-        CameraSelector selector = new CameraSelector.Builder().requireLensFacing(lensFacing).build();
-        CameraInfoInternal cameraInfo = null;
+        // the device's cameras (CameraSelector's lens facings are camera2's), without waiting for CameraX on this thread
+        CameraManager manager = AndroidUtil.getContext().getSystemService(CameraManager.class);
         try {
-            cameraInfo = (CameraInfoInternal) ProcessCameraProvider.getInstance(AndroidUtil.getContext()).get()
-                    .getCameraInfo(selector);
-        } catch (IllegalArgumentException | ExecutionException | InterruptedException e) {
+            for (String cameraId : manager.getCameraIdList()) {
+                Integer facing = manager.getCameraCharacteristics(cameraId).get(CameraCharacteristics.LENS_FACING);
+                if (facing != null && facing == lensFacing) {
+                    return true;
+                }
+            }
+        } catch (CameraAccessException | IllegalArgumentException e) {
             LOG.error(e.getMessage());
         }
-        if (cameraInfo == null) {
-            return false;
-        }
-
-        return cameraInfo.getCameraId() != null;
+        return false;
     }
 
     /**

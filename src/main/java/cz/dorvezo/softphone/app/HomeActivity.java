@@ -31,6 +31,7 @@ import cz.dorvezo.libsoftphone.event.RemoteUser;
 import cz.dorvezo.softphone.browser.BrowserFragment;
 import cz.dorvezo.softphone.chime.fragment.ChimeFragment;
 import cz.dorvezo.softphone.contact.ContactsFragment;
+import cz.dorvezo.softphone.keypad.KeypadFragment;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.softphone.history.HistoryUtil;
 import cz.dorvezo.softphone.jitsi.ConferencingUtil;
@@ -177,6 +178,7 @@ public class HomeActivity extends SoftphoneActivity implements HomeActionBarAdap
 
     private static boolean hasScreen(Tab tab) {
         switch (tab) {
+            case KEYPAD:
             case HISTORY:
             case CONTACTS:
             case CONFERENCING:
@@ -193,6 +195,8 @@ public class HomeActivity extends SoftphoneActivity implements HomeActionBarAdap
     @Nullable
     private HomeFragment createFragment(Tab tab) {
         switch (tab) {
+            case KEYPAD:
+                return new KeypadFragment();
             case HISTORY:
                 return HistoryUtil.getHistoryFragment();
             case CONTACTS:

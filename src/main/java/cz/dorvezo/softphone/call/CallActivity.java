@@ -90,9 +90,12 @@ public class CallActivity extends Activity implements CallFragment.CallActionLis
         }
         mGuiCallHandler.registerListener(this);
 
+        FrameLayout container = new FrameLayout(this);
+        container.setId(R.id.fragment_container);
+        setContentView(container);
         if (getSupportFragmentManager().findFragmentByTag(CallFragment.TAG) == null) {
             getSupportFragmentManager().beginTransaction()
-                    .replace(android.R.id.content, new CallFragment(), CallFragment.TAG)
+                    .replace(R.id.fragment_container, new CallFragment(), CallFragment.TAG)
                     .commitNow();
         }
         setStatusBarColor(AndroidUtil.getColor(R.color.call_screen_bg));

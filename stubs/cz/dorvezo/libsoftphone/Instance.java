@@ -408,14 +408,55 @@ public final class Instance {
             return call == null ? null : sCalls.get(call.getEventId());
         }
 
-        /** Places an outgoing call posted with {@link Events#post}. */
+        /** The app's side of dialling (alerts, calls through the cellular network), handed over with the context. */
+        static cz.dorvezo.content.CallHandlerAppInterface sAppInterface;
+
+        public static void setAppInterface(cz.dorvezo.content.CallHandlerAppInterface appInterface) {
+            sAppInterface = appInterface;
+        }
+
+        /**
+         * Places an outgoing call posted with {@link Events#post}. Before that the app is asked: to confirm the
+         * account when the destination is in the domain of another account (the call then goes through the
+         * account chosen), for the microphone permission, about the concurrent call limit; an account that is
+         * not registered hands the number to the cellular network when the phone has one.
+         */
         static int place(CallEvent call) {
             if (call.getAccountId() == null) call.setAccount(Registration.getDefaultAccountId());
             if (call.getAccountId() == null || !Registration.isAccountEnabled(call.getAccountId())) return 1;
+            String uri = call.getRemoteUser() != null ? call.getRemoteUser().getTransportUri() : null;
+            final cz.dorvezo.content.CallHandlerAppInterface app = sAppInterface;
+            if (app != null) {
+                final String host = uri == null || !uri.contains("@") ? null : uri.substring(uri.indexOf('@') + 1);
+                for (String accountId : Registration.getEnabledAccounts()) {
+                    if (host != null && !accountId.equals(call.getAccountId()) && call.transients.get("forcedDialing") == null
+                            && host.equalsIgnoreCase(Registration.getAccount(accountId).getString("host"))) {
+                        call.transients.put("forcedDialing", accountId);
+                        app.alertForcedDialing(accountId, call, cz.dorvezo.libsoftphone.data.DialActionSet.dialActionSetForDialAction(
+                                cz.dorvezo.libsoftphone.data.DialAction.VOICE_CALL));
+                        return 0;
+                    }
+                }
+                if (context().checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                    app.showPermissionMissingAlert(new String[]{android.Manifest.permission.RECORD_AUDIO}, status -> {
+                        if (status == cz.dorvezo.libsoftphone.permission.Permission.Status.Granted) place(call);
+                    });
+                    return 0;
+                }
+                final int max = preferences.maxNumberOfConcurrentCalls.get();
+                if (max > 0 && getNonTerminalCount() >= max) {
+                    app.showMaxCallAlert(max);
+                    return 0;
+                }
+                if (uri != null && Registration.getRegistrationState(call.getAccountId()) != RegistrationState.Registered
+                        && app.canPlaceGsmCalls()) {
+                    app.dialGsm(uri.replaceFirst("^(sip|sips|tel):", "").replaceFirst("@.*$", ""), call.getAccountId());
+                    return 0;
+                }
+            }
             call.setEventId(nextId());
             call.setDirection(2);
             final CallData data = new CallData(call, Call.State.Trying);
-            String uri = call.getRemoteUser() != null ? call.getRemoteUser().getTransportUri() : null;
             if (uri != null && uri.contains(",")) {
                 // digits after a pause are dialled once the call is established
                 data.dtmfToDial = uri.substring(uri.indexOf(',') + 1).replace(",", "");
@@ -440,6 +481,7 @@ public final class Instance {
 
         private static void add(CallData data) {
             sCalls.put(data.event.getEventId(), data);
+            data.event.setAttribute("callId", java.util.UUID.randomUUID() + "@" + library); // the SIP Call-ID
             final String conference = Conferences.generate("call");
             Conferences.sConferences.put(conference, new ArrayList<>(List.of(data.event.getEventId())));
             if (data.event.getDirection() == 2 || Conferences.sActive == null) Conferences.sActive = conference;
@@ -778,6 +820,15 @@ public final class Instance {
                 return true;
             }
 
+            /** Blind transfer: the remote party of the call is referred to the uri; the call ends here. */
+            public static boolean transfer(CallEvent call, String uri) {
+                final CallData data = data(call);
+                if (data == null || data.state.isTerminal()) return false;
+                log("call %d referred to %s", call.getEventId(), uri);
+                setState(data, Call.State.Terminated);
+                return true;
+            }
+
             /** Accepts a transfer the remote party offered: the offered call is placed and replaces the old one. */
             public static CallEvent acceptOfferedTransfer(CallEvent offered, Call.DesiredMedia desiredMedia) {
                 if (Events.post(offered) != 0) return null;
@@ -952,7 +1003,13 @@ public final class Instance {
         static void storeCall(CallData data) {
             final CallEvent call = data.event;
             call.setStreamKey(StreamQuery.legacyCallHistoryStreamKey());
-            if (data.established > 0) call.setDuration((java.lang.System.currentTimeMillis() - data.established) / 1000);
+            if (data.established > 0) {
+                call.setDuration((java.lang.System.currentTimeMillis() - data.established) / 1000);
+                if (preferences != null) {
+                    final Preferences.Key<Integer> total = preferences.new Key<>("totalCallCount", 0);
+                    total.set(total.get() + 1);
+                }
+            }
             call.setResult(resultOf(data));
             store(call);
             if (call.getResult() == CallEvent.Result.MISSED && preferences != null) {

@@ -20,7 +20,7 @@ import cz.dorvezo.ali.Xml;
 import cz.dorvezo.libsoftphone.Instance;
 
 /**
- * createContext creates the engine context from the provisioning. Reprovisioning applies the stored provisioning
+ * createContext creates the engine context from the provisioning and hands the engine the app's call handling. Reprovisioning applies the stored provisioning
  * (data/provisioning.xml) again, as no provisioning server is reachable here, and reports the result to the app.
  * A requested reset wipes the app's data directory and the engine's settings when the app starts or terminates.
  */
@@ -53,9 +53,11 @@ public class ShadowCloudphoneApplication extends ShadowApplication {
         }
     }
 
+    /** The engine gets the app's side of the call handling with the context. */
     @Implementation
     public void createContext(Xml externalProvisioning) {
         Instance.init(mRealApplication, externalProvisioning);
+        Instance.Calls.setAppInterface(new cz.dorvezo.softphone.content.SoftphoneCallHandlerAppInterface());
     }
 
     @Implementation

@@ -29,8 +29,12 @@ public final class AppHost {
 
     /** Saves the provisioning where the login saves it (data/provisioning.xml). */
     public static void provision() throws IOException {
+        provision(PROVISIONING);
+    }
+
+    public static void provision(String provisioning) throws IOException {
         try (FileOutputStream out = new FileOutputStream(new File(context().getDir("data", 0), "provisioning.xml"))) {
-            out.write(PROVISIONING.getBytes());
+            out.write(provisioning.getBytes());
         }
     }
 

@@ -35,6 +35,7 @@ public class RouterTest {
     @Test
     public void linksGoToTheirRoutes() throws Exception {
         AppHost.provision();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
         AppHost.follow(AppHost.launcher());
 
         Intent command = route("cscommand:reprovision");

@@ -12,6 +12,8 @@ import cz.dorvezo.app.Application;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.softphone.call.CallActivity;
+import cz.dorvezo.softphone.call.GuiCallHandler;
 import cz.dorvezo.softphone.call.util.CallUtil;
 import cz.dorvezo.softphone.message.handler.MessageHandler;
 import cz.dorvezo.softphone.notification.SoftphoneNotificationHandler;
@@ -60,7 +62,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
             case ACTION_ANSWER:
             case ACTION_REJECT:
             case ACTION_HANGUP:
-                onCallAction(action, intent.getLongExtra(EXTRA_EVENT_ID, -1), intent.getBooleanExtra(EXTRA_VIDEO, false));
+                onCallAction(context, action, intent.getLongExtra(EXTRA_EVENT_ID, -1), intent.getBooleanExtra(EXTRA_VIDEO, false));
                 break;
             case ACTION_MARK_READ: {
                 final ArrayList<String> streamKeys = intent.getStringArrayListExtra(EXTRA_STREAM_KEYS);
@@ -78,7 +80,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
         }
     }
 
-    private void onCallAction(String action, long eventId, boolean video) {
+    private void onCallAction(Context context, String action, long eventId, boolean video) {
         final CallEvent call = CallUtil.getAllCalls().filter(c -> c.getEventId() == eventId).findFirst().orElse(null);
         if (call == null) {
             LOG.warning("No call %d for %s", eventId, action);
@@ -86,7 +88,8 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
         }
         switch (action) {
             case ACTION_ANSWER:
-                Instance.Calls.answerIncoming(call, new Call.DesiredMedia(video, video));
+                Application.getService(GuiCallHandler.class).answerCallFromGui(call, new Call.DesiredMedia(video, video));
+                CallActivity.startCallActivity(context);
                 break;
             case ACTION_REJECT:
                 Instance.Calls.rejectIncomingHere(call, "Dismissed from the notification");

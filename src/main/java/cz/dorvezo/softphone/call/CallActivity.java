@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -240,6 +241,15 @@ public class CallActivity extends Activity implements CallFragment.CallActionLis
         mFullScreenLayout = null;
         mFullScreenVideoView = null;
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        CallFragment callFragment = getCallFragment();
+        if (callFragment != null) {
+            callFragment.onPermissionRequestResult(requestCode, permissions, grantResults);
+        }
     }
 
     @Override

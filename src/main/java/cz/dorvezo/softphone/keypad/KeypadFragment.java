@@ -15,16 +15,19 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 
+import cz.dorvezo.app.Application;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.imageloader.ImageLoader;
+import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.DialActionSet;
 import cz.dorvezo.softphone.app.HomeFragment;
+import cz.dorvezo.softphone.call.GuiCallHandler;
 import cz.dorvezo.softphone.call.widget.KeypadView;
 import cz.dorvezo.softphone.util.Utils;
 
 /**
- * The keypad tab: the typed number is called from the default account; the contacts matching it (T9 search) are
- * listed above the keypad, and picking one puts its number in.
+ * The keypad tab: the typed number is called from the default account, or gets the call of a blind transfer; the
+ * contacts matching it (T9 search) are listed above the keypad, and picking one puts its number in.
  */
 public class KeypadFragment extends HomeFragment implements T9ContactsControl.T9ContactsControlListener {
 
@@ -60,10 +63,18 @@ public class KeypadFragment extends HomeFragment implements T9ContactsControl.T9
         keypad.setOnDismissClickedListener(v -> mNumberView.setText(""));
         view.findViewById(R.id.button_call).setOnClickListener(v -> {
             final String number = mNumberView.getText().toString().trim();
-            if (!number.isEmpty()) {
-                Utils.performCallAction(number, DialActionSet.dialActionSetForSingleTap(), "keypad", null);
-                mNumberView.setText("");
+            if (number.isEmpty()) {
+                return;
             }
+            final GuiCallHandler callHandler = Application.getService(GuiCallHandler.class);
+            if (callHandler.getRedirectMode() == GuiCallHandler.REDIRECT_TRANSFER) {
+                // the call held for the transfer goes to the number
+                Instance.Calls.Conferences.transfer(callHandler.getRedirectState().getRedirectEvent(), number);
+                callHandler.finishRedirect();
+            } else {
+                Utils.performCallAction(number, DialActionSet.dialActionSetForSingleTap(), "keypad", null);
+            }
+            mNumberView.setText("");
         });
         return view;
     }

@@ -84,16 +84,20 @@ public class FloatActionButton extends ImageButton {
     }
 
     public void playBackgroundAnimation() {
-        playBackgroundAnimation(DEFAULT_ANIMATION_DURATION);
+        playBackgroundAnimation(getButtonColor());
     }
 
-    public void playBackgroundAnimation(int duration) {
+    /**
+     * Pulses the background in the colour (e.g. the record colour while a call is recorded).
+     */
+    public void playBackgroundAnimation(@ColorInt int color) {
         stopBackgroundAnimation();
+        setButtonBackground(color);
         final Drawable background = getBackground();
         if (background == null) return;
         final Drawable animated = background.mutate();
         mBackgroundAnimator = ValueAnimator.ofInt(255, 64);
-        mBackgroundAnimator.setDuration(duration);
+        mBackgroundAnimator.setDuration(DEFAULT_ANIMATION_DURATION);
         mBackgroundAnimator.setRepeatMode(ValueAnimator.REVERSE);
         mBackgroundAnimator.setRepeatCount(ValueAnimator.INFINITE);
         mBackgroundAnimator.setInterpolator(new AccelerateDecelerateInterpolator());

@@ -153,6 +153,7 @@ public abstract class SoftphoneApplication extends Application implements Applic
         Instance.Registration.updateAll();
         updateStatusNotification();
         ensureAliasesInValidState();
+        SoftphoneGuiContext.instance().ensureTelephonyComponentsInValidState();
     }
 
     @Override

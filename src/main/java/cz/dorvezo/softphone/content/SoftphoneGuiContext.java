@@ -25,6 +25,7 @@ import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.network.Network;
 import cz.dorvezo.libsoftphone.telecom.TelecomUtil;
 import cz.dorvezo.softphone.call.CallRedirectionServiceImp;
+import cz.dorvezo.softphone.call.NativeCallLogProvider;
 import cz.dorvezo.softphone.quickdial.QuickDialUtil;
 import cz.dorvezo.telecom.PhoneAccountService;
 
@@ -172,11 +173,15 @@ public class SoftphoneGuiContext extends GuiContext {
     }
 
     /**
-     * Brings the phone accounts of the call integration (Telecom) in line with {@link #callIntegrationMode}.
+     * Brings the phone accounts of the call integration (Telecom) in line with {@link #callIntegrationMode}, and the
+     * writing of calls to the native call log with {@link #writeToNativeHistory}.
      */
     public void ensureTelephonyComponentsInValidState() {
         try {
             Application.getService(PhoneAccountService.class).trySync();
+            if (NativeCallLogProvider.Companion.isAvailable()) {
+                Application.getService(NativeCallLogProvider.class).setActive(writeToNativeHistory.get());
+            }
         } catch (RuntimeException e) {
             LOG.error("Failed to update the call integration: %s", e);
         }

@@ -31,6 +31,7 @@ import cz.dorvezo.libsoftphone.event.Event;
 import cz.dorvezo.libsoftphone.event.MessageEvent;
 import cz.dorvezo.libsoftphone.permission.Permission;
 import cz.dorvezo.libsoftphone.permission.PermissionCallback;
+import cz.dorvezo.softphone.app.WebCallbackActivity;
 import cz.dorvezo.util.AccountUtil;
 import cz.dorvezo.util.GsmCallUtil;
 import cz.dorvezo.util.Permissions;
@@ -342,6 +343,9 @@ public abstract class CallHandlerAppInterface
     @JNI
     public void alertWebCallbackComplete(String phoneNumber, boolean success, String errorMessage) {
         showAlert(success ? AndroidUtil.getResources().getString(R.string.alert_web_callback_complete) : errorMessage);
+        if (success && WebCallbackActivity.shouldStart()) {
+            AndroidUtil.getContext().startActivity(new Intent(AndroidUtil.getContext(), WebCallbackActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        }
     }
 
     @JNI

@@ -17,6 +17,9 @@ import android.net.Uri;
 import android.provider.CallLog;
 import android.telecom.CallRedirectionService;
 import android.telecom.PhoneAccountHandle;
+import android.telecom.TelecomManager;
+import android.telephony.TelephonyManager;
+import android.widget.TextView;
 
 import com.android.internal.telecom.ICallRedirectionAdapter;
 import com.android.internal.telecom.ICallRedirectionService;
@@ -26,19 +29,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import cz.dorvezo.AppHost;
+import cz.dorvezo.content.CallActionSheetConfigDialogActivity;
+import cz.dorvezo.content.CallHandlerAppInterface;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.RemoteParty;
 import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.libsoftphone.event.MessageEvent;
 import cz.dorvezo.softphone.call.dialog.CallRedirectionDialog;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 
-/** C6: the app's calls in the phone's own places: the native call log, calls of the native dialer. */
+/** C6: the app's calls in the phone's own places: the native call log, calls of the native dialer,
+ * the Telecom phone account, the web callback. */
 @RunWith(RobolectricTestRunner.class)
 public class CallIntegrationTest {
 
@@ -94,6 +102,48 @@ public class CallIntegrationTest {
         assertTrue(dialog.isFinishing());
         CallEvent call = Instance.Calls.Conferences.getCalls(Instance.Calls.Conferences.getActive())[0];
         assertEquals("300", call.getRemoteUser().getTransportUri());
+    }
+
+    @Test
+    public void callIntegrationModeSetsThePhoneAccount() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        AppHost.provision();
+        AppHost.follow(AppHost.launcher());
+        TelecomManager telecom = AppHost.context().getSystemService(TelecomManager.class);
+
+        SoftphoneGuiContext.instance().callIntegrationMode.set("bestEffort");
+        AppHost.idle();
+        List<PhoneAccountHandle> accounts = telecom.getSelfManagedPhoneAccounts();
+        assertEquals(1, accounts.size());
+        assertEquals(cz.dorvezo.softphone.telecom.ConnectionService.class.getName(), accounts.get(0).getComponentName().getClassName());
+
+        SoftphoneGuiContext.instance().callIntegrationMode.set("off");
+        AppHost.idle();
+        assertTrue(telecom.getSelfManagedPhoneAccounts().isEmpty());
+    }
+
+    @Test
+    public void webCallbackIsAnsweredAutomatically() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ANSWER_PHONE_CALLS);
+        AppHost.provision();
+        AppHost.follow(AppHost.launcher());
+        SoftphoneGuiContext.instance().webCallbackAutoAnswer.set(true);
+
+        new CallHandlerAppInterface() { // the app's side, as the engine reports the callback request done
+            @Override public boolean composeMessage(MessageEvent messageEvent) { return false; }
+            @Override public void composeMessageTo(CallEvent callEvent) { }
+            @Override public void messageSendingComplete(String error, boolean success) { }
+            @Override public CallEvent getControlledCall() { return null; }
+            @Override protected Class<? extends CallActionSheetConfigDialogActivity> getCallActionSheetConfigDialogActivity() { return null; }
+            @Override protected Class<? extends Activity> getCallActivity() { return CallActivity.class; }
+        }.alertWebCallbackComplete("5551234", true, null);
+        Activity waiting = AppHost.follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertTrue(message.getText().toString().startsWith("Waiting for the callback…"));
+
+        shadowOf(waiting.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING, "5551234");
+        AppHost.idle();
+        assertTrue(waiting.isFinishing());
     }
 
     private static int rows(CallLogStore store, int type) {

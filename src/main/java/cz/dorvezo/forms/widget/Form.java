@@ -4,9 +4,9 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.widget.NestedScrollView;
 
 import cz.dorvezo.ali.Json;
 import cz.dorvezo.app.Activity;
@@ -50,7 +50,7 @@ public class Form extends WidgetList {
         root.addView(toolbar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        final ScrollView content = new ScrollView(activity);
+        final NestedScrollView content = new NestedScrollView(activity); // lets the lists of the widgets show all their rows
         content.setId(R.id.content);
         content.addView(super.createView(activity));
         root.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));

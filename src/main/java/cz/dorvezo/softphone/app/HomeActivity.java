@@ -19,6 +19,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.app.Application;
+import cz.dorvezo.cloudsoftphone.browser.UrlLoadingCallback;
 import cz.dorvezo.content.GuiContext;
 import cz.dorvezo.deeplink.RouterBase;
 import cz.dorvezo.deeplink.Routes;
@@ -200,7 +201,9 @@ public class HomeActivity extends SoftphoneActivity implements HomeActionBarAdap
             case CONFERENCING:
                 return ConferencingUtil.isChimeConferencingEnabled() ? new ChimeFragment() : new ConferencingFragment();
             case BROWSER:
-                return new BrowserFragment();
+                final BrowserFragment browser = new BrowserFragment();
+                browser.mUrlLoadingCallback = new UrlLoadingCallback();
+                return browser;
             default:
                 return null;
         }

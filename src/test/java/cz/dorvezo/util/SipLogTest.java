@@ -1,0 +1,112 @@
+package cz.dorvezo.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Parcelable;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import cz.dorvezo.AppHost;
+import cz.dorvezo.libsoftphone.Instance;
+
+/** A12: the SIP and device logs are collected, shared, uploaded to the troubleshooting URL and saved. */
+@RunWith(RobolectricTestRunner.class)
+public class SipLogTest {
+
+    @Test
+    public void theLogIsUploadedAndSaved() throws Exception {
+        AppHost.provision();
+        Activity home = AppHost.follow(AppHost.launcher());
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        CompletableFuture<String> posted = new CompletableFuture<>();
+        server.createContext("/upload", exchange -> {
+            posted.complete(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        String url = "http://localhost:" + server.getAddress().getPort() + "/upload";
+        TroubleshootingSetting setting = new TroubleshootingSetting(
+                new TroubleshootingSetting.Action(TroubleshootingSetting.ActionMode.Upload, url));
+        String sipLog = Instance.Log.get();
+
+        assertTrue(DeviceLogUtilKt.shareDeviceLog(List.of(DeviceLogUtilKt.collectSipLog(), DeviceLogUtilKt.collectLogCatLog()),
+                home, List.of(new ReportLog(home, setting), new SaveLog(home))));
+        Intent chooser = shadowOf(home).getNextStartedActivity();
+        Parcelable[] targets = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
+
+        AppHost.follow((Intent) targets[0]); // send to the provider: a description, then the upload
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        findEdit(dialog).setText("no audio");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 200 && !posted.isDone(); i++) {
+            AppHost.idle();
+            Thread.sleep(50);
+        }
+        String body = posted.get(1, TimeUnit.SECONDS);
+        assertTrue(body.startsWith("no audio ") && body.contains(sipLog));
+        assertEquals(AppHost.context().getString(cz.dorvezo.gui.R.string.post_log_success), message(settle()));
+        server.stop(0);
+
+        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppHost.follow((Intent) targets[1]); // save under the name offered
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        String name = findEdit(dialog).getText().toString();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog done = settle();
+        assertEquals(AppHost.context().getString(cz.dorvezo.gui.R.string.saved), title(done));
+        ContentValues file = shadowOf(home.getContentResolver()).getInsertStatements().get(0).getContentValues(); // into MediaStore
+        assertEquals(name, file.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+        assertTrue(message(done).endsWith(file.getAsString(MediaStore.MediaColumns.RELATIVE_PATH).replaceAll("/$", "")));
+    }
+
+    private static EditText findEdit(AlertDialog dialog) {
+        return (EditText) ((android.view.ViewGroup) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+    }
+
+    /** Waits for the background work to end in a dialog that is not a progress dialog. */
+    private static AlertDialog settle() throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            ShadowLooper.idleMainLooper();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            if (dialog.isShowing() && dialog.getButton(DialogInterface.BUTTON_POSITIVE) != null
+                    && dialog.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility() == android.view.View.VISIBLE) {
+                return dialog;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no result dialog");
+    }
+
+    private static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static String title(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
+    }
+}

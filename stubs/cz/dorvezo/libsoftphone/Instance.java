@@ -607,8 +607,12 @@ public final class Instance {
             final CallData data = data(call);
             if (data == null || data.recording == record) return;
             if (record) {
-                final File dir = new File(preferences != null && !preferences.recordingStorage.get().isEmpty()
-                        ? preferences.recordingStorage.get() : new File(context().getFilesDir(), "recordings").getPath());
+                String storage = preferences != null ? preferences.recordingStorage.get() : "";
+                if (storage.startsWith("%recording(")) { // the app's recordings folder, asked through its file storage callbacks
+                    storage = ((cz.dorvezo.libsoftphone.filestorage.FileStorageNative) cz.dorvezo.libsoftphone.filestorage.FileStorageManager
+                            .getInstance()).getRecordingDirectory(storage.contains("(external)"));
+                }
+                final File dir = new File(!storage.isEmpty() ? storage : new File(context().getFilesDir(), "recordings").getPath());
                 dir.mkdirs();
                 data.recordingFile = new File(dir, "call-" + call.getEventId() + "-" + java.lang.System.currentTimeMillis() + ".wav");
                 try {

@@ -56,7 +56,7 @@ public class RecordingsMigrationWorker extends Worker {
         String targetBasePath = input.getString("target_base_path");
         final FileStorage storage = FileStorageManager.getInstance();
         try {
-            if (TextUtils.isEmpty(targetBasePath)) {
+            if (TextUtils.isEmpty(targetBasePath) || targetBasePath.startsWith("%")) { // none, or the engine's %recording(...)% form
                 targetBasePath = storage.getStorageDirectory(FileStorage.RECORDINGS, MediaType.AUDIO, storageType);
             }
         } catch (IllegalStateException e) {

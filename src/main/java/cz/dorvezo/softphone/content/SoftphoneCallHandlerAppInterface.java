@@ -8,13 +8,15 @@ import cz.dorvezo.content.CallActionSheetConfigDialogActivity;
 import cz.dorvezo.content.CallHandlerAppInterface;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.event.MessageEvent;
+import cz.dorvezo.softphone.app.WebCallbackActivity;
 import cz.dorvezo.softphone.call.CallActivity;
 import cz.dorvezo.softphone.call.GuiCallHandler;
 import cz.dorvezo.softphone.message.MessageDetailActivity;
 import cz.dorvezo.util.ToastUtil;
 
 /**
- * The softphone's answers to the engine's call handling: its call screen, the chat of a stream, the controlled call.
+ * The softphone's answers to the engine's call handling: its call screen, the chat of a stream, the controlled call,
+ * the wait for a web callback.
  */
 public class SoftphoneCallHandlerAppInterface extends CallHandlerAppInterface {
 
@@ -39,6 +41,16 @@ public class SoftphoneCallHandlerAppInterface extends CallHandlerAppInterface {
     public void messageSendingComplete(String error, boolean success) {
         if (!success) {
             ToastUtil.longToast(error);
+        }
+    }
+
+    /** A callback that the web service will place is answered by itself when the settings allow it. */
+    @Override
+    public void alertWebCallbackComplete(String phoneNumber, boolean success, String errorMessage) {
+        super.alertWebCallbackComplete(phoneNumber, success, errorMessage);
+        if (success && WebCallbackActivity.shouldStart()) {
+            final Application app = Application.instance();
+            app.startActivity(new Intent(app, WebCallbackActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }
 

@@ -35,14 +35,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import cz.dorvezo.AppHost;
-import cz.dorvezo.content.CallActionSheetConfigDialogActivity;
-import cz.dorvezo.content.CallHandlerAppInterface;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.RemoteParty;
 import cz.dorvezo.libsoftphone.event.CallEvent;
-import cz.dorvezo.libsoftphone.event.MessageEvent;
 import cz.dorvezo.softphone.call.dialog.CallRedirectionDialog;
+import cz.dorvezo.softphone.content.SoftphoneCallHandlerAppInterface;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 
 /** C6: the app's calls in the phone's own places: the native call log, calls of the native dialer,
@@ -129,14 +127,8 @@ public class CallIntegrationTest {
         AppHost.follow(AppHost.launcher());
         SoftphoneGuiContext.instance().webCallbackAutoAnswer.set(true);
 
-        new CallHandlerAppInterface() { // the app's side, as the engine reports the callback request done
-            @Override public boolean composeMessage(MessageEvent messageEvent) { return false; }
-            @Override public void composeMessageTo(CallEvent callEvent) { }
-            @Override public void messageSendingComplete(String error, boolean success) { }
-            @Override public CallEvent getControlledCall() { return null; }
-            @Override protected Class<? extends CallActionSheetConfigDialogActivity> getCallActionSheetConfigDialogActivity() { return null; }
-            @Override protected Class<? extends Activity> getCallActivity() { return CallActivity.class; }
-        }.alertWebCallbackComplete("5551234", true, null);
+        // the engine reports the callback request done
+        new SoftphoneCallHandlerAppInterface().alertWebCallbackComplete("5551234", true, null);
         Activity waiting = AppHost.follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertTrue(message.getText().toString().startsWith("Waiting for the callback…"));

@@ -21,6 +21,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import cz.dorvezo.AppHost;
 import cz.dorvezo.gui.softphone.R;
@@ -202,5 +205,19 @@ public class CallTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppHost.idle();
         assertEquals(-1L, (long) SoftphoneGuiContext.instance().lastRateAppQuery.get());
+    }
+
+    @Test
+    public void callIntoTheDomainOfAnotherAccountGoesThroughItAfterTheCountdown() throws Exception {
+        shadowOf((android.app.Application) AppHost.context()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Activity home = home(AppHost.PROVISIONING.replace("</provisioning>", "<account><title>Home</title>"
+                + "<username>alice</username><host>home.test</host><password>secret</password></account></provisioning>"));
+        ((TextView) home.findViewById(R.id.number)).setText("bob@home.test");
+        dial(home, "");
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Home", alert.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        assertEquals(0, Instance.Calls.getNonTerminalCount());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals("Home", Instance.Registration.getAccount(activeCall().getAccountId()).getString("title"));
     }
 }

@@ -28,7 +28,7 @@ import cz.dorvezo.libsoftphone.index.IndexQuery;
 /**
  * The address book as the engine indexes it: each contact a Json.Dict with "contactId", "source", "displayName",
  * "firstName", "lastName", "company", "avatar" and "contactEntries" (an array of dicts with "entryId", "type" "tel",
- * "label" and "uri"), sorted by display name.
+ * "email" or "url", "label" and "uri"), sorted by display name.
  */
 final class ContactsStore {
     private static final Map<String, Json.Dict> sAddressBook = new LinkedHashMap<>();
@@ -52,6 +52,9 @@ final class ContactsStore {
                         ContactsContract.CommonDataKinds.Phone.getTypeLabel(Instance.context().getResources(), c.getInt(3), "").toString()});
             }
         }
+        final Map<String, List<String[]>> others = new LinkedHashMap<>();
+        readEntries(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, "email", others);
+        readEntries(ContactsContract.Data.CONTENT_URI, ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE, "url", others);
         try (Cursor c = Instance.context().getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,
                 new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME_PRIMARY, ContactsContract.Contacts.PHOTO_URI},
                 null, null, ContactsContract.Contacts.DISPLAY_NAME_PRIMARY + " COLLATE LOCALIZED ASC")) {
@@ -76,12 +79,31 @@ final class ContactsStore {
                     entry.put("label", phone[2]);
                     entries.add(entry);
                 }
+                for (String[] other : others.getOrDefault(id, Collections.emptyList())) {
+                    final Json.Dict entry = new Json.Dict();
+                    entry.put("entryId", other[0]);
+                    entry.put("type", other[1]);
+                    entry.put("uri", other[2]);
+                    entry.put("label", "");
+                    entries.add(entry);
+                }
                 contact.put("contactEntries", entries);
                 sAddressBook.put(id, contact);
             }
         }
         Instance.fire(l -> l.onContactsChanged(ContactSource.ADDRESS_BOOK));
         Instance.fire(l -> l.onContactSourceIndexChanged(ContactSource.ADDRESS_BOOK));
+    }
+
+    /** Reads the e-mails or web addresses (the rows of the mime type, all rows of the uri if null) by contact id. */
+    private static void readEntries(android.net.Uri uri, String mimeType, String type, Map<String, List<String[]>> into) {
+        try (Cursor c = Instance.context().getContentResolver().query(uri, new String[]{ContactsContract.Data.CONTACT_ID,
+                        ContactsContract.Data._ID, ContactsContract.Data.DATA1}, mimeType == null ? null : ContactsContract.Data.MIMETYPE + "=?",
+                mimeType == null ? null : new String[]{mimeType}, null)) {
+            while (c != null && c.moveToNext()) {
+                into.computeIfAbsent(c.getString(0), k -> new ArrayList<>()).add(new String[]{c.getString(1), type, c.getString(2)});
+            }
+        }
     }
 
     private static synchronized Map<String, Json.Dict> book() {

@@ -99,6 +99,7 @@ public final class Instance {
         preferences = new Preferences(sContext);
         final Map<String, String> prefs = new HashMap<>();
         Registration.sAccounts.clear();
+        Registration.sDefaultAccountId = null;
         if (provisioning != null) {
             for (Xml child : provisioning.getChildren()) {
                 if (child.getName().equals("account")) {
@@ -213,7 +214,16 @@ public final class Instance {
             return -1;
         }
 
+        /** The account picked as the default one; the first enabled account when none is or it is not enabled. */
+        static String sDefaultAccountId;
+
+        public static void setDefaultAccount(String accountId) {
+            sDefaultAccountId = accountId;
+            log("default account %s", accountId);
+        }
+
         public static String getDefaultAccountId() {
+            if (sDefaultAccountId != null && isAccountEnabled(sDefaultAccountId)) return sDefaultAccountId;
             for (AccountXml account : sAccounts) {
                 if (isEnabled(account)) return account.getId();
             }

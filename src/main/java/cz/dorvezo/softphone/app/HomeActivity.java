@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -35,15 +36,16 @@ import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.softphone.history.HistoryUtil;
 import cz.dorvezo.softphone.jitsi.ConferencingUtil;
 import cz.dorvezo.softphone.widget.HomeActionBarAdapter;
+import cz.dorvezo.util.AccountUtil;
 import cz.dorvezo.util.Units;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The main screen: a toolbar (with the search and filters of the history and contacts tabs) above the
- * selected tab and the tab bar of the {@link TabOrder}. The intent actions {@value #ACTION_MISSED_CALL} and
- * {@value #ACTION_MESSAGE} open the history and the messages tab.
+ * The main screen: a toolbar (with the default account, picked with a tap, and the search and filters of the
+ * history and contacts tabs) above the selected tab and the tab bar of the {@link TabOrder}. The intent actions
+ * {@value #ACTION_MISSED_CALL} and {@value #ACTION_MESSAGE} open the history and the messages tab.
  */
 public class HomeActivity extends SoftphoneActivity implements HomeActionBarAdapter.HomeActionBarActivity {
     private static final Log LOG = new Log(HomeActivity.class);
@@ -111,6 +113,10 @@ public class HomeActivity extends SoftphoneActivity implements HomeActionBarAdap
         final Toolbar toolbar = new Toolbar(this);
         toolbar.setId(R.id.toolbar);
         toolbar.setTitle(R.string.app_name);
+        final TextView accountSelector = createToolbarButton(R.id.account_selector);
+        accountSelector.setVisibility(View.VISIBLE);
+        accountSelector.setOnClickListener(v -> showAccountPicker());
+        toolbar.addView(accountSelector, new Toolbar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START));
         toolbar.addView(createToolbarButton(R.id.button_history_filter), endGravity());
         toolbar.addView(createToolbarButton(R.id.button_contact_filter), endGravity());
         final ImageView searchIcon = new ImageView(this);
@@ -131,6 +137,25 @@ public class HomeActivity extends SoftphoneActivity implements HomeActionBarAdap
         mTabLayout.setTabMode(TabLayout.MODE_FIXED);
         root.addView(mTabLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return root;
+    }
+
+    /** Shows the default account in the toolbar. */
+    private void updateAccountSelector() {
+        final TextView selector = findViewById(R.id.account_selector);
+        final String accountId = Instance.Registration.getDefaultAccountId();
+        selector.setText(accountId == null ? "" : AccountUtil.getAccountName(accountId));
+    }
+
+    /** Lists the enabled accounts with their registration, voicemail, DND and auto answer; the one picked becomes the default. */
+    private void showAccountPicker() {
+        final String[] accounts = Instance.Registration.getEnabledAccounts();
+        if (accounts.length == 0) return;
+        new AlertDialog.Builder(this)
+                .setAdapter(new SelectAccountWithStatusAdapter(getLayoutInflater(), accounts), (dialog, which) -> {
+                    Instance.Registration.setDefaultAccount(accounts[which]);
+                    updateAccountSelector();
+                })
+                .show();
     }
 
     private TextView createToolbarButton(int id) {
@@ -283,6 +308,7 @@ public class HomeActivity extends SoftphoneActivity implements HomeActionBarAdap
     @Override
     protected void onResume() {
         super.onResume();
+        updateAccountSelector();
         if (Application.isRunning()) {
             // the accounts may have been lost meanwhile (e.g. by a reprovisioning): the product may want a reset
             Application.instance().doResetIfNeeded(this);

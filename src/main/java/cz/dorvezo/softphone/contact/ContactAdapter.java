@@ -28,7 +28,9 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ViewHold
         DoubleTap,
         LongPress,
         /** The call button of the row. */
-        Call
+        Call,
+        /** The avatar of the row. */
+        Avatar
     }
 
     public interface OnContactClicked {
@@ -117,6 +119,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ViewHold
             call = view.findViewById(R.id.contact_item_call);
 
             call.setOnClickListener(v -> onClicked(this, ClickType.Call));
+            avatar.setOnClickListener(v -> onClicked(this, ClickType.Avatar));
             new GestureDetector("Contact list", new GestureDetector.GestureListener() {
                 @Override
                 public void onClick(View v) {

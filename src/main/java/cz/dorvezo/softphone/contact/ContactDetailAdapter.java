@@ -243,7 +243,7 @@ public class ContactDetailAdapter extends DetailActivityAdapter<ContactDetailAda
         }
         switch (entry.type) {
             case TYPE_PHONE:
-                String number = entry.uri;
+                String number = entry.data;
                 Utils.performCallAction(number, actionSet, "contact_detail", null);
                 break;
             case TYPE_EMAIL:

@@ -38,7 +38,7 @@ import java.util.ArrayList;
 
 /**
  * The contacts tab: the contacts of the filter chosen in the home action bar, searched from its search view;
- * tapping a contact calls it (choosing the number first when it has more).
+ * tapping a contact calls it (choosing the number first when it has more), tapping its avatar shows its detail.
  */
 public class ContactsFragment extends HomeFragment implements SearchView.Listener, ContactAdapter.OnContactClicked,
         Listeners.OnContactsChanged {
@@ -142,6 +142,10 @@ public class ContactsFragment extends HomeFragment implements SearchView.Listene
 
     @Override
     public void onContactClicked(Contact contact, ContactAdapter.ClickType clickType) {
+        if (clickType == ContactAdapter.ClickType.Avatar) {
+            if (contact.getContactId() != null) startActivity(ContactDetailActivity.createIntent(requireContext(), contact.getContactId()));
+            return;
+        }
         if (contact.getPhones().isEmpty()) return;
         final DialActionSet actionSet;
         switch (clickType) {

@@ -83,6 +83,7 @@ class EventHistoryModel(private val listener: CallLogModel.Listener) : BaseHisto
                 val eventFetchResult: EventFetchResult = reloadEvent(eventId)
                 if (eventFetchResult.totalCount > 0) {
                     val event: CallEvent = eventFetchResult.events[0] as CallEvent
+                    if (eventList.none { group -> group.any { it.eventId == eventId } }) currentPage++ // the next page starts after it
                     if (eventList.isEmpty()) {
                         val group = HistoryGroup()
                         group.add(event)

@@ -1,0 +1,179 @@
+package cz.dorvezo.softphone.contact;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.Website;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import cz.dorvezo.AppHost;
+import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.contacts.ContactSource;
+import cz.dorvezo.softphone.app.HomeActivity;
+import cz.dorvezo.softphone.history.HistoryTest;
+
+/** K1, K2: the contacts tab lists the address book (Android's contacts provider) and shows a contact's detail. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsTest {
+
+    /** Android's contacts provider as the engine reads it: rows of contact id, mime type ("contact": the name), value. */
+    public static class Book extends ContentProvider {
+        static final List<String[]> sRows = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            final String path = uri.getPath();
+            final String type = path.equals("/contacts") ? "contact" : path.equals("/data/phones") ? Phone.CONTENT_ITEM_TYPE
+                    : path.equals("/data/emails") ? Email.CONTENT_ITEM_TYPE : path.equals("/data") ? args[0] : "";
+            final MatrixCursor cursor = new MatrixCursor(projection);
+            for (int r = 0; r < sRows.size(); r++) {
+                final String[] row = sRows.get(r);
+                if (!row[1].equals(type)) continue;
+                final Object[] values = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    values[i] = projection[i].equals("_id") ? (type.equals("contact") ? row[0] : "" + r) : projection[i].equals("contact_id")
+                            ? row[0] : projection[i].equals("display_name") || projection[i].equals("data1") ? row[2]
+                            : projection[i].equals("data2") ? Phone.TYPE_MOBILE : null;
+                }
+                cursor.addRow(values);
+            }
+            return cursor;
+        }
+
+        public boolean onCreate() { return true; }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** The home screen on its contacts tab, the address book holding Alice, Bob and Carol. */
+    static HomeActivity contactsTab() throws Exception {
+        Book.sRows.clear();
+        for (String row : new String[]{"1|contact|Alice Archer", "1|" + Phone.CONTENT_ITEM_TYPE + "|+1 555 0101", "2|contact|Bob Baker",
+                "2|" + Phone.CONTENT_ITEM_TYPE + "|bob@other.test", "2|" + Email.CONTENT_ITEM_TYPE + "|bob@mail.test",
+                "2|" + Website.CONTENT_ITEM_TYPE + "|bob.test", "3|contact|Carol Cole", "3|" + Phone.CONTENT_ITEM_TYPE + "|+1 555 0103"}) {
+            Book.sRows.add(row.split("\\|"));
+        }
+        Robolectric.setupContentProvider(Book.class, ContactsContract.AUTHORITY);
+        final HomeActivity home = HistoryTest.home();
+        Instance.Contacts.ensureValidState(ContactSource.ADDRESS_BOOK);
+        ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(1).select();
+        AppHost.idle();
+        return home;
+    }
+
+    @After
+    public void emptyTheBook() {
+        Book.sRows.clear();
+        Instance.Contacts.ensureValidState(ContactSource.ADDRESS_BOOK); // the engine forgets the contacts for later tests
+    }
+
+    static List<View> rows(RecyclerView list, int textId) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 4000);
+        final List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            final View text = list.getChildAt(i).findViewById(textId);
+            if (text != null && text.getVisibility() == View.VISIBLE && ((View) text.getParent()).getVisibility() == View.VISIBLE) {
+                rows.add(list.getChildAt(i));
+            }
+        }
+        return rows;
+    }
+
+    static RecyclerView list(HomeActivity home) {
+        return (RecyclerView) home.getSupportFragmentManager().findFragmentByTag("contacts").getView();
+    }
+
+    static List<String> names(HomeActivity home) {
+        final List<String> names = new ArrayList<>();
+        for (View row : rows(list(home), R.id.contact_item_name)) {
+            names.add(((TextView) row.findViewById(R.id.contact_item_name)).getText().toString());
+        }
+        return names;
+    }
+
+    static ResolveInfo app(String name) {
+        final ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.name = info.activityInfo.packageName = name;
+        info.activityInfo.applicationInfo = new ApplicationInfo();
+        info.activityInfo.applicationInfo.packageName = name;
+        return info;
+    }
+
+    @Test
+    public void contactsListSearchAndSourceFilter() throws Exception {
+        final HomeActivity home = contactsTab();
+        assertEquals(List.of("Alice Archer", "Bob Baker", "Carol Cole"), names(home));
+
+        HistoryTest.search(home, "bob");
+        assertEquals(List.of("Bob Baker"), names(home));
+        HistoryTest.search(home, "");
+
+        home.getHomeActionBarAdapter().getContactFilter().performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(
+                ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(1).getItemId(), 0);
+        AppHost.idle();
+        assertEquals("Smart", home.getHomeActionBarAdapter().getContactFilter().getText().toString());
+        assertEquals(List.of(), names(home));
+    }
+
+    @Test
+    public void contactDetailCallsMailsAndOpensTheWebAddress() throws Exception {
+        final HomeActivity home = contactsTab();
+        rows(list(home), R.id.contact_item_name).get(1).findViewById(R.id.contact_item_avatar).performClick();
+        final ContactDetailActivity detail = (ContactDetailActivity) AppHost.follow(shadowOf(home).getNextStartedActivity());
+        final List<View> entries = rows(detail.findViewById(R.id.info_listview), R.id.txt_phone);
+        assertEquals(3, entries.size());
+
+        entries.get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        final String active = Instance.Calls.Conferences.getActive();
+        assertEquals("bob@other.test", Instance.Calls.Conferences.getCalls(active)[0].getRemoteUser().getTransportUri());
+
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ; // the call screen
+        shadowOf(AppHost.context().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")), app("mail.app"));
+        shadowOf(AppHost.context().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW, Uri.parse("http://bob.test")), app("browser.app"));
+        ((ViewGroup) entries.get(1).findViewById(R.id.contact_actions)).getChildAt(0).performClick();
+        final Intent mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("bob@mail.test", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        ((ViewGroup) entries.get(2).findViewById(R.id.contact_actions)).getChildAt(0).performClick();
+        assertEquals("http://bob.test", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+    }
+}

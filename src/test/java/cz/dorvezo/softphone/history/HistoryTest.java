@@ -191,6 +191,10 @@ public class HistoryTest {
                 ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(1).getItemId(), 0); // delete
         assertFalse(file.exists());
         assertFalse(recorded.hasRecording());
+
+        Instance.Calls.hangup(back, null); // the call back joins the detail's calls
+        AppHost.idle();
+        assertEquals(3, list.getAdapter().getItemCount()); // the header and both calls
     }
 
     @Test

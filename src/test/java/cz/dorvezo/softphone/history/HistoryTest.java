@@ -12,6 +12,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.tabs.TabLayout;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +42,7 @@ import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.event.RemoteUser;
 import cz.dorvezo.libsoftphone.event.history.CallEventQuery;
 import cz.dorvezo.softphone.app.HomeActivity;
+import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.softphone.history.fragment.BaseHistoryFragment;
 import cz.dorvezo.softphone.history.fragment.HistoryFragment;
 import cz.dorvezo.softphone.util.RecordingPlayer;
@@ -116,6 +119,12 @@ public class HistoryTest {
         final CallEvent recorded = call("carol@sip.test", true);
         recorded.setRecordingProtected(true);
         assertEquals(List.of("carol", "dave", "bob"), rows(home));
+        assertEquals(1, (int) SoftphoneGuiContext.instance().missedCount.get());
+        final TabLayout tabs = home.findViewById(R.id.tabs);
+        tabs.getTabAt(1).select();
+        tabs.getTabAt(0).select(); // back on the history: the missed call is seen
+        AppHost.idle();
+        assertEquals(0, (int) SoftphoneGuiContext.instance().missedCount.get());
 
         final TextView filter = home.getHomeActionBarAdapter().getHistoryFilterTextView();
         filter.performClick();

@@ -427,8 +427,8 @@ public final class Instance {
 
         /**
          * Places an outgoing call posted with {@link Events#post}. Before that the app is asked: to confirm the
-         * account when the destination is in the domain of another account (the call then goes through the
-         * account chosen), for the microphone permission, about the concurrent call limit; an account that is
+         * account when a call from the default account goes into the domain of another account (the call then
+         * goes through the account chosen), for the microphone permission, about the concurrent call limit; an account that is
          * not registered hands the number to the cellular network when the phone has one.
          */
         static int place(CallEvent call) {
@@ -440,6 +440,7 @@ public final class Instance {
                 final String host = uri == null || !uri.contains("@") ? null : uri.substring(uri.indexOf('@') + 1);
                 for (String accountId : Registration.getEnabledAccounts()) {
                     if (host != null && !accountId.equals(call.getAccountId()) && call.transients.get("forcedDialing") == null
+                            && call.getAccountId().equals(Registration.getDefaultAccountId())
                             && host.equalsIgnoreCase(Registration.getAccount(accountId).getString("host"))) {
                         call.transients.put("forcedDialing", accountId);
                         app.alertForcedDialing(accountId, call, cz.dorvezo.libsoftphone.data.DialActionSet.dialActionSetForDialAction(

@@ -58,9 +58,7 @@ public class HistoryTest {
     }
 
     public static HomeActivity home(String provisioning) throws Exception {
-        try (FileOutputStream out = new FileOutputStream(new File(AppHost.context().getDir("data", 0), "provisioning.xml"))) {
-            out.write(provisioning.getBytes());
-        }
+        AppHost.provision(provisioning.replace("<provisioning>", "<provisioning><tabOrder>history,contacts</tabOrder>"));
         try (FileOutputStream out = new FileOutputStream(new File(AppHost.context().getDir("data", 0),
                 WelcomeWizardActivity.getWizardDoneFile().getName()))) {
             out.write(WelcomeWizardActivity.WIZARD_DONE_VERSION.getBytes());

@@ -108,7 +108,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
         final PendingResult result = goAsync();
         new Thread(() -> {
             try {
-                handler.sendMessage(streamKey, text.toString(), "text/plain", null, Collections.emptyList(), null);
+                handler.sendMessage(text.toString(), streamKey, null, null, Collections.emptyList(), null);
             } finally {
                 result.finish();
             }

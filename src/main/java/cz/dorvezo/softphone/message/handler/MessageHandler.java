@@ -133,8 +133,8 @@ public class MessageHandler extends ServiceManager.RuntimeService<Application.Se
     }
 
     @WorkerThread
-    public void sendMessage(String streamKey, String message, String contentType, DialActionSet dialActionSet, List<GalleryItem> galleryItems, OnMessageSendingListener msl) {
-        mSender.sendMessage(streamKey, message, contentType, dialActionSet, galleryItems, msl);
+    public void sendMessage(String message, String streamKey, String accountKey, DialActionSet dialActionSet, List<GalleryItem> galleryItems, OnMessageSendingListener msl) {
+        mSender.sendMessage(message, streamKey, accountKey, dialActionSet, galleryItems, msl);
     }
 
     public void forwardMessages(Set<Long> eventIds, List<EventStream> streams) {

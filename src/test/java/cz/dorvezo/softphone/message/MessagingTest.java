@@ -1,0 +1,110 @@
+package cz.dorvezo.softphone.message;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import cz.dorvezo.AppHost;
+import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.RemoteParty;
+import cz.dorvezo.libsoftphone.event.Event;
+import cz.dorvezo.libsoftphone.event.MessageEvent;
+import cz.dorvezo.libsoftphone.event.history.EventQuery;
+
+/** M1-M6: messaging from the app's start through the engine stand-in's streams. */
+@RunWith(RobolectricTestRunner.class)
+public class MessagingTest {
+    private static final String BOB = "sip:bob@sip.test";
+
+    /** M2: an incoming message opens its chat from the notification; the typing bob shows; a typed text is sent. */
+    @Test
+    public void chatReceivesAndSendsText() throws Exception {
+        AppHost.provision();
+        AppHost.follow(AppHost.launcher());
+        RemoteParty.message(BOB, "Hello Alice");
+        wait(1000);
+        Notification notification = notifications().get(0);
+        MessageDetailActivity chat = (MessageDetailActivity) AppHost.follow(shadowOf(notification.contentIntent).getSavedIntent());
+        assertTrue(texts(chat.findViewById(R.id.conversation_list)).toString(), texts(chat.findViewById(R.id.conversation_list)).contains("Hello Alice"));
+
+        RemoteParty.typing(BOB, true);
+        AppHost.idle();
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.typing_status).getVisibility());
+
+        ViewGroup composer = chat.findViewById(R.id.message_text_view);
+        for (int i = 0; i < composer.getChildCount(); i++) {
+            if (composer.getChildAt(i) instanceof EditText) ((EditText) composer.getChildAt(i)).setText("Hi Bob");
+        }
+        tap(chat.findViewById(R.id.send_button));
+        wait(1000);
+        MessageEvent sent = (MessageEvent) sent();
+        assertEquals("Hi Bob", sent.getBody());
+        assertEquals(MessageEvent.Result.SENT, sent.getResult());
+        assertTrue(texts(chat.findViewById(R.id.conversation_list)).toString(), texts(chat.findViewById(R.id.conversation_list)).contains("Hi Bob"));
+    }
+
+    private static Event sent() {
+        EventQuery query = new EventQuery();
+        query.eventType = MessageEvent.class;
+        query.directionMask = 2;
+        return Instance.Events.fetch(query).events[0];
+    }
+
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    private static void wait(int millis) {
+        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    private static List<Notification> notifications() {
+        NotificationManager manager = (NotificationManager) AppHost.context().getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> result = new ArrayList<>();
+        for (Notification n : shadowOf(manager).getAllNotifications()) if (n.contentIntent != null && "msg".equals(n.category)) result.add(n);
+        return result;
+    }
+
+    /** The message texts a list shows. */
+    private static List<String> texts(View list) {
+        ListView listView = (ListView) list;
+        List<String> result = new ArrayList<>();
+        for (int i = 0; i < listView.getAdapter().getCount(); i++) {
+            View item = listView.getAdapter().getView(i, null, listView);
+            if (item != null) collect(item, result);
+        }
+        return result;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+}

@@ -78,6 +78,7 @@ public final class Instance {
     private static Listeners sObserver;
     private static final StringBuilder sLog = new StringBuilder();
     private static long sNextId = 1;
+    private static String sEventsDir;
 
     private Instance() {
     }
@@ -96,6 +97,14 @@ public final class Instance {
      */
     public static void init(Context context, Xml provisioning) {
         if (sContext == null) loadLibrary(context);
+        // the events live in the app's data directory: another one (a new installation) starts with none
+        final String dataDir = context.getApplicationInfo().dataDir;
+        if (!dataDir.equals(sEventsDir)) {
+            Events.sEvents.clear();
+            Events.sDrafts.clear();
+            Events.sComposing.clear();
+            sEventsDir = dataDir;
+        }
         preferences = new Preferences(sContext);
         final Map<String, String> prefs = new HashMap<>();
         Registration.sAccounts.clear();

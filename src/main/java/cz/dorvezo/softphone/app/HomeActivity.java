@@ -31,6 +31,7 @@ import cz.dorvezo.libsoftphone.event.RemoteUser;
 import cz.dorvezo.softphone.browser.BrowserFragment;
 import cz.dorvezo.softphone.chime.fragment.ChimeFragment;
 import cz.dorvezo.softphone.contact.ContactsFragment;
+import cz.dorvezo.softphone.message.MessagesFragment;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.softphone.history.HistoryUtil;
 import cz.dorvezo.softphone.jitsi.ConferencingUtil;
@@ -179,6 +180,7 @@ public class HomeActivity extends SoftphoneActivity implements HomeActionBarAdap
         switch (tab) {
             case HISTORY:
             case CONTACTS:
+            case MESSAGES:
             case CONFERENCING:
             case BROWSER:
                 return true;
@@ -197,6 +199,8 @@ public class HomeActivity extends SoftphoneActivity implements HomeActionBarAdap
                 return HistoryUtil.getHistoryFragment();
             case CONTACTS:
                 return new ContactsFragment();
+            case MESSAGES:
+                return new MessagesFragment();
             case CONFERENCING:
                 return ConferencingUtil.isChimeConferencingEnabled() ? new ChimeFragment() : new ConferencingFragment();
             case BROWSER:

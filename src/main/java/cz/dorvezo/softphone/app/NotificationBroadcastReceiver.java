@@ -105,14 +105,8 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
             return;
         }
         final MessageHandler handler = Application.getService(MessageHandler.class);
-        final PendingResult result = goAsync();
-        new Thread(() -> {
-            try {
-                handler.sendMessage(text.toString(), streamKey, null, null, Collections.emptyList(), null);
-            } finally {
-                result.finish();
-            }
-        }, "NotificationReply").start();
+        // the sender observes its LiveData, which needs the main thread (where the receiver runs)
+        handler.sendMessage(text.toString(), streamKey, null, null, Collections.emptyList(), null);
         handler.markMessagesRead(streamKey);
         cancelNotification(intent);
     }

@@ -6,7 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.RemoteInput;
+import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,10 +20,18 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.material.tabs.TabLayout;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -29,8 +42,10 @@ import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.RemoteParty;
 import cz.dorvezo.libsoftphone.event.Event;
+import cz.dorvezo.libsoftphone.event.EventStream;
 import cz.dorvezo.libsoftphone.event.MessageEvent;
 import cz.dorvezo.libsoftphone.event.history.EventQuery;
+import cz.dorvezo.softphone.app.HomeActivity;
 
 /** M1-M6: messaging from the app's start through the engine stand-in's streams. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +77,82 @@ public class MessagingTest {
         assertEquals("Hi Bob", sent.getBody());
         assertEquals(MessageEvent.Result.SENT, sent.getResult());
         assertTrue(texts(chat.findViewById(R.id.conversation_list)).toString(), texts(chat.findViewById(R.id.conversation_list)).contains("Hi Bob"));
+    }
+
+    /** M1: the messages tab lists the conversations under the unread count; search filters them; selected ones are marked read or deleted. */
+    @Test
+    public void conversationListSearchesMarksReadAndDeletes() throws Exception {
+        try (FileOutputStream out = new FileOutputStream(new File(AppHost.context().getDir("data", 0), "provisioning.xml"))) {
+            out.write(AppHost.PROVISIONING.replace("</provisioning>", "<tabOrder>history,messages</tabOrder></provisioning>").getBytes());
+        }
+        AppHost.follow(AppHost.launcher());
+        Activity home = AppHost.follow(new Intent(AppHost.context(), HomeActivity.class));
+        RemoteParty.message(BOB, "Hello Alice");
+        wait(1000);
+        RemoteParty.message("sip:carol@sip.test", "Meeting at 5");
+        wait(1000);
+        ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(1).select();
+        AppHost.idle();
+        ListView list = home.findViewById(R.id.conversation_list);
+        assertEquals("[2 unread messages, carol, Meeting at 5, bob, Hello Alice]", texts(list).toString());
+
+        EditText search = (EditText) ((ViewGroup) list.getParent()).getChildAt(0);
+        search.setText("meet");
+        assertEquals("[carol, Meeting at 5]", texts(list).toString());
+        search.setText("");
+
+        longClick(list, 1);
+        click(home, "Mark as read");
+        assertEquals("[1 unread message, carol, Meeting at 5, bob, Hello Alice]", texts(list).toString());
+        longClick(list, 2);
+        click(home, "Delete");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        assertEquals("[carol, Meeting at 5]", texts(list).toString());
+    }
+
+    private static void longClick(ListView list, int position) {
+        shadowOf(list).populateItems();
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, 0);
+    }
+
+    private static void click(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        AppHost.idle();
+    }
+
+    /** M5: the incoming message's notification sends the typed reply; on the next message it marks the chat read. */
+    @Test
+    public void notificationRepliesAndMarksRead() throws Exception {
+        AppHost.provision();
+        AppHost.follow(AppHost.launcher());
+        MessageEvent in = RemoteParty.message(BOB, "Lunch?");
+        wait(1000);
+        Notification.Action reply = action(notifications().get(0), Notification.Action.SEMANTIC_ACTION_REPLY);
+        Intent intent = shadowOf(reply.actionIntent).getSavedIntent();
+        Bundle text = new Bundle();
+        text.putCharSequence(reply.getRemoteInputs()[0].getResultKey(), "At noon");
+        RemoteInput.addResultsToIntent(reply.getRemoteInputs(), intent, text);
+        AppHost.context().sendBroadcast(intent);
+        wait(1000);
+        assertEquals("At noon", ((MessageEvent) sent()).getBody());
+        assertEquals(0, EventStream.load(in.getStreamKey()).getUnreadCount());
+        assertTrue(notifications().isEmpty());
+
+        RemoteParty.message(BOB, "Great");
+        wait(1000);
+        AppHost.context().sendBroadcast(shadowOf(action(notifications().get(0),
+                Notification.Action.SEMANTIC_ACTION_MARK_AS_READ).actionIntent).getSavedIntent());
+        wait(1000);
+        assertEquals(0, EventStream.load(in.getStreamKey()).getUnreadCount());
+        assertTrue(notifications().isEmpty());
+    }
+
+    private static Notification.Action action(Notification notification, int semantic) {
+        for (Notification.Action action : notification.actions) if (action.getSemanticAction() == semantic) return action;
+        throw new AssertionError("no action " + semantic);
     }
 
     private static Event sent() {

@@ -50,6 +50,8 @@ import java.util.Set;
 public class MessagesFragment extends HomeFragment implements RecentConversationAdapter.Listener,
         MessagesDeleteDialog.DialogInterface, Listeners.OnEventsChanged {
 
+    private static final String ACTIVATION = "activation";
+
     private final Set<String> mSelected = new LinkedHashSet<>();
     private MessageHandler mMessageHandler;
     private RecentConversationAdapter mAdapter;
@@ -109,6 +111,15 @@ public class MessagesFragment extends HomeFragment implements RecentConversation
         button.setText(text);
         button.setOnClickListener(listener);
         return button;
+    }
+
+    /** Messaging of the default account waiting for activation shows its activation page first. */
+    @Override
+    protected void onSelected() {
+        super.onSelected();
+        if (!TextUtils.isEmpty(MessageUtil.getActivationPageUrl()) && getChildFragmentManager().findFragmentByTag(ACTIVATION) == null) {
+            new MessageActivationFragment().show(getChildFragmentManager(), ACTIVATION);
+        }
     }
 
     @Override

@@ -16,11 +16,14 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -109,6 +112,30 @@ public class MessagingTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idle();
         assertEquals("[carol, Meeting at 5]", texts(list).toString());
+    }
+
+    /** M6: the messages tab opens the account's activation page; the page's consent activates messaging for good. */
+    @Test
+    public void activationPageActivatesMessaging() throws Exception {
+        try (FileOutputStream out = new FileOutputStream(new File(AppHost.context().getDir("data", 0), "provisioning.xml"))) {
+            out.write(AppHost.PROVISIONING.replace("</password>", "</password><messagingActivationUrl>http://localhost:8480/activate?u=%username%"
+                    + "</messagingActivationUrl>").replace("</provisioning>", "<tabOrder>history,messages</tabOrder></provisioning>").getBytes());
+        }
+        AppHost.follow(AppHost.launcher());
+        FragmentActivity home = (FragmentActivity) AppHost.follow(new Intent(AppHost.context(), HomeActivity.class));
+        TabLayout tabs = home.findViewById(R.id.tabs);
+        tabs.getTabAt(1).select();
+        AppHost.idle();
+        FragmentManager messages = home.getSupportFragmentManager().findFragmentByTag("messages").getChildFragmentManager();
+        MessageActivationFragment page = (MessageActivationFragment) messages.findFragmentByTag("activation");
+        assertEquals("http://localhost:8480/activate?u=alice", shadowOf((WebView) page.getView()).getLastLoadedUrl());
+
+        page.onMessage("true");
+        AppHost.idle();
+        tabs.getTabAt(0).select();
+        tabs.getTabAt(1).select();
+        AppHost.idle();
+        assertEquals(null, messages.findFragmentByTag("activation"));
     }
 
     private static void longClick(ListView list, int position) {

@@ -146,8 +146,29 @@ public class MessagingTest {
     private static void click(Activity activity, String text) {
         ArrayList<View> found = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
+        for (View view : found) if (text.contentEquals(((TextView) view).getText())) view.performClick();
         AppHost.idle();
+    }
+
+    /** M4: text shared into the app goes, through the conversation chosen and its preview, into that conversation. */
+    @Test
+    public void sharedTextIsSentToTheChosenConversation() throws Exception {
+        AppHost.provision();
+        AppHost.follow(AppHost.launcher());
+        MessageEvent in = RemoteParty.message(BOB, "Send me the address");
+        wait(1000);
+        Activity picker = AppHost.follow(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "Main Street 5").setPackage(AppHost.context().getPackageName()));
+        ListView list = picker.findViewById(R.id.conversation_list);
+        shadowOf(list).populateItems();
+        list.getChildAt(0).findViewById(R.id.item).performClick();
+        click(picker, "Send");
+        Activity preview = AppHost.follow(shadowOf(picker).getNextStartedActivity());
+        preview.findViewById(R.id.send_button).performClick();
+        wait(1000);
+        MessageEvent sent = (MessageEvent) sent();
+        assertEquals("Main Street 5", sent.getBody());
+        assertEquals(in.getStreamKey(), sent.getStreamKey());
     }
 
     /** M5: the incoming message's notification sends the typed reply; on the next message it marks the chat read. */

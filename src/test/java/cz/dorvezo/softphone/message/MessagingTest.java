@@ -55,7 +55,7 @@ import cz.dorvezo.softphone.app.HomeActivity;
 public class MessagingTest {
     private static final String BOB = "sip:bob@sip.test";
 
-    /** M2: an incoming message opens its chat from the notification; the typing bob shows; a typed text is sent. */
+    /** M2: an incoming message opens its chat from the notification; bob's typing shows; a typed text is sent and its info opens. */
     @Test
     public void chatReceivesAndSendsText() throws Exception {
         AppHost.provision();
@@ -80,6 +80,12 @@ public class MessagingTest {
         assertEquals("Hi Bob", sent.getBody());
         assertEquals(MessageEvent.Result.SENT, sent.getResult());
         assertTrue(texts(chat.findViewById(R.id.conversation_list)).toString(), texts(chat.findViewById(R.id.conversation_list)).contains("Hi Bob"));
+
+        ((View) chat.getSupportActionBar().getCustomView()).findViewById(R.id.contact_info_view).performClick();
+        Activity info = AppHost.follow(shadowOf(chat).getNextStartedActivity());
+        List<String> shown = new ArrayList<>();
+        collect(info.getWindow().getDecorView(), shown);
+        assertTrue(shown.toString(), shown.contains("Hi Bob"));
     }
 
     /** M1: the messages tab lists the conversations under the unread count; search filters them; selected ones are marked read or deleted. */

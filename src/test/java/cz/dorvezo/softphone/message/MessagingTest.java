@@ -29,7 +29,9 @@ import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -55,7 +57,7 @@ import cz.dorvezo.softphone.app.HomeActivity;
 public class MessagingTest {
     private static final String BOB = "sip:bob@sip.test";
 
-    /** M2: an incoming message opens its chat from the notification; bob's typing shows; a typed text is sent and its info opens. */
+    /** M2: an incoming message opens its chat from the notification; bob's typing shows; a typed text is sent and its info opens; a draft is kept. */
     @Test
     public void chatReceivesAndSendsText() throws Exception {
         AppHost.provision();
@@ -63,17 +65,17 @@ public class MessagingTest {
         RemoteParty.message(BOB, "Hello Alice");
         wait(1000);
         Notification notification = notifications().get(0);
-        MessageDetailActivity chat = (MessageDetailActivity) AppHost.follow(shadowOf(notification.contentIntent).getSavedIntent());
+        ActivityController<MessageDetailActivity> controller = Robolectric.buildActivity(MessageDetailActivity.class,
+                shadowOf(notification.contentIntent).getSavedIntent()).setup();
+        MessageDetailActivity chat = controller.get();
+        AppHost.idle();
         assertTrue(texts(chat.findViewById(R.id.conversation_list)).toString(), texts(chat.findViewById(R.id.conversation_list)).contains("Hello Alice"));
 
         RemoteParty.typing(BOB, true);
         AppHost.idle();
         assertEquals(View.VISIBLE, chat.findViewById(R.id.typing_status).getVisibility());
 
-        ViewGroup composer = chat.findViewById(R.id.message_text_view);
-        for (int i = 0; i < composer.getChildCount(); i++) {
-            if (composer.getChildAt(i) instanceof EditText) ((EditText) composer.getChildAt(i)).setText("Hi Bob");
-        }
+        composer(chat).setText("Hi Bob");
         tap(chat.findViewById(R.id.send_button));
         wait(1000);
         MessageEvent sent = (MessageEvent) sent();
@@ -86,6 +88,12 @@ public class MessagingTest {
         List<String> shown = new ArrayList<>();
         collect(info.getWindow().getDecorView(), shown);
         assertTrue(shown.toString(), shown.contains("Hi Bob"));
+
+        composer(chat).setText("See you");
+        controller.pause().stop().destroy();
+        MessageDetailActivity again = Robolectric.buildActivity(MessageDetailActivity.class, chat.getIntent()).setup().get();
+        AppHost.idle();
+        assertEquals("See you", composer(again).getText().toString());
     }
 
     /** M1: the messages tab lists the conversations under the unread count; search filters them; selected ones are marked read or deleted. */
@@ -207,6 +215,14 @@ public class MessagingTest {
     private static Notification.Action action(Notification notification, int semantic) {
         for (Notification.Action action : notification.actions) if (action.getSemanticAction() == semantic) return action;
         throw new AssertionError("no action " + semantic);
+    }
+
+    private static EditText composer(Activity chat) {
+        ViewGroup composer = chat.findViewById(R.id.message_text_view);
+        for (int i = 0; i < composer.getChildCount(); i++) {
+            if (composer.getChildAt(i) instanceof EditText) return (EditText) composer.getChildAt(i);
+        }
+        return null;
     }
 
     private static Event sent() {

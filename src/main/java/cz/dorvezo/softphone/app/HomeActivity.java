@@ -34,6 +34,7 @@ import cz.dorvezo.softphone.browser.BrowserFragment;
 import cz.dorvezo.softphone.chime.fragment.ChimeFragment;
 import cz.dorvezo.softphone.contact.ContactsFragment;
 import cz.dorvezo.softphone.keypad.KeypadFragment;
+import cz.dorvezo.softphone.message.MessagesFragment;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.softphone.history.HistoryUtil;
 import cz.dorvezo.softphone.jitsi.ConferencingUtil;
@@ -207,6 +208,7 @@ public class HomeActivity extends SoftphoneActivity implements HomeActionBarAdap
             case KEYPAD:
             case HISTORY:
             case CONTACTS:
+            case MESSAGES:
             case CONFERENCING:
             case BROWSER:
                 return true;
@@ -227,6 +229,8 @@ public class HomeActivity extends SoftphoneActivity implements HomeActionBarAdap
                 return HistoryUtil.getHistoryFragment();
             case CONTACTS:
                 return new ContactsFragment();
+            case MESSAGES:
+                return new MessagesFragment();
             case CONFERENCING:
                 return ConferencingUtil.isChimeConferencingEnabled() ? new ChimeFragment() : new ConferencingFragment();
             case BROWSER:

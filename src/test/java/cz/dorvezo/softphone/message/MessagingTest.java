@@ -1,0 +1,271 @@
+package cz.dorvezo.softphone.message;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.RemoteInput;
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import cz.dorvezo.AppHost;
+import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.RemoteParty;
+import cz.dorvezo.libsoftphone.event.Event;
+import cz.dorvezo.libsoftphone.event.EventStream;
+import cz.dorvezo.libsoftphone.event.MessageEvent;
+import cz.dorvezo.libsoftphone.event.history.EventQuery;
+import cz.dorvezo.softphone.app.HomeActivity;
+
+/** M1-M6: messaging from the app's start through the engine stand-in's streams. */
+@RunWith(RobolectricTestRunner.class)
+public class MessagingTest {
+    private static final String BOB = "sip:bob@sip.test";
+
+    /** M2: an incoming message opens its chat from the notification; bob's typing shows; a typed text is sent and its info opens; a draft is kept. */
+    @Test
+    public void chatReceivesAndSendsText() throws Exception {
+        AppHost.provision();
+        AppHost.follow(AppHost.launcher());
+        RemoteParty.message(BOB, "Hello Alice");
+        wait(1000);
+        Notification notification = notifications().get(0);
+        ActivityController<MessageDetailActivity> controller = Robolectric.buildActivity(MessageDetailActivity.class,
+                shadowOf(notification.contentIntent).getSavedIntent()).setup();
+        MessageDetailActivity chat = controller.get();
+        AppHost.idle();
+        assertTrue(texts(chat.findViewById(R.id.conversation_list)).toString(), texts(chat.findViewById(R.id.conversation_list)).contains("Hello Alice"));
+
+        RemoteParty.typing(BOB, true);
+        AppHost.idle();
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.typing_status).getVisibility());
+
+        composer(chat).setText("Hi Bob");
+        tap(chat.findViewById(R.id.send_button));
+        wait(1000);
+        MessageEvent sent = (MessageEvent) sent();
+        assertEquals("Hi Bob", sent.getBody());
+        assertEquals(MessageEvent.Result.SENT, sent.getResult());
+        assertTrue(texts(chat.findViewById(R.id.conversation_list)).toString(), texts(chat.findViewById(R.id.conversation_list)).contains("Hi Bob"));
+
+        ((View) chat.getSupportActionBar().getCustomView()).findViewById(R.id.contact_info_view).performClick();
+        Activity info = AppHost.follow(shadowOf(chat).getNextStartedActivity());
+        List<String> shown = new ArrayList<>();
+        collect(info.getWindow().getDecorView(), shown);
+        assertTrue(shown.toString(), shown.contains("Hi Bob"));
+
+        composer(chat).setText("See you");
+        controller.pause().stop().destroy();
+        MessageDetailActivity again = Robolectric.buildActivity(MessageDetailActivity.class, chat.getIntent()).setup().get();
+        AppHost.idle();
+        assertEquals("See you", composer(again).getText().toString());
+    }
+
+    /** M1: the messages tab lists the conversations under the unread count; search filters them; selected ones are marked read or deleted. */
+    @Test
+    public void conversationListSearchesMarksReadAndDeletes() throws Exception {
+        try (FileOutputStream out = new FileOutputStream(new File(AppHost.context().getDir("data", 0), "provisioning.xml"))) {
+            out.write(AppHost.PROVISIONING.replace("</provisioning>", "<tabOrder>history,messages</tabOrder></provisioning>").getBytes());
+        }
+        AppHost.follow(AppHost.launcher());
+        Activity home = AppHost.follow(new Intent(AppHost.context(), HomeActivity.class));
+        RemoteParty.message(BOB, "Hello Alice");
+        wait(1000);
+        RemoteParty.message("sip:carol@sip.test", "Meeting at 5");
+        wait(1000);
+        ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(1).select();
+        AppHost.idle();
+        ListView list = home.findViewById(R.id.conversation_list);
+        assertEquals("[2 unread messages, carol, Meeting at 5, bob, Hello Alice]", texts(list).toString());
+
+        EditText search = (EditText) ((ViewGroup) list.getParent()).getChildAt(0);
+        search.setText("meet");
+        assertEquals("[carol, Meeting at 5]", texts(list).toString());
+        search.setText("");
+
+        longClick(list, 1);
+        click(home, "Mark as read");
+        assertEquals("[1 unread message, carol, Meeting at 5, bob, Hello Alice]", texts(list).toString());
+        longClick(list, 2);
+        click(home, "Delete");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        assertEquals("[carol, Meeting at 5]", texts(list).toString());
+    }
+
+    /** M6: the messages tab opens the account's activation page; the page's consent activates messaging for good. */
+    @Test
+    public void activationPageActivatesMessaging() throws Exception {
+        try (FileOutputStream out = new FileOutputStream(new File(AppHost.context().getDir("data", 0), "provisioning.xml"))) {
+            out.write(AppHost.PROVISIONING.replace("</password>", "</password><messagingActivationUrl>http://localhost:8480/activate?u=%username%"
+                    + "</messagingActivationUrl>").replace("</provisioning>", "<tabOrder>history,messages</tabOrder></provisioning>").getBytes());
+        }
+        AppHost.follow(AppHost.launcher());
+        FragmentActivity home = (FragmentActivity) AppHost.follow(new Intent(AppHost.context(), HomeActivity.class));
+        TabLayout tabs = home.findViewById(R.id.tabs);
+        tabs.getTabAt(1).select();
+        AppHost.idle();
+        FragmentManager messages = home.getSupportFragmentManager().findFragmentByTag("messages").getChildFragmentManager();
+        MessageActivationFragment page = (MessageActivationFragment) messages.findFragmentByTag("activation");
+        assertEquals("http://localhost:8480/activate?u=alice", shadowOf((WebView) page.getView()).getLastLoadedUrl());
+
+        page.onMessage("true");
+        AppHost.idle();
+        tabs.getTabAt(0).select();
+        tabs.getTabAt(1).select();
+        AppHost.idle();
+        assertEquals(null, messages.findFragmentByTag("activation"));
+    }
+
+    private static void longClick(ListView list, int position) {
+        shadowOf(list).populateItems();
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, 0);
+    }
+
+    private static void click(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) if (text.contentEquals(((TextView) view).getText())) view.performClick();
+        AppHost.idle();
+    }
+
+    /** M4: text shared into the app goes, through the conversation chosen and its preview, into that conversation. */
+    @Test
+    public void sharedTextIsSentToTheChosenConversation() throws Exception {
+        AppHost.provision();
+        AppHost.follow(AppHost.launcher());
+        MessageEvent in = RemoteParty.message(BOB, "Send me the address");
+        wait(1000);
+        Activity picker = AppHost.follow(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "Main Street 5").setPackage(AppHost.context().getPackageName()));
+        ListView list = picker.findViewById(R.id.conversation_list);
+        shadowOf(list).populateItems();
+        list.getChildAt(0).findViewById(R.id.item).performClick();
+        click(picker, "Send");
+        Activity preview = AppHost.follow(shadowOf(picker).getNextStartedActivity());
+        preview.findViewById(R.id.send_button).performClick();
+        wait(1000);
+        MessageEvent sent = (MessageEvent) sent();
+        assertEquals("Main Street 5", sent.getBody());
+        assertEquals(in.getStreamKey(), sent.getStreamKey());
+    }
+
+    /** M5: the incoming message's notification sends the typed reply; on the next message it marks the chat read. */
+    @Test
+    public void notificationRepliesAndMarksRead() throws Exception {
+        AppHost.provision();
+        AppHost.follow(AppHost.launcher());
+        MessageEvent in = RemoteParty.message(BOB, "Lunch?");
+        wait(1000);
+        Notification.Action reply = action(notifications().get(0), Notification.Action.SEMANTIC_ACTION_REPLY);
+        Intent intent = shadowOf(reply.actionIntent).getSavedIntent();
+        Bundle text = new Bundle();
+        text.putCharSequence(reply.getRemoteInputs()[0].getResultKey(), "At noon");
+        RemoteInput.addResultsToIntent(reply.getRemoteInputs(), intent, text);
+        AppHost.context().sendBroadcast(intent);
+        wait(1000);
+        assertEquals("At noon", ((MessageEvent) sent()).getBody());
+        assertEquals(0, EventStream.load(in.getStreamKey()).getUnreadCount());
+        assertTrue(notifications().isEmpty());
+
+        RemoteParty.message(BOB, "Great");
+        wait(1000);
+        AppHost.context().sendBroadcast(shadowOf(action(notifications().get(0),
+                Notification.Action.SEMANTIC_ACTION_MARK_AS_READ).actionIntent).getSavedIntent());
+        wait(1000);
+        assertEquals(0, EventStream.load(in.getStreamKey()).getUnreadCount());
+        assertTrue(notifications().isEmpty());
+    }
+
+    private static Notification.Action action(Notification notification, int semantic) {
+        for (Notification.Action action : notification.actions) if (action.getSemanticAction() == semantic) return action;
+        throw new AssertionError("no action " + semantic);
+    }
+
+    private static EditText composer(Activity chat) {
+        ViewGroup composer = chat.findViewById(R.id.message_text_view);
+        for (int i = 0; i < composer.getChildCount(); i++) {
+            if (composer.getChildAt(i) instanceof EditText) return (EditText) composer.getChildAt(i);
+        }
+        return null;
+    }
+
+    private static Event sent() {
+        EventQuery query = new EventQuery();
+        query.eventType = MessageEvent.class;
+        query.directionMask = 2;
+        return Instance.Events.fetch(query).events[0];
+    }
+
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    private static void wait(int millis) {
+        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    private static List<Notification> notifications() {
+        NotificationManager manager = (NotificationManager) AppHost.context().getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> result = new ArrayList<>();
+        for (Notification n : shadowOf(manager).getAllNotifications()) if (n.contentIntent != null && "msg".equals(n.category)) result.add(n);
+        return result;
+    }
+
+    /** The message texts a list shows. */
+    private static List<String> texts(View list) {
+        ListView listView = (ListView) list;
+        List<String> result = new ArrayList<>();
+        for (int i = 0; i < listView.getAdapter().getCount(); i++) {
+            View item = listView.getAdapter().getView(i, null, listView);
+            if (item != null) collect(item, result);
+        }
+        return result;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+}

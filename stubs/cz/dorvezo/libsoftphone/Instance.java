@@ -494,9 +494,44 @@ public final class Instance {
             call.setEventId(nextId());
             call.setDirection(1);
             if (call.getAccountId() == null) call.setAccount(Registration.getDefaultAccountId());
-            add(new CallData(call, Call.State.IncomingRinging));
+            final CallData data = new CallData(call, Call.State.IncomingRinging);
+            add(data);
             log("incoming call %d from %s", call.getEventId(), call.getRemoteUser() == null ? null : call.getRemoteUser().getTransportUri());
+            AndroidUtil.handler.post(() -> ring(data));
             return call;
+        }
+
+        private static android.media.MediaPlayer sRinger;
+
+        /** Plays the ringtone that the app picks for the call (a Uri or an asset) while it rings. */
+        private static void ring(CallData data) {
+            final Object tone = sObserver == null || data.state != Call.State.IncomingRinging ? null : sObserver.getRingtone(data.event);
+            if (tone == null) return;
+            stopRinging();
+            final android.media.MediaPlayer player = new android.media.MediaPlayer();
+            try {
+                player.setAudioAttributes(new android.media.AudioAttributes.Builder()
+                        .setUsage(android.media.AudioAttributes.USAGE_NOTIFICATION_RINGTONE).build());
+                if (tone instanceof android.net.Uri) player.setDataSource(context(), (android.net.Uri) tone);
+                else {
+                    final android.content.res.AssetFileDescriptor fd = (android.content.res.AssetFileDescriptor) tone;
+                    player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                }
+                player.setLooping(true);
+                player.prepare();
+                player.start();
+                sRinger = player;
+                log("call %d ringing with %s", data.event.getEventId(), tone);
+            } catch (IOException | RuntimeException e) {
+                LOG.error(e);
+                player.release();
+            }
+        }
+
+        private static void stopRinging() {
+            if (sRinger == null) return;
+            sRinger.release();
+            sRinger = null;
         }
 
         private static void add(CallData data) {
@@ -513,6 +548,7 @@ public final class Instance {
         static void setState(CallData data, Call.State state) {
             if (data.state == state) return;
             if (data.state.isTerminal()) return;
+            if (data.state == Call.State.IncomingRinging) stopRinging();
             data.state = state;
             log("call %d: %s", data.event.getEventId(), state);
             if (state == Call.State.Established) {
@@ -558,6 +594,7 @@ public final class Instance {
             final CallData data = data(call);
             if (data != null && data.state == Call.State.IncomingRinging) {
                 // the call keeps ringing remotely; here it is only silenced
+                stopRinging();
                 data.state = Call.State.IncomingIgnored;
                 log("call %d ignored", call.getEventId());
                 fire(l -> l.onCallStateChanged(data.event, Call.State.IncomingIgnored));

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +32,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import cz.dorvezo.AppHost;
 import cz.dorvezo.gui.softphone.R;
@@ -166,9 +169,12 @@ public class CallTest {
     @Test
     public void incomingCallRingsAndIsAnsweredFromTheNotification() throws Exception {
         shadowOf((android.app.Application) AppHost.context()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        home();
+        Uri tone = Uri.parse("content://media/external/audio/media/7");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AppHost.context(), tone), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        home(AppHost.PROVISIONING.replace("</password>", "</password><ringtone>" + tone + "</ringtone>"));
         CallEvent call = RemoteParty.ring("sip:carol@sip.test", false);
         AppHost.idle();
+        assertTrue(Instance.Log.get().contains("ringing with " + tone)); // the account's ringtone
         Notification ringing = shadowOf(AppHost.context().getSystemService(NotificationManager.class)).getAllNotifications()
                 .stream().filter(n -> n.fullScreenIntent != null).findFirst().get();
         assertEquals("carol", ringing.extras.getCharSequence(Notification.EXTRA_TITLE).toString());

@@ -501,6 +501,7 @@ public final class ChimeService {
         if (meeting == null || meeting.attendees.remove(attendeeId) == null) {
             return status(NOT_FOUND, "Attendee not found");
         }
+        RemoteMeeting.get(meeting.meetingId).leave(attendeeId); // dropped from the media session
         return ok();
     }
 
@@ -866,6 +867,7 @@ public final class ChimeService {
 
     private void endMeeting(Room room) {
         if (room.meeting.recordingStatus != RecordingStatus.notRecording) storeRecording(room);
+        RemoteMeeting.get(room.meeting.meetingId).end(); // the media session stops for everyone still in it
         room.meeting = null;
     }
 

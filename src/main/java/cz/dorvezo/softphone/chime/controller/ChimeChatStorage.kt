@@ -48,7 +48,7 @@ class ChimeChatStorage(
     private fun showMessageNotification(messages: List<ChimeChatMessage>) {
         Application.getService(ChimeNotificationHandler::class.java).showChimeChatMessageNotification(
             messages = messages,
-            chatId = meetingId.toString(),
+            chatId = messages.last().displayName,
             type = NotificationType.Chime
         )
     }

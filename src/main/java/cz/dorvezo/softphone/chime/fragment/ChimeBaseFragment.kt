@@ -83,7 +83,8 @@ abstract class ChimeBaseFragment : ConferencingFragment(), ChimeBaseFragmentView
         } else {
             progressDialog(show = false)
             ToastUtil.longToast(R.string.chime_permission_error)
-            CHIME_PERMISSIONS.request { _, _ -> onPermissionGranted() }
+            grantedPermissionCount = 0
+            CHIME_PERMISSIONS.request { _, status -> if (status.isGranted) onPermissionGranted() }
         }
     }
 

@@ -1,0 +1,249 @@
+package cz.dorvezo.softphone.chime;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import androidx.appcompat.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import androidx.fragment.app.FragmentActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import cz.dorvezo.AppHost;
+import cz.dorvezo.ali.Json;
+import cz.dorvezo.chime.ChimeService;
+import cz.dorvezo.chime.RemoteMeeting;
+import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.libsoftphone.permission.Permission;
+import cz.dorvezo.shadows.ShadowChimeMeetingHandler;
+import cz.dorvezo.softphone.chime.data.ChimeJoinMeetingInfo;
+import cz.dorvezo.softphone.chime.data.ChimeMeetingRoom;
+import cz.dorvezo.softphone.chime.data.FieldChange;
+import cz.dorvezo.softphone.chime.data.MeetingSessionSetUp;
+import cz.dorvezo.softphone.chime.data.PasswordRequiredType;
+import cz.dorvezo.wizard.WelcomeWizardActivity;
+
+/** X1-X9: Chime meetings from the conferencing tab, against the in-memory Chime backend and meeting. */
+@RunWith(RobolectricTestRunner.class)
+public class ChimeTest {
+
+    /** A new backend for every test (Robolectric calls the resetters of its own shadows only). */
+    @Before
+    public void newBackend() {
+        ShadowChimeMeetingHandler.reset();
+        RemoteMeeting.reset();
+    }
+
+    /** The app provisioned with Chime, started on its conferencing tab; alice's account initialised as "Alice". */
+    private static Activity home(String displayName) throws Exception {
+        ChimeService service = ChimeService.get();
+        service.updateAccount("alice", service.getAccount("alice").data.getId(),
+                new FieldChange[]{new FieldChange("displayName", new Json(displayName))}, 1);
+        return home();
+    }
+
+    private static Activity home() throws Exception {
+        try (FileOutputStream out = new FileOutputStream(new File(AppHost.context().getDir("data", 0), "provisioning.xml"))) {
+            out.write(AppHost.PROVISIONING.replace("</password>", "</password><chimeEnabled>1</chimeEnabled>")
+                    .replace("</provisioning>", "<tabOrder>keypad,conferencing</tabOrder><initialTab>conferencing</initialTab></provisioning>")
+                    .getBytes());
+        }
+        try (FileOutputStream out = new FileOutputStream(new File(AppHost.context().getDir("data", 0), "welcome_wizard_done"))) {
+            out.write(WelcomeWizardActivity.WIZARD_DONE_VERSION.getBytes());
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Permission.getManifestPermissions().toArray(new String[0]));
+        Activity home = AppHost.follow(AppHost.launcher());
+        AppHost.idle();
+        return home;
+    }
+
+    /** Clicks the view of the id (the first one found) and lets the app answer. */
+    private static void click(Activity activity, int id) {
+        click(activity.getWindow().getDecorView(), id);
+    }
+
+    private static void click(View root, int id) {
+        root.findViewById(id).performClick();
+        AppHost.idle();
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    /** The view of the dialog fragment shown with the tag. */
+    private static View dialog(Activity activity, String tag) {
+        return ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(tag).requireView();
+    }
+
+    private static MeetingSessionSetUp startedMeeting(Activity activity) {
+        Intent started = startedMeetingIntent(activity);
+        return started == null ? null : started.getParcelableExtra("extra_meeting_initial_setup");
+    }
+
+    private static Intent startedMeetingIntent(Activity activity) {
+        Intent started;
+        do {
+            started = shadowOf(activity).getNextStartedActivity();
+        } while (started != null && (started.getComponent() == null
+                || !MeetingActivity.class.getName().equals(started.getComponent().getClassName())));
+        return started;
+    }
+
+    @Test
+    public void x1Home() throws Exception {
+        Activity home = home();
+        // first use: the account is fetched and asks for a display name
+        type(home, R.id.edit_text, "Alice");
+        click(home, R.id.chime_initialization_edit_button);
+        assertEquals("Alice", ChimeService.get().getAccount("alice").data.getDisplayName());
+        assertNull(home.findViewById(R.id.init_account_dialog_content));
+
+        long bobsRoom = ChimeService.get().getAccount("bob").data.getPersonalMeetingId();
+        type(home, R.id.chime_meeting_id_edit_text, "https://chime-meet.example/" + bobsRoom + "-bob");
+        click(home, R.id.chime_join_meeting_button);
+        assertEquals(bobsRoom, startedMeeting(home).getMeetingRoom().getId());
+
+        click(home, R.id.chime_personal_meeting_button);
+        MeetingSessionSetUp personal = startedMeeting(home);
+        assertEquals("alice", personal.getMeetingRoom().getName());
+
+        click(home, R.id.chime_share_personal_meeting_button);
+        Intent share = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(String.valueOf(personal.getMeetingRoom().getId())));
+    }
+
+    @Test
+    public void x2Join() throws Exception {
+        ChimeService service = ChimeService.get();
+        Activity home = home("Alice");
+        ChimeMeetingRoom locked = new ChimeMeetingRoom();
+        locked.setPassword("1234");
+        locked.setPasswordRequired(PasswordRequiredType.All);
+        locked.setModeratorRequired(false);
+        long room = service.createMeeting("bob", locked).data.getId();
+        long moderatedRoom = service.createMeeting("bob", new ChimeMeetingRoom()).data.getId();
+
+        // no microphone: the app asks for it and joins once it is granted
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        type(home, R.id.chime_meeting_id_edit_text, String.valueOf(room));
+        click(home, R.id.chime_join_meeting_button);
+        assertEquals("Permission error", ShadowToast.getTextOfLatestToast());
+        assertSame(answerPermission(home, PackageManager.PERMISSION_DENIED), shadowOf(home).getLastRequestedPermission());
+        click(home, R.id.chime_join_meeting_button);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        answerPermission(home, PackageManager.PERMISSION_GRANTED);
+
+        // a locked room asks for its password; a moderated one waits for a moderator
+        AlertDialog password = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) password.findViewById(R.id.password_view)).setText("1234");
+        password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        assertEquals(room, startedMeeting(home).getMeetingRoom().getId());
+
+        type(home, R.id.chime_meeting_id_edit_text, String.valueOf(moderatedRoom));
+        click(home, R.id.chime_join_meeting_button);
+        assertNotNull(home.findViewById(R.id.waiting_message_view));
+        service.joinMeeting("bob", moderatedRoom, "");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        assertEquals(moderatedRoom, startedMeeting(home).getMeetingRoom().getId());
+
+        type(home, R.id.chime_meeting_id_edit_text, String.valueOf(moderatedRoom));
+        service.setNetworkMismatch("alice", true);
+        click(home, R.id.chime_join_meeting_button);
+        assertEquals("Cid mismatch", ShadowToast.getTextOfLatestToast());
+        service.setBlocked("alice", true);
+        click(home, R.id.chime_join_meeting_button);
+        assertEquals("User blocked by service provider", ShadowToast.getTextOfLatestToast());
+        service.setBlocked("alice", false);
+        service.setNetworkMismatch("alice", false);
+        ChimeMeetingRoom expiring = new ChimeMeetingRoom();
+        expiring.setModeratorRequired(false);
+        expiring.setExpiresAt(System.currentTimeMillis() / 1000.0 + 60);
+        type(home, R.id.chime_meeting_id_edit_text, String.valueOf(service.createMeeting("bob", expiring).data.getId()));
+        service.advanceClock(120_000);
+        click(home, R.id.chime_join_meeting_button);
+        assertEquals("The meeting has expired", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static ShadowActivity.PermissionsRequest answerPermission(Activity activity, int result) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, result);
+        ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false); // as the system's answer does
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        AppHost.idle();
+        return request;
+    }
+
+    @Test
+    public void x3Meeting() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        ChimeService service = ChimeService.get();
+        service.updateAccount("bob", service.getAccount("bob").data.getId(),
+                new FieldChange[]{new FieldChange("displayName", new Json("Bob"))}, 1);
+        Activity home = home("Alice");
+        click(home, R.id.chime_personal_meeting_button);
+        Intent intent = startedMeetingIntent(home);
+        MeetingSessionSetUp setup = intent.getParcelableExtra("extra_meeting_initial_setup");
+        long room = setup.getMeetingRoom().getId();
+        Activity meeting = Robolectric.buildActivity(MeetingActivity.class, intent).setup().get();
+        AppHost.idle();
+        ChimeJoinMeetingInfo bob = service.joinMeeting("bob", room, "").data.joinInfo;
+        RemoteMeeting remote = RemoteMeeting.get(bob.getMeetingId());
+        remote.join(bob.getAttendeeId(), bob.getExternalUserId());
+        remote.setSpeaking(bob.getAttendeeId(), true);
+        AppHost.idle();
+        String alice = setup.getJoinInfo().getAttendeeId();
+
+        click(meeting, R.id.mic_button);
+        assertTrue(remote.getAttendee(alice).muted);
+        click(meeting, R.id.video_button);
+        assertTrue(remote.getAttendee(alice).video);
+
+        click(meeting, R.id.chat_button);
+        View chat = dialog(meeting, "ChimeConversationFragment");
+        ((TextView) chat.findViewById(R.id.compose_message_view)).setText("Hello");
+        click(chat, R.id.send_message_view);
+        assertEquals("Hello", service.getChatMessages(room, "", "", 10).data.messages[0].getContent());
+        click(chat, R.id.cancel_view);
+
+        click(meeting, R.id.group_button);
+        View participants = dialog(meeting, "MeetingParticipantsFragment");
+        assertEquals("2 participants", ((TextView) participants.findViewById(R.id.participants_title_view)).getText());
+        click(participants, R.id.mute_all_view);
+        assertTrue(remote.getDataMessages().get(remote.getDataMessages().size() - 1).text().contains("toggleMic"));
+        click(participants, R.id.cancel_view);
+
+        click(meeting, R.id.end_meeting_button);
+        click(dialog(meeting, "LeaveMeetingFragment"), R.id.end_meeting_for_all_view);
+        assertTrue(remote.isEnded());
+        assertTrue(meeting.isFinishing());
+    }
+}

@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -17,6 +20,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -33,19 +38,25 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.List;
 
 import cz.dorvezo.AppHost;
 import cz.dorvezo.ali.Json;
 import cz.dorvezo.chime.ChimeService;
 import cz.dorvezo.chime.RemoteMeeting;
 import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.libsoftphone.event.Timestamp;
 import cz.dorvezo.libsoftphone.permission.Permission;
 import cz.dorvezo.shadows.ShadowChimeMeetingHandler;
+import cz.dorvezo.softphone.chime.data.ChimeChatMessage;
 import cz.dorvezo.softphone.chime.data.ChimeJoinMeetingInfo;
 import cz.dorvezo.softphone.chime.data.ChimeMeetingRoom;
 import cz.dorvezo.softphone.chime.data.FieldChange;
 import cz.dorvezo.softphone.chime.data.MeetingSessionSetUp;
 import cz.dorvezo.softphone.chime.data.PasswordRequiredType;
+import cz.dorvezo.softphone.chime.utils.ChimeUtilsKt;
+import cz.dorvezo.softphone.chime.utils.MessageType;
+import cz.dorvezo.softphone.notification.NotificationType;
 import cz.dorvezo.wizard.WelcomeWizardActivity;
 
 /** X1-X9: Chime meetings from the conferencing tab, against the in-memory Chime backend and meeting. */
@@ -245,5 +256,42 @@ public class ChimeTest {
         click(dialog(meeting, "LeaveMeetingFragment"), R.id.end_meeting_for_all_view);
         assertTrue(remote.isEnded());
         assertTrue(meeting.isFinishing());
+    }
+
+    @Test
+    public void x9ChatNotification() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        ChimeService service = ChimeService.get();
+        Activity home = home("Alice");
+        click(home, R.id.chime_personal_meeting_button);
+        Intent intent = startedMeetingIntent(home);
+        long room = ((MeetingSessionSetUp) intent.getParcelableExtra("extra_meeting_initial_setup")).getMeetingRoom().getId();
+        ActivityController<MeetingActivity> meeting = Robolectric.buildActivity(MeetingActivity.class, intent).setup();
+        meeting.pause().stop();
+        AppHost.idle();
+        // bob and carol say hello from their apps, while alice's meeting is in the background
+        for (String name : new String[]{"Bob", "Carol"}) {
+            String user = name.toLowerCase();
+            ChimeJoinMeetingInfo info = service.joinMeeting(user, room, "").data.joinInfo;
+            RemoteMeeting remote = RemoteMeeting.get(info.getMeetingId());
+            remote.join(info.getAttendeeId(), info.getExternalUserId());
+            String account = service.getAccount(user).data.getId();
+            ChimeChatMessage message = new ChimeChatMessage(service.saveMessage(user, room, "Hi").data, account, name, "Hi",
+                    Timestamp.fromMilliseconds(System.currentTimeMillis()), 0);
+            remote.sendDataMessage(info.getAttendeeId(), "meeting-topic-" + info.getExternalMeetingId(),
+                    ChimeUtilsKt.getInternalMessage(MessageType.CHAT_MESSAGE, account, List.of(), ChimeUtilsKt.convertChatMessageToJson(message)));
+            AppHost.idle();
+        }
+        NotificationManager manager = (NotificationManager) AppHost.context().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification summary = shadowOf(manager).getNotification(NotificationType.Chime.getId());
+        assertEquals("Carol", String.valueOf(summary.extras.getCharSequence(Notification.EXTRA_TITLE)));
+
+        meeting.restart().newIntent(shadowOf(summary.contentIntent).getSavedIntent()).resume();
+        AppHost.idle();
+        View chat = dialog(meeting.get(), "ChimeConversationFragment");
+        assertEquals(2, ((RecyclerView) chat.findViewById(R.id.conversation_list_view)).getAdapter().getItemCount());
+        click(chat, R.id.cancel_view);
+        click(meeting.get(), R.id.end_meeting_button);
+        click(dialog(meeting.get(), "LeaveMeetingFragment"), R.id.leave_meeting_view);
     }
 }

@@ -1,11 +1,16 @@
 package cz.dorvezo.forms.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
@@ -18,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
@@ -30,12 +36,15 @@ import cz.dorvezo.cloudsoftphone.content.CloudphoneContext;
 import cz.dorvezo.cloudsoftphone.app.CloudphoneApplication;
 import cz.dorvezo.gui.R;
 import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.softphone.app.HomeActivity;
 
 /** A10: a settings form of the theme shows its widgets, grants a permission, picks a file, keeps the value. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
     private static final String FORM = "{\"title\": \"Settings\", \"widgets\": ["
             + "{\"type\": \"permission\", \"title\": \"Microphone\", \"permission\": \"android.permission.RECORD_AUDIO\", \"showIfGranted\": true},"
+            + "{\"type\": \"permission-oem\", \"title\": \"Overlay\", \"permission\": \"permission.draw_overlay_xiaomi\", \"showIfGranted\": true,"
+            + " \"condition\": {\"type\": \"permission\", \"permission\": \"android.permission.RECORD_AUDIO\"}},"
             + "{\"type\": \"file\", \"title\": \"Ringtone\", \"key\": \"ringtoneFile\"},"
             + "{\"type\": \"security-option\", \"title\": \"SRTP\", \"key\": \"sdesCipherSuites\", \"protocol\": \"sdes\","
             + " \"default\": \"AES_CM_128_HMAC_SHA1_80\", \"titleEnabled\": \"On\", \"titleDisabled\": \"Off\"}]}";
@@ -57,6 +66,7 @@ public class PreferencesTest {
 
         TextView grant = form.findViewById(R.id.permission_widget_button);
         assertEquals("Grant", grant.getText().toString());
+        assertFalse(find(form.getWindow().getDecorView(), "Overlay").isShown()); // shown once the microphone is granted
         grant.performClick();
         AppHost.idle();
         ShadowActivity.PermissionsRequest request = shadowOf(form).getLastRequestedPermission();
@@ -65,6 +75,11 @@ public class PreferencesTest {
         AppHost.idle();
         assertEquals(form.getString(R.string.lbl_manage_subsription), grant.getText().toString());
         grant.performClick(); // granted: the button opens the app's settings
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(form).getNextStartedActivity().getAction());
+
+        assertTrue(find(form.getWindow().getDecorView(), "Overlay").isShown());
+        // not a Xiaomi: the OEM permission row opens the app's settings
+        ((View) find(form.getWindow().getDecorView(), "Overlay").getParent()).findViewById(R.id.permission_widget_button).performClick();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(form).getNextStartedActivity().getAction());
 
         // the engine's SRTP suites, the default one enabled
@@ -81,6 +96,41 @@ public class PreferencesTest {
 
         PreferencesActivity again = Robolectric.buildActivity(PreferencesActivity.class, intent).setup().get();
         assertNotNull(find(again.getWindow().getDecorView(), "ring.mp3"));
+    }
+
+    @Test
+    public void refusedMicrophoneLeadsToThePermissionForm() throws Exception {
+        AppHost.provision();
+        AppHost.follow(AppHost.launcher());
+        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        dial(home); // the user refuses the microphone for good
+        int request = shadowOf(home).getNextStartedActivityForResult().requestCode;
+        home.onRequestPermissionsResult(request, new String[]{Manifest.permission.RECORD_AUDIO},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        AppHost.idle();
+        dial(home); // asked again: the permission form opens
+        Intent intent = shadowOf(home.getApplication()).getNextStartedActivity();
+        assertEquals(PermissionActivity.class.getName(), intent.getComponent().getClassName());
+
+        ActivityController<PermissionActivity> controller = Robolectric.buildActivity(PermissionActivity.class, intent).setup();
+        View row = controller.get().findViewById(R.id.microphone);
+        TextView button = row.findViewById(R.id.permission_widget_button);
+        assertNotNull(find(row, controller.get().getString(R.string.microphone)));
+        assertEquals("Grant", button.getText().toString());
+        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO); // in the system settings
+        controller.pause().resume();
+        AppHost.idle();
+        assertEquals(controller.get().getString(R.string.lbl_manage_subsription), button.getText().toString());
+    }
+
+    private static void dial(Activity home) {
+        for (char c : "200".toCharArray()) {
+            home.findViewById(cz.dorvezo.gui.softphone.R.id.keypad).findViewWithTag(String.valueOf(c)).performClick();
+        }
+        home.findViewById(cz.dorvezo.gui.softphone.R.id.button_call).performClick();
+        AppHost.idle();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
     }
 
     private static TextView find(View view, String text) {

@@ -226,4 +226,17 @@ public class CallTest {
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertEquals("Home", Instance.Registration.getAccount(activeCall().getAccountId()).getString("title"));
     }
+
+    @Test
+    public void unregisteredAccountHandsTheNumberToTheCellularNetwork() throws Exception {
+        shadowOf((android.app.Application) AppHost.context()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_NUMBERS);
+        Activity home = home();
+        RemoteParty.presentUntrustedCertificate("sip.test", "expired");
+        AppHost.idle();
+        dial(home, "5551234");
+        assertEquals(0, Instance.Calls.getNonTerminalCount());
+        assertEquals("tel:5551234", shadowOf(AppHost.context().getSystemService(android.telecom.TelecomManager.class))
+                .getLastOutgoingCall().address.toString());
+    }
 }

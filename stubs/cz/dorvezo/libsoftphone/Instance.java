@@ -1262,10 +1262,28 @@ public final class Instance {
                 return null;
             }
 
-            /** Invites the numbers to the service; with no invitation service here nothing is sent: null. */
+            /** The invitation service (in memory): the invitations it has sent, the message by the invited number. */
+            static final Map<String, String> sInvitations = new LinkedHashMap<>();
+
+            /**
+             * Invites the numbers to the service: a number already reachable through it is refused, one with no digits
+             * is invalid, the others get the message; the callback is told the status of each on the main thread.
+             */
             public static Handle invite(String[] numbers, String message, InviteCallback callback) {
-                log("no invitation service for %d recipients", numbers.length);
-                return null;
+                final long requestId = nextId();
+                final Json.Array results = new Json.Array();
+                for (String number : numbers) {
+                    final String digits = number.replaceAll("[^0-9+]", "");
+                    final String status = find(number) != null ? "ALREADY_REGISTERED" : digits.replace("+", "").isEmpty() ? "INVALID_NUMBER" : "SENT";
+                    if (status.equals("SENT")) sInvitations.put(digits, message);
+                    final Json.Dict result = new Json.Dict();
+                    result.put("invitee", number);
+                    result.put("status", status);
+                    results.add(result);
+                }
+                log("invitation %d: %s", requestId, results);
+                AndroidUtil.handler.post(() -> callback.onInviteResponse(String.valueOf(requestId), results));
+                return new Handle(requestId, null);
             }
         }
     }

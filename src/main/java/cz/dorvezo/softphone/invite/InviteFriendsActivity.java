@@ -72,7 +72,7 @@ public class InviteFriendsActivity extends SoftphoneActivity implements AddressV
     public void onInviteButtonClicked() {
         if (mAddressView.getRecipientsList().getValue().isEmpty()) {
             Toast.makeText(this, getString(R.string.add_invite_contacts), Toast.LENGTH_LONG).show();
-        } else if (TextUtils.isEmpty(mMessageTextView.getTextInputText())){
+        } else if (!SoftphoneGuiContext.instance().invitationMode.get().equals("none") && TextUtils.isEmpty(mMessageTextView.getTextInputText())){
             Toast.makeText(this, getString(R.string.enter_invite_message), Toast.LENGTH_LONG).show();
         } else if (Instance.Network.get() == Network.None) {
             Toast.makeText(this, getString(R.string.no_connectivity_message), Toast.LENGTH_LONG).show();

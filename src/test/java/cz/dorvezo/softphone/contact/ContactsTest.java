@@ -3,11 +3,13 @@ package cz.dorvezo.softphone.contact;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -41,10 +44,12 @@ import cz.dorvezo.AppHost;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.contacts.ContactSource;
+import cz.dorvezo.softphone.app.DetailActivity;
 import cz.dorvezo.softphone.app.HomeActivity;
+import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.softphone.history.HistoryTest;
 
-/** K1, K2: the contacts tab lists the address book (Android's contacts provider) and shows a contact's detail. */
+/** K1, K2, K5: the contacts tab lists the address book (Android's contacts provider) and shows a contact's detail. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 
@@ -175,5 +180,32 @@ public class ContactsTest {
         assertEquals("bob@mail.test", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         ((ViewGroup) entries.get(2).findViewById(R.id.contact_actions)).getChildAt(0).performClick();
         assertEquals("http://bob.test", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+    }
+
+    /** Opens the invitation of the first contact from its detail's menu and sends it with the text (null: no text field). */
+    static Activity invite(HomeActivity home, String text) throws Exception {
+        rows(list(home), R.id.contact_item_name).get(0).findViewById(R.id.contact_item_avatar).performClick();
+        final DetailActivity<?> detail = (DetailActivity<?>) AppHost.follow(shadowOf(home).getNextStartedActivity());
+        detail.getToolbar().getMenu().performIdentifierAction(DetailActivity.MENU_INVITE, 0);
+        final Activity invite = AppHost.follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        final TextView message = invite.findViewById(R.id.invite_message_text);
+        assertEquals(text == null ? View.GONE : View.VISIBLE, message.getVisibility());
+        if (text != null) message.setText(text);
+        invite.findViewById(R.id.invite_button).performClick();
+        AppHost.idle();
+        return invite;
+    }
+
+    @Test
+    public void contactDetailInvitesTheContactThroughTheServiceOrBySms() throws Exception {
+        final HomeActivity home = contactsTab();
+        invite(home, null);
+        assertEquals("Invitation sent", ShadowToast.getTextOfLatestToast());
+
+        SoftphoneGuiContext.instance().invitationMode.set("sms");
+        shadowOf(AppHost.context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
+        final Intent sms = shadowOf(invite(home, "Join me")).getNextStartedActivity();
+        assertEquals("smsto:+15550101", sms.getDataString());
+        assertEquals("Join me", sms.getStringExtra("sms_body"));
     }
 }

@@ -6,6 +6,10 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
@@ -22,7 +26,7 @@ import cz.dorvezo.libsoftphone.contacts.ContactSource;
 
 /**
  * A party of a stream: its address and what it has been matched with (a contact, a quick dial record).
- * {@link #match} looks the address up in the contacts.
+ * {@link #match} looks the address up in the contacts, then in the quick dial records.
  */
 public class StreamParty {
     private static final Pattern PHONE_NUMBER = Pattern.compile("\\+?[0-9 ()./-]+");
@@ -113,6 +117,19 @@ public class StreamParty {
                     return;
                 }
             }
+        }
+        // then the quick dial records (the app's quickdial.json: records with "id", "displayName" and "uri")
+        final File records = new File(AndroidUtil.getApplicationContext().getFilesDir(), "quickdial.json");
+        try {
+            final Json json = records.exists() ? Json.parse(new String(Files.readAllBytes(records.toPath()), StandardCharsets.UTF_8)) : null;
+            for (Json record : json == null || !json.isArray() ? new Json.Array() : json.asArray()) {
+                if (!sameAddress(string(record.asDict(), "uri"), address)) continue;
+                quickDialRecordId = string(record.asDict(), "id");
+                displayName = string(record.asDict(), "displayName");
+                return;
+            }
+        } catch (IOException e) {
+            // no records to match
         }
     }
 

@@ -45,10 +45,11 @@ import cz.dorvezo.softphone.app.HomeActivity;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.softphone.history.fragment.BaseHistoryFragment;
 import cz.dorvezo.softphone.history.fragment.HistoryFragment;
+import cz.dorvezo.softphone.quickdial.QuickDialUtil;
 import cz.dorvezo.softphone.util.RecordingPlayer;
 import cz.dorvezo.wizard.WelcomeWizardActivity;
 
-/** H1, H3: the history tab of the home screen lists the calls that the engine holds. */
+/** H1, H3, K6: the history tab of the home screen lists the calls that the engine holds. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 
@@ -263,6 +264,28 @@ public class HistoryTest {
         } finally {
             xsi.stop(0);
         }
+    }
+
+    @Test
+    public void quickDialRecordOfACallShowsInItsDetailAndDials() throws Exception {
+        final HomeActivity home = home();
+        QuickDialUtil.reset(); // records loaded for earlier runs
+        try (FileOutputStream out = new FileOutputStream(new File(AppHost.context().getFilesDir(), "quickdial.json"))) {
+            out.write("[{\"id\":\"qd1\",\"displayName\":\"Reception\",\"uri\":\"600\"}]".getBytes());
+        }
+        call("600", false);
+        assertEquals(List.of("Reception"), rows(home));
+        while (shadowOf(home).getNextStartedActivity() != null) ; // the call screens
+        ((RecyclerView) home.findViewById(R.id.history_list)).getChildAt(0).findViewById(R.id.history_item_info).performClick();
+        final HistoryDetailActivity detail = (HistoryDetailActivity) AppHost.follow(shadowOf(home).getNextStartedActivity());
+        assertEquals("Reception", ((TextView) detail.findViewById(R.id.contact_name)).getText().toString());
+
+        final RecyclerView list = detail.findViewById(R.id.info_listview);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 4000);
+        list.getChildAt(0).findViewById(R.id.info_number_row).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("600", Instance.Calls.Conferences.getCalls(Instance.Calls.Conferences.getActive())[0].getRemoteUser().getTransportUri());
     }
 
     /** Waits for the value, letting the main thread run what the background threads post. */

@@ -1206,8 +1206,10 @@ public final class Instance {
             return cz.dorvezo.libsoftphone.ContactsStore.get(id);
         }
 
+        /** Brings the source in line: the address book is read again, Office 365 has the user sign in if not logged in. */
         public static void ensureValidState(ContactSource source) {
             ContactsStore.reload(source);
+            if (source == Office365.SOURCE && !sLoggedIn.contains(source)) Office365.signIn(true);
         }
 
         public static ContactSource[] getSources() {
@@ -1244,6 +1246,51 @@ public final class Instance {
             log("logged out of %s", source);
             fire(l -> l.onContactsChanged(source));
             fire(l -> l.onContactSourceIndexChanged(source));
+        }
+
+        /**
+         * Office 365 contacts: the engine has the app sign the user in (Office365AppInterface_Android.openUrl) and
+         * trades the authorization code with the sign-in service for an access token. The sign-in service is a
+         * stand-in: it refuses every code unless a test sets the one it accepts and whether its user is subscribed.
+         */
+        public static final class Office365 {
+            public static final ContactSource SOURCE = ContactSource.from("office365");
+            static final String SIGN_IN_URL = "https://login.microsoftonline.com/common/oauth2/v2.0/authorize?response_type=code"
+                    + "&redirect_uri=csc-office365%3A%2F%2Fauth";
+            /** the code the sign-in service accepts (null: it refuses all), whether the user has a subscription */
+            public static String sAcceptedCode;
+            public static boolean sSubscribed;
+            private static cz.dorvezo.softphone.contact.Office365AppInterface_Android sApp;
+
+            private Office365() {
+            }
+
+            private static cz.dorvezo.softphone.contact.Office365AppInterface_Android app() {
+                if (sApp == null) sApp = new cz.dorvezo.softphone.contact.Office365AppInterface_Android();
+                return sApp;
+            }
+
+            /** Has the app open the sign-in page. */
+            public static void signIn(boolean showAlert) {
+                app().openUrl(SIGN_IN_URL, showAlert);
+            }
+
+            /** The sign-in service takes the code: logged in with a subscription, else the app is told there is none. */
+            public static void authorize(String code) {
+                if (sAcceptedCode == null || !sAcceptedCode.equals(code)) {
+                    log("office365 sign-in refused");
+                } else if (!sSubscribed) {
+                    app().onNoOffice365Subscription();
+                } else if (sLoggedIn.add(SOURCE)) {
+                    fire(l -> l.onContactsChanged(SOURCE));
+                }
+            }
+
+            /** The service finds the access token expired: the login is dropped and the app asked to re-authorise. */
+            public static void expireToken() {
+                sLoggedIn.remove(SOURCE);
+                AndroidUtil.handler.post(() -> app().onOAuthAccessTokenExpired());
+            }
         }
 
         public static final class Smart {

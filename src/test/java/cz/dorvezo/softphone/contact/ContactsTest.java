@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -21,8 +22,10 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.Website;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -33,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,12 +48,15 @@ import cz.dorvezo.AppHost;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.contacts.ContactSource;
+import cz.dorvezo.libsoftphone.contacts.LoginState;
+import cz.dorvezo.libsoftphone.internal.ContactsUtil;
 import cz.dorvezo.softphone.app.DetailActivity;
 import cz.dorvezo.softphone.app.HomeActivity;
+import cz.dorvezo.softphone.contact.auth.Office365AuthActivity;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.softphone.history.HistoryTest;
 
-/** K1, K2, K5: the contacts tab lists the address book (Android's contacts provider) and shows a contact's detail. */
+/** K1, K2, K3, K5: the contacts tab lists the address book (Android's contacts provider) and shows a contact's detail. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 
@@ -104,6 +111,9 @@ public class ContactsTest {
     public void emptyTheBook() {
         Book.sRows.clear();
         Instance.Contacts.ensureValidState(ContactSource.ADDRESS_BOOK); // the engine forgets the contacts for later tests
+        Instance.Contacts.Office365.sAcceptedCode = null;
+        Instance.Contacts.Office365.sSubscribed = false;
+        Instance.Contacts.logOut(Instance.Contacts.Office365.SOURCE);
     }
 
     static List<View> rows(RecyclerView list, int textId) {
@@ -207,5 +217,38 @@ public class ContactsTest {
         final Intent sms = shadowOf(invite(home, "Join me")).getNextStartedActivity();
         assertEquals("smsto:+15550101", sms.getDataString());
         assertEquals("Join me", sms.getStringExtra("sms_body"));
+    }
+
+    /** Signs in on the Office 365 page that the engine had the app open: the page redirects with the code. */
+    static void office365SignIn(String code) throws Exception {
+        final Activity auth = AppHost.follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // continue
+        final WebView page = auth.findViewById(R.id.web_view_auth);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "csc-office365://auth?code=" + code);
+        AppHost.idle();
+    }
+
+    @Test
+    public void office365SignInTellsOfNoSubscriptionLogsInAndAsksAgainWhenTheTokenExpires() throws Exception {
+        final HomeActivity home = contactsTab();
+        Instance.Contacts.Office365.sAcceptedCode = "c1"; // the sign-in service refuses unless set
+        Instance.Contacts.ensureValidState(Instance.Contacts.Office365.SOURCE);
+        office365SignIn("c1");
+        assertEquals("No office365 subscription text", ShadowToast.getTextOfLatestToast());
+        assertEquals(LoginState.LoggedOut, ContactsUtil.getLoginState(Instance.Contacts.Office365.SOURCE));
+
+        Instance.Contacts.Office365.sSubscribed = true;
+        Instance.Contacts.ensureValidState(Instance.Contacts.Office365.SOURCE);
+        office365SignIn("c1");
+        assertEquals(LoginState.LoggedIn, ContactsUtil.getLoginState(Instance.Contacts.Office365.SOURCE));
+
+        Instance.Contacts.Office365.expireToken();
+        AppHost.idle();
+        final AlertDialog expired = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Office365 token expired", ((TextView) expired.findViewById(android.R.id.message)).getText().toString());
+        expired.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // re-authorize
+        AppHost.idle();
+        assertEquals(Office365AuthActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 }

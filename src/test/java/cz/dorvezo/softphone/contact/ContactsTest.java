@@ -3,11 +3,14 @@ package cz.dorvezo.softphone.contact;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -19,8 +22,10 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.Website;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -31,7 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -41,10 +48,15 @@ import cz.dorvezo.AppHost;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.contacts.ContactSource;
+import cz.dorvezo.libsoftphone.contacts.LoginState;
+import cz.dorvezo.libsoftphone.internal.ContactsUtil;
+import cz.dorvezo.softphone.app.DetailActivity;
 import cz.dorvezo.softphone.app.HomeActivity;
+import cz.dorvezo.softphone.contact.auth.Office365AuthActivity;
+import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.softphone.history.HistoryTest;
 
-/** K1, K2: the contacts tab lists the address book (Android's contacts provider) and shows a contact's detail. */
+/** K1, K2, K3, K5: the contacts tab lists the address book (Android's contacts provider) and shows a contact's detail. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 
@@ -99,6 +111,9 @@ public class ContactsTest {
     public void emptyTheBook() {
         Book.sRows.clear();
         Instance.Contacts.ensureValidState(ContactSource.ADDRESS_BOOK); // the engine forgets the contacts for later tests
+        Instance.Contacts.Office365.sAcceptedCode = null;
+        Instance.Contacts.Office365.sSubscribed = false;
+        Instance.Contacts.logOut(Instance.Contacts.Office365.SOURCE);
     }
 
     static List<View> rows(RecyclerView list, int textId) {
@@ -175,5 +190,65 @@ public class ContactsTest {
         assertEquals("bob@mail.test", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         ((ViewGroup) entries.get(2).findViewById(R.id.contact_actions)).getChildAt(0).performClick();
         assertEquals("http://bob.test", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+    }
+
+    /** Opens the invitation of the first contact from its detail's menu and sends it with the text (null: no text field). */
+    static Activity invite(HomeActivity home, String text) throws Exception {
+        rows(list(home), R.id.contact_item_name).get(0).findViewById(R.id.contact_item_avatar).performClick();
+        final DetailActivity<?> detail = (DetailActivity<?>) AppHost.follow(shadowOf(home).getNextStartedActivity());
+        detail.getToolbar().getMenu().performIdentifierAction(DetailActivity.MENU_INVITE, 0);
+        final Activity invite = AppHost.follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        final TextView message = invite.findViewById(R.id.invite_message_text);
+        assertEquals(text == null ? View.GONE : View.VISIBLE, message.getVisibility());
+        if (text != null) message.setText(text);
+        invite.findViewById(R.id.invite_button).performClick();
+        AppHost.idle();
+        return invite;
+    }
+
+    @Test
+    public void contactDetailInvitesTheContactThroughTheServiceOrBySms() throws Exception {
+        final HomeActivity home = contactsTab();
+        invite(home, null);
+        assertEquals("Invitation sent", ShadowToast.getTextOfLatestToast());
+
+        SoftphoneGuiContext.instance().invitationMode.set("sms");
+        shadowOf(AppHost.context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
+        final Intent sms = shadowOf(invite(home, "Join me")).getNextStartedActivity();
+        assertEquals("smsto:+15550101", sms.getDataString());
+        assertEquals("Join me", sms.getStringExtra("sms_body"));
+    }
+
+    /** Signs in on the Office 365 page that the engine had the app open: the page redirects with the code. */
+    static void office365SignIn(String code) throws Exception {
+        final Activity auth = AppHost.follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // continue
+        final WebView page = auth.findViewById(R.id.web_view_auth);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "csc-office365://auth?code=" + code);
+        AppHost.idle();
+    }
+
+    @Test
+    public void office365SignInTellsOfNoSubscriptionLogsInAndAsksAgainWhenTheTokenExpires() throws Exception {
+        final HomeActivity home = contactsTab();
+        Instance.Contacts.Office365.sAcceptedCode = "c1"; // the sign-in service refuses unless set
+        Instance.Contacts.ensureValidState(Instance.Contacts.Office365.SOURCE);
+        office365SignIn("c1");
+        assertEquals("No office365 subscription text", ShadowToast.getTextOfLatestToast());
+        assertEquals(LoginState.LoggedOut, ContactsUtil.getLoginState(Instance.Contacts.Office365.SOURCE));
+
+        Instance.Contacts.Office365.sSubscribed = true;
+        Instance.Contacts.ensureValidState(Instance.Contacts.Office365.SOURCE);
+        office365SignIn("c1");
+        assertEquals(LoginState.LoggedIn, ContactsUtil.getLoginState(Instance.Contacts.Office365.SOURCE));
+
+        Instance.Contacts.Office365.expireToken();
+        AppHost.idle();
+        final AlertDialog expired = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Office365 token expired", ((TextView) expired.findViewById(android.R.id.message)).getText().toString());
+        expired.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // re-authorize
+        AppHost.idle();
+        assertEquals(Office365AuthActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 }

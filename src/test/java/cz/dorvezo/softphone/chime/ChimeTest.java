@@ -259,6 +259,28 @@ public class ChimeTest {
     }
 
     @Test
+    public void x4Rooms() throws Exception {
+        ChimeService service = ChimeService.get();
+        Activity home = home("Alice");
+        click(home, R.id.chime_new_meeting_button);
+        ((TextView) home.findViewById(R.id.room_name_view).findViewById(R.id.edit_text)).setText("Standup");
+        home.findViewById(R.id.moderator_checkbox).performClick();
+        click(home, R.id.cancel_button);
+        ChimeMeetingRoom room = service.getMeetings("alice", 0, 10).data.items.get(0);
+        assertEquals("Standup", room.getName());
+        assertTrue(!room.getModeratorRequired());
+
+        click(home, R.id.meetings);
+        RecyclerView list = home.findViewById(R.id.chime_meetings_list_view);
+        View item = list.getChildAt(list.getChildCount() - 1);
+        assertEquals("Standup", ((TextView) item.findViewById(R.id.main_text_view)).getText().toString());
+        click(item, R.id.setup_meeting_view);
+        click(home, R.id.delete_button);
+        assertEquals(0, service.getMeetings("alice", 0, 10).data.items.size());
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test
     public void x9ChatNotification() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(100, 0));
         ChimeService service = ChimeService.get();

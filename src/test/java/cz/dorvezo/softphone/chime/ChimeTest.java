@@ -46,6 +46,7 @@ import cz.dorvezo.chime.ChimeService;
 import cz.dorvezo.chime.RemoteMeeting;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.event.Timestamp;
+import cz.dorvezo.libsoftphone.filestorage.FileStorageManager;
 import cz.dorvezo.libsoftphone.permission.Permission;
 import cz.dorvezo.shadows.ShadowChimeMeetingHandler;
 import cz.dorvezo.softphone.chime.data.ChimeChatMessage;
@@ -57,6 +58,7 @@ import cz.dorvezo.softphone.chime.data.PasswordRequiredType;
 import cz.dorvezo.softphone.chime.utils.ChimeUtilsKt;
 import cz.dorvezo.softphone.chime.utils.MessageType;
 import cz.dorvezo.softphone.notification.NotificationType;
+import cz.dorvezo.util.Permissions;
 import cz.dorvezo.wizard.WelcomeWizardActivity;
 
 /** X1-X9: Chime meetings from the conferencing tab, against the in-memory Chime backend and meeting. */
@@ -278,6 +280,40 @@ public class ChimeTest {
         click(home, R.id.delete_button);
         assertEquals(0, service.getMeetings("alice", 0, 10).data.items.size());
         assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void x6Recordings() throws Exception {
+        ChimeService service = ChimeService.get();
+        long room = service.getAccount("alice").data.getPersonalMeetingId();
+        service.advanceClock(-28 * 86_400_000L); // recorded 28 days ago, deleted in 2 days
+        service.joinMeeting("alice", room, "");
+        service.startRecording("alice", room);
+        service.getRecordingStatus(room);
+        service.stopRecording("alice", room);
+        service.advanceClock(28 * 86_400_000L);
+        Activity home = home("Alice");
+        click(home, R.id.recordings);
+        assertEquals("Recordings are deleted after 3 days.", ShadowToast.getTextOfLatestToast());
+        RecyclerView list = home.findViewById(R.id.chime_meetings_list_view);
+        String fileName = service.getRecordings("alice", 0, 1).data.items.get(0).getFileName();
+        File file = new File(((FileStorageManager) FileStorageManager.getInstance()).getCacheDirectory(), fileName);
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Permissions.STORAGE.getPermissionStrings());
+        click(list.getChildAt(0), R.id.download_view);
+        answerPermission(home, PackageManager.PERMISSION_DENIED);
+        assertTrue(!file.exists());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Permissions.STORAGE.getPermissionStrings());
+        click(list.getChildAt(0), R.id.download_view);
+        for (int i = 0; i < 100 && list.getChildAt(0).findViewById(R.id.play_recording_view).getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertEquals(256 * 1024, file.length());
+        click(list.getChildAt(0), R.id.play_recording_view);
+        Intent play = shadowOf(home).getNextStartedActivity();
+        Robolectric.buildActivity(RecordingPlaybackActivity.class, play).setup();
+        assertEquals(file.getAbsolutePath(), play.getStringExtra("recording_path"));
     }
 
     @Test

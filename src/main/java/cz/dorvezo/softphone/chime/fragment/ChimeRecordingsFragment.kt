@@ -89,8 +89,8 @@ class ChimeRecordingsFragment : BaseMeetingsFragment<ChimeRecording>(),
 
     override fun onDownloadRecordingClicked(url: String, filename: String) {
         var grantedPermissionCount = 0
-        storagePermission.request { _, _ ->
-            grantedPermissionCount++
+        storagePermission.request { _, status ->
+            if (status.isGranted) grantedPermissionCount++
             if (grantedPermissionCount ==
                 storagePermission.permissionStrings.size
             ) {
@@ -116,7 +116,7 @@ class ChimeRecordingsFragment : BaseMeetingsFragment<ChimeRecording>(),
     }
 
     override fun onPlayRecordingClicked(title: String, filename: String) {
-        val file = FileStorageManager.getInstance().getFile(filename, 0, 0)
+        val file = FileStorageManager.getInstance().getFile(filename, 0, 2)
         val intent = Intent(activity, RecordingPlaybackActivity::class.java)
         intent.putExtra("recording_path", file?.absolutePath)
         startActivity(intent)
@@ -167,7 +167,7 @@ class ChimeRecordingsFragment : BaseMeetingsFragment<ChimeRecording>(),
     private fun getDownloadState(url: String, fileName: String): DownloadState {
         return if (progressMap.containsKey(url)) {
             DownloadState.DOWNLOADING
-        } else if (FileStorageManager.getInstance().getFile(fileName, 0, 0) == null) {
+        } else if (FileStorageManager.getInstance().getFile(fileName, 0, 2) == null) {
             DownloadState.NOT_STARTED
         } else {
             DownloadState.COMPLETE

@@ -22,6 +22,8 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +51,7 @@ import cz.dorvezo.libsoftphone.event.Timestamp;
 import cz.dorvezo.libsoftphone.filestorage.FileStorageManager;
 import cz.dorvezo.libsoftphone.permission.Permission;
 import cz.dorvezo.shadows.ShadowChimeMeetingHandler;
+import cz.dorvezo.softphone.chime.data.ChimeAccount;
 import cz.dorvezo.softphone.chime.data.ChimeChatMessage;
 import cz.dorvezo.softphone.chime.data.ChimeJoinMeetingInfo;
 import cz.dorvezo.softphone.chime.data.ChimeMeetingRoom;
@@ -283,6 +286,24 @@ public class ChimeTest {
     }
 
     @Test
+    public void x5History() throws Exception {
+        ChimeMeetingRoom planning = new ChimeMeetingRoom();
+        planning.setName("Planning");
+        planning.setModeratorRequired(false);
+        long room = ChimeService.get().createMeeting("bob", planning).data.getId();
+        Activity home = home("Alice");
+        type(home, R.id.chime_meeting_id_edit_text, String.valueOf(room));
+        click(home, R.id.chime_join_meeting_button);
+        assertEquals(room, startedMeeting(home).getMeetingRoom().getId());
+
+        click(home, R.id.history);
+        View attempt = ((RecyclerView) home.findViewById(R.id.chime_meetings_list_view)).getChildAt(0);
+        assertEquals("Planning", ((TextView) attempt.findViewById(R.id.main_text_view)).getText().toString());
+        click(attempt, R.id.join_meeting_view);
+        assertEquals(room, startedMeeting(home).getMeetingRoom().getId());
+    }
+
+    @Test
     public void x6Recordings() throws Exception {
         ChimeService service = ChimeService.get();
         long room = service.getAccount("alice").data.getPersonalMeetingId();
@@ -314,6 +335,21 @@ public class ChimeTest {
         Intent play = shadowOf(home).getNextStartedActivity();
         Robolectric.buildActivity(RecordingPlaybackActivity.class, play).setup();
         assertEquals(file.getAbsolutePath(), play.getStringExtra("recording_path"));
+    }
+
+    @Test
+    public void x8Settings() throws Exception {
+        Activity home = home("Alice");
+        BottomNavigationView tabs = home.findViewById(R.id.chime_bottom_navigation);
+        tabs.setSelectedItemId(R.id.settings);
+        AppHost.idle();
+        ((TextView) home.findViewById(R.id.settings_display_name_edit).findViewById(R.id.edit_text)).setText("Alice B");
+        home.findViewById(R.id.settings_join_muted_checkbox).performClick();
+        tabs.setSelectedItemId(R.id.home);
+        AppHost.idle();
+        ChimeAccount account = ChimeService.get().getAccount("alice").data;
+        assertEquals("Alice B", account.getDisplayName());
+        assertTrue(account.getJoinAsMuted());
     }
 
     @Test

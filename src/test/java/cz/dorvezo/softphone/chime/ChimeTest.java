@@ -22,6 +22,8 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,8 +48,10 @@ import cz.dorvezo.chime.ChimeService;
 import cz.dorvezo.chime.RemoteMeeting;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.event.Timestamp;
+import cz.dorvezo.libsoftphone.filestorage.FileStorageManager;
 import cz.dorvezo.libsoftphone.permission.Permission;
 import cz.dorvezo.shadows.ShadowChimeMeetingHandler;
+import cz.dorvezo.softphone.chime.data.ChimeAccount;
 import cz.dorvezo.softphone.chime.data.ChimeChatMessage;
 import cz.dorvezo.softphone.chime.data.ChimeJoinMeetingInfo;
 import cz.dorvezo.softphone.chime.data.ChimeMeetingRoom;
@@ -57,6 +61,7 @@ import cz.dorvezo.softphone.chime.data.PasswordRequiredType;
 import cz.dorvezo.softphone.chime.utils.ChimeUtilsKt;
 import cz.dorvezo.softphone.chime.utils.MessageType;
 import cz.dorvezo.softphone.notification.NotificationType;
+import cz.dorvezo.util.Permissions;
 import cz.dorvezo.wizard.WelcomeWizardActivity;
 
 /** X1-X9: Chime meetings from the conferencing tab, against the in-memory Chime backend and meeting. */
@@ -256,6 +261,95 @@ public class ChimeTest {
         click(dialog(meeting, "LeaveMeetingFragment"), R.id.end_meeting_for_all_view);
         assertTrue(remote.isEnded());
         assertTrue(meeting.isFinishing());
+    }
+
+    @Test
+    public void x4Rooms() throws Exception {
+        ChimeService service = ChimeService.get();
+        Activity home = home("Alice");
+        click(home, R.id.chime_new_meeting_button);
+        ((TextView) home.findViewById(R.id.room_name_view).findViewById(R.id.edit_text)).setText("Standup");
+        home.findViewById(R.id.moderator_checkbox).performClick();
+        click(home, R.id.cancel_button);
+        ChimeMeetingRoom room = service.getMeetings("alice", 0, 10).data.items.get(0);
+        assertEquals("Standup", room.getName());
+        assertTrue(!room.getModeratorRequired());
+
+        click(home, R.id.meetings);
+        RecyclerView list = home.findViewById(R.id.chime_meetings_list_view);
+        View item = list.getChildAt(list.getChildCount() - 1);
+        assertEquals("Standup", ((TextView) item.findViewById(R.id.main_text_view)).getText().toString());
+        click(item, R.id.setup_meeting_view);
+        click(home, R.id.delete_button);
+        assertEquals(0, service.getMeetings("alice", 0, 10).data.items.size());
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void x5History() throws Exception {
+        ChimeMeetingRoom planning = new ChimeMeetingRoom();
+        planning.setName("Planning");
+        planning.setModeratorRequired(false);
+        long room = ChimeService.get().createMeeting("bob", planning).data.getId();
+        Activity home = home("Alice");
+        type(home, R.id.chime_meeting_id_edit_text, String.valueOf(room));
+        click(home, R.id.chime_join_meeting_button);
+        assertEquals(room, startedMeeting(home).getMeetingRoom().getId());
+
+        click(home, R.id.history);
+        View attempt = ((RecyclerView) home.findViewById(R.id.chime_meetings_list_view)).getChildAt(0);
+        assertEquals("Planning", ((TextView) attempt.findViewById(R.id.main_text_view)).getText().toString());
+        click(attempt, R.id.join_meeting_view);
+        assertEquals(room, startedMeeting(home).getMeetingRoom().getId());
+    }
+
+    @Test
+    public void x6Recordings() throws Exception {
+        ChimeService service = ChimeService.get();
+        long room = service.getAccount("alice").data.getPersonalMeetingId();
+        service.advanceClock(-28 * 86_400_000L); // recorded 28 days ago, deleted in 2 days
+        service.joinMeeting("alice", room, "");
+        service.startRecording("alice", room);
+        service.getRecordingStatus(room);
+        service.stopRecording("alice", room);
+        service.advanceClock(28 * 86_400_000L);
+        Activity home = home("Alice");
+        click(home, R.id.recordings);
+        assertEquals("Recordings are deleted after 3 days.", ShadowToast.getTextOfLatestToast());
+        RecyclerView list = home.findViewById(R.id.chime_meetings_list_view);
+        String fileName = service.getRecordings("alice", 0, 1).data.items.get(0).getFileName();
+        File file = new File(((FileStorageManager) FileStorageManager.getInstance()).getCacheDirectory(), fileName);
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Permissions.STORAGE.getPermissionStrings());
+        click(list.getChildAt(0), R.id.download_view);
+        answerPermission(home, PackageManager.PERMISSION_DENIED);
+        assertTrue(!file.exists());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Permissions.STORAGE.getPermissionStrings());
+        click(list.getChildAt(0), R.id.download_view);
+        for (int i = 0; i < 100 && list.getChildAt(0).findViewById(R.id.play_recording_view).getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertEquals(256 * 1024, file.length());
+        click(list.getChildAt(0), R.id.play_recording_view);
+        Intent play = shadowOf(home).getNextStartedActivity();
+        Robolectric.buildActivity(RecordingPlaybackActivity.class, play).setup();
+        assertEquals(file.getAbsolutePath(), play.getStringExtra("recording_path"));
+    }
+
+    @Test
+    public void x8Settings() throws Exception {
+        Activity home = home("Alice");
+        BottomNavigationView tabs = home.findViewById(R.id.chime_bottom_navigation);
+        tabs.setSelectedItemId(R.id.settings);
+        AppHost.idle();
+        ((TextView) home.findViewById(R.id.settings_display_name_edit).findViewById(R.id.edit_text)).setText("Alice B");
+        home.findViewById(R.id.settings_join_muted_checkbox).performClick();
+        tabs.setSelectedItemId(R.id.home);
+        AppHost.idle();
+        ChimeAccount account = ChimeService.get().getAccount("alice").data;
+        assertEquals("Alice B", account.getDisplayName());
+        assertTrue(account.getJoinAsMuted());
     }
 
     @Test

@@ -102,6 +102,7 @@ public final class Instance {
         if (!dataDir.equals(sEventsDir)) {
             Events.sEvents.clear();
             Events.sDrafts.clear();
+            Events.sUploaded.clear();
             Events.sComposing.clear();
             sEventsDir = dataDir;
         }
@@ -990,6 +991,8 @@ public final class Instance {
         static final Map<String, InboundComposingInfo> sComposing = new LinkedHashMap<>();
         static final List<ContentProgressCallback> sDownloadCallbacks = new ArrayList<>();
         static final List<ContentProgressCallback> sUploadCallbacks = new ArrayList<>();
+        /** The server's copy of each uploaded attachment, by attachment id. */
+        static final Map<Long, byte[]> sUploaded = new HashMap<>();
 
         private Events() {
         }
@@ -1012,11 +1015,36 @@ public final class Instance {
             log("message %d posted to %s", message.getEventId(), message.getStreamKey());
             AndroidUtil.handler.postDelayed(() -> {
                 if (!sEvents.containsKey(message.getEventId())) return;
-                final boolean online = Registration.getRegistrationState(message.getAccountId()) == RegistrationState.Registered;
+                boolean online = Registration.getRegistrationState(message.getAccountId()) == RegistrationState.Registered;
+                for (int i = 0; i < message.getAttachmentCount() && online; i++) online = upload(message, message.getAttachmentAt(i));
                 message.setResult(online ? MessageEvent.Result.SENT : MessageEvent.Result.FAILED);
                 eventsChanged(new long[]{message.getEventId()}, new String[]{message.getStreamKey()});
             }, 300);
             return 0;
+        }
+
+        /** Uploads the attachment's content to the server (sUploaded) chunk by chunk, telling the upload callbacks the progress. */
+        static boolean upload(MessageEvent message, cz.dorvezo.libsoftphone.event.EventAttachment attachment) {
+            final java.io.File content = attachment.getContent();
+            attachment.setStatus(6);
+            if (content == null || !content.isFile()) return false;
+            attachment.setStatus(1);
+            final java.io.ByteArrayOutputStream server = new java.io.ByteArrayOutputStream();
+            final byte[] chunk = new byte[4096];
+            try (java.io.InputStream in = new java.io.FileInputStream(content)) {
+                for (int n; (n = in.read(chunk)) > 0; ) {
+                    server.write(chunk, 0, n);
+                    final cz.dorvezo.libsoftphone.event.AttachmentProgressInfo info =
+                            new cz.dorvezo.libsoftphone.event.AttachmentProgressInfo(message, attachment.getId(), server.size(), content.length());
+                    for (ContentProgressCallback callback : new ArrayList<>(sUploadCallbacks)) callback.onContentProgress(info);
+                }
+            } catch (java.io.IOException e) {
+                attachment.setStatus(6);
+                return false;
+            }
+            sUploaded.put(attachment.getId(), server.toByteArray());
+            attachment.setStatus(2);
+            return true;
         }
 
         static void store(Event event) {

@@ -162,6 +162,7 @@ class MessageSender {
                     attachmentsResults.removeObserver(this);
                     if (!mErrors.isEmpty()) {
                         // Remove all failed attachments from event
+                        mErrors.sort(Collections.reverseOrder());
                         for (int index : mErrors) {
                             EventAttachment failedAttachment =
                                     messageEvent.getAttachmentAt(index);
@@ -426,6 +427,7 @@ class MessageSender {
                 attachmentResults.removeObserver(this);
                 if (!mErrors.isEmpty()) {
                     // Remove all failed attachments from event
+                    mErrors.sort(Collections.reverseOrder());
                     for (int index : mErrors) {
                         EventAttachment failedAttachment =
                                 messageEvent.getAttachmentAt(index);

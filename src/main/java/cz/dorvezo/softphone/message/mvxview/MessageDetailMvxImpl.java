@@ -323,6 +323,7 @@ public class MessageDetailMvxImpl extends BaseObservableViewMvx<MessageDetailMvx
 					Theme.getColor("@message_bottom_container_background"));
 				mGalleryMenuPopup.setButtonBgColor(Theme.getColor("@message_send_button_background"));
 
+				boolean cameraAdded = false;
 				for (String allowedType : allowedAttachments) {
 					switch (allowedType.trim()) {
 						case "audio":
@@ -337,6 +338,8 @@ public class MessageDetailMvxImpl extends BaseObservableViewMvx<MessageDetailMvx
 							if (!mIsVideoEnabled) {
 								mIsVideoEnabled = allowedType.trim().equals("video");
 							}
+							if (cameraAdded) break;
+							cameraAdded = true;
 							mGalleryMenuPopup.addMenu(MENU_ITEM_CAMERA, getString(R.string.lbl_camera),
 									Theme.getDrawable("@attachment_camera"));
 							mGalleryMenuPopup.addMenu(MENU_ITEM_GALLERY, getString(R.string.lbl_gallery),

@@ -438,8 +438,8 @@ public final class Instance {
         /**
          * Places an outgoing call posted with {@link Events#post}. Before that the app is asked: to confirm the
          * account when a call from the default account goes into the domain of another account (the call then
-         * goes through the account chosen), for the microphone permission, about the concurrent call limit; an account that is
-         * not registered hands the number to the cellular network when the phone has one.
+         * goes through the account chosen), for the microphone permission, about the concurrent call limit; an
+         * account that is not registered hands the number to the cellular network when the phone has one.
          */
         static int place(CallEvent call) {
             if (call.getAccountId() == null) call.setAccount(Registration.getDefaultAccountId());
@@ -448,9 +448,10 @@ public final class Instance {
             final cz.dorvezo.content.CallHandlerAppInterface app = sAppInterface;
             if (app != null) {
                 final String host = uri == null || !uri.contains("@") ? null : uri.substring(uri.indexOf('@') + 1);
-                for (String accountId : Registration.getEnabledAccounts()) {
-                    if (host != null && !accountId.equals(call.getAccountId()) && call.transients.get("forcedDialing") == null
-                            && call.getAccountId().equals(Registration.getDefaultAccountId())
+                final boolean mayForce = host != null && call.transients.get("forcedDialing") == null
+                        && call.getAccountId().equals(Registration.getDefaultAccountId());
+                for (String accountId : mayForce ? Registration.getEnabledAccounts() : new String[0]) {
+                    if (!accountId.equals(call.getAccountId())
                             && host.equalsIgnoreCase(Registration.getAccount(accountId).getString("host"))) {
                         call.transients.put("forcedDialing", accountId);
                         app.alertForcedDialing(accountId, call, cz.dorvezo.libsoftphone.data.DialActionSet.dialActionSetForDialAction(

@@ -2,8 +2,10 @@ package cz.dorvezo.forms.activity;
 
 import android.content.Intent;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import cz.dorvezo.data.nrewrite.RuleItem;
 import cz.dorvezo.forms.widget.Form;
 
 import java.util.ArrayList;
@@ -12,10 +14,25 @@ import java.util.List;
 /**
  * Base of the activities showing forms. The forms whose views are made in it register themselves; they are
  * refreshed when the activity comes back (e.g. from the system settings) and get the activity results of
- * their widgets (a picked file).
+ * their widgets (a picked file, a rule item picked in a {@link RuleSelectionDialog}).
  */
-public class Activity extends cz.dorvezo.app.Activity {
+public class Activity extends cz.dorvezo.app.Activity implements RuleSelectionDialog.DialogInterface {
     private final List<Form> mForms = new ArrayList<>();
+    private RuleSelectionDialog.DialogInterface mRulePicker;
+
+    /**
+     * @param picker the widget that opened a {@link RuleSelectionDialog}, told of the item picked in it
+     */
+    public void setRulePicker(RuleSelectionDialog.DialogInterface picker) {
+        mRulePicker = picker;
+    }
+
+    @Override
+    public void onRuleSelected(@NonNull RuleItem ruleItem) {
+        if (mRulePicker != null) {
+            mRulePicker.onRuleSelected(ruleItem);
+        }
+    }
 
     public void addForm(Form form) {
         if (!mForms.contains(form)) {

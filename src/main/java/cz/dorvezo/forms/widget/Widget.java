@@ -63,6 +63,8 @@ public abstract class Widget extends Item {
         TYPES.put("security-option", SecurityOptionWidget.class.getName());
         TYPES.put("reorder", "cz.dorvezo.forms.widget.ReorderWidget");
         TYPES.put("wizard", WizardWidget.class.getName());
+        TYPES.put("dialog", DialogWidget.class.getName());
+        TYPES.put("rule", RuleWidget.class.getName());
     }
 
     protected final Log mLog;

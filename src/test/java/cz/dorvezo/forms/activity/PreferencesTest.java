@@ -15,7 +15,11 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -38,7 +44,7 @@ import cz.dorvezo.gui.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.softphone.app.HomeActivity;
 
-/** A10: a settings form of the theme shows its widgets, grants a permission, picks a file, keeps the value. */
+/** A10, A11: a settings form of the theme shows its widgets, grants a permission, picks a file, keeps the value. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
     private static final String FORM = "{\"title\": \"Settings\", \"widgets\": ["
@@ -51,16 +57,7 @@ public class PreferencesTest {
 
     @Test
     public void formWidgetsWorkAndTheirValuesAreKept() throws Exception {
-        AppHost.provision();
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(CloudphoneContext.getDownloadedThemeZip()))) {
-            zip.putNextEntry(new ZipEntry("theme.json"));
-            zip.write("{}".getBytes());
-            zip.putNextEntry(new ZipEntry("forms/settings.json"));
-            zip.write(FORM.getBytes());
-        }
-        CloudphoneApplication.instance().onProvisioned(Xml.parse(new ByteArrayInputStream(AppHost.PROVISIONING.getBytes())), null);
-        AppHost.follow(AppHost.launcher());
-        Intent intent = new Intent(AppHost.context(), PreferencesActivity.class).putExtra("FORM_NAME", "settings");
+        Intent intent = form(FORM);
         ActivityController<PreferencesActivity> controller = Robolectric.buildActivity(PreferencesActivity.class, intent).setup();
         PreferencesActivity form = controller.get();
 
@@ -131,6 +128,63 @@ public class PreferencesTest {
         AppHost.idle();
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idle();
+    }
+
+    /** The app started with a theme holding the form: the intent showing it. */
+    public static Intent form(String json) throws Exception {
+        AppHost.provision();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(CloudphoneContext.getDownloadedThemeZip()))) {
+            zip.putNextEntry(new ZipEntry("theme.json"));
+            zip.write("{}".getBytes());
+            zip.putNextEntry(new ZipEntry("forms/settings.json"));
+            zip.write(json.getBytes());
+        }
+        CloudphoneApplication.instance().onProvisioned(Xml.parse(new ByteArrayInputStream(AppHost.PROVISIONING.getBytes())), null);
+        AppHost.follow(AppHost.launcher());
+        return new Intent(AppHost.context(), PreferencesActivity.class).putExtra("FORM_NAME", "settings");
+    }
+
+    @Test
+    public void dialPlanRuleIsPickedSavedAndReadBack() throws Exception {
+        Intent intent = form("{\"widgets\": [{\"type\": \"rule\", \"title\": \"Rule\", \"key\": \"dialRule\"}]}");
+        ActivityController<PreferencesActivity> controller = Robolectric.buildActivity(PreferencesActivity.class, intent).setup();
+        PreferencesActivity form = controller.get();
+        assertTrue(pick(form, "Add condition", "Starts with").contains("Equals"));
+        param(form, "Starts with").setText("00");
+        // a prefix condition is picked: no other is offered, and the prefix can be replaced
+        assertFalse(pick(form, "Add condition", "Longer than").contains("Equals"));
+        assertTrue(pick(form, "Add action", "Replace with").contains("Replace with"));
+        param(form, "Replace with").setText("+");
+        controller.pause().stop().destroy();
+        assertEquals("c1=00;c6=;a1=+", Instance.preferences.new Key<>("dialRule").get());
+
+        PreferencesActivity again = Robolectric.buildActivity(PreferencesActivity.class, intent).setup().get();
+        assertEquals("00", param(again, "Starts with").getText().toString());
+        assertEquals("+", param(again, "Replace with").getText().toString());
+    }
+
+    /** Opens the rule picker with the button, picks the item: the items it offered. */
+    private static List<String> pick(PreferencesActivity form, String button, String item) {
+        find(form.getWindow().getDecorView(), button).performClick();
+        AppHost.idle();
+        RecyclerView list = ((DialogFragment) form.getSupportFragmentManager().findFragmentByTag("rule")).getDialog().findViewById(R.id.rule_item_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 4000);
+        List<String> offered = new ArrayList<>();
+        View picked = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            offered.add(((TextView) list.getChildAt(i).findViewById(R.id.rule_title)).getText().toString());
+            picked = offered.get(i).equals(item) ? list.getChildAt(i) : picked;
+        }
+        picked.performClick();
+        AppHost.idle();
+        return offered;
+    }
+
+    private static EditText param(PreferencesActivity form, String item) {
+        TextView title = find(form.getWindow().getDecorView(), item);
+        ViewGroup rows = (ViewGroup) title.getParent();
+        return (EditText) rows.getChildAt(rows.indexOfChild(title) + 1);
     }
 
     private static TextView find(View view, String text) {

@@ -3,18 +3,26 @@ package cz.dorvezo.softphone.contact;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Service;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
@@ -40,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -56,7 +65,7 @@ import cz.dorvezo.softphone.contact.auth.Office365AuthActivity;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.softphone.history.HistoryTest;
 
-/** K1, K2, K3, K5: the contacts tab lists the address book (Android's contacts provider) and shows a contact's detail. */
+/** K1, K2, K3, K4, K5: the contacts tab lists the address book (Android's contacts provider) and shows a contact's detail. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 
@@ -250,5 +259,29 @@ public class ContactsTest {
         AppHost.idle();
         assertEquals(Office365AuthActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void authenticatorServiceAddsTheContactsAccount() throws Exception {
+        AppHost.provision();
+        final Context context = AppHost.context();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCOUNT_MANAGER"); // the system's
+        // as Android does: the service answering the authenticator intent, its account type from the meta-data
+        final ServiceInfo info = context.getPackageManager().queryIntentServices(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT)
+                .setPackage(context.getPackageName()), PackageManager.GET_META_DATA).get(0).serviceInfo;
+        final XmlResourceParser xml = info.loadXmlMetaData(context.getPackageManager(), AccountManager.AUTHENTICATOR_META_DATA_NAME);
+        while (xml.next() != XmlResourceParser.START_TAG) ;
+        final String type = context.getString(xml.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "accountType", 0));
+        // binds it and asks its authenticator to add the account
+        final IBinder binder = Robolectric.buildService(Class.forName(info.name).asSubclass(Service.class)).create().get()
+                .onBind(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT));
+        final Class<?> response = Class.forName("android.accounts.IAccountAuthenticatorResponse");
+        final Bundle[] result = new Bundle[1];
+        final Object authenticator = Class.forName("android.accounts.IAccountAuthenticator$Stub").getMethod("asInterface", IBinder.class).invoke(null, binder);
+        authenticator.getClass().getMethod("addAccount", response, String.class, String.class, String[].class, Bundle.class).invoke(authenticator,
+                Proxy.newProxyInstance(response.getClassLoader(), new Class<?>[]{response}, (proxy, method, args) ->
+                        method.getName().equals("onResult") ? result[0] = (Bundle) args[0] : null), type, null, null, new Bundle());
+        assertEquals("Cloud Softphone", result[0].getString(AccountManager.KEY_ACCOUNT_NAME));
+        assertEquals(List.of(new Account("Cloud Softphone", type)), List.of(AccountManager.get(context).getAccountsByType(type)));
     }
 }

@@ -33,6 +33,11 @@ public abstract class Widget extends Item {
          * The type of the widget, see {@link #inflate(Json)}.
          */
         public static final String TYPE = "type";
+        /**
+         * The type of a widget whose own attribute is "type" (file: the MIME type; security-option: cipher or
+         * elliptic), read instead of {@link #TYPE} when given.
+         */
+        public static final String WIDGET = "widget";
         public static final String TITLE = "title";
         public static final String DESCRIPTION = "description";
         /**
@@ -97,7 +102,7 @@ public abstract class Widget extends Item {
         if (desc == null) {
             return null;
         }
-        final String type = Types.getString(desc.get(Attributes.TYPE));
+        final String type = Types.getString(desc.get(desc.get(Attributes.WIDGET) != null ? Attributes.WIDGET : Attributes.TYPE));
         final String className = TYPES.get(type);
         if (className == null) {
             LOG.error("Unknown widget type %s", type);

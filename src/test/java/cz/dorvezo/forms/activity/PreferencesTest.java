@@ -16,6 +16,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -30,7 +31,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -40,18 +43,21 @@ import cz.dorvezo.AppHost;
 import cz.dorvezo.ali.Xml;
 import cz.dorvezo.cloudsoftphone.content.CloudphoneContext;
 import cz.dorvezo.cloudsoftphone.app.CloudphoneApplication;
+import cz.dorvezo.content.GuiContext;
+import cz.dorvezo.forms.fragment.BackupActionFragment;
 import cz.dorvezo.gui.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.softphone.app.HomeActivity;
 
-/** A10, A11: a settings form of the theme shows its widgets, grants a permission, picks a file, keeps the value. */
+/** A10, A11: a settings form of the theme shows its widgets, grants a permission, picks a file, keeps the value, handles the history backup; the dial-plan rule picker. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
     private static final String FORM = "{\"title\": \"Settings\", \"widgets\": ["
             + "{\"type\": \"permission\", \"title\": \"Microphone\", \"permission\": \"android.permission.RECORD_AUDIO\", \"showIfGranted\": true},"
             + "{\"type\": \"permission-oem\", \"title\": \"Overlay\", \"permission\": \"permission.draw_overlay_xiaomi\", \"showIfGranted\": true,"
             + " \"condition\": {\"type\": \"permission\", \"permission\": \"android.permission.RECORD_AUDIO\"}},"
-            + "{\"type\": \"file\", \"title\": \"Ringtone\", \"key\": \"ringtoneFile\"},"
+            + "{\"widget\": \"file\", \"type\": \"audio/*\", \"title\": \"Ringtone\", \"key\": \"ringtoneFile\"},"
+            + "{\"type\": \"dialog\", \"title\": \"History backup\", \"fragment\": \"cz.dorvezo.forms.fragment.BackupActionFragment\"},"
             + "{\"type\": \"security-option\", \"title\": \"SRTP\", \"key\": \"sdesCipherSuites\", \"protocol\": \"sdes\","
             + " \"default\": \"AES_CM_128_HMAC_SHA1_80\", \"titleEnabled\": \"On\", \"titleDisabled\": \"Off\"}]}";
 
@@ -86,8 +92,25 @@ public class PreferencesTest {
         ((View) find(form.getWindow().getDecorView(), "Ringtone").getParent()).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        assertEquals("audio/*", pick.intent.getType());
         shadowOf(form).receiveResult(pick.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://files/ring.mp3")));
+
+        // the history backup: restored, shared, deleted
+        File backup = new File(GuiContext.instance().getEventHistoryBackupFilePath());
+        Files.write(backup.toPath(), "history".getBytes());
+        backup(form, BackupActionFragment.ACTION_RESTORE);
+        assertEquals(form.getString(R.string.backup_restored_msg),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals("history", new String(Files.readAllBytes(form.getDatabasePath("event_history.db").toPath())));
+        backup(form, BackupActionFragment.ACTION_SHARE);
+        Intent share = shadowOf(form).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("history", new String(form.getContentResolver().openInputStream(
+                share.getParcelableExtra(Intent.EXTRA_STREAM)).readAllBytes()));
+        backup(form, BackupActionFragment.ACTION_DELETE);
+        assertFalse(backup.exists());
+        assertFalse(find(form.getWindow().getDecorView(), "History backup").isShown());
+
         controller.pause().stop().destroy();
         assertEquals("content://files/ring.mp3", Instance.preferences.new Key<>("ringtoneFile").get());
 
@@ -163,6 +186,14 @@ public class PreferencesTest {
         assertEquals("+", param(again, "Replace with").getText().toString());
     }
 
+    private static void backup(PreferencesActivity form, int action) {
+        find(form.getWindow().getDecorView(), "History backup").performClick();
+        AppHost.idle();
+        ((ListView) form.getSupportFragmentManager().findFragmentByTag(BackupActionFragment.class.getName()).getView())
+                .performItemClick(null, action, action);
+        AppHost.idle();
+    }
+
     /** Opens the rule picker with the button, picks the item: the items it offered. */
     private static List<String> pick(PreferencesActivity form, String button, String item) {
         find(form.getWindow().getDecorView(), button).performClick();
@@ -187,7 +218,7 @@ public class PreferencesTest {
         return (EditText) rows.getChildAt(rows.indexOfChild(title) + 1);
     }
 
-    private static TextView find(View view, String text) {
+    public static TextView find(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return (TextView) view;
         }

@@ -226,6 +226,7 @@ public final class ChimeService {
     private SQLiteDatabase mCalendarDb;
     private final Map<String, List<ChimeCalendarAttendee>> mEventAttendees = new LinkedHashMap<>();
     private final Map<CalendarType, Set<String>> mChangedEventIds = new LinkedHashMap<>();
+    private final Set<String> mCalendarUsers = new HashSet<>();
 
     private ChimeService() {
     }
@@ -682,11 +683,17 @@ public final class ChimeService {
 
     //<editor-fold desc="External calendars">
 
+    /** Lets the user sign in the calendar service (who has not been let is refused). */
+    public synchronized void acceptCalendarSignIn(CalendarType type, String cloudUsername) {
+        mCalendarUsers.add(type.name() + " " + cloudUsername);
+    }
+
     /**
      * The user signs in the calendar service; the first time, a calendar is made for them.
-     * @return the account owning the user's calendar
+     * @return the account owning the user's calendar, null if the service refuses the user
      */
     public synchronized String signInCalendar(CalendarType type, String cloudUsername) {
+        if (!mCalendarUsers.contains(type.name() + " " + cloudUsername)) return null;
         final String account = cloudUsername.contains("@") ? cloudUsername : cloudUsername + "@" + type.getValue() + ".example";
         final String[] args = {type.name(), account};
         try (Cursor cursor = calendarDb().rawQuery("SELECT id FROM calendars WHERE type = ? AND ownerAccount = ?", args)) {

@@ -27,8 +27,9 @@ import cz.dorvezo.softphone.chime.utils.ChimeAccountUtilsKt;
 
 /**
  * The engine's link to an external calendar service ({@link ChimeService}), one per calendar type, shared by the
- * providers of that type. Signing in and synchronising are asynchronous: the observers hear of the state changes
- * and of the events changed by a synchronisation on the main thread.
+ * providers of that type. Signing in (refused unless the service accepts the user) and synchronising are
+ * asynchronous: the observers hear of the state changes and of the events changed by a synchronisation on the
+ * main thread.
  */
 @Implements(className = "cz.dorvezo.softphone.chime.calendar.providers.ExternalCalendarProvider")
 public class ShadowExternalCalendarProvider {
@@ -48,6 +49,15 @@ public class ShadowExternalCalendarProvider {
     @Resetter
     public static synchronized void reset() {
         sLinks.clear();
+    }
+
+    /** The user signed in the calendar service (and synchronised) before the app started: the engine keeps it. */
+    public static synchronized void signedIn(CalendarType type, String cloudUsername) {
+        if (ChimeService.get().signInCalendar(type, cloudUsername) == null) return;
+        ChimeService.get().takeChangedEventIds(type);
+        final Link link = sLinks.computeIfAbsent(type, key -> new Link());
+        link.loginState = LoginState.LoggedIn;
+        link.providerState = ProviderState.Available;
     }
 
     private Link link() {
@@ -98,9 +108,12 @@ public class ShadowExternalCalendarProvider {
         link.loginState = LoginState.LoggingIn;
         link.requestPending = true;
         main().post(() -> {
-            ChimeService.get().signInCalendar(type(), user);
-            link.loginState = LoginState.LoggedIn;
             link.requestPending = false;
+            if (ChimeService.get().signInCalendar(type(), user) == null) {
+                logOut();
+                return;
+            }
+            link.loginState = LoginState.LoggedIn;
             sync();
         });
     }

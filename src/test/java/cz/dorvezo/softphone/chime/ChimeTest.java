@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import androidx.appcompat.app.AlertDialog;
@@ -39,8 +40,12 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import cz.dorvezo.AppHost;
 import cz.dorvezo.ali.Json;
@@ -51,6 +56,9 @@ import cz.dorvezo.libsoftphone.event.Timestamp;
 import cz.dorvezo.libsoftphone.filestorage.FileStorageManager;
 import cz.dorvezo.libsoftphone.permission.Permission;
 import cz.dorvezo.shadows.ShadowChimeMeetingHandler;
+import cz.dorvezo.shadows.ShadowExternalCalendarProvider;
+import cz.dorvezo.softphone.chime.calendar.data.CalendarType;
+import cz.dorvezo.softphone.chime.calendar.data.ChimeCalendarEvent;
 import cz.dorvezo.softphone.chime.data.ChimeAccount;
 import cz.dorvezo.softphone.chime.data.ChimeChatMessage;
 import cz.dorvezo.softphone.chime.data.ChimeJoinMeetingInfo;
@@ -58,6 +66,7 @@ import cz.dorvezo.softphone.chime.data.ChimeMeetingRoom;
 import cz.dorvezo.softphone.chime.data.FieldChange;
 import cz.dorvezo.softphone.chime.data.MeetingSessionSetUp;
 import cz.dorvezo.softphone.chime.data.PasswordRequiredType;
+import cz.dorvezo.softphone.chime.mvxview.ChimeSettingsPresenter;
 import cz.dorvezo.softphone.chime.utils.ChimeUtilsKt;
 import cz.dorvezo.softphone.chime.utils.MessageType;
 import cz.dorvezo.softphone.notification.NotificationType;
@@ -99,14 +108,31 @@ public class ChimeTest {
         return home;
     }
 
+    /** Alice signed in her Office 365 calendar, picked it in the settings; it has the hour-long event. */
+    private static void calendar(String title, String description, Date start) {
+        ChimeService.get().addCalendarEvent(CalendarType.OFFICE_365, new ChimeCalendarEvent("", "", "alice@office365.example",
+                title, description, start, new Date(start.getTime() + 3_600_000), null));
+        ChimeService.get().acceptCalendarSignIn(CalendarType.OFFICE_365, "alice");
+        ShadowExternalCalendarProvider.signedIn(CalendarType.OFFICE_365, "alice");
+        AppHost.context().getSharedPreferences("chime_settings", 0).edit().putString("calendar_account", "alice@office365.example").commit();
+    }
+
     /** Clicks the view of the id (the first one found) and lets the app answer. */
     private static void click(Activity activity, int id) {
         click(activity.getWindow().getDecorView(), id);
     }
 
     private static void click(View root, int id) {
-        root.findViewById(id).performClick();
+        (id == View.NO_ID ? root : root.findViewById(id)).performClick();
         AppHost.idle();
+    }
+
+    /** Lets the app's background work answer until the condition holds. */
+    private static void until(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            AppHost.idle();
+        }
     }
 
     private static void type(Activity activity, int id, String text) {
@@ -134,6 +160,8 @@ public class ChimeTest {
 
     @Test
     public void x1Home() throws Exception {
+        long bobsRoom = ChimeService.get().getAccount("bob").data.getPersonalMeetingId();
+        calendar("Bob's standup", "https://chime-meet.example/" + bobsRoom, new Date(System.currentTimeMillis() + 3_600_000));
         Activity home = home();
         // first use: the account is fetched and asks for a display name
         type(home, R.id.edit_text, "Alice");
@@ -141,7 +169,6 @@ public class ChimeTest {
         assertEquals("Alice", ChimeService.get().getAccount("alice").data.getDisplayName());
         assertNull(home.findViewById(R.id.init_account_dialog_content));
 
-        long bobsRoom = ChimeService.get().getAccount("bob").data.getPersonalMeetingId();
         type(home, R.id.chime_meeting_id_edit_text, "https://chime-meet.example/" + bobsRoom + "-bob");
         click(home, R.id.chime_join_meeting_button);
         assertEquals(bobsRoom, startedMeeting(home).getMeetingRoom().getId());
@@ -153,6 +180,13 @@ public class ChimeTest {
         click(home, R.id.chime_share_personal_meeting_button);
         Intent share = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(String.valueOf(personal.getMeetingRoom().getId())));
+
+        // upcoming: the meeting in alice's calendar is listed and joined from the home
+        RecyclerView upcoming = home.findViewById(R.id.chime_upcoming_meetings_list);
+        until(() -> upcoming.getChildAt(0) != null);
+        assertEquals("Bob's standup", ((TextView) upcoming.getChildAt(0).findViewById(R.id.chime_upcoming_title)).getText());
+        click(upcoming.getChildAt(0), R.id.chime_upcoming_join);
+        assertEquals(bobsRoom, startedMeeting(home).getMeetingRoom().getId());
     }
 
     @Test
@@ -338,6 +372,52 @@ public class ChimeTest {
     }
 
     @Test
+    public void x7Schedule() throws Exception {
+        // alice's Office 365 calendar, picked in the settings, has an event tomorrow at 10:00-11:00; Outlook is there
+        ChimeService service = ChimeService.get();
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_YEAR, 1);
+        tomorrow.set(Calendar.HOUR_OF_DAY, 10);
+        tomorrow.set(Calendar.MINUTE, 0);
+        Date ten = tomorrow.getTime();
+        calendar("Review", null, ten);
+        PackageInfo outlook = new PackageInfo();
+        outlook.packageName = "com.microsoft.office.outlook";
+        shadowOf(AppHost.context().getPackageManager()).installPackage(outlook);
+
+        Activity home = home("Alice");
+        click(home, R.id.chime_schedule_meeting_button);
+        Activity schedule = Robolectric.buildActivity(MeetingScheduleActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        click(schedule, R.id.meeting_room_select_view);
+        RecyclerView rooms = ShadowDialog.getLatestDialog().findViewById(R.id.selection_content_list_view);
+        until(() -> rooms.getChildAt(0) != null && rooms.getChildAt(0).findViewById(R.id.main_text_view) != null);
+        click(rooms.getChildAt(0), View.NO_ID);
+        ((TextView) schedule.findViewById(R.id.event_start_date_view).findViewById(R.id.edit_text))
+                .setText(new SimpleDateFormat("MMMM dd, yyyy / HH:mm", Locale.getDefault()).format(new Date(ten.getTime() + 1_800_000)));
+        click(schedule, R.id.next_button);
+        click(schedule, R.id.next_button);
+        // the new meeting overlaps the review: the conflicts dialog names it, and alice schedules it all the same
+        until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog conflicts = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Review : 10:00 - 11:00", ((TextView) conflicts.findViewById(R.id.meeting_schedule_conflicts_overlap_content)).getText().toString());
+        conflicts.findViewById(R.id.confirm_button).performClick();
+        // Outlook stores the event it was handed
+        Intent[] inserts = new Intent[1];
+        until(() -> {
+            ShadowActivity.IntentForResult next = shadowOf(schedule).getNextStartedActivityForResult();
+            if (next != null && Intent.ACTION_INSERT.equals(next.intent.getAction())) inserts[0] = next.intent;
+            return inserts[0] != null;
+        });
+        Intent insert = inserts[0];
+        service.addCalendarEvent(CalendarType.OFFICE_365, new ChimeCalendarEvent("", "", insert.getStringExtra("ownerAccount"),
+                insert.getStringExtra("title"), insert.getStringExtra("description"), new Date(insert.getLongExtra("beginTime", 0)),
+                new Date(insert.getLongExtra("endTime", 0)), null));
+        shadowOf(schedule).receiveResult(insert, Activity.RESULT_OK, null);
+        until(() -> schedule.findViewById(R.id.chime_schedule_meeting_complete_layout).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, schedule.findViewById(R.id.chime_schedule_meeting_complete_layout).getVisibility());
+    }
+
+    @Test
     public void x8Settings() throws Exception {
         Activity home = home("Alice");
         BottomNavigationView tabs = home.findViewById(R.id.chime_bottom_navigation);
@@ -345,11 +425,25 @@ public class ChimeTest {
         AppHost.idle();
         ((TextView) home.findViewById(R.id.settings_display_name_edit).findViewById(R.id.edit_text)).setText("Alice B");
         home.findViewById(R.id.settings_join_muted_checkbox).performClick();
+        // Office 365 refuses alice until its service lets her in; then her calendar is picked for the meetings
+        RecyclerView signIns = home.findViewById(R.id.settings_calendars_sign_in_list);
+        click(signIns.getChildAt(0), View.NO_ID);
+        assertEquals("Calendar sign in", ((TextView) signIns.getChildAt(0).findViewById(R.id.sign_in_text)).getText());
+        ChimeService.get().acceptCalendarSignIn(CalendarType.OFFICE_365, "alice");
+        click(signIns.getChildAt(0), View.NO_ID);
+        assertEquals("Calendar sign out", ((TextView) signIns.getChildAt(0).findViewById(R.id.sign_in_text)).getText());
+        click(home, R.id.settings_calendar_select_view);
+        RecyclerView calendars = ShadowDialog.getLatestDialog().findViewById(R.id.selection_content_list_view);
+        until(() -> calendars.getChildAt(0) != null && calendars.getChildAt(0).findViewById(R.id.calendar_name) != null);
+        click(calendars.getChildAt(0), View.NO_ID);
+        assertEquals("alice@office365.example", ((TextView) home.findViewById(R.id.settings_calendar_select_view)
+                .findViewById(R.id.edit_text)).getText().toString());
         tabs.setSelectedItemId(R.id.home);
         AppHost.idle();
         ChimeAccount account = ChimeService.get().getAccount("alice").data;
         assertEquals("Alice B", account.getDisplayName());
         assertTrue(account.getJoinAsMuted());
+        assertEquals("alice@office365.example", ChimeSettingsPresenter.Companion.getStoredCalendarAccount());
     }
 
     @Test

@@ -52,6 +52,8 @@ public final class RemoteMeeting {
         public boolean muted;
         public boolean video;
         public boolean videoPaused;
+        /** The id of the camera the attendee's video comes from, null when unknown. */
+        public String camera;
         public boolean speaking;
         public SignalStrength signalStrength = SignalStrength.High;
 
@@ -147,6 +149,12 @@ public final class RemoteMeeting {
         attendee.video = on;
         attendee.videoPaused = false;
         notifyAll(c -> c.onAttendeeVideo(attendee.info, on, false));
+    }
+
+    /** The attendee's video now comes from the camera of the id. */
+    public synchronized void setCamera(@NonNull String attendeeId, String camera) {
+        Attendee attendee = attendees.get(attendeeId);
+        if (attendee != null) attendee.camera = camera;
     }
 
     /** The attendee's video stalls (poor connection) or runs again. */

@@ -15,9 +15,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.media.AudioManager;
 import android.os.Looper;
 import androidx.appcompat.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
@@ -33,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -63,6 +69,7 @@ import cz.dorvezo.softphone.chime.data.ChimeAccount;
 import cz.dorvezo.softphone.chime.data.ChimeChatMessage;
 import cz.dorvezo.softphone.chime.data.ChimeJoinMeetingInfo;
 import cz.dorvezo.softphone.chime.data.ChimeMeetingRoom;
+import cz.dorvezo.softphone.chime.data.FailureReason;
 import cz.dorvezo.softphone.chime.data.FieldChange;
 import cz.dorvezo.softphone.chime.data.MeetingSessionSetUp;
 import cz.dorvezo.softphone.chime.data.PasswordRequiredType;
@@ -295,6 +302,117 @@ public class ChimeTest {
         click(dialog(meeting, "LeaveMeetingFragment"), R.id.end_meeting_for_all_view);
         assertTrue(remote.isEnded());
         assertTrue(meeting.isFinishing());
+    }
+
+    @Test
+    public void x3MeetingTools() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        ChimeService service = ChimeService.get();
+        ChimeMeetingRoom standup = new ChimeMeetingRoom();
+        standup.setModeratorRequired(false);
+        long room = service.createMeeting("alice", standup).data.getId();
+        long pin = service.assignPstnPin("alice", room).data.getPstnPin();
+        CameraManager cameras = (CameraManager) AppHost.context().getSystemService(Context.CAMERA_SERVICE);
+        for (int facing : new int[]{CameraCharacteristics.LENS_FACING_FRONT, CameraCharacteristics.LENS_FACING_BACK}) {
+            CameraCharacteristics camera = ShadowCameraCharacteristics.newCameraCharacteristics();
+            shadowOf(camera).set(CameraCharacteristics.LENS_FACING, facing);
+            shadowOf(cameras).addCamera("camera" + facing, camera);
+        }
+        Activity home = home("Alice");
+        type(home, R.id.chime_meeting_id_edit_text, String.valueOf(room));
+        click(home, R.id.chime_join_meeting_button);
+        Intent intent = startedMeetingIntent(home);
+        String alice = ((MeetingSessionSetUp) intent.getParcelableExtra("extra_meeting_initial_setup")).getJoinInfo().getAttendeeId();
+        Activity meeting = Robolectric.buildActivity(MeetingActivity.class, intent).setup().get();
+        AppHost.idle();
+        RemoteMeeting remote = null;
+        String[] ids = new String[2];
+        for (String name : new String[]{"Bob", "Carol"}) {
+            String user = name.toLowerCase();
+            service.updateAccount(user, service.getAccount(user).data.getId(), new FieldChange[]{new FieldChange("displayName", new Json(name))}, 1);
+            ChimeJoinMeetingInfo info = service.joinMeeting(user, room, "").data.joinInfo;
+            remote = RemoteMeeting.get(info.getMeetingId());
+            remote.join(ids[name.equals("Bob") ? 0 : 1] = info.getAttendeeId(), info.getExternalUserId());
+        }
+        remote.setSpeaking(ids[0], true);
+        AppHost.idle();
+
+        // the camera switches from the front to the back one; the audio goes to the other route
+        click(meeting, R.id.video_button);
+        assertEquals("camera" + CameraCharacteristics.LENS_FACING_FRONT, remote.getAttendee(alice).camera);
+        menu(meeting, R.string.switch_camera);
+        assertEquals("camera" + CameraCharacteristics.LENS_FACING_BACK, remote.getAttendee(alice).camera);
+        AudioManager audio = (AudioManager) AppHost.context().getSystemService(Context.AUDIO_SERVICE);
+        boolean speaker = audio.isSpeakerphoneOn();
+        menu(meeting, R.string.chime_meeting_meeting_switch_audio);
+        assertEquals(!speaker, audio.isSpeakerphoneOn());
+
+        // the speaker view shows who speaks, or who is pinned
+        click(meeting, R.id.speaker_view_button);
+        ViewGroup speakerView = meeting.findViewById(R.id.active_speaker_view);
+        assertEquals("Bob", ((TextView) speakerView.getChildAt(1)).getText().toString());
+        click(meeting, R.id.grid_button);
+        assertEquals(View.GONE, speakerView.getChildAt(1).getVisibility());
+        View carol = withText(meeting.findViewById(R.id.attendees_view), "Carol");
+        while (carol.getParent() != meeting.findViewById(R.id.attendees_view)) carol = (View) carol.getParent();
+        carol.performLongClick();
+        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        click(meeting, R.id.speaker_view_button);
+        assertEquals("Carol", ((TextView) speakerView.getChildAt(1)).getText().toString());
+
+        // the room info lists the dial-in numbers; the shared info has the room's PSTN pin
+        menu(meeting, R.string.chime_meeting_meeting_room_info);
+        RecyclerView numbers = meeting.findViewById(R.id.dial_in_numbers_view);
+        assertEquals("+1 206-555-0100", ((TextView) numbers.getChildAt(0).findViewById(R.id.number_view)).getText());
+        click(meeting.findViewById(R.id.meeting_info_view), R.id.cancel_view);
+        menu(meeting, R.string.chime_meeting_share_meeting_room_info);
+        Intent share = shadowOf(meeting).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(String.valueOf(pin)));
+
+        // the moderator locks the meeting, makes Bob a moderator and sends Carol away
+        menu(meeting, R.string.chime_meeting_meeting_lock_meeting);
+        assertEquals(FailureReason.MeetingSessionLocked, service.joinMeeting("dave", room, "").info.getReason());
+        click(meeting, R.id.group_button);
+        View participants = dialog(meeting, "MeetingParticipantsFragment");
+        participant(participants, "Bob", R.string.chime_meeting_assign_moderator);
+        assertEquals("bob", service.getMeeting("alice", room).data.getModerators()[0].getCloudUsername());
+        participant(participants, "Carol", R.string.chime_meeting_kick_user);
+        assertNull(remote.getAttendee(ids[1]));
+        click(participants, R.id.cancel_view);
+        click(meeting, R.id.end_meeting_button);
+        click(dialog(meeting, "LeaveMeetingFragment"), R.id.end_meeting_for_all_view);
+    }
+
+    /** Clicks the item of the meeting's menu. */
+    private static void menu(Activity meeting, int item) {
+        click(meeting, R.id.more_button);
+        View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        click(withText(content, meeting.getString(item)), View.NO_ID);
+    }
+
+    /** Picks the action of the attendee's item in the participants list. */
+    private static void participant(View participants, String name, int action) {
+        View item = withText(participants.findViewById(R.id.participants_list_view), name);
+        while (item.findViewById(R.id.more_view) == null) item = (View) item.getParent();
+        click(item, R.id.more_view);
+        AlertDialog actions = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = actions.getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (AppHost.context().getString(action).equals(list.getItemAtPosition(i).toString())) list.performItemClick(null, i, i);
+        }
+        AppHost.idle();
+    }
+
+    /** The first view under the root showing a text that starts with the text. */
+    private static View withText(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(text)) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     @Test

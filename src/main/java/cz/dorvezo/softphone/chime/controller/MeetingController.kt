@@ -287,6 +287,7 @@ class MeetingController private constructor() : MeetingViewBinder, AudioRouteCon
         mutableIsMicMuted.value = false
         mutableIsVideoOn.value = false
         mutableIsVoiceFocusEnabled.value = false
+        mutableMediaDeviceType.value = null
         mutableRecordingStatus.value = RecordingInfo(RecordingStatus.notRecording, "")
 
         chimeChatStorage = ChimeChatStorage(meetingId)

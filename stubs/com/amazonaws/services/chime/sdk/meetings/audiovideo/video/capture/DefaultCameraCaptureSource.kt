@@ -19,6 +19,9 @@ class DefaultCameraCaptureSource(context: Context) : CameraCaptureSource {
     override var isCapturing = false
         private set
 
+    /** Where the frames go (the video client sending them to the meeting): told of the camera they come from. */
+    internal var sink: ((MediaDevice?) -> Unit)? = null
+
     override fun start() {
         isCapturing = device != null
     }
@@ -31,6 +34,7 @@ class DefaultCameraCaptureSource(context: Context) : CameraCaptureSource {
         val wanted = if (device?.type == MediaDeviceType.VIDEO_FRONT_CAMERA)
             MediaDeviceType.VIDEO_BACK_CAMERA else MediaDeviceType.VIDEO_FRONT_CAMERA
         cameras.firstOrNull { it.type == wanted }?.let { device = it }
+        if (isCapturing) sink?.invoke(device)
     }
 
     private fun listCameras(context: Context): List<MediaDevice> {

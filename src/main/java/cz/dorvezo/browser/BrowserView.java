@@ -1,13 +1,16 @@
 package cz.dorvezo.browser;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.GeolocationPermissions;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.PermissionRequest;
+import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.widget.FrameLayout;
 
@@ -18,16 +21,22 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
 
-import cz.dorvezo.content.GuiContext;
 import cz.dorvezo.gui.R;
 import cz.dorvezo.gui.databinding.BrowserActivityLayoutBinding;
-import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.filestorage.FileStorage;
+import cz.dorvezo.util.ChromeClientHandler;
+import cz.dorvezo.util.ToastUtil;
+import cz.dorvezo.util.WebFileDownloader;
+import cz.dorvezo.util.pdf_viewer.PdfControlHandler;
 import cz.dorvezo.widget.WebView;
 import cz.dorvezo.widget.WebViewLifecycle;
 
 /**
  * A web browser: a {@link WebView} with an indicator shown while a page loads and a button that loads the base URL
- * again when a page failed to load.
+ * again when a page failed to load. The page's permission requests and file choosers go to a
+ * {@link ChromeClientHandler} of the lifecycle owner. The web view shows PDF documents, their pages turned with the
+ * controls of a {@link PdfControlHandler}; the other downloads are saved among the downloads by a
+ * {@link WebFileDownloader}.
  */
 public class BrowserView extends FrameLayout {
 
@@ -45,6 +54,8 @@ public class BrowserView extends FrameLayout {
     private Listener mListener;
     @Nullable
     private LifecycleOwner mLifecycleOwner;
+    @Nullable
+    private ChromeClientHandler mChromeClientHandler;
     private boolean mDestroyed;
 
     private final LifecycleEventObserver mLifecycleObserver = (source, event) -> {
@@ -68,6 +79,10 @@ public class BrowserView extends FrameLayout {
         final WebView webView = mBinding.webView;
         webView.setWebViewClient(mClient);
         webView.setWebChromeClient(new ChromeClient());
+        webView.setFileDownloader(new WebFileDownloader(file -> ToastUtil.shortToast(file == null
+                ? getContext().getString(R.string.error) : getContext().getString(R.string.saved) + ": " + file.getFileName())),
+                FileStorage.DOWNLOADS);
+        new PdfControlHandler().initializePdfViewControls(mBinding.getRoot(), webView);
 
         mBinding.webViewAction.setText(R.string.retry);
         mBinding.webViewAction.setVisibility(View.GONE);
@@ -106,6 +121,7 @@ public class BrowserView extends FrameLayout {
         mLifecycleOwner = owner;
         if (owner != null) {
             owner.getLifecycle().addObserver(mLifecycleObserver);
+            mChromeClientHandler = new ChromeClientHandler(owner, new ChromeClientHandler.ClientHandlerListener() {});
         }
     }
 
@@ -210,12 +226,27 @@ public class BrowserView extends FrameLayout {
 
         @Override
         public void onPermissionRequest(PermissionRequest request) {
-            final boolean allowed = Instance.preferences != null && GuiContext.instance().allowWebViewPermissions.get();
-            if (allowed && isShown(mListener)) {
-                request.grant(request.getResources());
+            if (mChromeClientHandler != null && isShown(mListener)) {
+                mChromeClientHandler.getWebChromeClient().onPermissionRequest(request);
             } else {
                 request.deny();
             }
+        }
+
+        @Override
+        public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+            if (mChromeClientHandler != null && isShown(mListener)) {
+                mChromeClientHandler.getWebChromeClient().onGeolocationPermissionsShowPrompt(origin, callback);
+            } else {
+                callback.invoke(origin, false, false);
+            }
+        }
+
+        @Override
+        public boolean onShowFileChooser(android.webkit.WebView view, ValueCallback<Uri[]> callback,
+                FileChooserParams params) {
+            return mChromeClientHandler != null
+                    && mChromeClientHandler.getWebChromeClient().onShowFileChooser(view, callback, params);
         }
     }
 }

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Size;
 import android.webkit.DownloadListener;
+import android.webkit.URLUtil;
 import android.webkit.WebSettings;
 
 import cz.dorvezo.ali.AndroidUtil;
@@ -15,6 +16,7 @@ import cz.dorvezo.content.GuiContext;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.SDK;
 import cz.dorvezo.util.InstanceTracker;
+import cz.dorvezo.util.WebFileDownloader;
 import cz.dorvezo.util.pdf_viewer.PdfViewer;
 import cz.dorvezo.util.pdf_viewer.PdfViewerInterface;
 
@@ -32,6 +34,8 @@ public class WebView extends android.webkit.WebView implements WebViewLifecycle 
 	public static final String MIME_PDF = "application/pdf";
 
 	private PdfViewer.OnPdfRenderListener mOnPdfRenderListener;
+	private WebFileDownloader mFileDownloader;
+	private int mFileDownloadType;
 
 	public WebView(Context context) {
 		this(context, null);
@@ -87,6 +91,9 @@ public class WebView extends android.webkit.WebView implements WebViewLifecycle 
 							new Size(AndroidUtil.getScreenWidth(), AndroidUtil.getScreenHeight()), null);
 					mPdfViewer.setListener(mOnPdfRenderListener);
 					mPdfViewer.loadPdf(url);
+				} else if (mFileDownloader != null) {
+					mFileDownloader.download(Uri.parse(url), URLUtil.guessFileName(url, contentDisposition, mimetype),
+							mFileDownloadType);
 				} else {
 					Intent i = new Intent(Intent.ACTION_VIEW);
 					i.setData(Uri.parse(url));
@@ -99,6 +106,14 @@ public class WebView extends android.webkit.WebView implements WebViewLifecycle 
     private boolean shouldEnableWebViewDebugging() {
         return SDK.debug || Application.instance().isTestBuild() || Application.instance().isTestProvisioning();
     }
+
+	/**
+	 * Downloads the files (other than PDF documents) with the downloader instead of opening them in another app.
+	 */
+	public void setFileDownloader(WebFileDownloader downloader, int type) {
+		mFileDownloader = downloader;
+		mFileDownloadType = type;
+	}
 
     public void setOnPdfRenderListener(PdfViewer.OnPdfRenderListener onPdfRenderListener) {
 		mOnPdfRenderListener = onPdfRenderListener;

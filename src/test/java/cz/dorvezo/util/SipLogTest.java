@@ -14,6 +14,8 @@ import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import androidx.appcompat.app.AlertDialog;
 
 import com.sun.net.httpserver.HttpServer;
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -31,6 +34,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import cz.dorvezo.AppHost;
+import cz.dorvezo.cloudsoftphone.browser.UrlLoadingCallback;
 import cz.dorvezo.libsoftphone.Instance;
 
 /** A12: the SIP and device logs are collected, shared, uploaded to the troubleshooting URL and saved. */
@@ -82,6 +86,32 @@ public class SipLogTest {
         ContentValues file = shadowOf(home.getContentResolver()).getInsertStatements().get(0).getContentValues(); // into MediaStore
         assertEquals(name, file.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
         assertTrue(message(done).endsWith(file.getAsString(MediaStore.MediaColumns.RELATIVE_PATH).replaceAll("/$", "")));
+    }
+
+    @Test
+    public void theViewerShowsAndSharesTheSipLog() throws Exception {
+        AppHost.provision();
+        AppHost.follow(AppHost.launcher());
+        String sipLog = Instance.Log.get();
+        assertTrue(new UrlLoadingCallback().shouldOverrideUrlLoading("app:showSipLog")); // a link of the web tab
+        Activity viewer = AppHost.follow(shadowOf(viewerApp()).getNextStartedActivity());
+        RecyclerView lines = null;
+        for (int i = 0; i < 100 && (lines == null || lines.getChildCount() == 0); i++) {
+            Thread.sleep(50);
+            AppHost.idle();
+            lines = viewer.findViewById(cz.dorvezo.gui.R.id.log_list); // the first tab: the SIP log
+        }
+        assertEquals(sipLog.split("\n")[0], ((TextView) lines.getChildAt(0).findViewById(cz.dorvezo.gui.R.id.data)).getText().toString());
+
+        shadowOf(viewer).clickMenuItem(cz.dorvezo.gui.R.id.menu_share);
+        Intent share = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        try (InputStream log = viewer.getContentResolver().openInputStream(share.getParcelableExtra(Intent.EXTRA_STREAM))) {
+            assertTrue(new String(log.readAllBytes(), StandardCharsets.UTF_8).startsWith(sipLog));
+        }
+    }
+
+    private static android.app.Application viewerApp() {
+        return (android.app.Application) AppHost.context();
     }
 
     private static EditText findEdit(AlertDialog dialog) {

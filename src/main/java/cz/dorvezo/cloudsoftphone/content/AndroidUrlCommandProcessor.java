@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.content.GuiContext;
+import cz.dorvezo.forms.activity.SipLogActivity;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.DialAction;
 import cz.dorvezo.libsoftphone.event.CallEvent;
@@ -23,7 +24,8 @@ import java.util.Map;
  * (or {@code app://command?...}). The commands:
  * <ul>
  * <li>{@code call?number=...[&video=1]} dials the number from the default account;</li>
- * <li>{@code openUrl?url=...} opens the URL in the app that handles it (e.g. the web browser).</li>
+ * <li>{@code openUrl?url=...} opens the URL in the app that handles it (e.g. the web browser);</li>
+ * <li>{@code showSipLog} opens the log viewer ({@link SipLogActivity}), which shares the log.</li>
  * </ul>
  */
 public class AndroidUrlCommandProcessor {
@@ -67,6 +69,10 @@ public class AndroidUrlCommandProcessor {
                 return true;
             case "openUrl":
                 openUrl(params.get("url"));
+                return true;
+            case "showSipLog":
+                AndroidUtil.getContext().startActivity(new Intent(AndroidUtil.getContext(), SipLogActivity.class)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 return true;
             default:
                 return false;

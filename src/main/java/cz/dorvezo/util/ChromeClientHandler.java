@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.text.TextUtils;
@@ -43,7 +44,8 @@ public class ChromeClientHandler {
     private final ChromeClient mChromeClient;
     private int mAskedPermissionCount;
 
-    private static final Permission PERMISSIONS = Permission.fromStrings(
+    private static final Permission PERMISSIONS = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+            ? Permission.fromStrings(Manifest.permission.CAMERA) : Permission.fromStrings(
             Manifest.permission.CAMERA,
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE

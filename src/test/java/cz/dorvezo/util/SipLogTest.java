@@ -91,27 +91,24 @@ public class SipLogTest {
     @Test
     public void theViewerShowsAndSharesTheSipLog() throws Exception {
         AppHost.provision();
-        AppHost.follow(AppHost.launcher());
+        Activity home = AppHost.follow(AppHost.launcher());
         String sipLog = Instance.Log.get();
         assertTrue(new UrlLoadingCallback().shouldOverrideUrlLoading("app:showSipLog")); // a link of the web tab
-        Activity viewer = AppHost.follow(shadowOf(viewerApp()).getNextStartedActivity());
+        Activity viewer = AppHost.follow(shadowOf(home.getApplication()).getNextStartedActivity());
         RecyclerView lines = null;
         for (int i = 0; i < 100 && (lines == null || lines.getChildCount() == 0); i++) {
             Thread.sleep(50);
             AppHost.idle();
             lines = viewer.findViewById(cz.dorvezo.gui.R.id.log_list); // the first tab: the SIP log
         }
-        assertEquals(sipLog.split("\n")[0], ((TextView) lines.getChildAt(0).findViewById(cz.dorvezo.gui.R.id.data)).getText().toString());
+        TextView firstLine = lines.getChildAt(0).findViewById(cz.dorvezo.gui.R.id.data);
+        assertEquals(sipLog.split("\n")[0], firstLine.getText().toString());
 
         shadowOf(viewer).clickMenuItem(cz.dorvezo.gui.R.id.menu_share);
         Intent share = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         try (InputStream log = viewer.getContentResolver().openInputStream(share.getParcelableExtra(Intent.EXTRA_STREAM))) {
             assertTrue(new String(log.readAllBytes(), StandardCharsets.UTF_8).startsWith(sipLog));
         }
-    }
-
-    private static android.app.Application viewerApp() {
-        return (android.app.Application) AppHost.context();
     }
 
     private static EditText findEdit(AlertDialog dialog) {

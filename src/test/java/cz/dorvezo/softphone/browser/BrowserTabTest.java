@@ -39,7 +39,6 @@ import java.util.List;
 import java.util.Map;
 
 import cz.dorvezo.AppHost;
-import cz.dorvezo.content.GuiContext;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.filestorage.FileStorage;
@@ -55,7 +54,7 @@ public class BrowserTabTest {
     @Test
     public void tabLoadsItsPageAndRunsAppCommands() throws Exception {
         String page = "http://localhost:8481/tab"; // the page a provider serves; WebView does not fetch in the host
-        HomeActivity home = openTab(page);
+        HomeActivity home = openTab(page, "");
         WebView web = home.findViewById(R.id.web_view);
         assertEquals(page, shadowOf(web).getLastLoadedUrl());
 
@@ -88,10 +87,8 @@ public class BrowserTabTest {
             WorkManager.initialize(AppHost.context(), new Configuration.Builder().build());
         } catch (IllegalStateException started) {
         }
-        shadowOf((android.app.Application) AppHost.context()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        HomeActivity home = openTab(files + "page");
-        GuiContext.instance().allowWebViewPermissions.set(true);
+        shadowOf((android.app.Application) AppHost.context()).grantPermissions(Manifest.permission.CAMERA);
+        HomeActivity home = openTab(files + "page", "<allowWebViewPermissions>1</allowWebViewPermissions>");
         WebView web = home.findViewById(R.id.web_view);
         WebChromeClient chrome = shadowOf(web).getWebChromeClient();
 
@@ -140,10 +137,10 @@ public class BrowserTabTest {
         server.stop(0);
     }
 
-    private static HomeActivity openTab(String page) throws Exception {
+    private static HomeActivity openTab(String page, String settings) throws Exception {
         Files.writeString(new File(AppHost.context().getDir("data", 0), "provisioning.xml").toPath(),
-                AppHost.PROVISIONING.replace("</provisioning>",
-                        "<tabOrder>history,browser</tabOrder><customTabUrl>" + page + "</customTabUrl></provisioning>"));
+                AppHost.PROVISIONING.replace("</provisioning>", "<tabOrder>history,browser</tabOrder><customTabUrl>"
+                        + page + "</customTabUrl>" + settings + "</provisioning>"));
         shadowOf((android.app.Application) AppHost.context()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
         shadowOf(AppHost.context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_WEBVIEW, true);
         PackageInfo webView = new PackageInfo();

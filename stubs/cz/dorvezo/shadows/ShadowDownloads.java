@@ -11,6 +11,7 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 
@@ -59,5 +60,11 @@ public class ShadowDownloads extends ShadowDownloadManager {
     protected Uri getUriForDownloadedFile(long id) {
         final File file = sFiles.get(id);
         return file == null ? null : Uri.fromFile(file);
+    }
+
+    @Resetter
+    public static void reset() {
+        ShadowDownloadManager.reset();
+        sFiles.clear();
     }
 }

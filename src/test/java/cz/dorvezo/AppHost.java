@@ -58,4 +58,12 @@ public final class AppHost {
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /** Starts WorkManager as androidx.startup does on a device; it lives as long as the JVM, so once for all tests. */
+    public static void startWorkManager() {
+        try {
+            androidx.work.WorkManager.initialize(context(), new androidx.work.Configuration.Builder().build());
+        } catch (IllegalStateException started) {
+        }
+    }
 }

@@ -18,8 +18,6 @@ import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,7 +75,7 @@ public class MigrationTest {
     @Test
     public void wizardMovesTheRecordingsOfTheOldLocation() throws Exception {
         AppHost.provision();
-        WorkManager.initialize(AppHost.context(), new Configuration.Builder().build()); // as androidx.startup does on a device
+        AppHost.startWorkManager();
         Robolectric.buildContentProvider(Documents.class).create(DOCS);
         WelcomeWizardActivity wizard = (WelcomeWizardActivity) AppHost.follow(AppHost.launcher());
         File old = new File(AppHost.context().getExternalFilesDir(null), "OldRecordings"); // set by an older version

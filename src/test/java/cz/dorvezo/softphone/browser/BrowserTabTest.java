@@ -19,8 +19,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.widget.TextView;
 
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.sun.net.httpserver.HttpServer;
@@ -83,10 +81,7 @@ public class BrowserTabTest {
         });
         server.start();
         String files = "http://localhost:" + server.getAddress().getPort() + "/files/";
-        try { // renders the PDF; lives as long as the JVM, so an earlier test may have started it
-            WorkManager.initialize(AppHost.context(), new Configuration.Builder().build());
-        } catch (IllegalStateException started) {
-        }
+        AppHost.startWorkManager(); // renders the PDF
         shadowOf((android.app.Application) AppHost.context()).grantPermissions(Manifest.permission.CAMERA);
         HomeActivity home = openTab(files + "page", "<allowWebViewPermissions>1</allowWebViewPermissions>");
         WebView web = home.findViewById(R.id.web_view);

@@ -405,12 +405,16 @@ public final class Instance {
         String dtmfToDial = "";
         boolean recording;
         File recordingFile;
+        boolean zrtp;
         boolean sasDismissed;
         boolean sasVerified;
         boolean enrollmentAccepted;
         String callerId;
         long established;
         ResponseStatusLine statusLine;
+        int packetLoss; // of the media received, percent
+        long jitter; // microseconds
+        int roundTrip; // milliseconds
 
         CallData(CallEvent event, Call.State state) {
             this.event = event;
@@ -566,6 +570,58 @@ public final class Instance {
             fire(l -> l.onMediaStatusChanged(data.event));
         }
 
+        /**
+         * The remote party answered with ZRTP: the key exchange runs, then the audio is encrypted under a short
+         * authentication string (SAS) that both sides derive from the call, reported in the call's "security"
+         * transient (the format read by SecurityStatusParser).
+         */
+        static void startZrtp(CallData data) {
+            data.zrtp = true;
+            putSecurity(data, "KeyExchange");
+            AndroidUtil.handler.post(() -> {
+                if (data.state == Call.State.Established) putSecurity(data, "Encrypted");
+            });
+        }
+
+        static void putSecurity(CallData data, String state) {
+            final Json.Dict audio = new Json.Dict();
+            audio.put("active", true);
+            audio.put("state", state);
+            audio.put("keyExchange", "ZRTP");
+            if (state.equals("Encrypted")) {
+                audio.put("cipherSuite", "AES-256 / SHA-256 / DH3k / HS80");
+                final Json.Dict cache = new Json.Dict();
+                cache.put("flags", new Json(data.sasVerified ? 0x20 : 0)); // 0x20: the SAS was verified
+                cache.put("mismatch", false);
+                final Json.Dict zrtp = new Json.Dict();
+                zrtp.put("mitm", false);
+                zrtp.put("pbxEnrollment", false);
+                zrtp.put("confirmInfoValid", true);
+                zrtp.put("confirmInfoSas", sas(data.event));
+                zrtp.put("cache", cache);
+                audio.put("zrtp", zrtp);
+            }
+            final Json.Dict security = new Json.Dict();
+            security.put("audio", audio);
+            data.event.transients.put("security", security);
+            log("call %d: ZRTP %s", data.event.getEventId(), state);
+            eventsChanged(new long[]{data.event.getEventId()}, new String[]{data.event.getStreamKey()});
+        }
+
+        /** The ZRTP SAS: the first 20 bits of a hash of the call's SIP Call-ID in ZRTP's base32 (4 characters). */
+        static String sas(CallEvent call) {
+            try {
+                final byte[] hash = java.security.MessageDigest.getInstance("SHA-256")
+                        .digest(String.valueOf(call.getAttribute("callId")).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                final int bits = (hash[0] & 0xff) << 12 | (hash[1] & 0xff) << 4 | (hash[2] & 0xff) >> 4;
+                final StringBuilder sas = new StringBuilder();
+                for (int shift = 15; shift >= 0; shift -= 5) sas.append("ybndrfg8ejkmcpqxot1uwisza345h769".charAt(bits >> shift & 31));
+                return sas.toString();
+            } catch (java.security.NoSuchAlgorithmException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
         public static Call.State getState(CallEvent call) {
             final CallData data = data(call);
             return data == null ? Call.State.Terminated : data.state;
@@ -679,7 +735,9 @@ public final class Instance {
         }
 
         public static Call.Statistics getStatistics(CallEvent call) {
-            return new Call.Statistics(0, 0, getState(call) == Call.State.Established ? 0 : -1);
+            final CallData data = data(call);
+            return data == null || data.state != Call.State.Established ? new Call.Statistics(0, 0, -1)
+                    : new Call.Statistics(data.packetLoss, data.jitter, data.roundTrip);
         }
 
         public static StreamAvailability isVideoAvailable(CallEvent call) {
@@ -1546,14 +1604,18 @@ public final class Instance {
 
             public static void dismissSas(CallEvent call) {
                 final CallData data = Calls.data(call);
-                if (data != null) data.sasDismissed = true;
+                if (data == null) return;
+                data.sasDismissed = true;
+                eventsChanged(new long[]{call.getEventId()}, new String[]{call.getStreamKey()});
             }
 
+            /** The user compared the SAS with the remote party's; the ZRTP cache keeps it verified. */
             public static void setSasVerified(CallEvent call, boolean verified) {
                 final CallData data = Calls.data(call);
                 if (data == null) return;
                 data.sasVerified = verified;
-                data.sasDismissed = true;
+                log("call %d: SAS %s", call.getEventId(), verified ? "verified" : "not verified");
+                if (data.zrtp && data.state == Call.State.Established) Calls.putSecurity(data, "Encrypted");
                 fire(l -> l.onMediaStatusChanged(data.event));
             }
 
@@ -1569,7 +1631,7 @@ public final class Instance {
 
             public static String getCallerId(CallEvent call) {
                 final CallData data = Calls.data(call);
-                return data == null ? null : data.callerId;
+                return data == null || data.callerId == null ? "" : data.callerId;
             }
 
             public static void setCallerId(CallEvent call, String callerId) {

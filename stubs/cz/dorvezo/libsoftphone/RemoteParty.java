@@ -27,10 +27,25 @@ public final class RemoteParty {
 
     /** The remote party of an outgoing call picks up. */
     public static void answer(CallEvent call) {
+        answer(call, false);
+    }
+
+    /** The remote party of an outgoing call picks up; zrtp: its phone encrypts the media with ZRTP. */
+    public static void answer(CallEvent call, boolean zrtp) {
         final Instance.CallData data = Instance.Calls.data(call);
         if (data != null && (data.state == Call.State.Trying || data.state == Call.State.Ringing)) {
             Instance.Calls.setState(data, Call.State.Established);
+            if (zrtp) Instance.Calls.startZrtp(data);
         }
+    }
+
+    /** The media of the call reach the remote party and back with this loss (percent), jitter and round trip time (ms). */
+    public static void lineQuality(CallEvent call, int packetLoss, int jitter, int roundTrip) {
+        final Instance.CallData data = Instance.Calls.data(call);
+        if (data == null) return;
+        data.packetLoss = packetLoss;
+        data.jitter = jitter * 1000L;
+        data.roundTrip = roundTrip;
     }
 
     /** The remote party of an outgoing call declines it with a SIP status (e.g. 486 Busy Here). */

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import java.util.concurrent.TimeUnit;
 
@@ -39,9 +41,13 @@ import cz.dorvezo.AppHost;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.RemoteParty;
+import cz.dorvezo.libsoftphone.data.AudioRoute;
 import cz.dorvezo.libsoftphone.data.Call;
+import cz.dorvezo.libsoftphone.data.CameraInfo;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.softphone.app.HomeActivity;
+import cz.dorvezo.softphone.call.dialog.AudioRouteSelectionDialog;
+import cz.dorvezo.softphone.call.dialog.CallInfoDialog;
 import cz.dorvezo.softphone.call.dialog.CameraSelectionDialog;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 
@@ -164,6 +170,71 @@ public class CallTest {
         dial(home, "400");
         assertEquals(0, Instance.Calls.getNonTerminalCount());
         assertTrue(Instance.Log.get().contains("referred to 400"));
+    }
+
+    /** The dialog of the type that the call screen shows. */
+    private static View dialog(CallActivity activity, Class<? extends DialogFragment> type) {
+        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(type.getSimpleName())).requireDialog()
+                .getWindow().getDecorView();
+    }
+
+    private static void pick(CallActivity activity, Class<? extends DialogFragment> type, int position) {
+        ListView list = (ListView) ((ViewGroup) dialog(activity, type).findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+        list.performItemClick(list, position, position);
+        AppHost.idle();
+    }
+
+    @Test
+    public void zrtpSasRoutesStatisticsCameraAndAttendedTransfer() throws Exception {
+        shadowOf((android.app.Application) AppHost.context()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        for (int facing : new int[]{CameraCharacteristics.LENS_FACING_FRONT, CameraCharacteristics.LENS_FACING_BACK}) {
+            CameraCharacteristics camera = ShadowCameraCharacteristics.newCameraCharacteristics();
+            shadowOf(camera).set(CameraCharacteristics.LENS_FACING, facing);
+            shadowOf(AppHost.context().getSystemService(CameraManager.class)).addCamera(String.valueOf(facing), camera);
+        }
+        AudioManager audio = AppHost.context().getSystemService(AudioManager.class);
+        shadowOf(audio).setIsBluetoothScoAvailableOffCall(true);
+        audio.setBluetoothScoOn(true); // a Bluetooth headset: three audio routes
+        Activity home = home(AppHost.PROVISIONING.replace("<provisioning>", "<provisioning><isBusiness>true</isBusiness>"));
+        dial(home, "200");
+        CallActivity activity = screen(home).get();
+        View screen = activity.getWindow().getDecorView();
+        View sheet = screen.findViewById(R.id.bottom_sheet_layout);
+        CallEvent call = activeCall();
+        RemoteParty.answer(call, true); // with ZRTP
+        RemoteParty.lineQuality(call, 3, 40, 120);
+        AppHost.idle();
+
+        TextView sas = sheet.findViewById(R.id.message_title), message = sheet.findViewById(R.id.message_text);
+        assertEquals(4, sas.getText().length());
+        assertEquals(activity.getString(R.string.please_compare), message.getText().toString());
+        click(sheet, R.id.verified_btn); // the PBX dialog asks for the party's name
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        assertEquals("200", message.getText().toString());
+        assertEquals(View.GONE, sheet.findViewById(R.id.verified_btn).getVisibility());
+        click(sheet, R.id.dismiss_btn);
+        assertEquals(View.GONE, sas.getVisibility());
+
+        click(screen, R.id.call_info);
+        assertEquals("40 ms", ((TextView) ((ViewGroup) dialog(activity, CallInfoDialog.class).findViewById(R.id.jitter)).getChildAt(1)).getText().toString());
+        click(screen, R.id.speaker_btn);
+        pick(activity, AudioRouteSelectionDialog.class, 2);
+        assertEquals(AudioRoute.BluetoothSCO, Instance.Audio.getCurrentHardwareAudioRoute());
+        click(screen, R.id.video_btn);
+        pick(activity, CameraSelectionDialog.class, 1);
+        click(screen, R.id.video_btn);
+        pick(activity, CameraSelectionDialog.class, 2);
+        assertEquals(CameraInfo.Position.Back, Instance.Video.getCurrentCamera().position);
+
+        click(screen.findViewById(R.id.call_controls), R.id.att_transfer_btn); // holds the call, dial the target
+        dial(home, "300");
+        CallEvent target = activeCall();
+        RemoteParty.answer(target);
+        AppHost.idle();
+        click(sheet, R.id.att_transfer_btn);
+        assertEquals(0, Instance.Calls.getNonTerminalCount());
+        assertTrue(Instance.Log.get().contains("call " + call.getEventId() + " transferred to call " + target.getEventId()));
     }
 
     @Test

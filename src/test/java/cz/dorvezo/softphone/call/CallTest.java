@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -15,6 +16,9 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.telecom.PhoneAccount;
+import android.telecom.PhoneAccountHandle;
+import android.telecom.TelecomManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,9 +39,12 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTelecomManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import cz.dorvezo.AppHost;
+import cz.dorvezo.content.CallChooseSimDialogActivity;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.RemoteParty;
@@ -49,6 +56,7 @@ import cz.dorvezo.softphone.app.HomeActivity;
 import cz.dorvezo.softphone.call.dialog.AudioRouteSelectionDialog;
 import cz.dorvezo.softphone.call.dialog.CallInfoDialog;
 import cz.dorvezo.softphone.call.dialog.CameraSelectionDialog;
+import cz.dorvezo.softphone.call.util.CallUtil;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 
 /** C1-C4: calls placed, received, controlled and ended through the call screen. */
@@ -243,7 +251,7 @@ public class CallTest {
         Uri tone = Uri.parse("content://media/external/audio/media/7");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AppHost.context(), tone), new ShadowMediaPlayer.MediaInfo(3000, 0));
         home(AppHost.PROVISIONING.replace("</password>", "</password><ringtone>" + tone + "</ringtone>"));
-        CallEvent call = RemoteParty.ring("sip:carol@sip.test", false);
+        CallEvent call = RemoteParty.ring("sip:carol@sip.test", true);
         AppHost.idle();
         assertTrue(Instance.Log.get().contains("ringing with " + tone)); // the account's ringtone
         Notification ringing = shadowOf(AppHost.context().getSystemService(NotificationManager.class)).getAllNotifications()
@@ -255,10 +263,11 @@ public class CallTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.answer_btn).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.reject_btn).getVisibility());
 
-        assertEquals("Answer call", ringing.actions[0].title.toString());
+        assertEquals("Answer with video", ringing.actions[0].title.toString());
         ringing.actions[0].actionIntent.send();
         AppHost.idle();
         assertEquals(Call.State.Established, Instance.Calls.getState(call));
+        assertTrue(Instance.Calls.getDesiredMedia(call).outgoingVideoEnabled);
         assertEquals(CallActivity.class.getName(), shadowOf((android.app.Application) AppHost.context())
                 .getNextStartedActivity().getComponent().getClassName());
     }
@@ -299,15 +308,34 @@ public class CallTest {
     }
 
     @Test
-    public void unregisteredAccountHandsTheNumberToTheCellularNetwork() throws Exception {
+    public void callOverTheLimitIsRefusedAndUnregisteredAccountHandsTheNumberToTheCellularNetwork() throws Exception {
         shadowOf((android.app.Application) AppHost.context()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_NUMBERS);
         Activity home = home();
+        for (String number : new String[]{"201", "202", "203", "204"}) dial(home, number); // at most 3 calls
+        assertEquals(home.getString(cz.dorvezo.gui.R.string.max_call_limit, 3), ShadowToast.getTextOfLatestToast());
+        assertEquals(3, Instance.Calls.getNonTerminalCount());
+        CallUtil.getNonTerminalCalls().toList().forEach(RemoteParty::hangup);
+
+        TelecomManager telecom = AppHost.context().getSystemService(TelecomManager.class);
+        for (String sim : new String[]{"SIM 1", "SIM 2"}) {
+            PhoneAccountHandle handle = new PhoneAccountHandle(new ComponentName("com.android.phone", "Sim"), sim);
+            telecom.registerPhoneAccount(PhoneAccount.builder(handle, sim).setCapabilities(PhoneAccount.CAPABILITY_CALL_PROVIDER).setIsEnabled(true).build());
+            shadowOf(telecom).setDefaultOutgoingPhoneAccount(PhoneAccount.SCHEME_TEL, handle);
+        }
         RemoteParty.presentUntrustedCertificate("sip.test", "expired");
         AppHost.idle();
         dial(home, "5551234");
         assertEquals(0, Instance.Calls.getNonTerminalCount());
-        assertEquals("tel:5551234", shadowOf(AppHost.context().getSystemService(android.telecom.TelecomManager.class))
-                .getLastOutgoingCall().address.toString());
+        Intent choose = shadowOf(home).getNextStartedActivity(); // which SIM
+        while (!choose.getComponent().getClassName().equals(CallChooseSimDialogActivity.class.getName())) {
+            choose = shadowOf(home).getNextStartedActivity();
+        }
+        AppHost.follow(choose);
+        ListView sims = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        sims.performItemClick(sims, 1, 1);
+        ShadowTelecomManager.OutgoingCallRecord placed = shadowOf(telecom).getLastOutgoingCall();
+        assertEquals("tel:5551234", placed.address.toString());
+        assertEquals("SIM 2", ((PhoneAccountHandle) placed.extras.getParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE)).getId());
     }
 }

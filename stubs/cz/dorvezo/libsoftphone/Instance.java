@@ -1609,7 +1609,7 @@ public final class Instance {
                 eventsChanged(new long[]{call.getEventId()}, new String[]{call.getStreamKey()});
             }
 
-            /** The user compared the SAS with the remote party's; the ZRTP cache keeps it verified. */
+            /** The user compared the SAS with the remote party's; the call's ZRTP cache entry keeps it verified. */
             public static void setSasVerified(CallEvent call, boolean verified) {
                 final CallData data = Calls.data(call);
                 if (data == null) return;

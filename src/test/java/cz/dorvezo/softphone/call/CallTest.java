@@ -221,6 +221,8 @@ public class CallTest {
         AppHost.idle();
         assertEquals("200", message.getText().toString());
         assertEquals(View.GONE, sheet.findViewById(R.id.verified_btn).getVisibility());
+        click(screen, R.id.audio_secure_layout); // the lock tells the SAS and the party
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().startsWith(sas.getText() + "\n200\n"));
         click(sheet, R.id.dismiss_btn);
         assertEquals(View.GONE, sas.getVisibility());
 

@@ -1074,7 +1074,7 @@ public class CallFragment extends BaseCallFragment implements
         if (isPbx) {
             SecurityStatus security = mParser.parse(mControlledCall.transients.get("security"));
             boolean zrtpOnAudio = security.audio.keyExchange == SecurityStatus.KeyExchange.ZRTP;
-            boolean zrtpOnVideo = security.video.keyExchange == SecurityStatus.KeyExchange.ZRTP;
+            boolean zrtpOnVideo = security.video != null && security.video.keyExchange == SecurityStatus.KeyExchange.ZRTP;
             isPbx &= zrtpOnAudio || zrtpOnVideo;
         }
         String sas = (isPbx) ? Security.ZRTP.getCallerId(mControlledCall) : null;

@@ -8,12 +8,17 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.media.AudioManager;
 import android.net.Uri;
+import android.telecom.PhoneAccount;
+import android.telecom.PhoneAccountHandle;
+import android.telecom.TelecomManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import java.util.concurrent.TimeUnit;
 
@@ -33,16 +39,24 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTelecomManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import cz.dorvezo.AppHost;
+import cz.dorvezo.content.CallChooseSimDialogActivity;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.RemoteParty;
+import cz.dorvezo.libsoftphone.data.AudioRoute;
 import cz.dorvezo.libsoftphone.data.Call;
+import cz.dorvezo.libsoftphone.data.CameraInfo;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.softphone.app.HomeActivity;
+import cz.dorvezo.softphone.call.dialog.AudioRouteSelectionDialog;
+import cz.dorvezo.softphone.call.dialog.CallInfoDialog;
 import cz.dorvezo.softphone.call.dialog.CameraSelectionDialog;
+import cz.dorvezo.softphone.call.util.CallUtil;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 
 /** C1-C4: calls placed, received, controlled and ended through the call screen. */
@@ -166,13 +180,80 @@ public class CallTest {
         assertTrue(Instance.Log.get().contains("referred to 400"));
     }
 
+    /** The dialog of the type that the call screen shows. */
+    private static View dialog(CallActivity activity, Class<? extends DialogFragment> type) {
+        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(type.getSimpleName())).requireDialog()
+                .getWindow().getDecorView();
+    }
+
+    private static void pick(CallActivity activity, Class<? extends DialogFragment> type, int position) {
+        ListView list = (ListView) ((ViewGroup) dialog(activity, type).findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+        list.performItemClick(list, position, position);
+        AppHost.idle();
+    }
+
+    @Test
+    public void zrtpSasRoutesStatisticsCameraAndAttendedTransfer() throws Exception {
+        shadowOf((android.app.Application) AppHost.context()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        for (int facing : new int[]{CameraCharacteristics.LENS_FACING_FRONT, CameraCharacteristics.LENS_FACING_BACK}) {
+            CameraCharacteristics camera = ShadowCameraCharacteristics.newCameraCharacteristics();
+            shadowOf(camera).set(CameraCharacteristics.LENS_FACING, facing);
+            shadowOf(AppHost.context().getSystemService(CameraManager.class)).addCamera(String.valueOf(facing), camera);
+        }
+        AudioManager audio = AppHost.context().getSystemService(AudioManager.class);
+        shadowOf(audio).setIsBluetoothScoAvailableOffCall(true);
+        audio.setBluetoothScoOn(true); // a Bluetooth headset: three audio routes
+        Activity home = home(AppHost.PROVISIONING.replace("<provisioning>", "<provisioning><isBusiness>true</isBusiness>"));
+        dial(home, "200");
+        CallActivity activity = screen(home).get();
+        View screen = activity.getWindow().getDecorView();
+        View sheet = screen.findViewById(R.id.bottom_sheet_layout);
+        CallEvent call = activeCall();
+        RemoteParty.answer(call, true); // with ZRTP
+        RemoteParty.lineQuality(call, 3, 40, 120);
+        AppHost.idle();
+
+        TextView sas = sheet.findViewById(R.id.message_title), message = sheet.findViewById(R.id.message_text);
+        assertEquals(4, sas.getText().length());
+        assertEquals(activity.getString(R.string.please_compare), message.getText().toString());
+        click(sheet, R.id.verified_btn); // the PBX dialog asks for the party's name
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        assertEquals("200", message.getText().toString());
+        assertEquals(View.GONE, sheet.findViewById(R.id.verified_btn).getVisibility());
+        click(screen, R.id.audio_secure_layout); // the lock tells the SAS and the party
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().startsWith(sas.getText() + "\n200\n"));
+        click(sheet, R.id.dismiss_btn);
+        assertEquals(View.GONE, sas.getVisibility());
+
+        click(screen, R.id.call_info);
+        assertEquals("40 ms", ((TextView) ((ViewGroup) dialog(activity, CallInfoDialog.class).findViewById(R.id.jitter)).getChildAt(1)).getText().toString());
+        click(screen, R.id.speaker_btn);
+        pick(activity, AudioRouteSelectionDialog.class, 2);
+        assertEquals(AudioRoute.BluetoothSCO, Instance.Audio.getCurrentHardwareAudioRoute());
+        click(screen, R.id.video_btn);
+        pick(activity, CameraSelectionDialog.class, 1);
+        click(screen, R.id.video_btn);
+        pick(activity, CameraSelectionDialog.class, 2);
+        assertEquals(CameraInfo.Position.Back, Instance.Video.getCurrentCamera().position);
+
+        click(screen.findViewById(R.id.call_controls), R.id.att_transfer_btn); // holds the call, dial the target
+        dial(home, "300");
+        CallEvent target = activeCall();
+        RemoteParty.answer(target);
+        AppHost.idle();
+        click(sheet, R.id.att_transfer_btn);
+        assertEquals(0, Instance.Calls.getNonTerminalCount());
+        assertTrue(Instance.Log.get().contains("call " + call.getEventId() + " transferred to call " + target.getEventId()));
+    }
+
     @Test
     public void incomingCallRingsAndIsAnsweredFromTheNotification() throws Exception {
         shadowOf((android.app.Application) AppHost.context()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         Uri tone = Uri.parse("content://media/external/audio/media/7");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AppHost.context(), tone), new ShadowMediaPlayer.MediaInfo(3000, 0));
         home(AppHost.PROVISIONING.replace("</password>", "</password><ringtone>" + tone + "</ringtone>"));
-        CallEvent call = RemoteParty.ring("sip:carol@sip.test", false);
+        CallEvent call = RemoteParty.ring("sip:carol@sip.test", true);
         AppHost.idle();
         assertTrue(Instance.Log.get().contains("ringing with " + tone)); // the account's ringtone
         Notification ringing = shadowOf(AppHost.context().getSystemService(NotificationManager.class)).getAllNotifications()
@@ -184,10 +265,11 @@ public class CallTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.answer_btn).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.reject_btn).getVisibility());
 
-        assertEquals("Answer call", ringing.actions[0].title.toString());
+        assertEquals("Answer with video", ringing.actions[0].title.toString());
         ringing.actions[0].actionIntent.send();
         AppHost.idle();
         assertEquals(Call.State.Established, Instance.Calls.getState(call));
+        assertTrue(Instance.Calls.getDesiredMedia(call).outgoingVideoEnabled);
         assertEquals(CallActivity.class.getName(), shadowOf((android.app.Application) AppHost.context())
                 .getNextStartedActivity().getComponent().getClassName());
     }
@@ -228,15 +310,34 @@ public class CallTest {
     }
 
     @Test
-    public void unregisteredAccountHandsTheNumberToTheCellularNetwork() throws Exception {
+    public void callOverTheLimitIsRefusedAndUnregisteredAccountHandsTheNumberToTheCellularNetwork() throws Exception {
         shadowOf((android.app.Application) AppHost.context()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_NUMBERS);
         Activity home = home();
+        for (String number : new String[]{"201", "202", "203", "204"}) dial(home, number); // at most 3 calls
+        assertEquals(home.getString(cz.dorvezo.gui.R.string.max_call_limit, 3), ShadowToast.getTextOfLatestToast());
+        assertEquals(3, Instance.Calls.getNonTerminalCount());
+        CallUtil.getNonTerminalCalls().toList().forEach(RemoteParty::hangup);
+
+        TelecomManager telecom = AppHost.context().getSystemService(TelecomManager.class);
+        for (String sim : new String[]{"SIM 1", "SIM 2"}) {
+            PhoneAccountHandle handle = new PhoneAccountHandle(new ComponentName("com.android.phone", "Sim"), sim);
+            telecom.registerPhoneAccount(PhoneAccount.builder(handle, sim).setCapabilities(PhoneAccount.CAPABILITY_CALL_PROVIDER).setIsEnabled(true).build());
+            shadowOf(telecom).setDefaultOutgoingPhoneAccount(PhoneAccount.SCHEME_TEL, handle);
+        }
         RemoteParty.presentUntrustedCertificate("sip.test", "expired");
         AppHost.idle();
         dial(home, "5551234");
         assertEquals(0, Instance.Calls.getNonTerminalCount());
-        assertEquals("tel:5551234", shadowOf(AppHost.context().getSystemService(android.telecom.TelecomManager.class))
-                .getLastOutgoingCall().address.toString());
+        Intent choose = shadowOf(home).getNextStartedActivity(); // which SIM
+        while (!choose.getComponent().getClassName().equals(CallChooseSimDialogActivity.class.getName())) {
+            choose = shadowOf(home).getNextStartedActivity();
+        }
+        AppHost.follow(choose);
+        ListView sims = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        sims.performItemClick(sims, 1, 1);
+        ShadowTelecomManager.OutgoingCallRecord placed = shadowOf(telecom).getLastOutgoingCall();
+        assertEquals("tel:5551234", placed.address.toString());
+        assertEquals("SIM 2", ((PhoneAccountHandle) placed.extras.getParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE)).getId());
     }
 }

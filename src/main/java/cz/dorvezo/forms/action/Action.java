@@ -1,7 +1,10 @@
 package cz.dorvezo.forms.action;
 
+import androidx.annotation.Nullable;
+
 import cz.dorvezo.ali.Json;
 import cz.dorvezo.ali.Log;
+import cz.dorvezo.util.Types;
 
 /**
  * Something a form does when the user asks for it (e.g. opening a link), described in JSON.
@@ -9,6 +12,17 @@ import cz.dorvezo.ali.Log;
 public abstract class Action {
 
     protected Action(Json.Dict desc) {
+    }
+
+    /**
+     * @return the action of the description by its "type" ("privacy-policy"), null when there is none
+     */
+    @Nullable
+    public static Action inflate(@Nullable Json desc) {
+        if (desc == null || !"privacy-policy".equals(Types.getString(desc.asDict().get("type")))) {
+            return null;
+        }
+        return new PrivacyPolicyAction(desc.asDict());
     }
 
     public static Log createLog(Class<?> klass) {

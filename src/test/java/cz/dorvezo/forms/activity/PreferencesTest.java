@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.Settings;
@@ -49,7 +51,7 @@ import cz.dorvezo.gui.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.softphone.app.HomeActivity;
 
-/** A10, A11: a settings form of the theme shows its widgets, grants a permission, picks a file, keeps the value, handles the history backup; the dial-plan rule picker. */
+/** A10, A11: a settings form of the theme shows its widgets, grants a permission, picks a file, keeps the value, handles the history backup, opens the privacy policy; the dial-plan rule picker. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
     private static final String FORM = "{\"title\": \"Settings\", \"widgets\": ["
@@ -58,6 +60,7 @@ public class PreferencesTest {
             + " \"condition\": {\"type\": \"permission\", \"permission\": \"android.permission.RECORD_AUDIO\"}},"
             + "{\"widget\": \"file\", \"type\": \"audio/*\", \"title\": \"Ringtone\", \"key\": \"ringtoneFile\"},"
             + "{\"type\": \"dialog\", \"title\": \"History backup\", \"fragment\": \"cz.dorvezo.forms.fragment.BackupActionFragment\"},"
+            + "{\"type\": \"button\", \"title\": \"Privacy policy\", \"key\": \"policyRead\", \"action\": {\"type\": \"privacy-policy\"}},"
             + "{\"type\": \"security-option\", \"title\": \"SRTP\", \"key\": \"sdesCipherSuites\", \"protocol\": \"sdes\","
             + " \"default\": \"AES_CM_128_HMAC_SHA1_80\", \"titleEnabled\": \"On\", \"titleDisabled\": \"Off\"}]}";
 
@@ -84,6 +87,17 @@ public class PreferencesTest {
         // not a Xiaomi: the OEM permission row opens the app's settings
         ((View) find(form.getWindow().getDecorView(), "Overlay").getParent()).findViewById(R.id.permission_widget_button).performClick();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(form).getNextStartedActivity().getAction());
+
+        // the privacy policy opens in the browser
+        ComponentName browser = new ComponentName("org.browser", "org.browser.Main");
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("https");
+        shadowOf(form.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(form.getPackageManager()).addIntentFilterForActivity(browser, web);
+        find(form.getWindow().getDecorView(), "Privacy policy").performClick();
+        assertEquals(form.getString(cz.dorvezo.gui.softphone.R.string.privacy_policy_link),
+                shadowOf(form.getApplication()).getNextStartedActivity().getDataString());
 
         // the engine's SRTP suites, the default one enabled
         assertNotNull(find(form.getWindow().getDecorView(), "AES_256_CM_HMAC_SHA1_32"));

@@ -10,7 +10,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
-import cz.dorvezo.ali.AndroidUtil;
+import cz.dorvezo.libsoftphone.filestorage.FileStorageManager;
+import cz.dorvezo.libsoftphone.filestorage.FileStorageNative;
 
 /**
  * A file attached to a message: its content (null until downloaded), thumbnails and transfer status.
@@ -174,8 +175,8 @@ public class EventAttachment {
         return directory == null ? null : new File(new File(directory, "thumbnails_" + kind), fileName);
     }
 
-    /** The engine's folder of files to upload: app_files/uploads in the app's files. */
+    /** The engine's folder of files to upload, asked through the app's file storage callbacks. */
     private static File uploadsDirectory() {
-        return new File(new File(AndroidUtil.getContext().getFilesDir(), "app_files"), "uploads");
+        return new File(((FileStorageNative) FileStorageManager.getInstance()).getUploadsDirectory());
     }
 }

@@ -8,9 +8,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.RemoteInput;
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,8 +24,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -31,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -51,6 +58,7 @@ import cz.dorvezo.libsoftphone.event.EventStream;
 import cz.dorvezo.libsoftphone.event.MessageEvent;
 import cz.dorvezo.libsoftphone.event.history.EventQuery;
 import cz.dorvezo.softphone.app.HomeActivity;
+import cz.dorvezo.softphone.media.MediaActivity;
 
 /** M1-M6: messaging from the app's start through the engine stand-in's streams. */
 @RunWith(RobolectricTestRunner.class)
@@ -152,6 +160,87 @@ public class MessagingTest {
         assertEquals(null, messages.findFragmentByTag("activation"));
     }
 
+    /** M3: the chat offers what the account allows; of the files picked in the gallery the picture is sent, uploaded, shown and opened. */
+    @Test
+    public void pickedPictureIsSentAsAttachment() throws Exception {
+        AppHost.provision(AppHost.PROVISIONING.replace("</password>", "</password><allowedAttachments>image,video</allowedAttachments>"));
+        AppHost.follow(AppHost.launcher());
+        // the merged manifest's startup provider does this on a device (here once per app, so not WorkManager.initialize)
+        Configuration work = new Configuration.Builder().build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(AppHost.context(), work, new WorkManagerTaskExecutor(work.getTaskExecutor())));
+        RemoteParty.message(BOB, "Send a photo");
+        wait(1000);
+        ActivityController<MessageDetailActivity> open = Robolectric.buildActivity(MessageDetailActivity.class,
+                shadowOf(notifications().get(0).contentIntent).getSavedIntent()).setup();
+        MessageDetailActivity chat = open.get();
+        AppHost.idle();
+        ((ViewGroup) chat.findViewById(R.id.message_text_view)).getChildAt(0).performClick();
+        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        List<String> items = new ArrayList<>();
+        collect(menu, items);
+        assertEquals("[Camera, Gallery]", items.toString());
+        ArrayList<View> gallery = new ArrayList<>();
+        menu.findViewsWithText(gallery, "Gallery", View.FIND_VIEWS_WITH_TEXT);
+        gallery.get(0).performClick();
+
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(cz.dorvezo.util.Permissions.STORAGE.getPermissionStrings());
+        ActivityController<MediaActivity> media = Robolectric.buildActivity(MediaActivity.class, pick).setup();
+        AppHost.idle();
+        File picture = new File(AppHost.context().getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Intent picker = shadowOf(media.get()).getNextStartedActivityForResult().intent;
+        // two picked files are gone before they are attached: only the picture is sent
+        ClipData picked = ClipData.newRawUri("", uri(new File(picture.getParent(), "gone1.png")));
+        picked.addItem(new ClipData.Item(uri(new File(picture.getParent(), "gone2.png"))));
+        picked.addItem(new ClipData.Item(uri(picture)));
+        Intent result = new Intent();
+        result.setClipData(picked);
+        shadowOf(media.get()).receiveResult(picker, Activity.RESULT_OK, result);
+        AppHost.idle();
+        shadowOf(chat).receiveResult(pick, shadowOf(media.get()).getResultCode(), shadowOf(media.get()).getResultIntent());
+        for (int i = 0; i < 100 && sent() == null; i++) {
+            Thread.sleep(100);
+            wait(100);
+        }
+        wait(1000);
+        MessageEvent sent = (MessageEvent) sent();
+        assertEquals(1, sent.getAttachmentCount());
+        assertEquals(2, sent.getAttachmentAt(0).getStatus());
+        assertTrue(sent.getAttachmentAt(0).getContent().length() > 0);
+
+        ListView list = chat.findViewById(R.id.conversation_list);
+        View thumb = null;
+        for (int i = list.getAdapter().getCount() - 1; i >= 0 && thumb == null; i--) {
+            thumb = find(list.getAdapter().getView(i, null, list), GraphicAttachment.class);
+        }
+        assertEquals(View.VISIBLE, ((View) thumb.getParent()).getVisibility());
+        shadowOf(chat).clearNextStartedActivities();
+        ((View) thumb.getParent().getParent()).performClick();
+        Intent view = shadowOf(chat).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW + " image/png", view.getAction() + " " + view.getType());
+        open.pause().stop().destroy();
+    }
+
+    private static android.net.Uri uri(File file) throws ReflectiveOperationException {
+        java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear(); // the provider's roots (static) are those of an earlier test's app
+        return FileProvider.getUriForFile(AppHost.context(), AppHost.context().getPackageName() + ".files", file);
+    }
+
+    private static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) return view;
+        if (view instanceof AttachmentView && view.getVisibility() != View.VISIBLE) return null;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     private static void longClick(ListView list, int position) {
         shadowOf(list).populateItems();
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, 0);
@@ -229,7 +318,8 @@ public class MessagingTest {
         EventQuery query = new EventQuery();
         query.eventType = MessageEvent.class;
         query.directionMask = 2;
-        return Instance.Events.fetch(query).events[0];
+        Event[] events = Instance.Events.fetch(query).events;
+        return events.length == 0 ? null : events[0];
     }
 
     private static void tap(View view) {

@@ -1243,10 +1243,41 @@ public final class Instance {
             return false;
         }
 
-        /** Attachments here arrive with their content, so the download completes at once. */
+        /**
+         * Downloads the attachment's server copy (sUploaded) chunk by chunk into the app's downloads folder, telling
+         * the download callbacks the progress; status 3 while downloading, 4 when done, 7 when the server has none.
+         */
         public static void downloadContent(MessageEvent event, long attachmentId, Consumer<Boolean> onDone) {
-            final boolean success = !canDownloadContent(event, attachmentId, false);
-            AndroidUtil.handler.post(() -> onDone.accept(success));
+            cz.dorvezo.libsoftphone.event.EventAttachment found = null;
+            for (int i = 0; i < event.getAttachmentCount(); i++) {
+                if (event.getAttachmentAt(i).getId() == attachmentId) found = event.getAttachmentAt(i);
+            }
+            final cz.dorvezo.libsoftphone.event.EventAttachment attachment = found;
+            if (attachment != null) attachment.setStatus(3);
+            AndroidUtil.handler.post(() -> {
+                final byte[] server = attachment == null ? null : sUploaded.get(attachmentId);
+                boolean success = attachment != null && attachment.getContent() != null;
+                if (!success && server != null) {
+                    final File file = new File(((cz.dorvezo.libsoftphone.filestorage.FileStorageNative) cz.dorvezo.libsoftphone
+                            .filestorage.FileStorageManager.getInstance()).getDownloadsDirectory(), attachment.getOriginalFilename());
+                    file.getParentFile().mkdirs();
+                    try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+                        for (int done = 0; done < server.length; done += 4096) {
+                            out.write(server, done, Math.min(4096, server.length - done));
+                            final cz.dorvezo.libsoftphone.event.AttachmentProgressInfo info = new cz.dorvezo.libsoftphone.event
+                                    .AttachmentProgressInfo(event, attachmentId, Math.min(done + 4096, server.length), server.length);
+                            for (ContentProgressCallback callback : new ArrayList<>(sDownloadCallbacks)) callback.onContentProgress(info);
+                        }
+                        attachment.setContent(file);
+                        success = true;
+                    } catch (IOException e) {
+                        LOG.error(e);
+                    }
+                }
+                if (attachment != null) attachment.setStatus(success ? 4 : 7);
+                eventsChanged(new long[]{event.getEventId()}, new String[]{event.getStreamKey()});
+                onDone.accept(success);
+            });
         }
 
         public static Handle addContentDownloadProgressCallback(ContentProgressCallback callback) {

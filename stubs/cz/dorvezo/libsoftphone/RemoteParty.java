@@ -4,6 +4,7 @@ package cz.dorvezo.libsoftphone;
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.libsoftphone.event.EventAttachment;
 import cz.dorvezo.libsoftphone.event.InboundComposingInfo;
 import cz.dorvezo.libsoftphone.event.MessageEvent;
 import cz.dorvezo.libsoftphone.event.RemoteUser;
@@ -70,6 +71,11 @@ public final class RemoteParty {
 
     /** A text message from the uri arrives on the default account. */
     public static MessageEvent message(String fromUri, String text) {
+        return message(fromUri, text, null, null, null);
+    }
+
+    /** A message from the uri with a file attached (if content is not null): the file waits on the server to be downloaded. */
+    public static MessageEvent message(String fromUri, String text, String contentType, String fileName, byte[] content) {
         final MessageEvent message = new MessageEvent();
         message.setAccount(Instance.Registration.getDefaultAccountId());
         message.addRemoteUser(new RemoteUser(fromUri));
@@ -77,6 +83,14 @@ public final class RemoteParty {
         message.setDirection(1);
         message.setEventId(Instance.nextId());
         message.setResult(MessageEvent.Result.SENT);
+        if (content != null) {
+            final EventAttachment attachment = new EventAttachment(contentType, fileName);
+            attachment.setContent(null);
+            attachment.setOriginalFilename(fileName);
+            attachment.setContentLength(content.length);
+            message.addAttachment(attachment);
+            Instance.Events.sUploaded.put(attachment.getId(), content);
+        }
         Instance.Events.sComposing.remove(message.getStreamKey());
         Instance.Events.store(message);
         Instance.fire(l -> l.onNewMessage(message));

@@ -165,9 +165,7 @@ public class MessagingTest {
     public void pickedPictureIsSentAsAttachment() throws Exception {
         AppHost.provision(AppHost.PROVISIONING.replace("</password>", "</password><allowedAttachments>image,video</allowedAttachments>"));
         AppHost.follow(AppHost.launcher());
-        // the merged manifest's startup provider does this on a device (here once per app, so not WorkManager.initialize)
-        Configuration work = new Configuration.Builder().build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(AppHost.context(), work, new WorkManagerTaskExecutor(work.getTaskExecutor())));
+        startWork();
         RemoteParty.message(BOB, "Send a photo");
         wait(1000);
         ActivityController<MessageDetailActivity> open = Robolectric.buildActivity(MessageDetailActivity.class,
@@ -187,10 +185,7 @@ public class MessagingTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(cz.dorvezo.util.Permissions.STORAGE.getPermissionStrings());
         ActivityController<MediaActivity> media = Robolectric.buildActivity(MediaActivity.class, pick).setup();
         AppHost.idle();
-        File picture = new File(AppHost.context().getCacheDir(), "photo.png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File picture = picture();
         Intent picker = shadowOf(media.get()).getNextStartedActivityForResult().intent;
         // two picked files are gone before they are attached: only the picture is sent
         ClipData picked = ClipData.newRawUri("", uri(new File(picture.getParent(), "gone1.png")));
@@ -211,16 +206,21 @@ public class MessagingTest {
         assertEquals(2, sent.getAttachmentAt(0).getStatus());
         assertTrue(sent.getAttachmentAt(0).getContent().length() > 0);
 
+        // bob's picture waits on the server: the chat shows it downloaded; each picture opens in a viewer
+        RemoteParty.message(BOB, "Mine", "image/png", "bob.png", java.nio.file.Files.readAllBytes(picture.toPath()));
+        wait(1000);
         ListView list = chat.findViewById(R.id.conversation_list);
-        View thumb = null;
-        for (int i = list.getAdapter().getCount() - 1; i >= 0 && thumb == null; i--) {
-            thumb = find(list.getAdapter().getView(i, null, list), GraphicAttachment.class);
-        }
-        assertEquals(View.VISIBLE, ((View) thumb.getParent()).getVisibility());
+        List<String> opened = new ArrayList<>();
         shadowOf(chat).clearNextStartedActivities();
-        ((View) thumb.getParent().getParent()).performClick();
-        Intent view = shadowOf(chat).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW + " image/png", view.getAction() + " " + view.getType());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View thumb = find(list.getAdapter().getView(i, null, list), GraphicAttachment.class);
+            if (thumb == null) continue;
+            wait(1000);
+            ((View) thumb.getParent().getParent()).performClick();
+            Intent view = shadowOf(chat).getNextStartedActivity();
+            opened.add(view.getAction() + " " + view.getType() + " " + view.getData().getLastPathSegment());
+        }
+        assertEquals("[" + Intent.ACTION_VIEW + " image/png photo.png, " + Intent.ACTION_VIEW + " image/png bob.png]", opened.toString());
         open.pause().stop().destroy();
     }
 
@@ -253,15 +253,37 @@ public class MessagingTest {
         AppHost.idle();
     }
 
-    /** M4: text shared into the app goes, through the conversation chosen and its preview, into that conversation. */
+    /** M4: text, then a picture, shared into the app go, through the conversation chosen and its preview, into that conversation; the picture scaled down to the account's image resolution. */
     @Test
-    public void sharedTextIsSentToTheChosenConversation() throws Exception {
-        AppHost.provision();
+    // a sandbox of its own: the app keeps its folders (FilePathManager) in statics taken from the first test's app
+    @org.robolectric.annotation.Config(instrumentedPackages = "cz.dorvezo.softphone.message.share")
+    public void sharedTextAndPictureAreSentToTheChosenConversation() throws Exception {
+        AppHost.provision(AppHost.PROVISIONING.replace("</password>", "</password><mmmsgImageResolution>32</mmmsgImageResolution>"));
         AppHost.follow(AppHost.launcher());
+        startWork();
         MessageEvent in = RemoteParty.message(BOB, "Send me the address");
         wait(1000);
-        Activity picker = AppHost.follow(new Intent(Intent.ACTION_SEND).setType("text/plain")
-                .putExtra(Intent.EXTRA_TEXT, "Main Street 5").setPackage(AppHost.context().getPackageName()));
+        share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Main Street 5"));
+        MessageEvent sent = (MessageEvent) sent();
+        assertEquals("Main Street 5", sent.getBody());
+        assertEquals(in.getStreamKey(), sent.getStreamKey());
+
+        share(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, uri(picture())));
+        for (int i = 0; i < 100 && ((MessageEvent) sent()).getAttachmentCount() == 0; i++) {
+            Thread.sleep(100);
+            wait(100);
+        }
+        wait(1000);
+        sent = (MessageEvent) sent();
+        assertEquals(in.getStreamKey() + " 2", sent.getStreamKey() + " " + sent.getAttachmentAt(0).getStatus());
+        android.graphics.BitmapFactory.Options size = new android.graphics.BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        android.graphics.BitmapFactory.decodeFile(sent.getAttachmentAt(0).getContent().getPath(), size);
+        assertEquals(32, size.outWidth);
+    }
+
+    private static void share(Intent intent) throws Exception {
+        Activity picker = AppHost.follow(intent.setPackage(AppHost.context().getPackageName()));
         ListView list = picker.findViewById(R.id.conversation_list);
         shadowOf(list).populateItems();
         list.getChildAt(0).findViewById(R.id.item).performClick();
@@ -269,9 +291,21 @@ public class MessagingTest {
         Activity preview = AppHost.follow(shadowOf(picker).getNextStartedActivity());
         preview.findViewById(R.id.send_button).performClick();
         wait(1000);
-        MessageEvent sent = (MessageEvent) sent();
-        assertEquals("Main Street 5", sent.getBody());
-        assertEquals(in.getStreamKey(), sent.getStreamKey());
+    }
+
+    /** A 64 x 64 picture in the cache. */
+    private static File picture() throws java.io.IOException {
+        File picture = new File(AppHost.context().getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return picture;
+    }
+
+    /** The merged manifest's startup provider does this on a device (here once per app, so not WorkManager.initialize). */
+    private static void startWork() {
+        Configuration work = new Configuration.Builder().build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(AppHost.context(), work, new WorkManagerTaskExecutor(work.getTaskExecutor())));
     }
 
     /** M5: the incoming message's notification sends the typed reply; on the next message it marks the chat read. */

@@ -162,8 +162,10 @@ public class MessagingTest {
 
     /** M3: the chat offers what the account allows; of the files picked in the gallery the picture is sent, uploaded, shown and opened. */
     @Test
+    // a sandbox of its own: the app keeps its folders (FilePathManager) in statics taken from the first test's app
+    @org.robolectric.annotation.Config(instrumentedPackages = "cz.dorvezo.softphone.message.attach")
     public void pickedPictureIsSentAsAttachment() throws Exception {
-        AppHost.provision(AppHost.PROVISIONING.replace("</password>", "</password><allowedAttachments>image,video</allowedAttachments>"));
+        AppHost.provision(AppHost.PROVISIONING.replace("</password>", "</password><allowedAttachments>audio,image,video</allowedAttachments>"));
         AppHost.follow(AppHost.launcher());
         startWork();
         RemoteParty.message(BOB, "Send a photo");
@@ -176,10 +178,8 @@ public class MessagingTest {
         View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         List<String> items = new ArrayList<>();
         collect(menu, items);
-        assertEquals("[Camera, Gallery]", items.toString());
-        ArrayList<View> gallery = new ArrayList<>();
-        menu.findViewsWithText(gallery, "Gallery", View.FIND_VIEWS_WITH_TEXT);
-        gallery.get(0).performClick();
+        assertEquals("[Voice, Camera, Gallery]", items.toString());
+        click(menu, "Gallery");
 
         Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(cz.dorvezo.util.Permissions.STORAGE.getPermissionStrings());
@@ -221,13 +221,25 @@ public class MessagingTest {
             opened.add(view.getAction() + " " + view.getType() + " " + view.getData().getLastPathSegment());
         }
         assertEquals("[" + Intent.ACTION_VIEW + " image/png photo.png, " + Intent.ACTION_VIEW + " image/png bob.png]", opened.toString());
+
+        // a voice message: recording starts from the attach menu; the send button stops it and sends it
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ((ViewGroup) chat.findViewById(R.id.message_text_view)).getChildAt(0).performClick();
+        click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Voice");
+        assertTrue(Instance.Recording.isRecording());
+        tap(chat.findViewById(R.id.send_button));
+        for (int i = 0; i < 100 && !((MessageEvent) sent()).getAttachmentAt(0).getContentType().startsWith("audio"); i++) {
+            Thread.sleep(100);
+            wait(100);
+        }
+        wait(1000);
+        sent = (MessageEvent) sent();
+        assertEquals("audio/ogg 2", sent.getAttachmentAt(0).getContentType() + " " + sent.getAttachmentAt(0).getStatus());
         open.pause().stop().destroy();
     }
 
-    private static android.net.Uri uri(File file) throws ReflectiveOperationException {
-        java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear(); // the provider's roots (static) are those of an earlier test's app
+    private static android.net.Uri uri(File file) {
         return FileProvider.getUriForFile(AppHost.context(), AppHost.context().getPackageName() + ".files", file);
     }
 
@@ -247,8 +259,12 @@ public class MessagingTest {
     }
 
     private static void click(Activity activity, String text) {
+        click(activity.getWindow().getDecorView(), text);
+    }
+
+    private static void click(View root, String text) {
         ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         for (View view : found) if (text.contentEquals(((TextView) view).getText())) view.performClick();
         AppHost.idle();
     }

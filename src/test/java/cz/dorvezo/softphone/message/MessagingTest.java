@@ -104,6 +104,43 @@ public class MessagingTest {
         assertEquals("See you", composer(again).getText().toString());
     }
 
+    /** M2: the chat sends from the account chosen in its toolbar; a sent message is deleted for everyone. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w411dp") // a phone's width, where the action mode shows Delete
+    public void chatSendsFromChosenAccountAndDeletesForAll() throws Exception {
+        AppHost.provision(AppHost.PROVISIONING.replace("</password>", "</password><remoteMessageDelete>1</remoteMessageDelete>")
+                .replace("</provisioning>", "<account><title>Home</title><username>al</username><host>home.test</host>"
+                        + "<password>x</password></account></provisioning>"));
+        AppHost.follow(AppHost.launcher());
+        RemoteParty.message(BOB, "Which phone?");
+        wait(1000);
+        ActivityController<MessageDetailActivity> open = Robolectric.buildActivity(MessageDetailActivity.class,
+                shadowOf(notifications().get(0).contentIntent).getSavedIntent()).setup();
+        MessageDetailActivity chat = open.get();
+        AppHost.idle();
+        ((View) chat.getSupportActionBar().getCustomView()).findViewById(R.id.selected_account_view).performClick();
+        ListView accounts = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        accounts.performItemClick(null, 1, 1);
+        composer(chat).setText("The home one");
+        tap(chat.findViewById(R.id.send_button));
+        wait(1000);
+        MessageEvent sent = (MessageEvent) sent();
+        assertEquals("The home one Home", sent.getBody() + " " + Instance.Registration.getAccount(sent.getAccountId()).getString("title"));
+
+        ListView list = chat.findViewById(R.id.conversation_list);
+        shadowOf(list).populateItems();
+        list.getChildAt(list.getChildCount() - 1 - list.getFooterViewsCount()).performLongClick();
+        AppHost.idle();
+        click(chat, "Delete");
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.CheckBox) confirm.findViewById(R.id.messages_delete_confirmation_checkbox)).setChecked(true);
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        wait(3000);
+        assertEquals(null, Instance.Events.load(sent.getEventId()));
+        assertTrue(texts(list).toString(), texts(list).contains("Which phone?") && !texts(list).contains("The home one"));
+        open.pause().stop().destroy();
+    }
+
     /** M1: the messages tab lists the conversations under the unread count; search filters them; selected ones are marked read or deleted. */
     @Test
     public void conversationListSearchesMarksReadAndDeletes() throws Exception {

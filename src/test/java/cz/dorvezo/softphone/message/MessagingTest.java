@@ -8,9 +8,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.RemoteInput;
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,8 +24,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -31,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -51,6 +58,7 @@ import cz.dorvezo.libsoftphone.event.EventStream;
 import cz.dorvezo.libsoftphone.event.MessageEvent;
 import cz.dorvezo.libsoftphone.event.history.EventQuery;
 import cz.dorvezo.softphone.app.HomeActivity;
+import cz.dorvezo.softphone.media.MediaActivity;
 
 /** M1-M6: messaging from the app's start through the engine stand-in's streams. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +102,43 @@ public class MessagingTest {
         MessageDetailActivity again = Robolectric.buildActivity(MessageDetailActivity.class, chat.getIntent()).setup().get();
         AppHost.idle();
         assertEquals("See you", composer(again).getText().toString());
+    }
+
+    /** M2: the chat sends from the account chosen in its toolbar; a sent message is deleted for everyone. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w411dp") // a phone's width, where the action mode shows Delete
+    public void chatSendsFromChosenAccountAndDeletesForAll() throws Exception {
+        AppHost.provision(AppHost.PROVISIONING.replace("</password>", "</password><remoteMessageDelete>1</remoteMessageDelete>")
+                .replace("</provisioning>", "<account><title>Home</title><username>al</username><host>home.test</host>"
+                        + "<password>x</password></account></provisioning>"));
+        AppHost.follow(AppHost.launcher());
+        RemoteParty.message(BOB, "Which phone?");
+        wait(1000);
+        ActivityController<MessageDetailActivity> open = Robolectric.buildActivity(MessageDetailActivity.class,
+                shadowOf(notifications().get(0).contentIntent).getSavedIntent()).setup();
+        MessageDetailActivity chat = open.get();
+        AppHost.idle();
+        ((View) chat.getSupportActionBar().getCustomView()).findViewById(R.id.selected_account_view).performClick();
+        ListView accounts = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        accounts.performItemClick(null, 1, 1);
+        composer(chat).setText("The home one");
+        tap(chat.findViewById(R.id.send_button));
+        wait(1000);
+        MessageEvent sent = (MessageEvent) sent();
+        assertEquals("The home one Home", sent.getBody() + " " + Instance.Registration.getAccount(sent.getAccountId()).getString("title"));
+
+        ListView list = chat.findViewById(R.id.conversation_list);
+        shadowOf(list).populateItems();
+        list.getChildAt(list.getChildCount() - 1 - list.getFooterViewsCount()).performLongClick();
+        AppHost.idle();
+        click(chat, "Delete");
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.CheckBox) confirm.findViewById(R.id.messages_delete_confirmation_checkbox)).setChecked(true);
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        wait(3000);
+        assertEquals(null, Instance.Events.load(sent.getEventId()));
+        assertTrue(texts(list).toString(), texts(list).contains("Which phone?") && !texts(list).contains("The home one"));
+        open.pause().stop().destroy();
     }
 
     /** M1: the messages tab lists the conversations under the unread count; search filters them; selected ones are marked read or deleted. */
@@ -152,27 +197,146 @@ public class MessagingTest {
         assertEquals(null, messages.findFragmentByTag("activation"));
     }
 
+    /** M3: the chat offers what the account allows; of the files picked in the gallery the picture is sent, uploaded, shown and opened. */
+    @Test
+    // a sandbox of its own: the app keeps its folders (FilePathManager) in statics taken from the first test's app
+    @org.robolectric.annotation.Config(instrumentedPackages = "cz.dorvezo.softphone.message.attach")
+    public void pickedPictureIsSentAsAttachment() throws Exception {
+        AppHost.provision(AppHost.PROVISIONING.replace("</password>", "</password><allowedAttachments>audio,image,video</allowedAttachments>"));
+        AppHost.follow(AppHost.launcher());
+        startWork();
+        RemoteParty.message(BOB, "Send a photo");
+        wait(1000);
+        ActivityController<MessageDetailActivity> open = Robolectric.buildActivity(MessageDetailActivity.class,
+                shadowOf(notifications().get(0).contentIntent).getSavedIntent()).setup();
+        MessageDetailActivity chat = open.get();
+        AppHost.idle();
+        ((ViewGroup) chat.findViewById(R.id.message_text_view)).getChildAt(0).performClick();
+        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        List<String> items = new ArrayList<>();
+        collect(menu, items);
+        assertEquals("[Voice, Camera, Gallery]", items.toString());
+        click(menu, "Gallery");
+
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(cz.dorvezo.util.Permissions.STORAGE.getPermissionStrings());
+        ActivityController<MediaActivity> media = Robolectric.buildActivity(MediaActivity.class, pick).setup();
+        AppHost.idle();
+        File picture = picture();
+        Intent picker = shadowOf(media.get()).getNextStartedActivityForResult().intent;
+        // two picked files are gone before they are attached: only the picture is sent
+        ClipData picked = ClipData.newRawUri("", uri(new File(picture.getParent(), "gone1.png")));
+        picked.addItem(new ClipData.Item(uri(new File(picture.getParent(), "gone2.png"))));
+        picked.addItem(new ClipData.Item(uri(picture)));
+        Intent result = new Intent();
+        result.setClipData(picked);
+        shadowOf(media.get()).receiveResult(picker, Activity.RESULT_OK, result);
+        AppHost.idle();
+        shadowOf(chat).receiveResult(pick, shadowOf(media.get()).getResultCode(), shadowOf(media.get()).getResultIntent());
+        for (int i = 0; i < 100 && sent() == null; i++) {
+            Thread.sleep(100);
+            wait(100);
+        }
+        wait(1000);
+        MessageEvent sent = (MessageEvent) sent();
+        assertEquals(1, sent.getAttachmentCount());
+        assertEquals(2, sent.getAttachmentAt(0).getStatus());
+        assertTrue(sent.getAttachmentAt(0).getContent().length() > 0);
+
+        // bob's picture waits on the server: the chat shows it downloaded; each picture opens in a viewer
+        RemoteParty.message(BOB, "Mine", "image/png", "bob.png", java.nio.file.Files.readAllBytes(picture.toPath()));
+        wait(1000);
+        ListView list = chat.findViewById(R.id.conversation_list);
+        List<String> opened = new ArrayList<>();
+        shadowOf(chat).clearNextStartedActivities();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View thumb = find(list.getAdapter().getView(i, null, list), GraphicAttachment.class);
+            if (thumb == null) continue;
+            wait(1000);
+            ((View) thumb.getParent().getParent()).performClick();
+            Intent view = shadowOf(chat).getNextStartedActivity();
+            opened.add(view.getAction() + " " + view.getType() + " " + view.getData().getLastPathSegment());
+        }
+        assertEquals("[" + Intent.ACTION_VIEW + " image/png photo.png, " + Intent.ACTION_VIEW + " image/png bob.png]", opened.toString());
+
+        // a voice message: recording starts from the attach menu; the send button stops it and sends it
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ((ViewGroup) chat.findViewById(R.id.message_text_view)).getChildAt(0).performClick();
+        click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Voice");
+        assertTrue(Instance.Recording.isRecording());
+        tap(chat.findViewById(R.id.send_button));
+        for (int i = 0; i < 100 && !((MessageEvent) sent()).getAttachmentAt(0).getContentType().startsWith("audio"); i++) {
+            Thread.sleep(100);
+            wait(100);
+        }
+        wait(1000);
+        sent = (MessageEvent) sent();
+        assertEquals("audio/ogg 2", sent.getAttachmentAt(0).getContentType() + " " + sent.getAttachmentAt(0).getStatus());
+        open.pause().stop().destroy();
+    }
+
+    private static android.net.Uri uri(File file) {
+        return FileProvider.getUriForFile(AppHost.context(), AppHost.context().getPackageName() + ".files", file);
+    }
+
+    private static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) return view;
+        if (view instanceof AttachmentView && view.getVisibility() != View.VISIBLE) return null;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     private static void longClick(ListView list, int position) {
         shadowOf(list).populateItems();
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, 0);
     }
 
     private static void click(Activity activity, String text) {
+        click(activity.getWindow().getDecorView(), text);
+    }
+
+    private static void click(View root, String text) {
         ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         for (View view : found) if (text.contentEquals(((TextView) view).getText())) view.performClick();
         AppHost.idle();
     }
 
-    /** M4: text shared into the app goes, through the conversation chosen and its preview, into that conversation. */
+    /** M4: text, then a picture, shared into the app go, through the conversation chosen and its preview, into that conversation; the picture scaled down to the account's image resolution. */
     @Test
-    public void sharedTextIsSentToTheChosenConversation() throws Exception {
-        AppHost.provision();
+    // a sandbox of its own: the app keeps its folders (FilePathManager) in statics taken from the first test's app
+    @org.robolectric.annotation.Config(instrumentedPackages = "cz.dorvezo.softphone.message.share")
+    public void sharedTextAndPictureAreSentToTheChosenConversation() throws Exception {
+        AppHost.provision(AppHost.PROVISIONING.replace("</password>", "</password><mmmsgImageResolution>32</mmmsgImageResolution>"));
         AppHost.follow(AppHost.launcher());
+        startWork();
         MessageEvent in = RemoteParty.message(BOB, "Send me the address");
         wait(1000);
-        Activity picker = AppHost.follow(new Intent(Intent.ACTION_SEND).setType("text/plain")
-                .putExtra(Intent.EXTRA_TEXT, "Main Street 5").setPackage(AppHost.context().getPackageName()));
+        share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Main Street 5"));
+        MessageEvent sent = (MessageEvent) sent();
+        assertEquals("Main Street 5", sent.getBody());
+        assertEquals(in.getStreamKey(), sent.getStreamKey());
+
+        share(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, uri(picture())));
+        for (int i = 0; i < 100 && ((MessageEvent) sent()).getAttachmentCount() == 0; i++) {
+            Thread.sleep(100);
+            wait(100);
+        }
+        wait(1000);
+        sent = (MessageEvent) sent();
+        assertEquals(in.getStreamKey() + " 2", sent.getStreamKey() + " " + sent.getAttachmentAt(0).getStatus());
+        android.graphics.BitmapFactory.Options size = new android.graphics.BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        android.graphics.BitmapFactory.decodeFile(sent.getAttachmentAt(0).getContent().getPath(), size);
+        assertEquals(32, size.outWidth);
+    }
+
+    private static void share(Intent intent) throws Exception {
+        Activity picker = AppHost.follow(intent.setPackage(AppHost.context().getPackageName()));
         ListView list = picker.findViewById(R.id.conversation_list);
         shadowOf(list).populateItems();
         list.getChildAt(0).findViewById(R.id.item).performClick();
@@ -180,9 +344,21 @@ public class MessagingTest {
         Activity preview = AppHost.follow(shadowOf(picker).getNextStartedActivity());
         preview.findViewById(R.id.send_button).performClick();
         wait(1000);
-        MessageEvent sent = (MessageEvent) sent();
-        assertEquals("Main Street 5", sent.getBody());
-        assertEquals(in.getStreamKey(), sent.getStreamKey());
+    }
+
+    /** A 64 x 64 picture in the cache. */
+    private static File picture() throws java.io.IOException {
+        File picture = new File(AppHost.context().getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return picture;
+    }
+
+    /** The merged manifest's startup provider does this on a device (here once per app, so not WorkManager.initialize). */
+    private static void startWork() {
+        Configuration work = new Configuration.Builder().build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(AppHost.context(), work, new WorkManagerTaskExecutor(work.getTaskExecutor())));
     }
 
     /** M5: the incoming message's notification sends the typed reply; on the next message it marks the chat read. */
@@ -229,7 +405,8 @@ public class MessagingTest {
         EventQuery query = new EventQuery();
         query.eventType = MessageEvent.class;
         query.directionMask = 2;
-        return Instance.Events.fetch(query).events[0];
+        Event[] events = Instance.Events.fetch(query).events;
+        return events.length == 0 ? null : events[0];
     }
 
     private static void tap(View view) {

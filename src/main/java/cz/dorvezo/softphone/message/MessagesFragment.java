@@ -45,7 +45,7 @@ import java.util.Set;
 /**
  * The messages tab: the unread count above the conversations (newest first, each with its last message) and, while
  * searching, the matching conversations and contacts. A tap opens the conversation; a long tap starts selecting
- * conversations to mark read or delete.
+ * conversations to mark read or delete. New message opens a new chat.
  */
 public class MessagesFragment extends HomeFragment implements RecentConversationAdapter.Listener,
         MessagesDeleteDialog.DialogInterface, Listeners.OnEventsChanged {
@@ -101,6 +101,7 @@ public class MessagesFragment extends HomeFragment implements RecentConversation
             return true;
         });
         root.addView(mListView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        root.addView(button(inflater, R.string.new_message, v -> startActivity(new Intent(requireContext(), MessageDetailActivity.class))));
         Application.listeners.register(this);
         reload();
         return root;

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 /**
  * What is shared into the app (ACTION_SEND through the MediaAlias) goes to the conversations chosen here: the recent
  * conversations, tapped to check them; Send hands the shared content and the chosen conversations to the
- * {@link PreviewActivity}.
+ * {@link PreviewActivity}. Started without an action (the chat's Forward), Send returns the chosen conversations.
  */
 public class ShareTargetActivity extends SoftphoneActivity implements RecentConversationAdapter.Listener {
     private final ArrayList<String> mStreamKeys = new ArrayList<>();
@@ -76,6 +76,12 @@ public class ShareTargetActivity extends SoftphoneActivity implements RecentConv
 
     private void share() {
         if (mStreamKeys.isEmpty()) return;
+        if (getIntent().getAction() == null) {
+            // the chat's Forward: the chosen conversations go back to it
+            setResult(RESULT_OK, new Intent().putStringArrayListExtra(PreviewActivity.SELECTED_STREAM_LIST, mStreamKeys));
+            finish();
+            return;
+        }
         final Intent preview = new Intent(getIntent()).setClass(this, PreviewActivity.class)
                 .putStringArrayListExtra(PreviewActivity.SELECTED_STREAM_LIST, mStreamKeys);
         startActivity(preview);

@@ -106,7 +106,7 @@ public class MessagingTest {
 
     /** M2: the chat sends from the account chosen in its toolbar; a sent message is deleted for everyone. */
     @Test
-    @org.robolectric.annotation.Config(qualifiers = "w411dp") // a phone's width, where the action mode shows Delete
+    @org.robolectric.annotation.Config(qualifiers = "w600dp") // wide enough for the action mode to show Delete (and Forward)
     public void chatSendsFromChosenAccountAndDeletesForAll() throws Exception {
         AppHost.provision(AppHost.PROVISIONING.replace("</password>", "</password><remoteMessageDelete>1</remoteMessageDelete>")
                 .replace("</provisioning>", "<account><title>Home</title><username>al</username><host>home.test</host>"
@@ -138,6 +138,52 @@ public class MessagingTest {
         wait(3000);
         assertEquals(null, Instance.Events.load(sent.getEventId()));
         assertTrue(texts(list).toString(), texts(list).contains("Which phone?") && !texts(list).contains("The home one"));
+        open.pause().stop().destroy();
+    }
+
+    /** M2: the messages tab's New message goes to the recipients entered (their conversation is created); it is forwarded from the chat's action mode to a conversation picked. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w600dp") // wide enough for the action mode to show Forward
+    public void newChatSendsToRecipientsAndForwards() throws Exception {
+        AppHost.provision(AppHost.PROVISIONING.replace("</provisioning>", "<tabOrder>history,messages</tabOrder></provisioning>"));
+        AppHost.follow(AppHost.launcher());
+        Activity home = AppHost.follow(new Intent(AppHost.context(), HomeActivity.class));
+        MessageEvent hello = RemoteParty.message(BOB, "Hello Alice");
+        wait(1000);
+        ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(1).select();
+        AppHost.idle();
+        click(home, "New message");
+        ActivityController<MessageDetailActivity> open = Robolectric.buildActivity(MessageDetailActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        MessageDetailActivity chat = open.get();
+        EditText to = chat.findViewById(R.id.address_input);
+        to.setText("sip:carol@sip.test, ");
+        to.setText("sip:dave@sip.test, ");
+        composer(chat).setText("Hi both");
+        tap(chat.findViewById(R.id.send_button));
+        wait(1000);
+        MessageEvent sent = (MessageEvent) sent();
+        assertEquals("Hi both 2", sent.getBody() + " " + EventStream.load(sent.getStreamKey()).getStreamPartyCount());
+        ListView list = chat.findViewById(R.id.conversation_list);
+        assertTrue(texts(list).toString(), texts(list).contains("Hi both"));
+
+        shadowOf(list).populateItems();
+        list.getChildAt(list.getChildCount() - 1 - list.getFooterViewsCount()).performLongClick();
+        AppHost.idle();
+        click(chat, "Forward");
+        Intent forward = shadowOf(chat).getNextStartedActivityForResult().intent;
+        Activity picker = AppHost.follow(forward);
+        ListView targets = picker.findViewById(R.id.conversation_list);
+        shadowOf(targets).populateItems();
+        for (int i = 0; i < targets.getChildCount(); i++) {
+            List<String> row = new ArrayList<>();
+            collect(targets.getChildAt(i), row);
+            if (row.contains("bob")) targets.getChildAt(i).findViewById(R.id.item).performClick();
+        }
+        click(picker, "Send");
+        shadowOf(chat).receiveResult(forward, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        wait(1000);
+        sent = (MessageEvent) sent();
+        assertEquals(hello.getStreamKey() + " Hi both 1", sent.getStreamKey() + " " + sent.getBody() + " " + sent.getAttribute("forwardLevel"));
         open.pause().stop().destroy();
     }
 
@@ -197,12 +243,13 @@ public class MessagingTest {
         assertEquals(null, messages.findFragmentByTag("activation"));
     }
 
-    /** M3: the chat offers what the account allows; of the files picked in the gallery the picture is sent, uploaded, shown and opened. */
+    /** M3: the chat offers what the account allows; of the files picked in the gallery the one too large is shown in the error dialog and the picture is sent, uploaded, shown and opened. */
     @Test
     // a sandbox of its own: the app keeps its folders (FilePathManager) in statics taken from the first test's app
     @org.robolectric.annotation.Config(instrumentedPackages = "cz.dorvezo.softphone.message.attach")
     public void pickedPictureIsSentAsAttachment() throws Exception {
-        AppHost.provision(AppHost.PROVISIONING.replace("</password>", "</password><allowedAttachments>audio,image,video</allowedAttachments>"));
+        AppHost.provision(AppHost.PROVISIONING.replace("</password>", "</password><allowedAttachments>audio,image,video</allowedAttachments>"
+                + "<mmmsgMaxUploadSizeInKilobytes>100</mmmsgMaxUploadSizeInKilobytes>"));
         AppHost.follow(AppHost.launcher());
         startWork();
         RemoteParty.message(BOB, "Send a photo");
@@ -224,15 +271,29 @@ public class MessagingTest {
         AppHost.idle();
         File picture = picture();
         Intent picker = shadowOf(media.get()).getNextStartedActivityForResult().intent;
-        // two picked files are gone before they are attached: only the picture is sent
-        ClipData picked = ClipData.newRawUri("", uri(new File(picture.getParent(), "gone1.png")));
-        picked.addItem(new ClipData.Item(uri(new File(picture.getParent(), "gone2.png"))));
+        // a picked video is over the upload size: the error dialog lists it; two are gone before they are attached
+        File big = new File(picture.getParent(), "big.mp4");
+        java.nio.file.Files.write(big.toPath(), new byte[200 * 1024]);
+        ClipData picked = ClipData.newRawUri("", uri(new File(picture.getParent(), "gone1.mp4")));
+        picked.addItem(new ClipData.Item(uri(new File(picture.getParent(), "gone2.mp4"))));
         picked.addItem(new ClipData.Item(uri(picture)));
+        picked.addItem(new ClipData.Item(uri(big)));
         Intent result = new Intent();
         result.setClipData(picked);
         shadowOf(media.get()).receiveResult(picker, Activity.RESULT_OK, result);
         AppHost.idle();
         shadowOf(chat).receiveResult(pick, shadowOf(media.get()).getResultCode(), shadowOf(media.get()).getResultIntent());
+        for (int i = 0; i < 100 && chat.getSupportFragmentManager().findFragmentByTag("mediaError") == null; i++) {
+            Thread.sleep(100);
+            wait(100);
+        }
+        androidx.fragment.app.DialogFragment error = (androidx.fragment.app.DialogFragment) chat.getSupportFragmentManager().findFragmentByTag("mediaError");
+        List<String> listed = new ArrayList<>();
+        collect(error.getView(), listed);
+        assertEquals("[These files are larger than 0.1 MB, big.mp4, 0.20 MB]", listed.toString());
+        error.dismiss();
+        wait(1000);
+        tap(chat.findViewById(R.id.send_button));
         for (int i = 0; i < 100 && sent() == null; i++) {
             Thread.sleep(100);
             wait(100);
@@ -346,9 +407,9 @@ public class MessagingTest {
         wait(1000);
     }
 
-    /** A 64 x 64 picture in the cache. */
+    /** A 64 x 64 picture in the app's files (not in the cache, where the chat compresses pictures to). */
     private static File picture() throws java.io.IOException {
-        File picture = new File(AppHost.context().getCacheDir(), "photo.png");
+        File picture = new File(AppHost.context().getFilesDir(), "photo.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }

@@ -292,7 +292,13 @@ public class MessagingTest {
         collect(error.getView(), listed);
         assertEquals("[These files are larger than 0.1 MB, big.mp4, 0.20 MB]", listed.toString());
         error.dismiss();
-        wait(1000);
+        // the other three wait in the chat's strip (the picture compressed meanwhile) for the send button
+        ViewGroup strip = chat.findViewById(R.id.message_attachments_list);
+        for (int i = 0; i < 100 && (strip.getChildCount() != 3 || find(strip, android.widget.ProgressBar.class).isShown()); i++) {
+            Thread.sleep(100);
+            wait(100);
+        }
+        assertEquals(3, strip.getChildCount());
         tap(chat.findViewById(R.id.send_button));
         for (int i = 0; i < 100 && sent() == null; i++) {
             Thread.sleep(100);

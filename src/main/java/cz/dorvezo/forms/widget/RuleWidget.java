@@ -138,12 +138,15 @@ public class RuleWidget extends KeyedWidget implements RuleSelectionDialog.Dialo
             }
             param.setEnabled(!mReadOnly);
             param.addTextChangedListener(new TextWatcher() {
+                @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
 
+                @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                 }
 
+                @Override
                 public void afterTextChanged(Editable s) {
                     item.setParam(s.toString());
                     valueChanged(value());

@@ -51,6 +51,6 @@ public class RouterTest {
         assertEquals(1, Instance.Calls.getNonTerminalCount());
 
         assertNull(route("mailto:bob@sip.test"));
-        assertEquals("Link uri operation error", ShadowToast.getTextOfLatestToast());
+        assertEquals("The link could not be opened", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -211,7 +211,7 @@ public class ChimeTest {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
         type(home, R.id.chime_meeting_id_edit_text, String.valueOf(room));
         click(home, R.id.chime_join_meeting_button);
-        assertEquals("Permission error", ShadowToast.getTextOfLatestToast());
+        assertEquals("Meetings need the camera and microphone permissions", ShadowToast.getTextOfLatestToast());
         assertSame(answerPermission(home, PackageManager.PERMISSION_DENIED), shadowOf(home).getLastRequestedPermission());
         click(home, R.id.chime_join_meeting_button);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -234,10 +234,10 @@ public class ChimeTest {
         type(home, R.id.chime_meeting_id_edit_text, String.valueOf(moderatedRoom));
         service.setNetworkMismatch("alice", true);
         click(home, R.id.chime_join_meeting_button);
-        assertEquals("Cid mismatch", ShadowToast.getTextOfLatestToast());
+        assertEquals("The meeting is not available on this cloud or network", ShadowToast.getTextOfLatestToast());
         service.setBlocked("alice", true);
         click(home, R.id.chime_join_meeting_button);
-        assertEquals("User blocked by service provider", ShadowToast.getTextOfLatestToast());
+        assertEquals("Your service provider has blocked you", ShadowToast.getTextOfLatestToast());
         service.setBlocked("alice", false);
         service.setNetworkMismatch("alice", false);
         ChimeMeetingRoom expiring = new ChimeMeetingRoom();
@@ -546,10 +546,10 @@ public class ChimeTest {
         // Office 365 refuses alice until its service lets her in; then her calendar is picked for the meetings
         RecyclerView signIns = home.findViewById(R.id.settings_calendars_sign_in_list);
         click(signIns.getChildAt(0), View.NO_ID);
-        assertEquals("Calendar sign in", ((TextView) signIns.getChildAt(0).findViewById(R.id.sign_in_text)).getText());
+        assertEquals("Sign in", ((TextView) signIns.getChildAt(0).findViewById(R.id.sign_in_text)).getText());
         ChimeService.get().acceptCalendarSignIn(CalendarType.OFFICE_365, "alice");
         click(signIns.getChildAt(0), View.NO_ID);
-        assertEquals("Calendar sign out", ((TextView) signIns.getChildAt(0).findViewById(R.id.sign_in_text)).getText());
+        assertEquals("Sign out", ((TextView) signIns.getChildAt(0).findViewById(R.id.sign_in_text)).getText());
         click(home, R.id.settings_calendar_select_view);
         RecyclerView calendars = ShadowDialog.getLatestDialog().findViewById(R.id.selection_content_list_view);
         until(() -> calendars.getChildAt(0) != null && calendars.getChildAt(0).findViewById(R.id.calendar_name) != null);

@@ -243,7 +243,7 @@ public class ContactsTest {
         Instance.Contacts.Office365.sAcceptedCode = "c1"; // the sign-in service refuses unless set
         Instance.Contacts.ensureValidState(Instance.Contacts.Office365.SOURCE);
         office365SignIn("c1");
-        assertEquals("No office365 subscription text", ShadowToast.getTextOfLatestToast());
+        assertEquals("No Office 365 subscription was found", ShadowToast.getTextOfLatestToast());
         assertEquals(LoginState.LoggedOut, ContactsUtil.getLoginState(Instance.Contacts.Office365.SOURCE));
 
         Instance.Contacts.Office365.sSubscribed = true;
@@ -254,7 +254,7 @@ public class ContactsTest {
         Instance.Contacts.Office365.expireToken();
         AppHost.idle();
         final AlertDialog expired = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Office365 token expired", ((TextView) expired.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("Your Office 365 sign-in has expired. Sign in again?", ((TextView) expired.findViewById(android.R.id.message)).getText().toString());
         expired.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // re-authorize
         AppHost.idle();
         assertEquals(Office365AuthActivity.class.getName(),

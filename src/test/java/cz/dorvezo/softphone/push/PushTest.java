@@ -48,8 +48,8 @@ public class PushTest {
 
         service.onMessageReceived(push(Map.of("verb", "PushTest", "s", "alice@sip.test")));
         AppHost.idle();
-        assertEquals("Push test arrived", text(NotificationType.Push));
-        assertEquals("Push test working", ShadowToast.getTextOfLatestToast());
+        assertEquals("The test push notification arrived", text(NotificationType.Push));
+        assertEquals("Push notifications work", ShadowToast.getTextOfLatestToast());
     }
 
     private static RemoteMessage push(Map<String, String> data) {

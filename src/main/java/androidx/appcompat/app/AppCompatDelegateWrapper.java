@@ -25,14 +25,6 @@ public class AppCompatDelegateWrapper extends AppCompatDelegate {
         mBase = base;
     }
 
-    /**
-     * @return the delegate that everything is forwarded to
-     */
-    @NonNull
-    public AppCompatDelegate getBaseDelegate() {
-        return mBase;
-    }
-
     @Nullable
     @Override
     public ActionBar getSupportActionBar() {

@@ -33,10 +33,6 @@ public class ListData {
         return mId;
     }
 
-    public IncomingCallMode getIncomingCallMode() {
-        return mIncomingCallMode;
-    }
-
     public String getTitle() {
         return mTitle;
     }

@@ -57,10 +57,6 @@ public class MenuPopup extends PopupWindow {
         return mContext;
     }
 
-    protected ViewGroup getMenuContainer() {
-        return mMenuContainer;
-    }
-
     public void setOnMenuItemClickListener(OnMenuItemClickListener listener) {
         mListener = listener;
     }
@@ -87,11 +83,6 @@ public class MenuPopup extends PopupWindow {
         item.setCompoundDrawablesRelativeWithIntrinsicBounds(icon, null, null, null);
         item.setText(text);
         return item;
-    }
-
-    @Nullable
-    protected TextView getMenuItemView(int id) {
-        return mItems.get(id);
     }
 
     public void changeMenuText(String text, int id) {

@@ -19,8 +19,4 @@ public class DraftData {
     public String getBody() {
         return mBody;
     }
-
-    public ArrayList<GalleryItem> getAttachments() {
-        return mAttachments;
-    }
 }

@@ -64,15 +64,15 @@ public final class RemoteMeeting {
 
     private static final Map<String, RemoteMeeting> MEETINGS = new HashMap<>();
 
-    private final String meetingId;
-    private final Map<String, Attendee> attendees = new LinkedHashMap<>();
-    private final Map<Connection, String> connections = new LinkedHashMap<>();
-    private final List<DataMessage> dataMessages = new CopyOnWriteArrayList<>();
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    private boolean ended;
+    private final String mMeetingId;
+    private final Map<String, Attendee> mAttendees = new LinkedHashMap<>();
+    private final Map<Connection, String> mConnections = new LinkedHashMap<>();
+    private final List<DataMessage> mDataMessages = new CopyOnWriteArrayList<>();
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private boolean mEnded;
 
     private RemoteMeeting(String meetingId) {
-        this.meetingId = meetingId;
+        mMeetingId = meetingId;
     }
 
     /**
@@ -95,11 +95,11 @@ public final class RemoteMeeting {
 
     @NonNull
     public String getMeetingId() {
-        return meetingId;
+        return mMeetingId;
     }
 
     public synchronized boolean isEnded() {
-        return ended;
+        return mEnded;
     }
 
     // ---- remote side ----
@@ -107,10 +107,10 @@ public final class RemoteMeeting {
     /** A remote attendee joins the meeting. */
     @NonNull
     public synchronized AttendeeInfo join(@NonNull String attendeeId, @NonNull String externalUserId) {
-        Attendee attendee = attendees.get(attendeeId);
+        Attendee attendee = mAttendees.get(attendeeId);
         if (attendee == null) {
             attendee = new Attendee(new AttendeeInfo(attendeeId, externalUserId));
-            attendees.put(attendeeId, attendee);
+            mAttendees.put(attendeeId, attendee);
             AttendeeInfo info = attendee.info;
             notifyAll(c -> c.onAttendeeJoined(info));
         }
@@ -119,13 +119,13 @@ public final class RemoteMeeting {
 
     /** The attendee leaves the meeting (dropped: lost the connection). */
     public synchronized void leave(@NonNull String attendeeId, boolean dropped) {
-        Attendee attendee = attendees.remove(attendeeId);
+        Attendee attendee = mAttendees.remove(attendeeId);
         if (attendee == null) return;
         if (attendee.video) {
             notifyAll(c -> c.onAttendeeVideo(attendee.info, false, false));
         }
         notifyAll(c -> c.onAttendeeLeft(attendee.info, dropped));
-        Attendee content = attendees.get(attendeeId + VideoTileState.CONTENT_SUFFIX);
+        Attendee content = mAttendees.get(attendeeId + VideoTileState.CONTENT_SUFFIX);
         if (content != null) {
             leave(content.info.getAttendeeId(), dropped);
         }
@@ -136,7 +136,7 @@ public final class RemoteMeeting {
     }
 
     public synchronized void setMuted(@NonNull String attendeeId, boolean muted) {
-        Attendee attendee = attendees.get(attendeeId);
+        Attendee attendee = mAttendees.get(attendeeId);
         if (attendee == null || attendee.muted == muted) return;
         attendee.muted = muted;
         if (muted) attendee.speaking = false;
@@ -144,7 +144,7 @@ public final class RemoteMeeting {
     }
 
     public synchronized void setVideo(@NonNull String attendeeId, boolean on) {
-        Attendee attendee = attendees.get(attendeeId);
+        Attendee attendee = mAttendees.get(attendeeId);
         if (attendee == null || attendee.video == on) return;
         attendee.video = on;
         attendee.videoPaused = false;
@@ -153,13 +153,13 @@ public final class RemoteMeeting {
 
     /** The attendee's video now comes from the camera of the id. */
     public synchronized void setCamera(@NonNull String attendeeId, String camera) {
-        Attendee attendee = attendees.get(attendeeId);
+        Attendee attendee = mAttendees.get(attendeeId);
         if (attendee != null) attendee.camera = camera;
     }
 
     /** The attendee's video stalls (poor connection) or runs again. */
     public synchronized void setVideoPaused(@NonNull String attendeeId, boolean paused) {
-        Attendee attendee = attendees.get(attendeeId);
+        Attendee attendee = mAttendees.get(attendeeId);
         if (attendee == null || !attendee.video || attendee.videoPaused == paused) return;
         attendee.videoPaused = paused;
         notifyAll(c -> c.onAttendeeVideo(attendee.info, true, paused));
@@ -167,7 +167,7 @@ public final class RemoteMeeting {
 
     /** The attendee shares the screen: its content attendee "id#content" joins with a video. */
     public synchronized void shareContent(@NonNull String attendeeId, boolean share) {
-        Attendee attendee = attendees.get(attendeeId);
+        Attendee attendee = mAttendees.get(attendeeId);
         String contentId = attendeeId + VideoTileState.CONTENT_SUFFIX;
         if (share && attendee != null) {
             join(contentId, attendee.info.getExternalUserId());
@@ -178,14 +178,14 @@ public final class RemoteMeeting {
     }
 
     public synchronized void setSpeaking(@NonNull String attendeeId, boolean speaking) {
-        Attendee attendee = attendees.get(attendeeId);
+        Attendee attendee = mAttendees.get(attendeeId);
         if (attendee == null || attendee.speaking == speaking || (speaking && attendee.muted)) return;
         attendee.speaking = speaking;
         notifyAll(c -> c.onAttendeeSpeaking(attendee.info, speaking));
     }
 
     public synchronized void setSignalStrength(@NonNull String attendeeId, @NonNull SignalStrength signalStrength) {
-        Attendee attendee = attendees.get(attendeeId);
+        Attendee attendee = mAttendees.get(attendeeId);
         if (attendee == null || attendee.signalStrength == signalStrength) return;
         attendee.signalStrength = signalStrength;
         notifyAll(c -> c.onSignalStrength(attendee.info, signalStrength));
@@ -193,15 +193,15 @@ public final class RemoteMeeting {
 
     /** Sends a data message from the attendee to everyone else in the meeting. */
     public synchronized void sendDataMessage(@NonNull String senderAttendeeId, @NonNull String topic, @NonNull byte[] data) {
-        Attendee sender = attendees.get(senderAttendeeId);
+        Attendee sender = mAttendees.get(senderAttendeeId);
         if (sender == null) return;
         DataMessage message = new DataMessage(System.currentTimeMillis(), topic, data, senderAttendeeId,
                 sender.info.getExternalUserId(), false);
-        dataMessages.add(message);
-        for (Map.Entry<Connection, String> entry : connections.entrySet()) {
+        mDataMessages.add(message);
+        for (Map.Entry<Connection, String> entry : mConnections.entrySet()) {
             if (!senderAttendeeId.equals(entry.getValue())) {
                 Connection connection = entry.getKey();
-                handler.post(() -> connection.onDataMessage(message));
+                mHandler.post(() -> connection.onDataMessage(message));
             }
         }
     }
@@ -212,28 +212,28 @@ public final class RemoteMeeting {
 
     /** The meeting is ended for all: the connected sessions stop. */
     public synchronized void end() {
-        ended = true;
+        mEnded = true;
         notifyAll(Connection::onMeetingEnded);
-        connections.clear();
-        attendees.clear();
+        mConnections.clear();
+        mAttendees.clear();
     }
 
     @NonNull
     public synchronized List<AttendeeInfo> getAttendees() {
         List<AttendeeInfo> list = new ArrayList<>();
-        for (Attendee attendee : attendees.values()) list.add(attendee.info);
+        for (Attendee attendee : mAttendees.values()) list.add(attendee.info);
         return list;
     }
 
     @Nullable
     public synchronized Attendee getAttendee(@NonNull String attendeeId) {
-        return attendees.get(attendeeId);
+        return mAttendees.get(attendeeId);
     }
 
     /** @return every data message sent in the meeting, the oldest first */
     @NonNull
     public List<DataMessage> getDataMessages() {
-        return Collections.unmodifiableList(dataMessages);
+        return Collections.unmodifiableList(mDataMessages);
     }
 
     // ---- session side ----
@@ -242,12 +242,12 @@ public final class RemoteMeeting {
      * Connects a session of the attendee: it hears of everyone present, then the others hear of it.
      */
     public synchronized void connect(@NonNull Connection connection, @NonNull AttendeeInfo self) {
-        if (ended) {
-            handler.post(connection::onMeetingEnded);
+        if (mEnded) {
+            mHandler.post(connection::onMeetingEnded);
             return;
         }
-        for (Attendee attendee : new ArrayList<>(attendees.values())) {
-            handler.post(() -> {
+        for (Attendee attendee : new ArrayList<>(mAttendees.values())) {
+            mHandler.post(() -> {
                 connection.onAttendeeJoined(attendee.info);
                 if (attendee.muted) connection.onAttendeeMuted(attendee.info, true);
                 if (attendee.video) connection.onAttendeeVideo(attendee.info, true, attendee.videoPaused);
@@ -256,12 +256,12 @@ public final class RemoteMeeting {
                 }
             });
         }
-        connections.put(connection, self.getAttendeeId());
+        mConnections.put(connection, self.getAttendeeId());
         join(self.getAttendeeId(), self.getExternalUserId());
     }
 
     public synchronized void disconnect(@NonNull Connection connection) {
-        String attendeeId = connections.remove(connection);
+        String attendeeId = mConnections.remove(connection);
         if (attendeeId != null) {
             leave(attendeeId, false);
         }
@@ -272,8 +272,8 @@ public final class RemoteMeeting {
     }
 
     private void notifyAll(Notification notification) {
-        for (Connection connection : new ArrayList<>(connections.keySet())) {
-            handler.post(() -> notification.send(connection));
+        for (Connection connection : new ArrayList<>(mConnections.keySet())) {
+            mHandler.post(() -> notification.send(connection));
         }
     }
 }

@@ -58,7 +58,7 @@ public class Contact {
         }
     }
 
-    private final Json.Dict document;
+    private final Json.Dict mDocument;
     private final boolean mFake;
 
     public Contact(Json.Dict document) {
@@ -66,7 +66,7 @@ public class Contact {
     }
 
     private Contact(Json.Dict document, boolean fake) {
-        this.document = document != null ? document : new Json.Dict();
+        mDocument = document != null ? document : new Json.Dict();
         mFake = fake;
     }
 
@@ -175,7 +175,7 @@ public class Contact {
     }
 
     public List<AddressEntry> getAddress() {
-        Json addresses = document.get("addresses");
+        Json addresses = mDocument.get("addresses");
         if (addresses == null || !addresses.isArray()) return Collections.emptyList();
         List<AddressEntry> list = new ArrayList<>();
         for (Json item : addresses.asArray()) {
@@ -187,7 +187,7 @@ public class Contact {
     }
 
     private List<Entry> getEntries(String type) {
-        Json entries = document.get("contactEntries");
+        Json entries = mDocument.get("contactEntries");
         if (entries == null || !entries.isArray()) return Collections.emptyList();
         List<Entry> list = new ArrayList<>();
         for (Json item : entries.asArray()) {
@@ -202,7 +202,7 @@ public class Contact {
     }
 
     private String getString(String key) {
-        return string(document.get(key));
+        return string(mDocument.get(key));
     }
 
     private static String string(Json json) {

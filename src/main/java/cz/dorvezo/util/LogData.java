@@ -8,29 +8,29 @@ import java.util.Objects;
  * A named piece of log text (one tab of the log viewer).
  */
 public class LogData {
-    private final String title;
-    private final String data;
-    private List<String> dataList;
+    private final String mTitle;
+    private final String mData;
+    private List<String> mDataList;
 
     public LogData(String title, String data) {
-        this.title = title;
-        this.data = data;
+        mTitle = title;
+        mData = data;
     }
 
     public String getTitle() {
-        return title;
+        return mTitle;
     }
 
     public String getData() {
-        return data;
+        return mData;
     }
 
     /**
      * @return the lines of the log
      */
     public List<String> getDataList() {
-        if (dataList == null) dataList = Arrays.asList(data.split("\r?\n"));
-        return dataList;
+        if (mDataList == null) mDataList = Arrays.asList(mData.split("\r?\n"));
+        return mDataList;
     }
 
     @Override
@@ -38,11 +38,11 @@ public class LogData {
         if (this == o) return true;
         if (!(o instanceof LogData)) return false;
         LogData other = (LogData) o;
-        return Objects.equals(title, other.title) && Objects.equals(data, other.data);
+        return Objects.equals(mTitle, other.mTitle) && Objects.equals(mData, other.mData);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(title, data);
+        return Objects.hash(mTitle, mData);
     }
 }

@@ -13,30 +13,30 @@ public class TroubleshootingSetting {
     }
 
     public static class Action {
-        private final ActionMode mode;
-        private final String target;
+        private final ActionMode mMode;
+        private final String mTarget;
 
         public Action(ActionMode mode, String target) {
-            this.mode = mode;
-            this.target = target;
+            mMode = mode;
+            mTarget = target;
         }
 
         public ActionMode getMode() {
-            return mode;
+            return mMode;
         }
 
         public String getTarget() {
-            return target;
+            return mTarget;
         }
     }
 
-    private final Action defaultAction;
+    private final Action mDefaultAction;
 
     public TroubleshootingSetting(Action defaultAction) {
-        this.defaultAction = defaultAction;
+        mDefaultAction = defaultAction;
     }
 
     public Action getDefaultAction() {
-        return defaultAction;
+        return mDefaultAction;
     }
 }

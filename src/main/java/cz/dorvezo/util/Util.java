@@ -61,61 +61,61 @@ public final class Util {
         final String extra;
 
         ShareFileRequest(Builder builder) {
-            uri = builder.uri;
-            title = builder.title;
-            mimeType = builder.mimeType;
-            subject = builder.subject;
-            emails = builder.emails;
-            intents = builder.intents;
-            extra = builder.extra;
+            uri = builder.mUri;
+            title = builder.mTitle;
+            mimeType = builder.mMimeType;
+            subject = builder.mSubject;
+            emails = builder.mEmails;
+            intents = builder.mIntents;
+            extra = builder.mExtra;
         }
 
         public static final class Builder {
-            private Uri uri;
-            private String title;
-            private String mimeType = "text/plain";
-            private String subject;
-            private List<String> emails = Collections.emptyList();
-            private List<LabeledIntent> intents = Collections.emptyList();
-            private String extra;
+            private Uri mUri;
+            private String mTitle;
+            private String mMimeType = "text/plain";
+            private String mSubject;
+            private List<String> mEmails = Collections.emptyList();
+            private List<LabeledIntent> mIntents = Collections.emptyList();
+            private String mExtra;
 
             /** the file to share */
             public Builder setUri(Uri uri) {
-                this.uri = uri;
+                mUri = uri;
                 return this;
             }
 
             /** the title of the chooser */
             public Builder setTitle(String title) {
-                this.title = title;
+                mTitle = title;
                 return this;
             }
 
             public Builder setMimeType(String mimeType) {
-                this.mimeType = mimeType;
+                mMimeType = mimeType;
                 return this;
             }
 
             public Builder setSubject(String subject) {
-                this.subject = subject;
+                mSubject = subject;
                 return this;
             }
 
             /** the recipients, for e-mail apps */
             public Builder setEmails(List<String> emails) {
-                this.emails = emails != null ? emails : Collections.emptyList();
+                mEmails = emails != null ? emails : Collections.emptyList();
                 return this;
             }
 
             /** the app's own targets, offered in the chooser with the other apps */
             public Builder setIntents(List<LabeledIntent> intents) {
-                this.intents = intents != null ? intents : Collections.emptyList();
+                mIntents = intents != null ? intents : Collections.emptyList();
                 return this;
             }
 
             /** the text to share */
             public Builder setExtra(String extra) {
-                this.extra = extra;
+                mExtra = extra;
                 return this;
             }
 

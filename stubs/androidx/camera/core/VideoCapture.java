@@ -41,9 +41,6 @@ public final class VideoCapture extends UseCase {
         super(config);
     }
 
-    /**
-     * Starts a recording into the file of the options; the callback is called on the executor.
-     */
     public void startRecording(@NonNull OutputFileOptions outputFileOptions, @NonNull Executor executor,
                                @NonNull OnVideoSavedCallback callback) {
         if (getCamera() == null) {
@@ -67,9 +64,6 @@ public final class VideoCapture extends UseCase {
         }
     }
 
-    /**
-     * Ends the running recording and reports its file saved.
-     */
     public void stopRecording() {
         final OutputFileOptions options;
         final Executor executor;
@@ -177,9 +171,6 @@ public final class VideoCapture extends UseCase {
         }
     }
 
-    /**
-     * Builds the use case; as the {@link UseCaseConfig.Builder} of the use case it also sets the options CameraX merges.
-     */
     public static final class Builder implements UseCaseConfig.Builder<VideoCapture, VideoCaptureConfig, Builder> {
         private final MutableOptionsBundle mMutableConfig;
 
@@ -200,9 +191,6 @@ public final class VideoCapture extends UseCase {
             }
         }
 
-        /**
-         * @param rotation a {@link android.view.Surface} rotation such as {@link android.view.Surface#ROTATION_0}
-         */
         @NonNull
         public Builder setTargetRotation(int rotation) {
             mMutableConfig.insertOption(ImageOutputConfig.OPTION_TARGET_ROTATION, rotation);

@@ -326,10 +326,6 @@ public final class ChimeService {
         return success(toRoom(room, user));
     }
 
-    /**
-     * Changes the room's fields (by their names in {@link ChimeMeetingRoom}); the owner and moderators may.
-     * Refused with {@link #CONFLICT} if the room changed since the given version.
-     */
     public synchronized Result<ChimeMeetingRoom> updateMeeting(String cloudUsername, long meetingId,
                                                                FieldChange[] changes, long version) {
         final Result<Room> managed = managedRoom(cloudUsername, meetingId);
@@ -420,13 +416,6 @@ public final class ChimeService {
 
     //<editor-fold desc="Meetings">
 
-    /**
-     * The user joins the room's meeting, starting it if it is not running; every attempt goes to the user's
-     * history. Refusals: {@link FailureReason#Blacklist}, {@link FailureReason#CidOrNetworkMismatch},
-     * {@link FailureReason#PasswordRequired} (no or a wrong password), {@link FailureReason#MeetingSessionLocked}
-     * and {@link FailureReason#ModeratorPresenceRequired} (for guests); a missing or expired room fails
-     * with {@link FailureReason#None} and a message.
-     */
     public synchronized Result<Join> joinMeeting(String cloudUsername, long meetingId, String password) {
         final Join none = new Join(new ChimeJoinMeetingInfo(), new ChimeMeetingRoom(), new ChimeMeetingAttendee[0]);
         final Account user = user(cloudUsername);
@@ -545,10 +534,6 @@ public final class ChimeService {
         return success(id);
     }
 
-    /**
-     * A page of the room's chat messages, oldest first: the newest {@code size} messages up to the one with the id
-     * {@code pageStart} (or up to the newest if empty), only those sent at or after {@code notBefore} if given.
-     */
     public synchronized Result<Messages> getChatMessages(long meetingId, String pageStart, String notBefore, int size) {
         final Room room = mRooms.get(meetingId);
         if (room == null) return failure(new Messages(new ChimeChatMessage[0], ""), NOT_FOUND, "Meeting not found");
@@ -641,10 +626,6 @@ public final class ChimeService {
         return success(page(recordings, page, size));
     }
 
-    /**
-     * Writes the recording's file in chunks, telling {@code progress} the bytes written and the total.
-     * @return the status: not found, still processing, expired or an I/O failure
-     */
     public StatusInfo downloadRecording(String url, File path, Progress progress) {
         final long total;
         synchronized (this) {
@@ -688,10 +669,6 @@ public final class ChimeService {
         mCalendarUsers.add(type.name() + " " + cloudUsername);
     }
 
-    /**
-     * The user signs in the calendar service; the first time, a calendar is made for them.
-     * @return the account owning the user's calendar, null if the service refuses the user
-     */
     public synchronized String signInCalendar(CalendarType type, String cloudUsername) {
         if (!mCalendarUsers.contains(type.name() + " " + cloudUsername)) return null;
         final String account = cloudUsername.contains("@") ? cloudUsername : cloudUsername + "@" + type.getValue() + ".example";
@@ -709,10 +686,6 @@ public final class ChimeService {
         return account;
     }
 
-    /**
-     * Stores the event (e.g. scheduled in the calendar's own app) in the calendar of its owner account.
-     * @return the event's id
-     */
     public synchronized String addCalendarEvent(CalendarType type, ChimeCalendarEvent event) {
         final String id = event.getId().isEmpty() ? UUID.randomUUID().toString() : event.getId();
         String calendarId = event.getCalendarId();

@@ -75,9 +75,6 @@ public final class RemoteMeeting {
         mMeetingId = meetingId;
     }
 
-    /**
-     * @return the meeting with the given Chime meeting id, created on first use
-     */
     @NonNull
     public static synchronized RemoteMeeting get(@NonNull String meetingId) {
         RemoteMeeting meeting = MEETINGS.get(meetingId);
@@ -238,9 +235,6 @@ public final class RemoteMeeting {
 
     // ---- session side ----
 
-    /**
-     * Connects a session of the attendee: it hears of everyone present, then the others hear of it.
-     */
     public synchronized void connect(@NonNull Connection connection, @NonNull AttendeeInfo self) {
         if (mEnded) {
             mHandler.post(connection::onMeetingEnded);

@@ -90,11 +90,6 @@ public final class Instance {
         log("engine loaded");
     }
 
-    /**
-     * Creates the engine context from the provisioning: the accounts (&lt;account&gt; elements, also inside
-     * &lt;accounts&gt;) and the preference values (leaf elements of the root and of &lt;prefs&gt;). This is what
-     * the app's createContext does with the provisioning it got.
-     */
     public static void init(Context context, Xml provisioning) {
         if (sContext == null) loadLibrary(context);
         // the events live in the app's data directory: another one (a new installation) starts with none
@@ -274,9 +269,6 @@ public final class Instance {
             return !("1".equals(disabled) || "true".equals(disabled));
         }
 
-        /**
-         * Adds the account, or replaces the one with the same id, and registers it.
-         */
         public static void saveAccount(AccountXml account) {
             final int index = getAccountIndex(account.getId());
             if (index >= 0) sAccounts.set(index, account.clone());
@@ -330,10 +322,6 @@ public final class Instance {
                     ? RegistrationState.None : getRegistrationState(sAccounts.get(accountIndex).getId());
         }
 
-        /**
-         * Registers the enabled accounts and unregisters the disabled ones. With no network the accounts stay
-         * unregistered until it comes back.
-         */
         public static void updateAll() {
             final boolean online = Network.get() != cz.dorvezo.libsoftphone.network.Network.None;
             for (AccountXml account : sAccounts) {
@@ -366,10 +354,6 @@ public final class Instance {
             return getRegistrationState(accountId) == RegistrationState.Registered;
         }
 
-        /**
-         * Reads the value validators of the account form for every account; the accounts here are used as
-         * provisioned, so there is nothing to validate against.
-         */
         public static void loadValidatorsForAllAccounts() {
             log("validators loaded for %d accounts", sAccounts.size());
         }
@@ -381,10 +365,6 @@ public final class Instance {
             return null;
         }
 
-        /**
-         * Asks the account's rate service for the price of calling the uri. No rate service is reachable here,
-         * so there is no query: null.
-         */
         public static Handle queryRate(String accountId, String transportUri, RateCallback callback) {
             log("no rate service for %s", transportUri);
             return null;
@@ -439,12 +419,6 @@ public final class Instance {
             sAppInterface = appInterface;
         }
 
-        /**
-         * Places an outgoing call posted with {@link Events#post}. Before that the app is asked: to confirm the
-         * account when a call from the default account goes into the domain of another account (the call then
-         * goes through the account chosen), for the microphone permission, about the concurrent call limit; an
-         * account that is not registered hands the number to the cellular network when the phone has one.
-         */
         static int place(CallEvent call) {
             if (call.getAccountId() == null) call.setAccount(Registration.getDefaultAccountId());
             if (call.getAccountId() == null || !Registration.isAccountEnabled(call.getAccountId())) return 1;
@@ -570,11 +544,6 @@ public final class Instance {
             fire(l -> l.onMediaStatusChanged(data.event));
         }
 
-        /**
-         * The remote party answered with ZRTP: the key exchange runs, then the audio is encrypted under a short
-         * authentication string (SAS) that both sides derive from the call, reported in the call's "security"
-         * transient (the format read by SecurityStatusParser).
-         */
         static void startZrtp(CallData data) {
             data.zrtp = true;
             putSecurity(data, "KeyExchange");
@@ -1093,11 +1062,6 @@ public final class Instance {
         private Events() {
         }
 
-        /**
-         * Posts an event: a CallEvent places the call, a MessageEvent sends the message.
-         *
-         * @return 0 on success, else the reason it could not be posted
-         */
         public static int post(Event event) {
             if (event instanceof CallEvent) return Calls.place((CallEvent) event);
             if (!(event instanceof MessageEvent)) return 1;
@@ -1290,10 +1254,6 @@ public final class Instance {
             return sComposing.values().toArray(new InboundComposingInfo[0]);
         }
 
-        /**
-         * @param cancel true to cancel a download in progress, false to start one
-         * @return whether the attachment can be downloaded (or its download cancelled)
-         */
         public static boolean canDownloadContent(MessageEvent event, long attachmentId, boolean cancel) {
             for (int i = 0; i < event.getAttachmentCount(); i++) {
                 if (event.getAttachmentAt(i).getId() == attachmentId) return event.getAttachmentAt(i).getContent() == null;
@@ -1301,10 +1261,6 @@ public final class Instance {
             return false;
         }
 
-        /**
-         * Downloads the attachment's server copy (sUploaded) chunk by chunk into the app's downloads folder, telling
-         * the download callbacks the progress; status 3 while downloading, 4 when done, 7 when the server has none.
-         */
         public static void downloadContent(MessageEvent event, long attachmentId, Consumer<Boolean> onDone) {
             cz.dorvezo.libsoftphone.event.EventAttachment found = null;
             for (int i = 0; i < event.getAttachmentCount(); i++) {
@@ -1387,10 +1343,6 @@ public final class Instance {
             return ContactsStore.search(query, maxResults);
         }
 
-        /**
-         * The address book needs no login; an online source (e.g. BroadSoft) is logged in once its credentials are
-         * stored, and there is no online directory to log in to here.
-         */
         public static LoginState getLoginState(ContactSource source) {
             return source == ContactSource.ADDRESS_BOOK || sLoggedIn.contains(source) ? LoginState.LoggedIn : LoginState.LoggedOut;
         }
@@ -1467,10 +1419,6 @@ public final class Instance {
             /** The invitation service (in memory): the invitations it has sent, the message by the invited number. */
             static final Map<String, String> sInvitations = new LinkedHashMap<>();
 
-            /**
-             * Invites the numbers to the service: a number already reachable through it is refused, one with no digits
-             * is invalid, the others get the message; the callback is told the status of each on the main thread.
-             */
             public static Handle invite(String[] numbers, String message, InviteCallback callback) {
                 final long requestId = nextId();
                 final Json.Array results = new Json.Array();
@@ -1593,12 +1541,6 @@ public final class Instance {
             private Push() {
             }
 
-            /**
-             * Handles a push message: wakes the engine up, which re-registers the accounts so that the call or the
-             * message the push announces can arrive. A missed-call alert (alert "incoming_call_missed", caller "c")
-             * goes into the history as a missed call; a push test (verb "PushTest") is reported as arrived. The
-             * account is the one of the selector ("s"), else the default one.
-             */
             public static void handle(Xml push, boolean highPriority) {
                 log("push handled (%s priority): %s", highPriority ? "high" : "normal", push);
                 final String selector = push.getChildValue("s");

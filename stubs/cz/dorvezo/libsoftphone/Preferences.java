@@ -24,18 +24,11 @@ public class Preferences {
         mStore = context.getSharedPreferences("libsoftphone", Context.MODE_PRIVATE);
     }
 
-    /**
-     * Values provided by the provisioning; they apply to the keys that were not set by the user.
-     */
     void setProvisioned(Map<String, String> values) {
         mProvisioned.clear();
         mProvisioned.putAll(values);
     }
 
-    /**
-     * A named preference. A key made with a name only holds whatever type it is set to (a provisioned value is a
-     * String).
-     */
     public class Key<T> {
         private final String mName;
         private final T mDefault;

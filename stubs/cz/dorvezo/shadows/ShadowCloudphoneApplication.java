@@ -32,10 +32,6 @@ public class ShadowCloudphoneApplication extends ShadowApplication {
     @RealObject
     private Application mRealApplication;
 
-    /**
-     * A new application object is a new process here, but the classes stay loaded between tests: the engine is not
-     * loaded yet and has no context, and what the previous application registered for its callbacks is gone.
-     */
     public ShadowCloudphoneApplication() {
         Instance.deinit();
         Instance.library = null;

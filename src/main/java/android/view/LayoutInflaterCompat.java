@@ -14,12 +14,6 @@ public final class LayoutInflaterCompat {
     private LayoutInflaterCompat() {
     }
 
-    /**
-     * Creates the view of a layout tag: a platform view for a bare name (e.g. "TextView"),
-     * the named class for a qualified name.
-     *
-     * @return the view, or null if there is no such view class
-     */
     @Nullable
     public static View createAndroidView(@NonNull LayoutInflater inflater, @NonNull Context context,
                                          @NonNull String name, @NonNull AttributeSet attrs) {

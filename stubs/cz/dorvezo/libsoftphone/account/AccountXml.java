@@ -33,9 +33,6 @@ public class AccountXml implements AutoCloseable, Cloneable {
         }
     }
 
-    /**
-     * @return the value of the setting, an empty string if the account does not have it
-     */
     @NonNull
     public String getString(@NonNull String key) {
         final String value = mValues.get(key);
@@ -47,26 +44,17 @@ public class AccountXml implements AutoCloseable, Cloneable {
         return getString("id");
     }
 
-    /**
-     * @return id of the account type (e.g. "sip"), "sip" when not given
-     */
     @NonNull
     public String getTypeId() {
         final String type = getString("type");
         return type.isEmpty() ? "sip" : type;
     }
 
-    /**
-     * @return the account type, as {@link #getTypeId()}
-     */
     @NonNull
     public String getType() {
         return getTypeId();
     }
 
-    /**
-     * @return the account as an &lt;account&gt; element
-     */
     @NonNull
     public Xml getXml() {
         return Xml.toXml("account", mValues);

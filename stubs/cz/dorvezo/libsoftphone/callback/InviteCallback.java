@@ -4,9 +4,5 @@ package cz.dorvezo.libsoftphone.callback;
 import cz.dorvezo.ali.Json;
 
 public interface InviteCallback {
-    /**
-     * @param requestId     the invitation request
-     * @param inviteResults one result dictionary per invited number
-     */
     void onInviteResponse(String requestId, Json.Array inviteResults);
 }

@@ -25,9 +25,6 @@ public final class ContactSource {
         this.value = value;
     }
 
-    /**
-     * @return the source of the value, null for a null value
-     */
     public static ContactSource from(@Nullable String value) {
         if (value == null) return null;
         synchronized (sSources) {

@@ -14,9 +14,6 @@ public enum AudioRoute {
     BluetoothSCO,
     BluetoothA2DP;
 
-    /**
-     * @return the route of the audio device, Unselected for none or a kind of device that is no route
-     */
     @NonNull
     public static AudioRoute fromAudioDeviceInfo(@Nullable AudioDeviceInfo device) {
         if (device == null) return Unselected;

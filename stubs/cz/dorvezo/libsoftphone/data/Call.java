@@ -46,34 +46,22 @@ public final class Call {
             return TERMINAL_STATES.contains(this);
         }
 
-        /**
-         * @return true if the call ended with an error
-         */
         public boolean isFailed() {
             return this == Error;
         }
 
-        /**
-         * @return the text shown for the state
-         */
         @NonNull
         public String getLabel() {
             return mLabel;
         }
     }
 
-    /**
-     * How to answer a call: as offered (Auto), with voice only, or with video both ways.
-     */
     public enum AnswerIntent {
         Auto,
         VoiceOnly,
         VideoBothWays
     }
 
-    /**
-     * The video the user wants in a call; voice is always there.
-     */
     public static final class DesiredMedia {
         public final boolean incomingVideoEnabled;
         public final boolean outgoingVideoEnabled;
@@ -89,9 +77,6 @@ public final class Call {
         }
     }
 
-    /**
-     * Whether the call is held by this side (local), by the other side (remote), or both.
-     */
     public static final class HoldStates {
         public final boolean local;
         public final boolean remote;
@@ -114,9 +99,6 @@ public final class Call {
         }
     }
 
-    /**
-     * The media flowing in a call.
-     */
     public static final class MediaStatus {
         public final Stream audio;
 
@@ -142,9 +124,6 @@ public final class Call {
         }
     }
 
-    /**
-     * Whether the call is being recorded.
-     */
     public static final class RecordingStatus {
         public enum State {
             Stopped,
@@ -158,9 +137,6 @@ public final class Call {
         }
     }
 
-    /**
-     * Quality figures of a call.
-     */
     public static final class Statistics {
         /** Percentage of the received packets lost or late. */
         public final int jitterBufferPacketLossPercentage;

@@ -16,18 +16,12 @@ public final class DialAction {
         mId = id;
     }
 
-    /**
-     * @return the dial action of the id, null for a null or blank id
-     */
     @Nullable
     public static DialAction from(@Nullable String id) {
         if (id == null || id.trim().isEmpty()) return null;
         return VOICE_CALL.mId.equals(id.trim()) ? VOICE_CALL : new DialAction(id.trim());
     }
 
-    /**
-     * @return true if there is no action
-     */
     public static boolean isEmpty(@Nullable DialAction action) {
         return action == null || action.mId.isEmpty();
     }
@@ -42,9 +36,6 @@ public final class DialAction {
         return mId.hashCode();
     }
 
-    /**
-     * @return the id
-     */
     @NonNull
     @Override
     public String toString() {

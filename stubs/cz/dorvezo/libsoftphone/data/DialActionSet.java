@@ -20,10 +20,6 @@ public final class DialActionSet {
     private final DialAction mDefault;
     private final Map<String, DialAction> mByAccountType;
 
-    /**
-     * @param defaultAction the action for the account types not listed
-     * @param byAccountType actions by account type id
-     */
     public DialActionSet(@NonNull DialAction defaultAction, @NonNull Map<String, DialAction> byAccountType) {
         mDefault = defaultAction;
         mByAccountType = new HashMap<>(byAccountType);
@@ -55,18 +51,12 @@ public final class DialActionSet {
         return dialActionSetForDialAction(action == null ? DialAction.VOICE_CALL : action);
     }
 
-    /**
-     * @return the action for accounts of the type
-     */
     @NonNull
     public DialAction dialActionForAccountType(@Nullable String accountTypeId) {
         final DialAction action = accountTypeId == null ? null : mByAccountType.get(accountTypeId);
         return action != null ? action : mDefault;
     }
 
-    /**
-     * @return the set as a JSON object: the action id by account type id, the action for the others under "default"
-     */
     @NonNull
     public Json asJson() {
         final Json.Dict dict = new Json.Dict();

@@ -11,9 +11,6 @@ public final class Rate {
     private Rate() {
     }
 
-    /**
-     * The rates of a number: of a normal call and of a call to a smart contact (null when not known).
-     */
     public static final class Record {
         public final Value call;
         public final Value smartCall;
@@ -24,9 +21,6 @@ public final class Rate {
         }
     }
 
-    /**
-     * A rate as the rate service formats it for display (e.g. "$0.02/min").
-     */
     public static final class Value {
         public final String formatted;
 

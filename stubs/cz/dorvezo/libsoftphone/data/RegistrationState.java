@@ -17,9 +17,6 @@ public enum RegistrationState {
         mLabel = label;
     }
 
-    /**
-     * @return the text shown for the state
-     */
     @NonNull
     public String getLabel() {
         return mLabel;

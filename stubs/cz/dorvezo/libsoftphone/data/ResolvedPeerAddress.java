@@ -67,18 +67,11 @@ public final class ResolvedPeerAddress implements AutoCloseable {
         return "";
     }
 
-    /**
-     * @return the canonical form: a phone number as its digits (with the leading + of an international one),
-     * else the user part of the address
-     */
     @NonNull
     public String get() {
         return mCanonical;
     }
 
-    /**
-     * @return the address to show: a phone number formatted as usual in its country
-     */
     @NonNull
     public String getHumanReadable() {
         if (!mPhoneNumber) return mCanonical;
@@ -86,24 +79,15 @@ public final class ResolvedPeerAddress implements AutoCloseable {
         return formatted != null ? formatted : mCanonical;
     }
 
-    /**
-     * @return true if the country of the number is known
-     */
     public boolean isCountryResolved() {
         return !mCountry.isEmpty();
     }
 
-    /**
-     * @return the IOC code of the country of the number (e.g. "CZE"), an empty string if it is not known
-     */
     @NonNull
     public String getCountryOlympicCode() {
         return mCountry;
     }
 
-    /**
-     * Nothing is held beyond this object.
-     */
     @Override
     public void close() {
     }

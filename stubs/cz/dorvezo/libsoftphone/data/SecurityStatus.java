@@ -24,9 +24,6 @@ public class SecurityStatus {
     /** Null when the call has no video. */
     public Stream video;
 
-    /**
-     * Encryption of one stream.
-     */
     public static class Stream {
         /** Whether the stream flows. */
         public boolean active;
@@ -37,17 +34,11 @@ public class SecurityStatus {
         public CipherSuite cipherSuite = new CipherSuite();
     }
 
-    /**
-     * The cipher suite protecting the stream.
-     */
     public static class CipherSuite {
         /** What the suite is, as shown to the user (e.g. "AES-CM 128, HMAC-SHA1 80"). */
         public String description = "";
     }
 
-    /**
-     * What the ZRTP key exchange found out.
-     */
     public static class Zrtp {
         /** The other side is a trusted man in the middle (a PBX). */
         public boolean mitm;
@@ -62,10 +53,6 @@ public class SecurityStatus {
         public String confirmInfoFromMitmSas;
     }
 
-    /**
-     * The ZRTP cache entry of the other side: flags (0x8 enrolled with the PBX, 0x10 the PBX is trusted, 0x20 the
-     * short authentication string was verified) and whether the cached secret did not match the other side's.
-     */
     public static class Cache {
         public int flags;
         public boolean mismatch;

@@ -8,9 +8,6 @@ public final class Voicemail {
     private Voicemail() {
     }
 
-    /**
-     * How many new (unheard) and old messages the voicemail box holds.
-     */
     public static final class Record {
         public final int newMessages;
         public final int oldMessages;

@@ -17,9 +17,6 @@ public class CallEvent extends Event {
     private long mDuration;
     private Timestamp mTimeEstablished;
 
-    /**
-     * Outcome of a call, as bits so that queries can ask for several at once.
-     */
     public static final class Result {
         public static final int UNKNOWN = 0;
         /** An incoming call that was answered. */
@@ -58,9 +55,6 @@ public class CallEvent extends Event {
         return getRemoteUser(0);
     }
 
-    /**
-     * @return how long the call was established, in seconds
-     */
     public long getDuration() {
         return mDuration;
     }
@@ -69,9 +63,6 @@ public class CallEvent extends Event {
         mDuration = seconds;
     }
 
-    /**
-     * @return when the call was established, null if it was not
-     */
     @Nullable
     public Timestamp getTimeEstablished() {
         return mTimeEstablished;
@@ -81,9 +72,6 @@ public class CallEvent extends Event {
         mTimeEstablished = time;
     }
 
-    /**
-     * @return true if both are the same call
-     */
     public boolean isSameAs(@Nullable CallEvent other) {
         return other != null && (other == this || other.getEventId() != 0 && other.getEventId() == getEventId());
     }
@@ -92,9 +80,6 @@ public class CallEvent extends Event {
         return getAttribute(RECORDING) != null;
     }
 
-    /**
-     * @return the recording of the call, null if it has none
-     */
     @Nullable
     public File getRecording() {
         final String path = getAttribute(RECORDING);
@@ -105,9 +90,6 @@ public class CallEvent extends Event {
         setAttribute(RECORDING, recording == null ? null : recording.getAbsolutePath());
     }
 
-    /**
-     * Deletes the recording of the call.
-     */
     public void removeRecording() {
         final File recording = getRecording();
         if (recording != null && recording.exists() && !recording.delete()) return;

@@ -42,9 +42,6 @@ public abstract class Event {
         mEventId = eventId;
     }
 
-    /**
-     * @return the stream of the event: the one set, else the stream of its remote users
-     */
     @Nullable
     public EventStream getStream() {
         final String key = getStreamKey();
@@ -55,10 +52,6 @@ public abstract class Event {
         mStreamKey = stream == null ? null : stream.key;
     }
 
-    /**
-     * @return key of the stream of the event (see {@link #getStream()}), null if it has neither stream nor
-     * remote users
-     */
     @Nullable
     public String getStreamKey() {
         if (mStreamKey == null && !mRemoteUsers.isEmpty()) {
@@ -82,9 +75,6 @@ public abstract class Event {
         mAccountId = accountId;
     }
 
-    /**
-     * @return the title (or else the user name) of the account of the event, null if the account is unknown
-     */
     @Nullable
     public String getAccountName() {
         if (mAccountId == null) return null;
@@ -104,9 +94,6 @@ public abstract class Event {
         mDirection = direction;
     }
 
-    /**
-     * @return the outcome of the event, see the Result constants of the event types
-     */
     public int getResult() {
         return mResult;
     }
@@ -133,9 +120,6 @@ public abstract class Event {
         return mRemoteUsers.size();
     }
 
-    /**
-     * @return the remote user at the index, null if there is none there
-     */
     @Nullable
     public RemoteUser getRemoteUser(int index) {
         return index >= 0 && index < mRemoteUsers.size() ? mRemoteUsers.get(index) : null;
@@ -149,17 +133,11 @@ public abstract class Event {
         mRemoteUsers.clear();
     }
 
-    /**
-     * @return the attribute, null if the event does not have it
-     */
     @Nullable
     public String getAttribute(@NonNull String name) {
         return mAttributes.get(name);
     }
 
-    /**
-     * @param value the value, null removes the attribute
-     */
     public void setAttribute(@NonNull String name, @Nullable String value) {
         if (value == null) mAttributes.remove(name);
         else mAttributes.put(name, value);

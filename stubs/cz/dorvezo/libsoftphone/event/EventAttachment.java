@@ -31,9 +31,6 @@ public class EventAttachment {
     private int mStatus;
     private final Map<String, String> mAttributes = new HashMap<>();
 
-    /**
-     * An attachment to send: its content is the file of that name among the uploads.
-     */
     public EventAttachment(@NonNull String contentType, @NonNull String fileName) {
         mId = sNextId.incrementAndGet();
         mContentType = contentType;
@@ -51,9 +48,6 @@ public class EventAttachment {
         mAttributes.putAll(original.mAttributes);
     }
 
-    /**
-     * @return a new attachment (new id, not transferred) with the same content
-     */
     @NonNull
     public EventAttachment copyAsNew() {
         return new EventAttachment(this);
@@ -76,9 +70,6 @@ public class EventAttachment {
         return mContentType.toLowerCase(Locale.ROOT).startsWith("video/");
     }
 
-    /**
-     * @return the file of the content, null if it has not been downloaded
-     */
     @Nullable
     public File getContent() {
         return mContent;
@@ -88,17 +79,10 @@ public class EventAttachment {
         mContent = content;
     }
 
-    /**
-     * @return true if the content is in its file
-     */
     public boolean isContentAvailable() {
         return mContent != null && mContent.exists();
     }
 
-    /**
-     * @return size of the content in bytes: the size of the file when it is there, else the announced one
-     * (0 if none)
-     */
     public long getContentLength() {
         if (mContent != null && mContent.exists()) return mContent.length();
         return Math.max(mContentLength, 0);
@@ -117,18 +101,12 @@ public class EventAttachment {
         mOriginalFilename = originalFilename;
     }
 
-    /**
-     * @return the file for the thumbnail shown on this device, named fileName, next to the content
-     */
     @Nullable
     public File createLocalThumbnail(@NonNull String fileName) {
         mLocalThumbnail = thumbnailFile("local", fileName);
         return mLocalThumbnail;
     }
 
-    /**
-     * @return the file for the thumbnail sent with the message, named fileName, next to the content
-     */
     @Nullable
     public File createNetworkThumbnail(@NonNull String fileName) {
         mNetworkThumbnail = thumbnailFile("network", fileName);
@@ -162,9 +140,6 @@ public class EventAttachment {
         return mAttributes.get(name);
     }
 
-    /**
-     * @param value the value, null removes the attribute
-     */
     public void setAttribute(@NonNull String name, @Nullable String value) {
         if (value == null) mAttributes.remove(name);
         else mAttributes.put(name, value);

@@ -42,9 +42,6 @@ public class EventStream {
         mLastSeen = lastSeen;
     }
 
-    /**
-     * @return the stream of the key, null if there is none
-     */
     @Nullable
     public static EventStream load(@Nullable String key) {
         synchronized (sStreams) {
@@ -53,10 +50,6 @@ public class EventStream {
         }
     }
 
-    /**
-     * @return the stream with these parties (the parties having the "isMe" attribute aside), created when there
-     * is none yet
-     */
     @NonNull
     public static EventStream forParties(@NonNull StreamParty... parties) {
         final TreeSet<String> addresses = new TreeSet<>();
@@ -69,9 +62,6 @@ public class EventStream {
         return obtain(TextUtils.join(",", addresses), others);
     }
 
-    /**
-     * @return the stream of the key, created without parties when there is none yet
-     */
     @NonNull
     static EventStream obtain(@NonNull String key) {
         return obtain(key, new ArrayList<>());
@@ -93,9 +83,6 @@ public class EventStream {
         return new EventStream(key, mParties, mAttributes, mCreated, mLastSeen);
     }
 
-    /**
-     * Writes the changes of this copy (attributes, parties, last seen time) to the stream.
-     */
     public void save() {
         synchronized (sStreams) {
             sStreams.put(key, copy());
@@ -115,9 +102,6 @@ public class EventStream {
         mParties.add(party);
     }
 
-    /**
-     * @return true if the stream has more than one party besides the user
-     */
     public boolean isGroupStream() {
         int others = 0;
         for (StreamParty party : mParties) {
@@ -131,17 +115,11 @@ public class EventStream {
         return mAttributes.get(name);
     }
 
-    /**
-     * @param value the value, null removes the attribute
-     */
     public void setAttribute(@NonNull String name, @Nullable String value) {
         if (value == null) mAttributes.remove(name);
         else mAttributes.put(name, value);
     }
 
-    /**
-     * @return path of the picture of the stream (attribute "avatar"), null if it has none
-     */
     @Nullable
     public String getAvatarPath() {
         return mAttributes.get("avatar");
@@ -155,9 +133,6 @@ public class EventStream {
         mLastSeen = Timestamp.fromMilliseconds(System.currentTimeMillis());
     }
 
-    /**
-     * @return the number of incoming events of the stream newer than the last seen time
-     */
     public int getUnreadCount() {
         final EventQuery query = new EventQuery();
         query.streamKey = key;
@@ -169,9 +144,6 @@ public class EventStream {
         return unread;
     }
 
-    /**
-     * @return the time of the newest event of the stream, the time the stream was created if it has none
-     */
     @NonNull
     public Timestamp getLastEventTimestamp() {
         final EventQuery query = new EventQuery();

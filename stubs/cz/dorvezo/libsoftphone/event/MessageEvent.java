@@ -14,9 +14,6 @@ public class MessageEvent extends Event {
     private String mBody;
     private final List<EventAttachment> mAttachments = new ArrayList<>();
 
-    /**
-     * Outcome of sending a message ({@link #getResult()}).
-     */
     public static final class Result {
         /** Not sent (a draft). */
         public static final int NONE = 0;

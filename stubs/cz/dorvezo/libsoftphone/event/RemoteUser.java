@@ -36,26 +36,17 @@ public class RemoteUser {
         return mTransportUri;
     }
 
-    /**
-     * Sets the address; the first address set is kept as the original one.
-     */
     public void setTransportUri(@Nullable String transportUri) {
         mTransportUri = transportUri;
         if (mOriginalTransportUri == null) mOriginalTransportUri = transportUri;
         mMatched = false;
     }
 
-    /**
-     * @return the address as the user was first known by
-     */
     @Nullable
     public String getOriginalTransportUri() {
         return mOriginalTransportUri;
     }
 
-    /**
-     * @return the number or user name of the address, without scheme, host and parameters
-     */
     @NonNull
     public String getGenericUri() {
         return new PeerAddress(mTransportUri).get();
@@ -105,9 +96,6 @@ public class RemoteUser {
         return mTimeRead;
     }
 
-    /**
-     * Records the delivery status of the message to the user; delivered (3) and read (4) also record the time.
-     */
     public void setDeliveryStatus(int status, @NonNull Timestamp time) {
         mDeliveryStatus = status;
         if (status >= 3 && mTimeDelivered == null) mTimeDelivered = time;

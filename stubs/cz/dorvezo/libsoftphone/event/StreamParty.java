@@ -52,25 +52,16 @@ public class StreamParty {
         setCurrentTransportUri(transportUri);
     }
 
-    /**
-     * @return the address the party is reached at now
-     */
     @Nullable
     public String getCurrentTransportUri() {
         return mCurrentTransportUri;
     }
 
-    /**
-     * Sets the address; the first address set is kept as the original one.
-     */
     public void setCurrentTransportUri(@Nullable String transportUri) {
         mCurrentTransportUri = transportUri;
         if (mOriginalTransportUri == null) mOriginalTransportUri = transportUri;
     }
 
-    /**
-     * @return the address as the party was first known by
-     */
     @Nullable
     public String getCurrentOriginalTransportUri() {
         return mOriginalTransportUri;
@@ -85,20 +76,11 @@ public class StreamParty {
         return mAttributes.containsKey(name);
     }
 
-    /**
-     * @param value the value, null removes the attribute
-     */
     public void setAttribute(@NonNull String name, @Nullable String value) {
         if (value == null) mAttributes.remove(name);
         else mAttributes.put(name, value);
     }
 
-    /**
-     * Looks the address up in the contacts of all sources; on a match sets {@link #contactId},
-     * {@link #displayName} and {@link #contactLabel}. Without a match the party stays as it is.
-     *
-     * @param accountId the account the party is reached through, null for the default one
-     */
     public void match(@Nullable String accountId) {
         final String address = mCurrentTransportUri;
         if (TextUtils.isEmpty(address) || !AndroidUtil.hasContext()) return;
@@ -133,13 +115,6 @@ public class StreamParty {
         }
     }
 
-    /**
-     * Picks what the party is linked with, in the order of preference given.
-     *
-     * @param priority comma separated link types ("smartContacts", "contacts", "qd") in the order of preference,
-     *                 null for that order
-     * @return the first link type the party has, an empty string if it has none of them
-     */
     @NonNull
     public String resolveContactPriority(@Nullable String priority) {
         final String order = TextUtils.isEmpty(priority) ? DEFAULT_CONTACT_PRIORITY : priority;
@@ -172,10 +147,6 @@ public class StreamParty {
         return user;
     }
 
-    /**
-     * @return true if both addresses reach the same party: the same user, or the same phone number written
-     * in the national or the international form
-     */
     static boolean sameAddress(@Nullable String first, @Nullable String second) {
         final String a = new PeerAddress(first).get();
         final String b = new PeerAddress(second).get();

@@ -11,9 +11,6 @@ import java.util.Date;
 public final class Timestamp {
     private final long mMilliseconds;
 
-    /**
-     * @param seconds seconds since the epoch
-     */
     public Timestamp(double seconds) {
         mMilliseconds = Math.round(seconds * 1000);
     }
@@ -28,9 +25,6 @@ public final class Timestamp {
         return fromMilliseconds(date.getTime());
     }
 
-    /**
-     * @return seconds since the epoch
-     */
     public double getValue() {
         return mMilliseconds / 1000.0;
     }

@@ -14,9 +14,6 @@ public final class IndexDocument {
     public final String id;
     public final Map<String, Field> fields;
 
-    /**
-     * A field value of a document.
-     */
     public static final class Field {
         public final String value;
 
@@ -25,9 +22,6 @@ public final class IndexDocument {
         }
     }
 
-    /**
-     * @param fields the field values by name
-     */
     public IndexDocument(@NonNull String id, @NonNull Map<String, String> fields) {
         this.id = id;
         final Map<String, Field> map = new LinkedHashMap<>();

@@ -16,19 +16,12 @@ import java.util.regex.Pattern;
  */
 public abstract class IndexQuery {
 
-    /**
-     * @param fields the field values of a document by name
-     * @return true if the document meets the condition
-     */
     public abstract boolean matches(@NonNull Map<String, String> fields);
 
     private static String fold(String text) {
         return Normalizer.normalize(text, Normalizer.Form.NFD).replaceAll("\\p{M}", "").toLowerCase(Locale.ROOT);
     }
 
-    /**
-     * The field has exactly the value.
-     */
     public static class Exact extends IndexQuery {
         private final String mField;
         private final String mValue;
@@ -45,9 +38,6 @@ public abstract class IndexQuery {
         }
     }
 
-    /**
-     * A word of the field starts with the prefix.
-     */
     public static class Prefix extends IndexQuery {
         private final String mField;
         private final String mPrefix;
@@ -68,9 +58,6 @@ public abstract class IndexQuery {
         }
     }
 
-    /**
-     * The field matches the pattern, where * stands for any text and ? for any character.
-     */
     public static class Wildcard extends IndexQuery {
         private final String mField;
         private final Pattern mPattern;
@@ -99,9 +86,6 @@ public abstract class IndexQuery {
         }
     }
 
-    /**
-     * All of the added conditions hold (true when none was added).
-     */
     public static class And extends IndexQuery {
         private final List<IndexQuery> mTerms = new ArrayList<>();
 
@@ -118,9 +102,6 @@ public abstract class IndexQuery {
         }
     }
 
-    /**
-     * One of the added conditions holds (false when none was added).
-     */
     public static class Or extends IndexQuery {
         private final List<IndexQuery> mTerms = new ArrayList<>();
 

@@ -18,9 +18,6 @@ public final class IncomingCallsMode {
     private IncomingCallsMode() {
     }
 
-    /**
-     * @return the mode the account receives calls in: "push" when not set, "off" when the account is disabled
-     */
     @NonNull
     public static String getEffectiveIncomingCallsMode(@NonNull AccountXml account) {
         final String disabled = account.getString("disabled");
@@ -37,9 +34,6 @@ public final class IncomingCallsMode {
         return isAnyAccountIn(PUSH);
     }
 
-    /**
-     * @return true if an account receives incoming calls
-     */
     public static boolean isIncomingCallsEnabled() {
         for (int i = 0; i < Instance.Registration.getAccountCount(); i++) {
             try (AccountXml account = Instance.Registration.getAccount(i)) {

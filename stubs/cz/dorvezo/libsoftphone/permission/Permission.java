@@ -42,17 +42,11 @@ public final class Permission {
             return this == Granted;
         }
 
-        /**
-         * @return true if the permission is denied but can be asked for again
-         */
         public boolean isDeniedForNow() {
             return this == Denied;
         }
     }
 
-    /**
-     * Told the outcome of each permission of a request.
-     */
     public interface OnResult {
         void onPermission(String permission, Status status);
     }
@@ -73,9 +67,6 @@ public final class Permission {
         return mPermissions.clone();
     }
 
-    /**
-     * @return true if all the permissions are granted
-     */
     public boolean isGranted() {
         for (String permission : mPermissions) {
             if (!AndroidUtil.checkPermission(permission)) return false;
@@ -83,9 +74,6 @@ public final class Permission {
         return true;
     }
 
-    /**
-     * @return Granted if all are granted, DeniedPermanently if one was refused for good, else Denied
-     */
     @NonNull
     public Status checkCurrentStatus() {
         Status result = Status.Granted;
@@ -97,10 +85,6 @@ public final class Permission {
         return result;
     }
 
-    /**
-     * Asks the user for the permissions not granted yet; callback is told the status of every permission of
-     * the group. Without an activity to ask from, the missing ones are reported as they are.
-     */
     public void request(@NonNull OnResult callback) {
         final List<String> missing = new ArrayList<>();
         for (String permission : mPermissions) {
@@ -128,23 +112,14 @@ public final class Permission {
         launcher[0].launch(missing.toArray(new String[0]));
     }
 
-    /**
-     * @return true if the app holds the permission
-     */
     public static boolean check(@NonNull String permission) {
         return AndroidUtil.checkPermission(permission);
     }
 
-    /**
-     * @return true if the activity should explain why the app needs the permission before asking for it
-     */
     public static boolean shouldShowPermissionRationale(@NonNull String permission, @Nullable Activity activity) {
         return activity != null && ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
     }
 
-    /**
-     * @return the permissions the app's manifest asks for
-     */
     @NonNull
     public static List<String> getManifestPermissions() {
         final Context context = AndroidUtil.getApplicationContext();

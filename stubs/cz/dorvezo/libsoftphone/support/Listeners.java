@@ -67,16 +67,10 @@ public class Listeners {
         for (T target : targets) call.accept(target);
     }
 
-    /**
-     * @return the ringtone for an incoming call: a Uri, an AssetFileDescriptor, or null for the default one
-     */
     public Object getRingtone(CallEvent call) {
         return null;
     }
 
-    /**
-     * The engine needs a runtime permission (e.g. the microphone for a call): ask the user.
-     */
     public void onPermissionRequested(String permission, PermissionCallback callback) {
         Permission.fromStrings(permission).request((p, status) -> callback.onResult(status));
     }

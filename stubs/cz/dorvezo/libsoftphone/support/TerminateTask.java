@@ -26,9 +26,6 @@ public class TerminateTask {
         Instance.State.cancelTermination();
     }
 
-    /**
-     * The engine is down: release it and end the process.
-     */
     protected void onTerminated() {
         Instance.deinit();
         android.os.Process.killProcess(android.os.Process.myPid());

@@ -27,9 +27,6 @@ public class ThemedResourcesWrapper extends Resources {
         setImpl(base.getImpl());
     }
 
-    /**
-     * @return the wrapped resources
-     */
     @NonNull
     public Resources getBaseResources() {
         return mBase;

@@ -41,14 +41,8 @@ import java.util.concurrent.FutureTask;
  * resources, system services and the main thread.
  */
 public class AndroidUtil {
-    /**
-     * Handler of the main thread.
-     */
     public static final Handler handler = new Handler(Looper.getMainLooper());
 
-    /**
-     * Translations used by the application resources.
-     */
     public static final StringsHolder stringsHolder = new StringsHolder();
 
     private static volatile Context sContext;
@@ -58,9 +52,6 @@ public class AndroidUtil {
         // static helpers, may be extended by other helper classes
     }
 
-    /**
-     * Size of the whole display in pixels, system bars included.
-     */
     public static final class AndroidMetrics {
         private final int mWidthPixels;
         private final int mHeightPixels;
@@ -79,12 +70,6 @@ public class AndroidUtil {
         }
     }
 
-    /**
-     * Bind the application context. When given the {@link Application}, the activities of the
-     * application are tracked as well, see {@link #getContext()}.
-     *
-     * @param context the application or any context of it
-     */
     public static synchronized void setContext(@NonNull Context context) {
         final Context application = context instanceof Application || context.getApplicationContext() == null
                 ? context : context.getApplicationContext();
@@ -95,27 +80,16 @@ public class AndroidUtil {
         }
     }
 
-    /**
-     * @return true if the context has been bound by {@link #setContext(Context)}
-     */
     public static boolean hasContext() {
         return sContext != null;
     }
 
-    /**
-     * @return the current context: the last resumed, not yet destroyed activity, if any,
-     * the application context otherwise
-     */
     @NonNull
     public static Context getContext() {
         final Activity activity = sActivity.get();
         return activity != null ? activity : getApplicationContext();
     }
 
-    /**
-     * @return the application context
-     * @throws IllegalStateException if no context has been bound
-     */
     @NonNull
     public static Context getApplicationContext() {
         final Context context = sContext;
@@ -123,44 +97,28 @@ public class AndroidUtil {
         return context;
     }
 
-    /**
-     * @return the application
-     */
     @NonNull
     public static Application getApplication() {
         return (Application) getApplicationContext();
     }
 
-    /**
-     * @return the application id (package name)
-     */
     @NonNull
     public static String getApplicationId() {
         return getApplicationContext().getPackageName();
     }
 
-    /**
-     * @return the label of the application
-     */
     @NonNull
     public static String getApplicationName() {
         final Context context = getApplicationContext();
         return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }
 
-    /**
-     * @return the launcher icon of the application
-     */
     @NonNull
     public static Drawable getApplicationIcon() {
         final Context context = getApplicationContext();
         return context.getPackageManager().getApplicationIcon(context.getApplicationInfo());
     }
 
-    /**
-     * @return the release secret of the build, the string resource {@code release_secret},
-     * or null if the build has none
-     */
     @Nullable
     public static String getReleaseSecret() {
         final Resources resources = getResources();
@@ -177,9 +135,6 @@ public class AndroidUtil {
         return ContextCompat.getDrawable(getContext(), id);
     }
 
-    /**
-     * @return the drawable resource rendered into a bitmap at its intrinsic size
-     */
     @NonNull
     public static Bitmap getBitmap(@DrawableRes int id) {
         final Drawable drawable = getDrawable(id);
@@ -199,30 +154,18 @@ public class AndroidUtil {
         return ContextCompat.getColor(getContext(), id);
     }
 
-    /**
-     * @return the dimension in whole pixels
-     */
     public static int getDimension(@DimenRes int id) {
         return getResources().getDimensionPixelSize(id);
     }
 
-    /**
-     * @return width of the application window area in pixels
-     */
     public static int getScreenWidth() {
         return getResources().getDisplayMetrics().widthPixels;
     }
 
-    /**
-     * @return height of the application window area in pixels
-     */
     public static int getScreenHeight() {
         return getResources().getDisplayMetrics().heightPixels;
     }
 
-    /**
-     * @return size of the whole default display
-     */
     @NonNull
     public static AndroidMetrics getAndroidMetrics() {
         final DisplayMetrics metrics = new DisplayMetrics();
@@ -248,32 +191,18 @@ public class AndroidUtil {
         return getSystemService(TelephonyManager.class);
     }
 
-    /**
-     * @return true if the application holds the runtime permission
-     */
     public static boolean checkPermission(@NonNull String permission) {
         return ContextCompat.checkSelfPermission(getApplicationContext(), permission) == PackageManager.PERMISSION_GRANTED;
     }
 
-    /**
-     * @return true if the application holds every runtime permission of the group
-     */
     public static boolean checkPermission(@NonNull Permission permission) {
         return permission.isGranted();
     }
 
-    /**
-     * @return true if the application has a phone account registered and enabled with the system telecom
-     * framework, either self-managed or system-managed
-     */
     public static boolean isCallIntegrationEnabled() {
         return hasPhoneAccount(true) || hasPhoneAccount(false);
     }
 
-    /**
-     * @return true if the application has a system-managed phone account enabled, i.e. its calls
-     * are handled by the system in-call UI
-     */
     public static boolean isSystemManagedCallIntegrationEnabled() {
         return hasPhoneAccount(false);
     }
@@ -296,11 +225,6 @@ public class AndroidUtil {
         return false;
     }
 
-    /**
-     * Run the task on the main thread and wait until it has finished. On the main thread it runs at once.
-     *
-     * @param task the task
-     */
     public static void rendezvous(@NonNull Runnable task) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             task.run();
@@ -321,9 +245,6 @@ public class AndroidUtil {
         }
     }
 
-    /**
-     * Keeps the last resumed activity until it is destroyed.
-     */
     private static final class ActivityTracker implements Application.ActivityLifecycleCallbacks {
         @Override
         public void onActivityCreated(@NonNull Activity activity, @Nullable Bundle savedInstanceState) {

@@ -10,25 +10,15 @@ public class Handle extends Pointer implements AutoCloseable {
     @Nullable
     private Runnable mRelease;
 
-    /**
-     * @param handle  the handle value, 0 makes an already closed handle
-     * @param release run once, when the handle gets closed
-     */
     public Handle(long handle, @Nullable Runnable release) {
         super(handle);
         mRelease = handle == 0 ? null : release;
     }
 
-    /**
-     * @return true if the handle has been closed
-     */
     public synchronized boolean isClosed() {
         return mPointer == 0;
     }
 
-    /**
-     * Close the handle, releasing what it stands for. Closing a closed handle does nothing.
-     */
     @Override
     public void close() {
         final Runnable release;

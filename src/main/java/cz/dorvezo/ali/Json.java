@@ -18,9 +18,6 @@ public final class Json {
     /** null, Boolean, Long (integral number), Double, String, Dict or Array */
     private final Object mValue;
 
-    /**
-     * The JSON null.
-     */
     public Json() {
         mValue = null;
     }
@@ -49,12 +46,6 @@ public final class Json {
         mValue = value;
     }
 
-    /**
-     * Parse JSON text.
-     *
-     * @param text the JSON text
-     * @return the parsed value, or null if the text is not valid JSON
-     */
     @Nullable
     public static Json parse(@Nullable String text) {
         if (text == null) return null;
@@ -76,16 +67,10 @@ public final class Json {
         return mValue instanceof String;
     }
 
-    /**
-     * @return true if the value is an integral number within the int range
-     */
     public boolean isInt() {
         return mValue instanceof Long && (Long) mValue == ((Long) mValue).intValue();
     }
 
-    /**
-     * @return true if the value is a number written with a fraction or an exponent
-     */
     public boolean isDouble() {
         return mValue instanceof Double;
     }
@@ -94,55 +79,34 @@ public final class Json {
         return mValue instanceof Array;
     }
 
-    /**
-     * @throws IllegalStateException if the value is not a boolean
-     */
     public boolean asBool() {
         if (!isBool()) throw new IllegalStateException("Not a boolean: " + this);
         return (Boolean) mValue;
     }
 
-    /**
-     * @return the string, or null if the value is not a string
-     */
     @Nullable
     public String asString() {
         return isString() ? (String) mValue : null;
     }
 
-    /**
-     * @throws IllegalStateException if the value is not a number
-     */
     public int asInt() {
         return number().intValue();
     }
 
-    /**
-     * @throws IllegalStateException if the value is not a number
-     */
     public double asDouble() {
         return number().doubleValue();
     }
 
-    /**
-     * @return the dictionary, or null if the value is not a dictionary
-     */
     @Nullable
     public Dict asDict() {
         return mValue instanceof Dict ? (Dict) mValue : null;
     }
 
-    /**
-     * @return the array, or null if the value is not an array
-     */
     @Nullable
     public Array asArray() {
         return isArray() ? (Array) mValue : null;
     }
 
-    /**
-     * @return a string value as it is, any other value as compact JSON
-     */
     @NonNull
     @Override
     public String toString() {
@@ -157,26 +121,17 @@ public final class Json {
         return (Number) mValue;
     }
 
-    /**
-     * JSON object: string keys mapped to values, in insertion order.
-     */
     public static final class Dict {
         private final Map<String, Json> mMap = new LinkedHashMap<>();
 
         public Dict() {
         }
 
-        /**
-         * @return the value under the key, or null if there is none
-         */
         @Nullable
         public Json get(@NonNull String key) {
             return mMap.get(key);
         }
 
-        /**
-         * @return true if there is a value (possibly the JSON null) under the key
-         */
         public boolean containsKey(@NonNull String key) {
             return mMap.containsKey(key);
         }
@@ -201,17 +156,9 @@ public final class Json {
             put(key, new Json(value));
         }
 
-        /**
-         * Hands the dictionary over to the current thread. The engine's dictionaries belong to the thread that made
-         * them; these are plain Java maps that any thread may use, so there is nothing to hand over.
-         */
         public void changeThread() {
         }
 
-        /**
-         * @param pretty true to indent the output on multiple lines
-         * @return the dictionary as JSON text
-         */
         @NonNull
         public String toString(boolean pretty) {
             final StringBuilder sb = new StringBuilder();
@@ -226,9 +173,6 @@ public final class Json {
         }
     }
 
-    /**
-     * JSON array: an ordered list of values.
-     */
     public static final class Array implements Iterable<Json> {
         private final List<Json> mList = new ArrayList<>();
 
@@ -239,9 +183,6 @@ public final class Json {
             return mList.size();
         }
 
-        /**
-         * @throws IndexOutOfBoundsException if the index is out of range
-         */
         @NonNull
         public Json get(int index) {
             return mList.get(index);
@@ -339,9 +280,6 @@ public final class Json {
         sb.append('"');
     }
 
-    /**
-     * Recursive descent parser of RFC 8259 JSON; throws IllegalArgumentException on invalid input.
-     */
     private static final class Parser {
         private final String mText;
         private int mPos;

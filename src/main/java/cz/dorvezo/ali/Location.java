@@ -10,9 +10,6 @@ public final class Location {
     private final StackTraceElement[] mStack;
     private final int mIndex;
 
-    /**
-     * The location of the code calling this constructor.
-     */
     public Location() {
         // frame 0 is this constructor, frame 1 its caller
         this(new Throwable().getStackTrace(), 1);
@@ -23,11 +20,6 @@ public final class Location {
         mIndex = index;
     }
 
-    /**
-     * The location one frame up the call stack, i.e. the caller of the method this location is in.
-     *
-     * @return the outer location
-     */
     @NonNull
     public Location up() {
         return new Location(mStack, mIndex + 1);

@@ -16,16 +16,10 @@ import java.util.Locale;
 public class Log {
     private final String mTag;
 
-    /**
-     * @param klass the class whose simple name is the tag
-     */
     public Log(@NonNull Class<?> klass) {
         this(klass.getSimpleName());
     }
 
-    /**
-     * @param tag the log tag
-     */
     public Log(@NonNull String tag) {
         mTag = tag;
     }
@@ -46,37 +40,22 @@ public class Log {
         print(android.util.Log.ERROR, format(format, args), null);
     }
 
-    /**
-     * Log an exception with its stack trace.
-     */
     public void error(Throwable throwable) {
         print(android.util.Log.ERROR, String.valueOf(throwable), throwable);
     }
 
-    /**
-     * Log an exception with its stack trace, attributed to the given code location.
-     */
     public void error(Location location, Throwable throwable) {
         print(android.util.Log.ERROR, location + ": " + throwable, throwable);
     }
 
-    /**
-     * Log a failure of an operation together with the stack trace of the call site.
-     */
     public void fail(String format, Object... args) {
         print(android.util.Log.ERROR, format(format, args), new Throwable("failed here"));
     }
 
-    /**
-     * Log a failure caused by the exception, attributed to the given code location.
-     */
     public void fail(Location location, Throwable throwable) {
         print(android.util.Log.ERROR, location + " failed: " + throwable, throwable);
     }
 
-    /**
-     * Log a condition that should never happen (a bug), see {@link android.util.Log#wtf(String, String, Throwable)}.
-     */
     public void bug(String format, Object... args) {
         android.util.Log.wtf(mTag, format(format, args), new Throwable("bug detected here"));
     }

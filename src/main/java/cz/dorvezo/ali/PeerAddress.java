@@ -17,17 +17,10 @@ public final class PeerAddress {
 
     private final String mAddress;
 
-    /**
-     * @param uri the peer URI; null or empty for an unknown peer
-     */
     public PeerAddress(@Nullable String uri) {
         mAddress = parse(uri);
     }
 
-    /**
-     * @return the number or user name of the peer (the host when the URI has no user part),
-     * empty when the peer is unknown
-     */
     @NonNull
     public String get() {
         return mAddress;

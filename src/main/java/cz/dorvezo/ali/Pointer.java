@@ -8,15 +8,9 @@ public class Pointer {
     @JNI
     long mPointer;
 
-    /**
-     * A peer without native object yet.
-     */
     protected Pointer() {
     }
 
-    /**
-     * @param pointer the native pointer, 0 for none
-     */
     protected Pointer(long pointer) {
         mPointer = pointer;
     }

@@ -29,12 +29,6 @@ public final class Xml {
         mName = name;
     }
 
-    /**
-     * Parse an XML document. The stream is read to its end and closed.
-     *
-     * @param stream the document
-     * @return the root element, or null if the document cannot be read or is not valid XML
-     */
     @Nullable
     public static Xml parse(@NonNull InputStream stream) {
         try (InputStream in = stream) {
@@ -69,13 +63,6 @@ public final class Xml {
         }
     }
 
-    /**
-     * Build an element whose children are named by the keys and hold the values.
-     *
-     * @param name   name of the element
-     * @param values the child names and values
-     * @return the element
-     */
     @NonNull
     public static Xml toXml(@NonNull String name, @NonNull Map<String, String> values) {
         final Xml xml = new Xml(name);
@@ -92,18 +79,11 @@ public final class Xml {
         return mName;
     }
 
-    /**
-     * @return the child elements, in document order
-     */
     @NonNull
     public List<Xml> getChildren() {
         return Collections.unmodifiableList(mChildren);
     }
 
-    /**
-     * @param name name of the child element
-     * @return text value of the first child element of that name, or null if there is none
-     */
     @Nullable
     public String getChildValue(@NonNull String name) {
         for (Xml child : mChildren) {
@@ -112,9 +92,6 @@ public final class Xml {
         return null;
     }
 
-    /**
-     * @return the element serialized as XML
-     */
     @NonNull
     @Override
     public String toString() {

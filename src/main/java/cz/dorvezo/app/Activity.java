@@ -22,26 +22,17 @@ public class Activity extends ThemedActivity {
     private static final Log LOG = new Log(Activity.class);
     private static final String META_DATA_START = "cz.dorvezo.app.start";
 
-    /**
-     * Living activities, the most recently resumed last.
-     */
     private static final List<Activity> sActivities = new ArrayList<>();
     private static int sStartedCount;
 
     private Bundle mMetaData;
     private boolean mResumed;
 
-    /**
-     * @return the most recently resumed (or created) activity that is not destroyed, or null if there is none
-     */
     @Nullable
     public static synchronized Activity getLast() {
         return sActivities.isEmpty() ? null : sActivities.get(sActivities.size() - 1);
     }
 
-    /**
-     * @return the most recent living activity of the given class, or null if there is none
-     */
     @Nullable
     public static synchronized <T extends Activity> T getLast(Class<T> activityClass) {
         for (int i = sActivities.size() - 1; i >= 0; i--) {
@@ -53,23 +44,14 @@ public class Activity extends ThemedActivity {
         return null;
     }
 
-    /**
-     * @return true if any of the activities is started, i.e. the application is visible
-     */
     public static synchronized boolean isAnyActive() {
         return sStartedCount > 0;
     }
 
-    /**
-     * Finishes all the living activities.
-     */
     public static void finishAll() {
         forEach(android.app.Activity::finish);
     }
 
-    /**
-     * Runs the action on each living activity, the least recent first.
-     */
     public static void forEach(Consumer<? super Activity> action) {
         final List<Activity> activities;
         synchronized (Activity.class) {
@@ -80,10 +62,6 @@ public class Activity extends ThemedActivity {
         }
     }
 
-    /**
-     * @return the meta-data of this activity from the manifest; the bundle is kept, so changes made to it
-     * (e.g. before {@link #onCreate(Bundle)}) last for the life of the activity
-     */
     public Bundle getMetaData() {
         if (mMetaData == null) {
             Bundle metaData = null;
@@ -98,23 +76,14 @@ public class Activity extends ThemedActivity {
         return mMetaData;
     }
 
-    /**
-     * @return the application service of the given class
-     */
     public <T extends Application.Service> T getService(Class<T> serviceClass) {
         return Application.getService(serviceClass);
     }
 
-    /**
-     * @return true between {@link #onResume()} and {@link #onPause()}
-     */
     public boolean isActivityResumed() {
         return mResumed;
     }
 
-    /**
-     * Whether the permissions requested by the engine should be asked for while this activity is on top.
-     */
     public boolean shouldAskPermissionFromSdk() {
         return true;
     }

@@ -14,9 +14,6 @@ import cz.dorvezo.theme.ThemedActivity;
  */
 public class Fragment extends androidx.fragment.app.Fragment {
 
-    /**
-     * @return the application service of the given class
-     */
     public <T extends Application.Service> T getService(Class<T> serviceClass) {
         return Application.getService(serviceClass);
     }

@@ -22,13 +22,7 @@ import cz.dorvezo.ali.Log;
 public class BrowserClient extends WebViewClient {
     private static final Log LOG = new Log(BrowserClient.class);
 
-    /**
-     * Gets the URLs the web view is about to load.
-     */
     public interface UrlLoadingCallback {
-        /**
-         * @return true if the URL was handled and the web view must not load it
-         */
         boolean shouldOverrideUrlLoading(String url);
     }
 

@@ -141,19 +141,11 @@ public class BrowserView extends FrameLayout {
         mBinding.webView.loadUrl(url);
     }
 
-    /**
-     * @return the web view, to pass it the lifecycle of the fragment showing it
-     */
     @NonNull
     public WebViewLifecycle getWebViewLifecycle() {
         return mBinding.webView;
     }
 
-    /**
-     * Goes back in the history of the web view.
-     *
-     * @return true if it went back, false if there is no page to go back to
-     */
     public boolean handleBackPressed() {
         if (!mDestroyed && mBinding.webView.canGoBack()) {
             mBinding.webView.goBack();
@@ -162,9 +154,6 @@ public class BrowserView extends FrameLayout {
         return false;
     }
 
-    /**
-     * Releases the web view; the view shows nothing more.
-     */
     public void onDestroy() {
         if (mDestroyed) {
             return;

@@ -22,27 +22,17 @@ public class IPCMessageCommunicator {
     private final WebView mWebView;
     private final String mName;
 
-    /**
-     * @param webView the web view showing the page
-     * @param name    the name of the sender, put in the {@code source} of the messages
-     */
     public IPCMessageCommunicator(@NonNull WebView webView, @NonNull String name) {
         mWebView = webView;
         mName = name;
     }
 
-    /**
-     * @return a message from this sender
-     */
     protected Json.Dict buildBaseMessage() {
         final Json.Dict dict = new Json.Dict();
         dict.put("source", mName);
         return dict;
     }
 
-    /**
-     * @return a message answering the request
-     */
     protected Json.Dict buildBaseReply(Json.Dict request) {
         final Json.Dict dict = buildBaseMessage();
         final Json id = request == null ? null : request.get("id");
@@ -52,9 +42,6 @@ public class IPCMessageCommunicator {
         return dict;
     }
 
-    /**
-     * @return the answer to the page's hello message
-     */
     protected Json.Dict buildHelloResponse(Json.Dict request) {
         final Json.Dict dict = buildBaseReply(request);
         dict.put("type", TYPE_HELLO);
@@ -65,9 +52,6 @@ public class IPCMessageCommunicator {
         sendMessage(buildHelloResponse(request).toString(false));
     }
 
-    /**
-     * Posts the message (a JSON object) to the page, on the main thread.
-     */
     protected void sendMessage(String message) {
         final String script = "window.postMessage(" + message + ", " + JSONObject.quote("*") + ");";
         AndroidUtil.handler.post(() -> {

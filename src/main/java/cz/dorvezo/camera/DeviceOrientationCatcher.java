@@ -27,10 +27,6 @@ public class DeviceOrientationCatcher implements SensorEventListener {
     private boolean mCatching;
     private int mRotation = Surface.ROTATION_0;
 
-    /**
-     * @param toleranceDegrees how far past the half-way angle between two rotations the device has to turn before
-     *                         the new rotation is reported
-     */
     public DeviceOrientationCatcher(@NonNull Context context, int toleranceDegrees) {
         mSensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         mAccelerometer = mSensorManager != null ? mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) : null;
@@ -41,9 +37,6 @@ public class DeviceOrientationCatcher implements SensorEventListener {
         mCallback = callback;
     }
 
-    /**
-     * @param sensorDelay the rate of the sensor events, e.g. {@link SensorManager#SENSOR_DELAY_NORMAL}
-     */
     public void startCatching(int sensorDelay) {
         if (mCatching || mAccelerometer == null) {
             return;

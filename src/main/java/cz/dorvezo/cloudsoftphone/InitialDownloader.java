@@ -28,10 +28,6 @@ public class InitialDownloader {
     private static final Log LOG = new Log(InitialDownloader.class);
 
     public interface Callback {
-        /**
-         * @param provisioning the downloaded provisioning
-         * @param text         the provisioning document as it was downloaded
-         */
         void onDownloaded(@NonNull Xml provisioning, @NonNull String text);
 
         void onFailed(@NonNull String reason);
@@ -49,9 +45,6 @@ public class InitialDownloader {
         return mDownloading;
     }
 
-    /**
-     * @return the log of the downloads
-     */
     @NonNull
     public synchronized String getLog() {
         return mLog.toString();
@@ -63,9 +56,6 @@ public class InitialDownloader {
         mLog.append(DateFormat.getDateTimeInstance().format(new Date())).append(' ').append(line).append('\n');
     }
 
-    /**
-     * Downloads the provisioning in the background; the callback is called on the main thread.
-     */
     public void download(@NonNull String cloudId, @Nullable String username, @Nullable String password,
             @NonNull Callback callback) {
         if (TextUtils.isEmpty(mInitialScreen.provisioningUrl)) {

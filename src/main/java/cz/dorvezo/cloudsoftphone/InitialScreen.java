@@ -14,10 +14,6 @@ import cz.dorvezo.util.TroubleshootingSetting;
  */
 public class InitialScreen {
 
-    /**
-     * Where the troubleshooting report goes: {@code mode} "email" (to the address {@code target}) or "upload"
-     * (to the URL {@code target}).
-     */
     public static class Troubleshooting {
         public final String mode;
         public final String target;

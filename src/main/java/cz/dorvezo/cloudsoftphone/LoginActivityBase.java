@@ -74,9 +74,6 @@ public class LoginActivityBase extends Activity {
         fill(intent);
     }
 
-    /**
-     * @return true while the provisioning is being downloaded
-     */
     public boolean isDownloadingProvisioning() {
         return mDownloader != null && mDownloader.isDownloading();
     }

@@ -8,17 +8,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public interface Disposable {
 
-    /**
-     * Releases the resource. Calling it more than once has no further effect.
-     */
     void dispose();
 
-    /**
-     * Creates a disposable that runs the action on the first {@link #dispose()}.
-     *
-     * @param action is run once when disposed.
-     * @return A newly created disposable.
-     */
     static Disposable fromRunnable(Runnable action) {
         Objects.requireNonNull(action, "action is null");
         final AtomicBoolean disposed = new AtomicBoolean();

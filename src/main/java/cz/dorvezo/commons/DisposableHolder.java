@@ -15,12 +15,6 @@ public class DisposableHolder implements Disposable {
     private final Set<Disposable> mDisposables = new LinkedHashSet<>();
     private boolean mDisposed;
 
-    /**
-     * Adds disposable to holder.
-     *
-     * @param disposable
-     *            will be disposed together with the holder.
-     */
     public void add(Disposable disposable) {
         Objects.requireNonNull(disposable, "disposable is null");
         synchronized (this) {
@@ -32,19 +26,10 @@ public class DisposableHolder implements Disposable {
         disposable.dispose();
     }
 
-    /**
-     * Removes disposable from holder without disposing it.
-     *
-     * @param disposable
-     *            will be removed from the holder.
-     */
     public synchronized void remove(Disposable disposable) {
         mDisposables.remove(disposable);
     }
 
-    /**
-     * Disposes all the held disposables.
-     */
     @Override
     public void dispose() {
         final List<Disposable> disposables;

@@ -24,9 +24,6 @@ public class Contact {
     public static final String TYPE_EMAIL = "email";
     public static final String TYPE_URL = "url";
 
-    /**
-     * A phone number, e-mail or web address of the contact.
-     */
     public static class Entry {
         public final String entryId;
         public final String type;
@@ -45,9 +42,6 @@ public class Contact {
         }
     }
 
-    /**
-     * A postal address of the contact.
-     */
     public static class AddressEntry {
         public final String label;
         public final String address;
@@ -70,9 +64,6 @@ public class Contact {
         mFake = fake;
     }
 
-    /**
-     * @return a contact not in any address book, with the number as its only phone
-     */
     public static Contact create(ContactId contactId, String name, String number) {
         Json.Dict dict = new Json.Dict();
         if (contactId != null) {
@@ -96,9 +87,6 @@ public class Contact {
         return create(null, number, number);
     }
 
-    /**
-     * @return whether the contact was made up by {@link #create} and is in no address book
-     */
     public boolean isFake() {
         return mFake;
     }

@@ -19,9 +19,6 @@ public class ContactFilter {
         mLabel = label;
     }
 
-    /**
-     * @return the source the contacts come from (the address book for the smart filter)
-     */
     public ContactSource getUnderlyingContactSource() {
         return mSource;
     }

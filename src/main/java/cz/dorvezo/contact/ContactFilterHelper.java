@@ -32,9 +32,6 @@ public final class ContactFilterHelper {
         return filters;
     }
 
-    /**
-     * @return the filter the lists start with: the first one
-     */
     public static ContactFilter getCurrentContactFilter() {
         List<ContactFilter> filters = getFilters();
         return filters.isEmpty() ? new ContactFilter(null, false, "") : filters.get(0);
@@ -56,9 +53,6 @@ public final class ContactFilterHelper {
         return filter != null && isValidContactSource(filter.getUnderlyingContactSource());
     }
 
-    /**
-     * Adds an item for every filter; the item id identifies the filter for {@link #filterFromMenuItemId(int)}.
-     */
     public static void populateMenu(Menu menu) {
         List<ContactFilter> filters = getFilters();
         for (int i = 0; i < filters.size(); i++) {

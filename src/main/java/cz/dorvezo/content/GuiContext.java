@@ -42,9 +42,6 @@ public class GuiContext {
     /** name of the engine's event history database, in the application's database directory */
     private static final String EVENT_HISTORY_DATABASE = "event_history.db";
 
-    /**
-     * Listens to the changes of settings.
-     */
     public interface OnKeyChanged {
         void onKeyChanged(Preferences.Key<?> key);
     }
@@ -89,10 +86,6 @@ public class GuiContext {
         }
     }
 
-    /**
-     * @return the settings of the current engine context
-     * @throws IllegalStateException if there is no engine context
-     */
     @NonNull
     public static GuiContext instance() {
         final GuiContext instance = peekInstance();
@@ -102,18 +95,11 @@ public class GuiContext {
         return instance;
     }
 
-    /**
-     * @return the settings of the current engine context, or null if there is no engine context
-     */
     @Nullable
     public static GuiContext peekInstance() {
         return peekInstance(GuiContext.class, GuiContext::new);
     }
 
-    /**
-     * Returns the settings object of the current engine context, making one of the given class when
-     * there is none or the current one is not of that class (the listeners stay registered).
-     */
     @Nullable
     protected static synchronized <T extends GuiContext> T peekInstance(Class<T> type, java.util.function.Supplier<T> factory) {
         if (Instance.preferences == null) {
@@ -135,18 +121,12 @@ public class GuiContext {
         return created;
     }
 
-    /**
-     * Makes a key of the engine's preferences belonging to these settings.
-     */
     protected <T> Preferences.Key<T> key(String name, T defaultValue) {
         final Preferences.Key<T> key = mPreferences.new Key<>(name, defaultValue);
         mKeys.put(name, key);
         return key;
     }
 
-    /**
-     * Called once the application has started with this engine context.
-     */
     public void onInitialized() {
         Application.listeners.register(sObserver);
         synchronized (this) {
@@ -156,9 +136,6 @@ public class GuiContext {
         }
     }
 
-    /**
-     * Registers a listener for changes of the keys; with no keys, for changes of any key.
-     */
     public synchronized void register(OnKeyChanged listener, Preferences.Key<?>... keys) {
         Application.listeners.register(sObserver);
         if (keys.length == 0) {
@@ -181,9 +158,6 @@ public class GuiContext {
         }
     }
 
-    /**
-     * Finds the keys whose value differs from the last known one and tells their listeners.
-     */
     private void checkChanges() {
         final Map<Preferences.Key<?>, List<OnKeyChanged>> changes = new LinkedHashMap<>();
         synchronized (this) {
@@ -210,9 +184,6 @@ public class GuiContext {
         }
     }
 
-    /**
-     * @return the user agent the application presents to web services: its name and version
-     */
     public String getUserAgent() {
         return AndroidUtil.getApplicationName() + "/" + getVersionName() + " (Android " + android.os.Build.VERSION.RELEASE + ")";
     }
@@ -226,21 +197,12 @@ public class GuiContext {
         }
     }
 
-    /**
-     * @return the path of the file that the event history is backed up to and restored from
-     */
     public String getEventHistoryBackupFilePath() {
         return new File(AndroidUtil.getApplicationContext().getExternalFilesDir(null) != null
                 ? AndroidUtil.getApplicationContext().getExternalFilesDir(null)
                 : AndroidUtil.getApplicationContext().getFilesDir(), "event_history_backup.db").getPath();
     }
 
-    /**
-     * Replaces the event history with the one backed up in {@link #getEventHistoryBackupFilePath()}. The engine
-     * reads the restored history when the application starts again.
-     *
-     * @return true if the history was restored, false if there is no backup or it could not be copied
-     */
     public boolean restoreEventHistory() {
         final File backup = new File(getEventHistoryBackupFilePath());
         if (!backup.isFile() || backup.length() == 0) {
@@ -270,25 +232,15 @@ public class GuiContext {
         return true;
     }
 
-    /**
-     * @return the handler placing the calls the user dials
-     */
     @NonNull
     public CallHandler getCallHandler() {
         return mCallHandler;
     }
 
-    /**
-     * Places the calls the user dials.
-     */
     public static class CallHandler {
         private static final String DIAL_ACTION_VIDEO_CALL = "videoCall";
         private static final String DIAL_ACTION_GSM_CALL = "gsmCall";
 
-        /**
-         * Places the call from the account, the way the dial action says: a voice or a video call through the
-         * engine, or a call through the phone's cellular network.
-         */
         public void call(@NonNull CallEvent call, @Nullable String accountId, @Nullable DialAction dialAction) {
             final String action = DialAction.isEmpty(dialAction) ? DialAction.VOICE_CALL.toString() : dialAction.toString();
             if (DIAL_ACTION_GSM_CALL.equals(action)) {
@@ -312,9 +264,6 @@ public class GuiContext {
         }
     }
 
-    /**
-     * Passes the engine's settings-change callback to the current settings object.
-     */
     private static final class SettingsObserver implements Listeners.OnSettingsChanged {
         @Override
         public void onSettingsChanged() {

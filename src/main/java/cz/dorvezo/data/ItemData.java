@@ -14,10 +14,6 @@ public class ItemData<T> {
         this(title, null, value, locked, false);
     }
 
-    /**
-     * @param locked          whether the item keeps its place (cannot be moved or switched)
-     * @param showDescription whether the description is shown under the title
-     */
     public ItemData(String title, String description, T value, boolean locked, boolean showDescription) {
         mTitle = title;
         mDescription = description;

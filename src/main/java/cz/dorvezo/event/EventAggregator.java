@@ -27,9 +27,6 @@ public abstract class EventAggregator<E, A> {
 
     private final Runnable mFlush = this::flush;
 
-    /**
-     * Adds an event to the current batch; may be called from any thread.
-     */
     public void onNewEvent(E event) {
         synchronized (mPending) {
             mPending.add(event);
@@ -41,21 +38,12 @@ public abstract class EventAggregator<E, A> {
         mHandler.postDelayed(mFlush, BATCH_DELAY_MS);
     }
 
-    /**
-     * @return the published aggregates, delivered on the main thread
-     */
     public LiveData<A> getAggregates() {
         return mAggregates;
     }
 
-    /**
-     * @return false to keep collecting the events, e.g. while the receivers cannot handle them yet
-     */
     public abstract boolean isReady();
 
-    /**
-     * Combines the events of a batch, in the order they arrived, into one aggregate.
-     */
     public abstract A aggregate(Collection<E> eventList);
 
     private void flush() {

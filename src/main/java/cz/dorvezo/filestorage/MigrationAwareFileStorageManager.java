@@ -32,23 +32,14 @@ public final class MigrationAwareFileStorageManager {
         return FileStorageManager.getInstance().getExpandableRecordingPath(canUseExternal);
     }
 
-    /**
-     * Moves the recordings the user picked from the old recordings location to the current one.
-     */
     public void migrateExternalRecordings(List<DocumentFile> pendingRecordings, @Nullable MigrationListener migrationListener) {
         mFilesMigration.migrateExternalRecordings(pendingRecordings, migrationListener);
     }
 
-    /**
-     * @return true if the user changed the recordings location and there are recordings to migrate
-     */
     public boolean checkUserPendingMigration() {
         return mFilesMigration.checkUserPendingMigration();
     }
 
-    /**
-     * Observes the migration work while its lifecycle owner is active.
-     */
     public abstract static class MigrationListener implements Observer<WorkInfo> {
         private final LifecycleOwner mLifecycleOwner;
 
@@ -72,9 +63,6 @@ public final class MigrationAwareFileStorageManager {
             }
         }
 
-        /**
-         * @param progress the percentage of the migrated recordings
-         */
         public abstract void onProgress(int progress);
 
         public abstract void onComplete(boolean success);

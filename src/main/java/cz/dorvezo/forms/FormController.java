@@ -4,8 +4,5 @@ package cz.dorvezo.forms;
  * The host of a form, which widgets ask to store the form's values at once.
  */
 public interface FormController {
-    /**
-     * Writes the values of the form to its storage.
-     */
     void save();
 }

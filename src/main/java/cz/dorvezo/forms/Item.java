@@ -11,15 +11,9 @@ import java.util.Set;
  */
 public abstract class Item {
 
-    /**
-     * The base of the listeners an item notifies.
-     */
     public interface Listener {
     }
 
-    /**
-     * Something that wants to see every item of the form (e.g. a condition watching a widget).
-     */
     public interface BindingListener {
         void bind(Item item);
     }
@@ -34,15 +28,9 @@ public abstract class Item {
         mItemListeners.remove(listener);
     }
 
-    /**
-     * Adds the binding listeners of this item (and of the items it holds) to the set.
-     */
     public void collectListeners(Set<BindingListener> listeners) {
     }
 
-    /**
-     * Offers this item (and the items it holds) to each of the listeners.
-     */
     public void bindListeners(Set<BindingListener> listeners) {
         for (BindingListener listener : listeners) {
             listener.bind(this);

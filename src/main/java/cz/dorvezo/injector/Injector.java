@@ -9,9 +9,6 @@ import cz.dorvezo.util.CloudIdHelpers;
 public final class Injector {
     private static final Injector sInstance = new Injector();
 
-    /**
-     * The Cloud ID is the provisioning code the user signed in with.
-     */
     private final CloudIdHelpers.CloudIdProvider mCloudIdProvider =
             () -> Instance.preferences == null ? null : Instance.preferences.new Key<String>("provCode", "").get();
 
@@ -22,9 +19,6 @@ public final class Injector {
         return sInstance;
     }
 
-    /**
-     * Gives the target the dependencies it declares by the interfaces it implements.
-     */
     public void inject(Object target) {
         if (target instanceof CloudIdHelpers.CloudIdConsumer) {
             ((CloudIdHelpers.CloudIdConsumer) target).setProvider(mCloudIdProvider);

@@ -6,9 +6,5 @@ package cz.dorvezo.push;
  * @see cz.dorvezo.app.Application#getPushHandler()
  */
 public interface PushHandler {
-    /**
-     * Registers the device for push notifications; called when the application starts and
-     * whenever the network comes back.
-     */
     void register();
 }

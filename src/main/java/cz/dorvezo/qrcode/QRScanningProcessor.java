@@ -69,9 +69,6 @@ public class QRScanningProcessor implements CameraXController.ImageAnalyzeCallba
                 .addOnCompleteListener(task -> imageProxy.close());
     }
 
-    /**
-     * Reads the QR codes of a picture, e.g. one picked from the gallery.
-     */
     public void detectBarCodeFromBitmap(Bitmap bitmap) {
         if (bitmap == null) {
             LOG.warning("No picture to read a QR code from");

@@ -39,9 +39,6 @@ public final class RingtoneHandler {
         return sInstance;
     }
 
-    /**
-     * @return the ringtone of the account's incoming calls
-     */
     public RingtoneItem getCurrentCallTone(String accountId) {
         String tone = getAccountTone(accountId, "ringtone");
         if (TextUtils.isEmpty(tone) || DEFAULT.equals(tone)) {
@@ -50,9 +47,6 @@ public final class RingtoneHandler {
         return toItem(tone);
     }
 
-    /**
-     * @return the tone of the account's incoming messages
-     */
     public RingtoneItem getCurrentTextTone(String accountId) {
         String tone = getAccountTone(accountId, "notificationTone");
         if (TextUtils.isEmpty(tone) && Instance.preferences != null) {
@@ -61,29 +55,14 @@ public final class RingtoneHandler {
         return TextUtils.isEmpty(tone) ? new RingtoneItem(DEFAULT) : toItem(tone);
     }
 
-    /**
-     * @param uri the ringtone set on a contact
-     * @return its ringtone, null when the contact has none
-     */
     public RingtoneItem getContactRingtone(String uri) {
         return TextUtils.isEmpty(uri) ? null : toItem(uri);
     }
 
-    /**
-     * @param name the name of a ringtone in the assets
-     * @return its file descriptor, null when there is no such ringtone
-     */
     public AssetFileDescriptor getRingtoneFd(String name) {
         return openAsset(AndroidUtil.getContext(), RINGTONES_DIRECTORY, name);
     }
 
-    /**
-     * Prepares a player of a sound in the assets; it replaces the previous one, which is released.
-     *
-     * @param directory  the assets directory of the sound
-     * @param sound      the name of the sound (the file name with or without its extension)
-     * @param streamType the audio stream to play on ({@link android.media.AudioManager#STREAM_VOICE_CALL}...)
-     */
     public synchronized MediaPlayer getMediaPlayer(Context context, File directory, String sound, int streamType) {
         reset();
         MediaPlayer player = new MediaPlayer();
@@ -101,9 +80,6 @@ public final class RingtoneHandler {
         return player;
     }
 
-    /**
-     * Stops and releases the sound being played.
-     */
     public synchronized void reset() {
         if (mPlayer != null) {
             try {

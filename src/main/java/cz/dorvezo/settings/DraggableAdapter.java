@@ -41,9 +41,6 @@ public class DraggableAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     public interface OnItemOrderChanged {
-        /**
-         * @param order the values of the enabled items in their order, separated by commas
-         */
         void onOrderChanged(String order);
     }
 
@@ -76,9 +73,6 @@ public class DraggableAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewH
     private final ItemTouchHelper mTouchHelper = new ItemTouchHelper(new TouchCallback());
     private String mOrderAtDragStart;
 
-    /**
-     * An adapter with one list of items, all of them enabled.
-     */
     public DraggableAdapter(Context context, @Nullable OnStartDragListener dragStartListener) {
         mContext = context;
         mDragStartListener = dragStartListener;
@@ -89,9 +83,6 @@ public class DraggableAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewH
         setItems(new ItemsList.Builder<T>().build());
     }
 
-    /**
-     * An adapter with the sections of the enabled and of the disabled items.
-     */
     protected DraggableAdapter(Context context, @Nullable OnStartDragListener dragStartListener,
             @Nullable String titleEnabled, @Nullable String titleDisabled,
             @Nullable ItemClickedListener itemClickedListener) {
@@ -108,9 +99,6 @@ public class DraggableAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewH
         mOnItemOrderChanged = onItemOrderChanged;
     }
 
-    /**
-     * Shows the items; without sections the disabled ones follow the enabled ones.
-     */
     @SuppressLint("NotifyDataSetChanged")
     public void setItems(@NonNull ItemsList<T> items) {
         mRows.clear();
@@ -125,9 +113,6 @@ public class DraggableAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewH
         notifyDataSetChanged();
     }
 
-    /**
-     * @return the items as they are ordered now
-     */
     @NonNull
     @SuppressWarnings("unchecked")
     public ItemsList<T> getItemsList() {
@@ -145,9 +130,6 @@ public class DraggableAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewH
         return builder.build();
     }
 
-    /**
-     * @return the values of the enabled items in their order, separated by commas
-     */
     @NonNull
     public String getOrder() {
         final List<String> values = new ArrayList<>();
@@ -157,9 +139,6 @@ public class DraggableAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewH
         return TextUtils.join(",", values);
     }
 
-    /**
-     * @return whether the item at the position is in the enabled section
-     */
     protected boolean isEnabledAt(int position) {
         return position < getDisabledHeaderPosition();
     }
@@ -247,9 +226,6 @@ public class DraggableAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewH
         onBindItem(itemHolder, item, enabled);
     }
 
-    /**
-     * Lets subclasses show more of the item; the holder's {@link ItemViewHolder#extra} is empty at first.
-     */
     protected void onBindItem(@NonNull ItemViewHolder holder, @NonNull ItemData<T> item, boolean enabled) {
     }
 
@@ -280,9 +256,6 @@ public class DraggableAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewH
         }
     }
 
-    /**
-     * A row of an item: its title and description, a place for more views and the drag handle.
-     */
     public static class ItemViewHolder extends RecyclerView.ViewHolder {
         public final TextView title;
         public final TextView description;

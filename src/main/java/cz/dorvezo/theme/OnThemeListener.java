@@ -8,9 +8,5 @@ import cz.dorvezo.theme.rule.Rule;
  * @see Theme#apply(android.view.View)
  */
 public interface OnThemeListener {
-    /**
-     * @param rule the rule the theme sets for this view
-     * @return true if the view has applied the rule, false to let the theme apply it the default way
-     */
     boolean onTheme(Rule rule);
 }

@@ -62,16 +62,10 @@ public final class Theme {
         return sInstance;
     }
 
-    /**
-     * @return a log for the theme machinery
-     */
     public static Log createLog(Class<?> klass) {
         return new Log("Theme." + klass.getSimpleName());
     }
 
-    /**
-     * Reads the theme again from {@link ThemeUtil#getThemePath()}.
-     */
     public synchronized void reload() {
         mPath = ThemeUtil.getThemePath();
         mConfig = new Json.Dict();
@@ -95,14 +89,6 @@ public final class Theme {
         return mConfig;
     }
 
-    /**
-     * Opens a file of the theme.
-     *
-     * @param directory  the subdirectory of the theme, or null for its root
-     * @param name       the file name without extension
-     * @param extensions the extensions to try, in order
-     * @return the stream of the first file found, or null if the theme has none
-     */
     @Nullable
     public InputStream open(@Nullable String directory, @NonNull String name, @NonNull String[] extensions) {
         File dir;
@@ -131,10 +117,6 @@ public final class Theme {
         return null;
     }
 
-    /**
-     * Applies the view rules of the theme to the view and all its descendants. A view that is an
-     * {@link OnThemeListener} gets each of its rules first; those it declines are applied the default way.
-     */
     public void apply(@NonNull View root) {
         final Json.Dict views = dict(config(), "views");
         if (views == null) {
@@ -188,10 +170,6 @@ public final class Theme {
         }
     }
 
-    /**
-     * @param name a color: "#rrggbb", "#aarrggbb" or a reference "@name"
-     * @return the color, or null if it is not defined
-     */
     @Nullable
     public static Integer getColor(String name) {
         return resolveColor(name, 0);
@@ -218,18 +196,11 @@ public final class Theme {
         return id == 0 ? null : AndroidUtil.getResources().getColor(id, null);
     }
 
-    /**
-     * @return the color {@link #getColor(String) named}, transparent if it is not defined
-     */
     public static int getColorInt(String name) {
         final Integer color = getColor(name);
         return color == null ? Color.TRANSPARENT : color;
     }
 
-    /**
-     * @param name a reference "@name" to a drawable of the theme or the application
-     * @return the drawable, or null if there is none of that name
-     */
     @Nullable
     public static Drawable getDrawable(String name) {
         if (TextUtils.isEmpty(name)) {
@@ -262,10 +233,6 @@ public final class Theme {
         return id == 0 ? null : AndroidUtil.getResources().getDrawable(id, null);
     }
 
-    /**
-     * @param json a text, or a reference "@name" to a string of the theme or the application
-     * @return the text, or null if json is null or names no string
-     */
     @Nullable
     public static String getString(@Nullable Json json) {
         final String value = Types.getString(json);
@@ -281,11 +248,6 @@ public final class Theme {
         return id == 0 ? null : AndroidUtil.getResources().getString(id);
     }
 
-    /**
-     * @param name the name of the form
-     * @return the description of the form from the theme ({@code forms/<name>.json}) or, when the
-     * theme has none, from the application assets ({@code forms/<name>.json}); null if there is none
-     */
     @Nullable
     public static Json.Dict getForm(String name) {
         InputStream stream = instance().open("forms", name, new String[]{"json"});

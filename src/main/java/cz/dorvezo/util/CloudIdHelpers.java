@@ -12,9 +12,6 @@ public final class CloudIdHelpers {
         String getCloudId();
     }
 
-    /**
-     * A component that gets its {@link CloudIdProvider} injected.
-     */
     public interface CloudIdConsumer {
         void setProvider(CloudIdProvider provider);
     }

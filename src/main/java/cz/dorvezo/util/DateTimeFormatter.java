@@ -27,9 +27,6 @@ public final class DateTimeFormatter {
         Text
     }
 
-    /**
-     * Starts (midnight) of today and yesterday.
-     */
     public static final class DateBoundaries {
         public final Date today;
         public final Date yesterday;
@@ -67,9 +64,6 @@ public final class DateTimeFormatter {
         return new DateBoundaries(today, calendar.getTime());
     }
 
-    /**
-     * @return the date without the year when it is in the current year, e.g. "Mar 5" or "3/5/2023"
-     */
     public static String getShortenedFormattedDate(Context context, Date date) {
         Calendar now = Calendar.getInstance();
         Calendar then = Calendar.getInstance();
@@ -83,9 +77,6 @@ public final class DateTimeFormatter {
         return DateUtils.formatDateTime(context, date.getTime(), flags);
     }
 
-    /**
-     * @param seconds the duration in seconds
-     */
     public static String formatDuration(Context context, long seconds, FormatType type) {
         long s = Math.max(0, seconds);
         long hours = s / 3600, minutes = s / 60 % 60, secs = s % 60;

@@ -21,9 +21,6 @@ public class InstanceTracker<T> {
         mInstances.remove(instance);
     }
 
-    /**
-     * Runs the action on every live instance; the action may add or remove instances.
-     */
     public void accept(Consumer<T> action) {
         List<T> snapshot;
         synchronized (this) {

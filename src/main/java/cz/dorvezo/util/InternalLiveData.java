@@ -16,9 +16,6 @@ public class InternalLiveData<T> extends MutableLiveData<T> {
         super(value);
     }
 
-    /**
-     * Changes the value in place and notifies the observers.
-     */
     public void updateValue(Consumer<T> update) {
         T value = getValue();
         synchronized (this) {
@@ -27,9 +24,6 @@ public class InternalLiveData<T> extends MutableLiveData<T> {
         publish(value);
     }
 
-    /**
-     * Notifies the observers of the current value, after it was changed without {@link #updateValue(Consumer)}.
-     */
     public void notifyObservers() {
         publish(getValue());
     }

@@ -21,16 +21,10 @@ public final class LocaleUtil {
     private LocaleUtil() {
     }
 
-    /**
-     * @return the locale the app's texts are shown in
-     */
     public static Locale get() {
         return ResourcesCompat.getInstance().getCurrentLocales(Resources.getSystem()).get(0);
     }
 
-    /**
-     * @return the locale for formatting numbers and dates
-     */
     public static Locale getDefaultFormatLocale() {
         return Locale.getDefault(Locale.Category.FORMAT);
     }
@@ -39,16 +33,10 @@ public final class LocaleUtil {
         return PSEUDO_LOCALE.equals(get());
     }
 
-    /**
-     * @return the context with its resources in the app locale
-     */
     public static Context apply(Context base) {
         return ResourcesCompat.getInstance().changeLocale(base, Collections.singletonList(get()));
     }
 
-    /**
-     * Makes the locale the default one and the locale of the application resources.
-     */
     @SuppressWarnings("deprecation")
     public static void apply(Locale locale) {
         Locale.setDefault(locale);

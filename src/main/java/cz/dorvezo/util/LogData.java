@@ -25,9 +25,6 @@ public class LogData {
         return mData;
     }
 
-    /**
-     * @return the lines of the log
-     */
     public List<String> getDataList() {
         if (mDataList == null) mDataList = Arrays.asList(mData.split("\r?\n"));
         return mDataList;

@@ -8,14 +8,6 @@ public final class ParsingUtil {
         // no instances
     }
 
-    /**
-     * Converts an opaque uri ({@code scheme:user@host?query}) into the hierarchical RFC 2396 form
-     * ({@code scheme://user@host?query}), so its authority, user info, host, path and query can be read.
-     * Hierarchical and relative uris are returned as they are.
-     *
-     * @param uri a uri, may be null
-     * @return the hierarchical uri, or null when {@code uri} is null
-     */
     public static Uri convertToRFC2396(Uri uri) {
         if (uri == null || !uri.isOpaque()) return uri;
         final StringBuilder sb = new StringBuilder(uri.getScheme()).append("://");

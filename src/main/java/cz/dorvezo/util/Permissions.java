@@ -45,12 +45,6 @@ public final class Permissions {
     private Permissions() {
     }
 
-    /**
-     * Shows a snack telling that the permission was denied, with an action (grant again, or open the settings when
-     * the permission was denied permanently: the snack then stays until dismissed).
-     *
-     * @return the snack shown, null when there is no view to show it in
-     */
     public static Snackbar showPermissionDeniedSnack(String permission, @StringRes int text, Runnable action, View view,
                                                      boolean goToSettings, String actionText) {
         if (view == null) return null;

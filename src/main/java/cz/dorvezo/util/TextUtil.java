@@ -12,9 +12,6 @@ public final class TextUtil {
     private TextUtil() {
     }
 
-    /**
-     * @return the strings of the given resources, in their order
-     */
     public static List<String> getStrings(@StringRes int... resIds) {
         List<String> strings = new ArrayList<>(resIds.length);
         for (int resId : resIds) {

@@ -20,31 +20,19 @@ public final class Types {
         // no instances
     }
 
-    /**
-     * @return the array, or null when {@code json} is not an array
-     */
     @Nullable
     public static Json.Array asArray(@Nullable Json json) {
         return json != null && json.isArray() ? json.asArray() : null;
     }
 
-    /**
-     * @return the boolean, or {@code defaultValue} when {@code json} is not a boolean
-     */
     public static boolean asBool(@Nullable Json json, boolean defaultValue) {
         return json != null && json.isBool() ? json.asBool() : defaultValue;
     }
 
-    /**
-     * @return the boolean value of a boolean, a number (non-zero) or a string ("true", "1", ...), otherwise false
-     */
     public static boolean getBool(@Nullable Json json) {
         return toBool(json, false);
     }
 
-    /**
-     * @return the string of a scalar value, or null when {@code json} is null, an array or a dictionary
-     */
     public static String getString(@Nullable Json json) {
         if (json == null) return null;
         if (json.isString()) return json.asString();
@@ -54,36 +42,22 @@ public final class Types {
         return null;
     }
 
-    /**
-     * @return {@link #getString(Json)}, or {@code defaultValue} when that is null
-     */
     public static String getString(@Nullable Json json, String defaultValue) {
         final String value = getString(json);
         return value == null ? defaultValue : value;
     }
 
-    /**
-     * @return the string form of the value ({@link #getString(Json)} for {@link Json}), null for null
-     */
     public static String toString(@Nullable Object value) {
         if (value == null) return null;
         if (value instanceof Json) return getString((Json) value);
         return value.toString();
     }
 
-    /**
-     * @return {@link #toString(Object)}, or {@code defaultValue} when that is null
-     */
     public static String toString(@Nullable Object value, String defaultValue) {
         final String string = toString(value);
         return string == null ? defaultValue : string;
     }
 
-    /**
-     * Converts a boolean, a number (non-zero is true) or a string ("true"/"false", "yes"/"no", "on"/"off", "1"/"0").
-     *
-     * @return the boolean value, or {@code defaultValue} when the value cannot be converted
-     */
     public static boolean toBool(@Nullable Object value, boolean defaultValue) {
         if (value instanceof Json) {
             final Json json = (Json) value;
@@ -114,11 +88,6 @@ public final class Types {
         return defaultValue;
     }
 
-    /**
-     * Converts a number or a decimal integer string.
-     *
-     * @return the integer, or null when the value cannot be converted
-     */
     @Nullable
     public static Integer toInt(@Nullable Object value) {
         if (value instanceof Json) {

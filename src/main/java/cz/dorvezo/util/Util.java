@@ -48,9 +48,6 @@ public final class Util {
     private Util() {
     }
 
-    /**
-     * What to share with {@link #shareFile(Activity, ShareFileRequest)}: a file and/or a text.
-     */
     public static final class ShareFileRequest {
         final Uri uri;
         final String title;
@@ -129,11 +126,6 @@ public final class Util {
         shareFile(activity, request, 0);
     }
 
-    /**
-     * Lets the user choose where the file goes.
-     *
-     * @param flags intent flags added to the chooser
-     */
     public static void shareFile(Activity activity, ShareFileRequest request, int flags) {
         if (activity == null) return;
         Intent share = new Intent(Intent.ACTION_SEND);
@@ -158,9 +150,6 @@ public final class Util {
         }
     }
 
-    /**
-     * Opens the system settings of the app.
-     */
     public static void showAppSettings() {
         Context context = AndroidUtil.getContext();
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
@@ -169,16 +158,10 @@ public final class Util {
         context.startActivity(intent);
     }
 
-    /**
-     * Opens the application's system settings from a dialog button.
-     */
     public static void showAppSettings(DialogInterface dialog, int which) {
         showAppSettings();
     }
 
-    /**
-     * Opens the url in the app that handles it.
-     */
     public static void openUrl(Context context, String url) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -189,9 +172,6 @@ public final class Util {
         }
     }
 
-    /**
-     * @return whether a WebView can be created (its provider package is installed and enabled)
-     */
     public static boolean isWebViewAvailable() {
         if (!checkSystemFeature(PackageManager.FEATURE_WEBVIEW)) return false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -217,11 +197,6 @@ public final class Util {
                 || Build.PRODUCT.contains("sdk") || "robolectric".equals(Build.FINGERPRINT);
     }
 
-    /**
-     * Enables or disables a component (activity alias...) of the app's package.
-     *
-     * @param className the full class name of the component
-     */
     public static void enableComponent(String className, boolean enable) {
         Context context = AndroidUtil.getApplicationContext();
         context.getPackageManager().setComponentEnabledSetting(new ComponentName(context.getPackageName(), className),
@@ -229,9 +204,6 @@ public final class Util {
                 PackageManager.DONT_KILL_APP);
     }
 
-    /**
-     * @return the text in the app's font
-     */
     public static SpannableString getFontSpannableString(String text) {
         SpannableString string = new SpannableString(text != null ? text : "");
         string.setSpan(new TypefaceSpan(getDefaultFont()), 0, string.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -252,9 +224,6 @@ public final class Util {
         drawable.mutate().setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
     }
 
-    /**
-     * @return the name of the remote user, its address when it has none
-     */
     public static String getUserName(RemoteUser remoteUser) {
         if (remoteUser == null) return "";
         String name = remoteUser.getDisplayName();
@@ -274,17 +243,11 @@ public final class Util {
         }
     }
 
-    /**
-     * @return the end-user license agreement (HTML) of the theme
-     */
     public static String getEulaFromTheme() {
         String eula = Theme.getString(new Json("@eula"));
         return eula != null ? eula : "";
     }
 
-    /**
-     * @return the accounts as items keyed by the account id, titled by the account title
-     */
     public static List<ItemData<String>> convertToKeyValue(List<ListData> accounts) {
         List<ItemData<String>> items = new ArrayList<>(accounts.size());
         for (ListData account : accounts) {

@@ -36,11 +36,6 @@ public final class ViewUtil {
             return view.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
         }
 
-        /**
-         * Sets the app's font on the titles of the menu items.
-         *
-         * @param recursive whether the items of the sub menus get it too
-         */
         public void applyFontToMenu(Menu menu, boolean recursive) {
             if (menu == null) return;
             Typeface font = Util.getDefaultFont();
@@ -71,16 +66,10 @@ public final class ViewUtil {
         }
     }
 
-    /**
-     * Sets the app's font on the texts of the dialog when it shows.
-     */
     public static void setDialogShowListener(Dialog dialog) {
         applyFontToDialog(dialog);
     }
 
-    /**
-     * Sets the app's font on the texts of the dialog when it shows.
-     */
     public static void applyFontToDialog(Dialog dialog) {
         dialog.setOnShowListener(d -> {
             if (dialog.getWindow() != null) {
@@ -93,9 +82,6 @@ public final class ViewUtil {
         applyFont(snackbar.getView(), Util.getDefaultFont());
     }
 
-    /**
-     * @return a dialog builder with an indeterminate progress and the message
-     */
     public static AlertDialog.Builder createProgressDialog(Context context, String title, String message) {
         int padding = Units.dp(24);
         ViewGroup layout = new android.widget.LinearLayout(context);

@@ -41,9 +41,6 @@ public abstract class BaseSlider extends View {
         setFocusable(true);
     }
 
-    /**
-     * @return the progress the slider takes for a position on the track, given as a fraction 0..1
-     */
     protected abstract float progressForFraction(float fraction);
 
     public void setOnProgressChangeListener(OnProgressChangeListener listener) {

@@ -14,9 +14,6 @@ public class StreamQuery {
     /** Not the streams with these keys. */
     public String[] withoutStreamKeys;
 
-    /**
-     * @return key of the stream that holds the call history
-     */
     @NonNull
     public static String legacyCallHistoryStreamKey() {
         return LEGACY_CALL_HISTORY_STREAM_KEY;

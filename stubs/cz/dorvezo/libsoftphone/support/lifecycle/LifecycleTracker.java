@@ -23,9 +23,6 @@ public final class LifecycleTracker implements Application.ActivityLifecycleCall
         mApplication = application;
     }
 
-    /**
-     * A value that becomes available later; consumers given before that run once it is set.
-     */
     public static final class Eventual<T> {
         private T mValue;
         private final List<Consumer<? super T>> mPending = new ArrayList<>();
@@ -57,9 +54,6 @@ public final class LifecycleTracker implements Application.ActivityLifecycleCall
         return sInstance;
     }
 
-    /**
-     * Starts tracking the activities.
-     */
     public synchronized void run() {
         if (mRunning) return;
         mRunning = true;

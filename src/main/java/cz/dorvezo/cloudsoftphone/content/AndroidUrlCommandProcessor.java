@@ -31,9 +31,6 @@ import java.util.Map;
 public class AndroidUrlCommandProcessor {
     protected static final Log LOG = new Log(AndroidUrlCommandProcessor.class);
 
-    /**
-     * Runs the command of the URL; an unknown command is logged and dropped.
-     */
     public void processCommandUrl(@NonNull String url) {
         final Uri uri = Uri.parse(url);
         String command = uri.isHierarchical() ? uri.getHost() : null;
@@ -59,9 +56,6 @@ public class AndroidUrlCommandProcessor {
         }
     }
 
-    /**
-     * @return true if the command is known
-     */
     protected boolean processCommand(@NonNull String command, @NonNull Map<String, String> params) {
         switch (command) {
             case "call":

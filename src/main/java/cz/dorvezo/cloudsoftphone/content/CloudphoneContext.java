@@ -40,9 +40,6 @@ public class CloudphoneContext extends SoftphoneGuiContext {
     protected CloudphoneContext() {
     }
 
-    /**
-     * @throws IllegalStateException if there is no engine context
-     */
     @NonNull
     public static CloudphoneContext instance() {
         final CloudphoneContext instance = peekInstance(CloudphoneContext.class, CloudphoneContext::new);
@@ -52,9 +49,6 @@ public class CloudphoneContext extends SoftphoneGuiContext {
         return instance;
     }
 
-    /**
-     * @return true if the engine context exists, so that {@link #instance()} can be called
-     */
     public static boolean isInitialized() {
         return Instance.preferences != null;
     }
@@ -63,16 +57,10 @@ public class CloudphoneContext extends SoftphoneGuiContext {
         return AndroidUtil.getApplicationContext().getDir("data", 0);
     }
 
-    /**
-     * Keeps the external provisioning of the cloud account; null removes it.
-     */
     public static void setExternalProvisioning(@Nullable Xml externalProvisioning) {
         store(new File(dataDir(), EXTERNAL_PROVISIONING_FILE), externalProvisioning);
     }
 
-    /**
-     * Keeps the external provisioning common to the whole cloud; null removes it.
-     */
     public static void setGlobalExternalProvisioning(@Nullable Xml globalExternalProvisioning) {
         store(new File(dataDir(), GLOBAL_EXTERNAL_PROVISIONING_FILE), globalExternalProvisioning);
     }
@@ -102,18 +90,11 @@ public class CloudphoneContext extends SoftphoneGuiContext {
         }
     }
 
-    /**
-     * @return the file the theme of the cloud is downloaded to
-     */
     @NonNull
     public static File getDownloadedThemeZip() {
         return new File(dataDir(), THEME_ZIP_FILE);
     }
 
-    /**
-     * @return true if the release secret of the build is the one the global external provisioning of the cloud
-     * expects (its {@code releaseSecret}); false when either is missing
-     */
     public static boolean releaseSecretMatches(@Nullable String releaseSecret) {
         final Xml global = load(GLOBAL_EXTERNAL_PROVISIONING_FILE);
         final String expected = global == null ? null : global.getChildValue("releaseSecret");
@@ -124,10 +105,6 @@ public class CloudphoneContext extends SoftphoneGuiContext {
                 expected.trim().getBytes(StandardCharsets.UTF_8));
     }
 
-    /**
-     * Makes {@link #incomingCallsMode} one the application can work in: an unknown mode goes back to the default
-     * one, "push" without push notifications becomes "keepAwake".
-     */
     public void ensureICMInValidState() {
         final String mode = incomingCallsMode.get();
         if (!"push".equals(mode) && !"keepAwake".equals(mode) && !"off".equals(mode)) {
@@ -139,19 +116,12 @@ public class CloudphoneContext extends SoftphoneGuiContext {
         }
     }
 
-    /**
-     * Stops catching the outgoing calls of the native dialer.
-     */
     public void resetOutgoingCallHandling() {
         catchNewNativeOutgoingCall.reset();
         catchNewNativeOutgoingCallAction.reset();
         outgoingCallBehavior.reset();
     }
 
-    /**
-     * Asks the {@link #ssoTokenUrl} web service for a new SSO token or, when there is none, reprovisions the
-     * application, which brings the token.
-     */
     @Override
     public void requestSsoToken() {
         if (TextUtils.isEmpty(ssoTokenUrl.get())) {

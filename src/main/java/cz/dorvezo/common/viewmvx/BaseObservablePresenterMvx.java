@@ -25,9 +25,6 @@ public abstract class BaseObservablePresenterMvx<L> {
         lifecycleOwner.getLifecycle().addObserver((LifecycleEventObserver) this::onLifecycleEvent);
     }
 
-    /**
-     * Called on each lifecycle event of the owner given to the constructor.
-     */
     public void onLifecycleEvent(LifecycleOwner source, Lifecycle.Event event) {
     }
 
@@ -39,9 +36,6 @@ public abstract class BaseObservablePresenterMvx<L> {
         mListeners.remove(listener);
     }
 
-    /**
-     * @return the registered listeners; the set may be iterated while listeners unregister
-     */
     protected Set<L> getListeners() {
         return Collections.unmodifiableSet(mListeners);
     }

@@ -43,9 +43,6 @@ public abstract class BaseObservableViewMvx<L> implements ObservableViewMvx<L> {
         mListeners.remove(listener);
     }
 
-    /**
-     * @return the registered listeners; the set may be iterated while listeners unregister
-     */
     protected Set<L> getListeners() {
         return Collections.unmodifiableSet(mListeners);
     }

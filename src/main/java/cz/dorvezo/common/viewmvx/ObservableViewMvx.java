@@ -8,9 +8,6 @@ import android.view.View;
  * @param <L> the listener type
  */
 public interface ObservableViewMvx<L> {
-    /**
-     * @return the root of the view hierarchy
-     */
     View getRootView();
 
     void registerListener(L listener);

@@ -25,24 +25,10 @@ public final class LazyMap<K, V> extends AbstractMap<K, V> {
         mLoader = Objects.requireNonNull(loader, "loader is null");
     }
 
-    /**
-     * Creates an empty map with unlimited capacity.
-     *
-     * @param loader computes a value of a key that is not in the map yet
-     * @return A newly created map.
-     */
     public static <K, V> Map<K, V> empty(Function<? super K, ? extends V> loader) {
         return new LazyMap<>(new HashMap<>(), loader);
     }
 
-    /**
-     * Creates an empty map that keeps at most {@code capacity} entries,
-     * dropping the least recently used one when full.
-     *
-     * @param capacity maximal number of entries
-     * @param loader   computes a value of a key that is not in the map
-     * @return A newly created map.
-     */
     public static <K, V> Map<K, V> leastRecentlyUsed(int capacity, Function<? super K, ? extends V> loader) {
         if (capacity <= 0) throw new IllegalArgumentException("capacity must be positive: " + capacity);
         return new LazyMap<>(new LinkedHashMap<K, V>(16, 0.75f, true) {

@@ -19,20 +19,11 @@ public final class Lazy<T> {
         mSupplier = supplier;
     }
 
-    /**
-     * Creates a lazy reference.
-     *
-     * @param supplier computes the value on the first access
-     * @return A newly created lazy reference.
-     */
     public static <T> Lazy<T> of(Supplier<? extends T> supplier) {
         Objects.requireNonNull(supplier, "supplier is null");
         return new Lazy<>(supplier);
     }
 
-    /**
-     * @return the value, computed now when accessed for the first time
-     */
     public T get() {
         if (!mInitialized) {
             synchronized (this) {

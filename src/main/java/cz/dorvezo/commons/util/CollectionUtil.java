@@ -11,9 +11,6 @@ public final class CollectionUtil {
         // no instances
     }
 
-    /**
-     * @return the first value that is not null, or null when all are null
-     */
     @SafeVarargs
     public static <T> T coalesce(T... values) {
         for (T value : values) {
@@ -22,9 +19,6 @@ public final class CollectionUtil {
         return null;
     }
 
-    /**
-     * @return an unmodifiable copy of the map with the entries added (replacing entries of the same key)
-     */
     @SafeVarargs
     public static <K, V> Map<K, V> merge(Map<K, V> map, Map.Entry<K, V>... entries) {
         final Map<K, V> result = new LinkedHashMap<>(map);
@@ -34,9 +28,6 @@ public final class CollectionUtil {
         return Collections.unmodifiableMap(result);
     }
 
-    /**
-     * @return true if the array is not null and holds the value
-     */
     public static boolean contains(int[] array, int value) {
         if (array == null) return false;
         for (int item : array) {
@@ -45,9 +36,6 @@ public final class CollectionUtil {
         return false;
     }
 
-    /**
-     * @return true if the array is not null and holds an element equal to the value
-     */
     public static <T> boolean contains(T[] array, T value) {
         if (array == null) return false;
         for (T item : array) {

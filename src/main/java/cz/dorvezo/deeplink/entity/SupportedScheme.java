@@ -18,9 +18,6 @@ import java.util.regex.Pattern;
  */
 public final class SupportedScheme {
 
-    /**
-     * Use case of a scheme.
-     */
     public enum Type {
         /** Phone number to dial, {@code scheme:number[@domain]}, see {@link TelecomNumber}. */
         Call,
@@ -31,11 +28,6 @@ public final class SupportedScheme {
         /** Command for the application. */
         Command;
 
-        /**
-         * @param name name of the type, case is ignored
-         * @return the type of the name
-         * @throws IllegalArgumentException if there is no such type
-         */
         @NonNull
         public static Type parse(String name) {
             if (name != null) {
@@ -63,23 +55,11 @@ public final class SupportedScheme {
         return mType;
     }
 
-    /**
-     * @return the uri scheme
-     */
     @NonNull
     public String getValue() {
         return mValue;
     }
 
-    /**
-     * Picks the scheme whose use case fits the uri when several schemes share the uri's scheme:
-     * a dialable number (or a contact) for {@link Type#Call}, a cloud account for {@link Type#Provisioning},
-     * a host with a path for {@link Type#ProvLink}. A {@link Type#Command} scheme is taken when none of them fits.
-     *
-     * @param schemes candidate schemes
-     * @param uri     deep link uri
-     * @return the only candidate fitting the uri, or null when none or several fit
-     */
     @Nullable
     public static SupportedScheme tryDetectSupportedScheme(Collection<SupportedScheme> schemes, Uri uri) {
         if (schemes == null || uri == null) return null;

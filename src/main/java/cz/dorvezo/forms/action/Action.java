@@ -14,9 +14,6 @@ public abstract class Action {
     protected Action(Json.Dict desc) {
     }
 
-    /**
-     * @return the action of the description by its "type" ("privacy-policy"), null when there is none
-     */
     @Nullable
     public static Action inflate(@Nullable Json desc) {
         if (desc == null || !"privacy-policy".equals(Types.getString(desc.asDict().get("type")))) {

@@ -20,9 +20,6 @@ public class Activity extends cz.dorvezo.app.Activity implements RuleSelectionDi
     private final List<Form> mForms = new ArrayList<>();
     private RuleSelectionDialog.DialogInterface mRulePicker;
 
-    /**
-     * @param picker the widget that opened a {@link RuleSelectionDialog}, told of the item picked in it
-     */
     public void setRulePicker(RuleSelectionDialog.DialogInterface picker) {
         mRulePicker = picker;
     }

@@ -59,9 +59,6 @@ public class PermissionActivity extends Activity {
         view.setPermission(getString(title), description == 0 ? null : getString(description), permissions);
     }
 
-    /**
-     * @return the permission strings of the permission that the manifest requests
-     */
     private static String[] requested(Permission permission) {
         final List<String> manifest = Permission.getManifestPermissions();
         final List<String> result = new ArrayList<>();

@@ -16,13 +16,7 @@ public abstract class Condition implements Item.BindingListener {
     private static final Log LOG = new Log(Condition.class);
 
     public static class Attributes {
-        /**
-         * The type of the condition: "permission" or "wizard-skippable".
-         */
         public static final String TYPE = "type";
-        /**
-         * When true, the condition is met when its test fails.
-         */
         public static final String NEGATE = "negate";
     }
 
@@ -37,9 +31,6 @@ public abstract class Condition implements Item.BindingListener {
         mNegate = desc != null && Types.asBool(desc.get(Attributes.NEGATE), false);
     }
 
-    /**
-     * @return the condition described by the JSON, null if there is none or its type is unknown
-     */
     public static Condition inflate(Json json) {
         final Json.Dict desc = json == null ? null : json.asDict();
         if (desc == null) {
@@ -57,9 +48,6 @@ public abstract class Condition implements Item.BindingListener {
 
     protected abstract boolean evaluate();
 
-    /**
-     * @return whether the condition is met now
-     */
     public boolean validate() {
         return evaluate() != mNegate;
     }
@@ -76,9 +64,6 @@ public abstract class Condition implements Item.BindingListener {
         mListeners.remove(listener);
     }
 
-    /**
-     * Reports the new result of {@link #evaluate()} to the listeners.
-     */
     protected void conditionChanged(boolean valid) {
         final boolean result = valid != mNegate;
         mListeners.apply(listener -> listener.onConditionChanged(result));

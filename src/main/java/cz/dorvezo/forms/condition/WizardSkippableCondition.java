@@ -10,9 +10,6 @@ import cz.dorvezo.forms.Item;
 public class WizardSkippableCondition extends Condition {
 
     public static class Attributes extends Condition.Attributes {
-        /**
-         * The nested condition deciding whether the step is shown.
-         */
         public static final String CONDITION = "condition";
     }
 

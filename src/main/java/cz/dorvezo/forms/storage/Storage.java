@@ -4,9 +4,6 @@ package cz.dorvezo.forms.storage;
  * Where the keyed widgets of a form read and write their values.
  */
 public interface Storage {
-    /**
-     * @return the value stored under the key, null if there is none
-     */
     Object get(String key);
 
     void set(String key, Object value);

@@ -22,9 +22,6 @@ import cz.dorvezo.util.ViewUtil;
 public class DialogWidget extends Widget {
 
     public static class Attributes extends Widget.Attributes {
-        /**
-         * The class name of the DialogFragment shown.
-         */
         public static final String FRAGMENT = "fragment";
     }
 

@@ -25,13 +25,7 @@ import java.util.Optional;
 public abstract class DraggableList extends KeyedWidget implements DraggableAdapter.OnItemOrderChanged {
 
     public static class Attributes extends KeyedWidget.Attributes {
-        /**
-         * The title of the section of the enabled items.
-         */
         public static final String TITLE_ENABLED = "titleEnabled";
-        /**
-         * The title of the section of the disabled items.
-         */
         public static final String TITLE_DISABLED = "titleDisabled";
     }
 
@@ -61,14 +55,8 @@ public abstract class DraggableList extends KeyedWidget implements DraggableAdap
         return mTitleDisabled;
     }
 
-    /**
-     * @return the adapter of the list, filled with the items
-     */
     protected abstract DraggableAdapter<?> createAdapter();
 
-    /**
-     * @return the items as the list shows them now, empty before the view is made
-     */
     @SuppressWarnings("unchecked")
     public Optional<ItemsList<String>> getCurrentItemsList() {
         return mAdapter == null ? Optional.empty() : Optional.of((ItemsList<String>) (ItemsList<?>) mAdapter.getItemsList());

@@ -26,9 +26,6 @@ public class Form extends WidgetList {
         super(desc);
     }
 
-    /**
-     * @param desc the description of the form, null for an empty one
-     */
     public static Form inflate(Json.Dict desc) {
         return new Form(desc);
     }
@@ -57,10 +54,6 @@ public class Form extends WidgetList {
         return root;
     }
 
-    /**
-     * Hands the file picked for a {@link FileWidget} of the form to the widget: the one whose title gave the
-     * request code, or the only one.
-     */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode != FileWidget.sRequestCode || resultCode != android.app.Activity.RESULT_OK
                 || data == null || data.getData() == null) {

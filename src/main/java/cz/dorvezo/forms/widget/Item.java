@@ -23,14 +23,8 @@ public abstract class Item<T> extends DraggableList {
         super(log, desc);
     }
 
-    /**
-     * @return the items to show, the enabled ones in their order
-     */
     protected abstract ItemsList<T> loadItems();
 
-    /**
-     * @return a new adapter for the list: the sections of the enabled and the disabled items
-     */
     protected DraggableAdapter<T> getAdapter() {
         final ItemAdapter<T> adapter = new ItemAdapter<>(AndroidUtil.getContext(), mDragStartListener,
                 getTitleEnabled(), getTitleDisabled(), null);

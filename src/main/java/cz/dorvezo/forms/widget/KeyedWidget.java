@@ -12,17 +12,8 @@ import cz.dorvezo.util.Types;
 public abstract class KeyedWidget extends Widget {
 
     public static class Attributes extends Widget.Attributes {
-        /**
-         * The key the value is stored under.
-         */
         public static final String KEY = "key";
-        /**
-         * The value when the storage has none.
-         */
         public static final String DEFAULT = "default";
-        /**
-         * When true, the user cannot change the value.
-         */
         public static final String READ_ONLY = "readOnly";
     }
 

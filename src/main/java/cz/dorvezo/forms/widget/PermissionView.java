@@ -23,11 +23,6 @@ public class PermissionView extends FrameLayout {
         super(context, attrs);
     }
 
-    /**
-     * Shows the permission; the view is hidden when there are no permissions.
-     *
-     * @param permissions Android permission names or the special names of {@link PermissionWidget}
-     */
     public void setPermission(String title, String description, String... permissions) {
         removeAllViews();
         final Json.Dict desc = new Json.Dict();
@@ -47,9 +42,6 @@ public class PermissionView extends FrameLayout {
         setVisibility(view == null ? GONE : VISIBLE);
     }
 
-    /**
-     * Shows the current state of the permission, e.g. after coming back from the system settings.
-     */
     public void refresh() {
         if (mWidget != null) {
             mWidget.refreshWidget();

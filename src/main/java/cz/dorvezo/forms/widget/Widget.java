@@ -29,26 +29,13 @@ import java.util.Set;
 public abstract class Widget extends Item {
 
     public static class Attributes {
-        /**
-         * The type of the widget, see {@link #inflate(Json)}.
-         */
         public static final String TYPE = "type";
-        /**
-         * The type of a widget whose own attribute is "type" (file: the MIME type; security-option: cipher or
-         * elliptic), read instead of {@link #TYPE} when given.
-         */
         public static final String WIDGET = "widget";
         public static final String TITLE = "title";
         public static final String DESCRIPTION = "description";
-        /**
-         * The condition showing the widget, see {@link Condition#inflate(Json)}.
-         */
         public static final String CONDITION = "condition";
     }
 
-    /**
-     * Told when the value of the widget changes.
-     */
     public interface OnValueChangedListener extends Item.Listener {
         void onValueChanged(Object value);
     }
@@ -94,9 +81,6 @@ public abstract class Widget extends Item {
         return new Log("Forms." + klass.getSimpleName());
     }
 
-    /**
-     * @return the widget described by the JSON, null if it is not a widget of a known type
-     */
     public static Widget inflate(Json json) {
         final Json.Dict desc = json == null ? null : json.asDict();
         if (desc == null) {
@@ -128,10 +112,6 @@ public abstract class Widget extends Item {
         mFormController = formController;
     }
 
-    /**
-     * @param activity the activity to make the view in, or null to get the view only if it was made already
-     * @return the view of the widget, null if it has none
-     */
     public View getView(Activity activity) {
         if (mView == null && activity != null) {
             mView = createView(activity);
@@ -155,28 +135,16 @@ public abstract class Widget extends Item {
         }
     }
 
-    /**
-     * Reads the value of the widget from the storage.
-     */
     public void load(Storage storage) {
     }
 
-    /**
-     * Writes the value of the widget to the storage.
-     */
     public void save(Storage storage) {
     }
 
-    /**
-     * @return whether the widget holds a value that can be saved
-     */
     public boolean validate(Storage storage) {
         return true;
     }
 
-    /**
-     * Brings the view up to date with the state it shows (e.g. when the screen comes back).
-     */
     public void refreshWidget() {
     }
 
@@ -205,9 +173,6 @@ public abstract class Widget extends Item {
         return layout;
     }
 
-    /**
-     * @return a view showing the title, null if the widget has none
-     */
     protected View createTitleView(Activity activity) {
         if (mTitle == null) {
             return null;
@@ -219,9 +184,6 @@ public abstract class Widget extends Item {
         return view;
     }
 
-    /**
-     * @return a view showing the description, null if the widget has none
-     */
     protected View createDescriptionView(Activity activity) {
         if (mDescription == null) {
             return null;

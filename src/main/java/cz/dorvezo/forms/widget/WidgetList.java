@@ -22,15 +22,9 @@ public class WidgetList extends Widget {
     private static final Log LOG = createLog(WidgetList.class);
 
     public static class Attributes extends Widget.Attributes {
-        /**
-         * The array of the widgets of the list.
-         */
         public static final String WIDGETS = "widgets";
     }
 
-    /**
-     * The widgets of a list, in their order.
-     */
     public static class Holder {
         private final List<Widget> mChildren = new ArrayList<>();
 
@@ -56,9 +50,6 @@ public class WidgetList extends Widget {
         }
     }
 
-    /**
-     * Adds the widgets described by the JSON array to the list.
-     */
     protected void inflateChildren(Json widgets) {
         final Json.Array array = widgets == null ? null : widgets.asArray();
         if (array == null) {
@@ -109,9 +100,6 @@ public class WidgetList extends Widget {
         mHolder.getChildrenStream().forEach(Widget::refreshWidget);
     }
 
-    /**
-     * Adds the widgets of the class found in this list and its nested lists.
-     */
     <W extends Widget> void findWidgets(Class<W> type, List<W> found) {
         for (Widget child : mHolder.getChildren()) {
             if (type.isInstance(child)) {

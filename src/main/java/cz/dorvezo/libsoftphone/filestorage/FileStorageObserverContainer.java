@@ -11,10 +11,6 @@ import java.util.concurrent.ConcurrentHashMap;
 public class FileStorageObserverContainer {
     private final Map<String, FileAccessObserver> mObservers = new ConcurrentHashMap<>();
 
-    /**
-     * Watches a single file for the events of a {@link FileObserver} mask and reports each change of its access state.
-     * Callbacks arrive on the observer thread.
-     */
     public abstract static class FileAccessObserver extends FileObserver {
         private final String mPath;
         private FileEvent mLastEvent;
@@ -42,9 +38,6 @@ public class FileStorageObserverContainer {
         public abstract void onFileAccessStateChanged(FileEvent event);
     }
 
-    /**
-     * Starts the observer, replacing the one running for the same path.
-     */
     public void observe(FileAccessObserver observer) {
         FileAccessObserver previous = mObservers.put(observer.getPath(), observer);
         if (previous != null) {

@@ -40,9 +40,6 @@ public class MediaStoreManager {
                 && MediaStore.AUTHORITY.equals(uri.getAuthority());
     }
 
-    /**
-     * @return the collection of the shared storage that holds files of the given media type
-     */
     public Uri getExternalStorageUri(MediaType mediaType) {
         if (mediaType == null) {
             return MediaStore.Files.getContentUri(VOLUME);
@@ -68,13 +65,6 @@ public class MediaStoreManager {
                 getExternalStorageUri(MediaType.fromMimeType(mimeType));
     }
 
-    /**
-     * Creates an empty file in the shared storage.
-     *
-     * @param baseFolder the public directory, e.g. {@link Environment#DIRECTORY_PICTURES}
-     * @param targetFolderPath the folder path inside the base folder
-     * @return the MediaStore URI of the new file, or null on failure
-     */
     public Uri createMediaStoreFile(String fileName, String mimeType, String baseFolder, String targetFolderPath) {
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
@@ -106,12 +96,6 @@ public class MediaStoreManager {
         }
     }
 
-    /**
-     * Finds a file of the shared storage.
-     *
-     * @param relativeFolderPath the relative path of the file's folder (Android 10+) or the absolute path of the file
-     * @return the MediaStore URI of the file, or null if there is none
-     */
     public Uri getMediaStoreUri(String fileName, String relativeFolderPath, MediaType fileType) {
         Uri collection = getExternalStorageUri(fileType);
         String selection;
@@ -135,9 +119,6 @@ public class MediaStoreManager {
         return null;
     }
 
-    /**
-     * Marks the file as being written (hidden from other apps) or as finished, so that MediaStore updates its entry.
-     */
     public void updateMediaStoreFile(Uri uri, boolean isWriteStatus) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -156,11 +137,6 @@ public class MediaStoreManager {
         }
     }
 
-    /**
-     * Copies the data of the given URI into a new file of the shared storage.
-     *
-     * @return the MediaStore URI of the copy, or null on failure
-     */
     public Uri saveToMediaStore(Uri uri, String fileName, String baseFolder, String targetFolder) {
         Uri savedUri = createMediaStoreFile(fileName, FileUtil.getMimeType(fileName), baseFolder, targetFolder);
         if (savedUri == null) {
@@ -177,11 +153,6 @@ public class MediaStoreManager {
         return null;
     }
 
-    /**
-     * Saves the bitmap as a new picture of the shared storage, a PNG or WebP when the file name says so, a JPEG otherwise.
-     *
-     * @return the MediaStore URI of the picture, or null on failure
-     */
     public Uri saveToMediaStore(Bitmap bitmap, String fileName, String targetFolder) {
         String mimeType = FileUtil.getMimeType(fileName);
         Uri savedUri = createMediaStoreFile(fileName, mimeType, Environment.DIRECTORY_PICTURES, targetFolder);
@@ -207,11 +178,6 @@ public class MediaStoreManager {
         return null;
     }
 
-    /**
-     * Deletes the rows of the URI that match the selection.
-     *
-     * @return the number of deleted rows
-     */
     public int deleteMediaStoreFile(Uri uri, String selection, String[] selectionArgs) {
         try {
             return getResolver().delete(uri, selection, selectionArgs);

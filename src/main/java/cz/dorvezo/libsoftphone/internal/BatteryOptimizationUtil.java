@@ -17,19 +17,12 @@ public class BatteryOptimizationUtil {
     protected BatteryOptimizationUtil() {
     }
 
-    /**
-     * @return true if the user exempted the app from battery optimizations
-     */
     public static boolean isIgnoring() {
         final Context context = AndroidUtil.getApplicationContext();
         final PowerManager powerManager = context.getSystemService(PowerManager.class);
         return powerManager != null && powerManager.isIgnoringBatteryOptimizations(context.getPackageName());
     }
 
-    /**
-     * @return intent asking the user to exempt the app: the app-specific request when the app may use it,
-     * otherwise the list of all apps, or an intent without an action when neither is available
-     */
     public static Intent getIgnoreIntent() {
         final Context context = AndroidUtil.getApplicationContext();
         final PackageManager packageManager = context.getPackageManager();
@@ -47,9 +40,6 @@ public class BatteryOptimizationUtil {
         return new Intent();
     }
 
-    /**
-     * @return intent opening the battery optimization settings of all apps, where the exemption can be granted or revoked
-     */
     public static Intent getManageIntent() {
         return new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
     }

@@ -18,10 +18,6 @@ public final class ContactsUtil {
     private ContactsUtil() {
     }
 
-    /**
-     * @param contactId the id of an address book contact
-     * @return the lookup uri of the address book contact, null when it does not exist
-     */
     public static String getLookupUri(String contactId) {
         try {
             Uri uri = ContactsContract.Contacts.getLookupUri(AndroidUtil.getContext().getContentResolver(),
@@ -32,9 +28,6 @@ public final class ContactsUtil {
         }
     }
 
-    /**
-     * @return whether the source is one of the contact sources the app is configured with
-     */
     public static boolean isContactSourceConfigured(ContactSource source) {
         return source != null && Arrays.asList(Instance.Contacts.getSources()).contains(source);
     }
@@ -43,9 +36,6 @@ public final class ContactsUtil {
         return Instance.Contacts.getLoginState(source);
     }
 
-    /**
-     * Forgets the credentials of an online source and its contacts.
-     */
     public static void logOut(ContactSource source) {
         Instance.Contacts.logOut(source);
     }

@@ -9,9 +9,6 @@ public final class DndUtil {
     private DndUtil() {
     }
 
-    /**
-     * @return whether the app may change the Do Not Disturb state (notification policy access)
-     */
     public static boolean hasDndAccess() {
         NotificationManager manager = AndroidUtil.getSystemService(NotificationManager.class);
         return manager != null && manager.isNotificationPolicyAccessGranted();

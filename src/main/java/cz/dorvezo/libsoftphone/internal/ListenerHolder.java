@@ -17,9 +17,6 @@ public class ListenerHolder<T> {
         mListeners.remove(listener);
     }
 
-    /**
-     * Calls the action on every listener.
-     */
     public void apply(Consumer<T> action) {
         for (T listener : mListeners) {
             action.accept(listener);

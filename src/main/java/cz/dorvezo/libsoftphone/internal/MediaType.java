@@ -22,10 +22,6 @@ public enum MediaType {
         mMimePrefix = mimePrefix;
     }
 
-    /**
-     * @param mimeType a MIME type such as {@code image/png}, may be null
-     * @return the kind of media of the MIME type, {@link #UNKNOWN} when none fits
-     */
     @NonNull
     public static MediaType fromMimeType(@Nullable String mimeType) {
         if (mimeType == null) return UNKNOWN;

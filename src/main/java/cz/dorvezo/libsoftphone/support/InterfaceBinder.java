@@ -23,11 +23,6 @@ public final class InterfaceBinder<T> {
     private final Class<T> mInterface;
     private final Class<?> mTarget;
 
-    /**
-     * @param anInterface the interface to bind
-     * @param className   name of the class whose methods implement the interface
-     * @throws ClassNotFoundException if the class does not exist
-     */
     public InterfaceBinder(Class<T> anInterface, String className) throws ClassNotFoundException {
         Objects.requireNonNull(anInterface, "interface is null");
         Objects.requireNonNull(className, "class name is null");
@@ -36,9 +31,6 @@ public final class InterfaceBinder<T> {
         mTarget = Class.forName(className);
     }
 
-    /**
-     * @return implementation of the interface calling the static methods of the class
-     */
     public T getStatic() {
         return bind(mInterface, mTarget, null);
     }

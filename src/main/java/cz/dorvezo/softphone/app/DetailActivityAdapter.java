@@ -35,9 +35,6 @@ public abstract class DetailActivityAdapter<H extends RecyclerView.ViewHolder> e
 
     protected abstract int getEntriesCount();
 
-    /**
-     * Notifies a change of the entry at the given entry position.
-     */
     public void notifyEntryItemChanged(int position) {
         notifyItemChanged(position + getHeaderCount());
     }

@@ -217,9 +217,6 @@ public class HomeActivity extends SoftphoneActivity implements HomeActionBarAdap
         }
     }
 
-    /**
-     * @return a new fragment showing the tab, or null if the application has no screen for it
-     */
     @Nullable
     private HomeFragment createFragment(Tab tab) {
         switch (tab) {
@@ -252,9 +249,6 @@ public class HomeActivity extends SoftphoneActivity implements HomeActionBarAdap
         return mSelectedTab == null ? null : findFragment(mSelectedTab);
     }
 
-    /**
-     * Shows the fragment of the tab and hides the other ones.
-     */
     public void selectTab(Tab tab) {
         if (tab == null || !mShownTabs.contains(tab)) {
             return;

@@ -27,9 +27,6 @@ public class HomeFragment extends Fragment {
         }
     }
 
-    /**
-     * The tab of the fragment became the selected one.
-     */
     protected void onSelected() {
         if (getActivity() != null) {
             getActivity().getWindow().setSoftInputMode(getSoftInputMode());
@@ -39,16 +36,10 @@ public class HomeFragment extends Fragment {
     protected void onDeselected() {
     }
 
-    /**
-     * @return true if the fragment handled the back press
-     */
     public boolean onBackPressed() {
         return false;
     }
 
-    /**
-     * @return the soft input mode of the window while the fragment is selected
-     */
     protected int getSoftInputMode() {
         return WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN;
     }

@@ -30,10 +30,6 @@ public abstract class NotifyTimeOutFilter {
         }
     };
 
-    /**
-     * @param timeouts the growing minimal times between two notifications, in ms
-     * @param notificationsPerLevel the number of notifications done with a timeout before the next one applies
-     */
     public NotifyTimeOutFilter(int[] timeouts, int notificationsPerLevel) {
         mTimeouts = timeouts;
         mNotificationsPerLevel = notificationsPerLevel;
@@ -41,9 +37,6 @@ public abstract class NotifyTimeOutFilter {
 
     public abstract void doNotification(Event event);
 
-    /**
-     * Called on the main thread with each event that may be notified.
-     */
     public void onIncomingNotification(Event event) {
         final long now = SystemClock.elapsedRealtime();
         if (mLastNotification < 0 || now - mLastNotification >= mTimeouts[mTimeouts.length - 1]) {

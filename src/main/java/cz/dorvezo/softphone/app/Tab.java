@@ -21,9 +21,6 @@ public enum Tab implements Parcelable {
     CONFERENCING("conferencing", R.string.tab_conferencing, OrderPolicy.SECONDARY),
     BROWSER("browser", R.string.tab_browser, OrderPolicy.OPTIONAL);
 
-    /**
-     * Where the tab goes when there are more tabs than the screen fits: the lower order first.
-     */
     public enum OrderPolicy {
         PRIMARY(0),
         SECONDARY(1),
@@ -47,9 +44,6 @@ public enum Tab implements Parcelable {
         this.defaultOrderPolicy = defaultOrderPolicy;
     }
 
-    /**
-     * @return the tab of the tag (in any case), or null if there is none
-     */
     @Nullable
     public static Tab from(@Nullable String tag) {
         if (tag == null) {

@@ -62,10 +62,6 @@ public class CallActivity extends Activity implements CallFragment.CallActionLis
         context.startActivity(getStartCallActivityIntent(context, false));
     }
 
-    /**
-     * @param incoming true when the screen is opened for a ringing call (e.g. the full screen intent of its
-     *                 notification)
-     */
     public static Intent getStartCallActivityIntent(Context context, boolean incoming) {
         return new Intent(context, CallActivity.class)
                 .setAction(Intent.ACTION_MAIN)
@@ -131,9 +127,6 @@ public class CallActivity extends Activity implements CallFragment.CallActionLis
         return mDialogManager;
     }
 
-    /**
-     * Leaves the call screen for the rest of the app; the calls go on.
-     */
     @Override
     public void onHomeClicked() {
         Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
@@ -154,17 +147,10 @@ public class CallActivity extends Activity implements CallFragment.CallActionLis
         }
     }
 
-    /**
-     * Called when the list of calls shows a conference.
-     */
     public void setConferenceStatusBarColor() {
         setStatusBarColor(AndroidUtil.getColor(R.color.call_screen_bg));
     }
 
-    /**
-     * @return true when the video of the call should float over this screen (it has video that is not shown in
-     * full screen here)
-     */
     public boolean shouldShowOverlay() {
         CallEvent call = mGuiCallHandler != null ? mGuiCallHandler.getControlledCall() : null;
         return mFullScreenLayout == null && call != null && isVideoAvailable(call);

@@ -36,10 +36,6 @@ public class CallRedirectionServiceImp extends CallRedirectionService {
     private static final int MSG_REQUEST_STATE = -4;
     private static final String KEY_MESSAGE = "message";
 
-    /**
-     * Enables the service only while the native outgoing calls should be caught, so that the system does not
-     * consult it otherwise.
-     */
     public static void updatePreferences() {
         Util.enableComponent(CallRedirectionServiceImp.class.getName(),
                 "enabled".equals(GuiContext.instance().catchNewNativeOutgoingCall.get()));
@@ -71,9 +67,6 @@ public class CallRedirectionServiceImp extends CallRedirectionService {
         GuiContext.instance().getCallHandler().call(call, null, null);
     }
 
-    /**
-     * Receives the choice of the user from the dialog (which runs in its own process).
-     */
     private class DialogInterface implements CallRedirectionDialogInterface {
         private final Uri mHandle;
         private boolean mRedirecting;

@@ -18,9 +18,6 @@ public class ErrorCallInfo {
         mDisplayName = remoteUser != null ? remoteUser.getDisplayName() : null;
     }
 
-    /**
-     * @return a new outgoing call to the same party from the same account, ready to be posted
-     */
     public CallEvent get() {
         CallEvent call = new CallEvent();
         call.setAccount(mAccountId);

@@ -27,16 +27,10 @@ public final class RateCallQuality {
     private RateCallQuality() {
     }
 
-    /**
-     * @return true if the provisioning gives a web service to report the call quality to
-     */
     public static boolean isCallRateServiceAvailable() {
         return !TextUtils.isEmpty(serviceUrl());
     }
 
-    /**
-     * Reports the rating of the call to the web service, in the background.
-     */
     static void report(@NonNull String callId, int rating) {
         final String template = serviceUrl();
         if (TextUtils.isEmpty(template)) {

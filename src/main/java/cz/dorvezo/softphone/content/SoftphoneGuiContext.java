@@ -104,9 +104,6 @@ public class SoftphoneGuiContext extends GuiContext {
     protected SoftphoneGuiContext() {
     }
 
-    /**
-     * @throws IllegalStateException if there is no engine context
-     */
     @NonNull
     public static SoftphoneGuiContext instance() {
         final SoftphoneGuiContext instance = peekInstance(SoftphoneGuiContext.class, SoftphoneGuiContext::new);
@@ -116,19 +113,10 @@ public class SoftphoneGuiContext extends GuiContext {
         return instance;
     }
 
-    /**
-     * Replaces the placeholders {@code %name%} of the URL with the values of the account's
-     * elements of that name.
-     */
     public String replaceUrlParameters(String url, Xml account) {
         return replaceUrlParameters(url, account, Collections.emptyMap());
     }
 
-    /**
-     * Replaces the placeholders {@code %name%} of the URL with the given parameters or, for the
-     * other names, with the values of the account's elements of that name; the values are URL-encoded.
-     * Placeholders with no value are removed.
-     */
     public String replaceUrlParameters(String url, Xml account, Map<String, String> params) {
         if (TextUtils.isEmpty(url)) {
             return url;
@@ -162,9 +150,6 @@ public class SoftphoneGuiContext extends GuiContext {
         return result.toString();
     }
 
-    /**
-     * @return the file that keeps a stored file of the given id and extension, e.g. a quick dial photo
-     */
     @NonNull
     public File pathFromId(String fileId, @Nullable String fileExt) {
         final File dir = new File(cz.dorvezo.ali.AndroidUtil.getApplicationContext().getFilesDir(), "files");
@@ -172,10 +157,6 @@ public class SoftphoneGuiContext extends GuiContext {
         return new File(dir, TextUtils.isEmpty(fileExt) ? fileId : fileId + "." + fileExt);
     }
 
-    /**
-     * Brings the phone accounts of the call integration (Telecom) in line with {@link #callIntegrationMode}, and the
-     * writing of calls to the native call log with {@link #writeToNativeHistory}.
-     */
     public void ensureTelephonyComponentsInValidState() {
         try {
             Application.getService(PhoneAccountService.class).trySync();
@@ -187,9 +168,6 @@ public class SoftphoneGuiContext extends GuiContext {
         }
     }
 
-    /**
-     * Turns the call integration off when the device cannot do it, then updates the phone accounts.
-     */
     public void ensureCallIntegrationInValidState() {
         if (!"off".equals(callIntegrationMode.get()) && !TelecomUtil.canSupportCallIntegration()) {
             LOG.info("Call integration is not supported by the device, turning it off");
@@ -198,9 +176,6 @@ public class SoftphoneGuiContext extends GuiContext {
         ensureTelephonyComponentsInValidState();
     }
 
-    /**
-     * Registers the system managed phone account of the application, unless there is one already.
-     */
     public void ensureApplicationHasManagedAccount() {
         if (TelecomUtil.findSystemManagedPhoneAccountHandle().isPresent()) {
             return;
@@ -213,18 +188,12 @@ public class SoftphoneGuiContext extends GuiContext {
         }
     }
 
-    /**
-     * Passes the settings of catching the outgoing calls of the native dialer to the call redirection service.
-     */
     public void ensureOutgoingCallHandlingInValidState() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             CallRedirectionServiceImp.updatePreferences();
         }
     }
 
-    /**
-     * @return the in-call action buttons, as defined by {@link #inCallActionButtons}
-     */
     @NonNull
     public synchronized ActionButtonStorage getActionButtonStorage() {
         final String definition = inCallActionButtons.get();
@@ -235,18 +204,11 @@ public class SoftphoneGuiContext extends GuiContext {
         return mActionButtonStorage;
     }
 
-    /**
-     * @return the quick dial items
-     */
     @NonNull
     public QuickDialUtil.Storage getQuickDialStorage() {
         return QuickDialUtil.getStorage();
     }
 
-    /**
-     * Sends the DTMF command into the call: its digits one by one; {@code ,} {@code ;} {@code p} and {@code w}
-     * wait a while. The sending stops when the call ends.
-     */
     public void executeDtmfCommand(@NonNull CallEvent call, @Nullable String command) {
         if (TextUtils.isEmpty(command)) {
             return;
@@ -271,10 +233,6 @@ public class SoftphoneGuiContext extends GuiContext {
         }
     }
 
-    /**
-     * @return false if the account accepts only some Wi-Fi networks (its {@code allowedWifiSSIDs}, separated by
-     * commas) and the device is on another one
-     */
     public boolean isCurrentWifiSSIDAllowed(String accountId) {
         final String allowed = getAccountValue(accountId, "allowedWifiSSIDs");
         if (TextUtils.isEmpty(allowed) || Instance.Network.get() != Network.Wifi) {
@@ -293,10 +251,6 @@ public class SoftphoneGuiContext extends GuiContext {
         return false;
     }
 
-    /**
-     * @return false if the account communicates only over some kinds of network (its {@code allowedNetworks},
-     * "wifi" and "cellular" separated by commas) and the device is on another kind
-     */
     public boolean isCommunicationAllowed(String accountId) {
         final String allowed = getAccountValue(accountId, "allowedNetworks");
         final Network network = Instance.Network.get();
@@ -333,9 +287,6 @@ public class SoftphoneGuiContext extends GuiContext {
         return ssid.length() > 1 && ssid.startsWith("\"") && ssid.endsWith("\"") ? ssid.substring(1, ssid.length() - 1) : ssid;
     }
 
-    /**
-     * @return true if there is no SSO token or the token (a JWT) expires now or soon
-     */
     public boolean isSsoTokenExpired() {
         final String token = lastKnownSsoToken.get();
         if (TextUtils.isEmpty(token)) {
@@ -363,11 +314,6 @@ public class SoftphoneGuiContext extends GuiContext {
         }
     }
 
-    /**
-     * Asks the {@link #ssoTokenUrl} web service for a new SSO token, kept in {@link #lastKnownSsoToken}; the web
-     * service answers the token or a JSON object with a "token". The callbacks of
-     * {@link #addSsoTokenChangeCallback} run when the token changes.
-     */
     public void requestSsoToken() {
         final String url;
         try (AccountXml account = Instance.Registration.getDefaultAccount()) {
@@ -437,9 +383,6 @@ public class SoftphoneGuiContext extends GuiContext {
         }
     }
 
-    /**
-     * Runs the callback each time the SSO token changes, until the handle is closed.
-     */
     @NonNull
     public Handle addSsoTokenChangeCallback(@NonNull Runnable callback) {
         final long id = mNextHandle.getAndIncrement();

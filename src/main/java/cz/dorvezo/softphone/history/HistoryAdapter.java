@@ -75,9 +75,6 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
         return mEditMode;
     }
 
-    /**
-     * @return positions of the selected rows, in ascending order
-     */
     public Set<Integer> getSelectedEvents() {
         return mSelectedEvents;
     }

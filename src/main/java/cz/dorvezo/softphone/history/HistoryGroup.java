@@ -28,18 +28,12 @@ public class HistoryGroup extends ArrayList<CallEvent> implements Parcelable {
     public HistoryGroup() {
     }
 
-    /**
-     * @return the other party of the calls, matched with the contacts
-     */
     @NonNull
     public StreamParty getStreamParty() {
         if (mStreamParty == null) updateGroupInfo();
         return mStreamParty;
     }
 
-    /**
-     * Matches the party of the newest call with the contacts again.
-     */
     public void updateGroupInfo() {
         if (isEmpty()) {
             mStreamParty = new StreamParty();
@@ -52,9 +46,6 @@ public class HistoryGroup extends ArrayList<CallEvent> implements Parcelable {
         mStreamParty = party;
     }
 
-    /**
-     * @return direction of the calls: 1 incoming, 2 outgoing, 0 for an empty group
-     */
     public int getDirection() {
         return isEmpty() ? 0 : get(0).getDirection();
     }
@@ -66,9 +57,6 @@ public class HistoryGroup extends ArrayList<CallEvent> implements Parcelable {
         return false;
     }
 
-    /**
-     * @return the call of the group with the event id, null if the group does not have it
-     */
     @Nullable
     public CallEvent get(long eventId) {
         for (CallEvent event : this) {
@@ -77,9 +65,6 @@ public class HistoryGroup extends ArrayList<CallEvent> implements Parcelable {
         return null;
     }
 
-    /**
-     * Replaces the call of the event id with its current state in the history; drops it if it is gone.
-     */
     public void update(long eventId) {
         final CallEvent old = get(eventId);
         if (old == null) return;
@@ -95,12 +80,6 @@ public class HistoryGroup extends ArrayList<CallEvent> implements Parcelable {
         if (index == 0) mStreamParty = null;
     }
 
-    /**
-     * Takes a new or changed call: a call of the group is replaced, a newer call with the same party, direction and
-     * day is put first.
-     *
-     * @return true if the group took the call
-     */
     public boolean updateLatestEvent(@NonNull CallEvent event) {
         final CallEvent existing = get(event.getEventId());
         if (existing != null) {

@@ -13,9 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
  */
 public class HistoryListView extends RecyclerView {
     public interface HistoryViewListener {
-        /**
-         * @param reverse true when the list is scrolled away from its start
-         */
         void onHistoryScrolling(boolean reverse);
     }
 
@@ -44,9 +41,6 @@ public class HistoryListView extends RecyclerView {
         mHistoryViewListener = listener;
     }
 
-    /**
-     * @return adapter position of the first visible row, NO_POSITION when there is none
-     */
     public int getFirstVisibleItem() {
         return mLayoutManager.findFirstVisibleItemPosition();
     }

@@ -15,9 +15,6 @@ public final class ConferencingUtil {
     private ConferencingUtil() {
     }
 
-    /**
-     * @return true if any conferencing is available, i.e. the conferencing tab can be shown
-     */
     public static boolean isEnabled() {
         return !TextUtils.isEmpty(SoftphoneGuiContext.instance().conferencingUIHost.get()) || isChimeConferencingEnabled();
     }

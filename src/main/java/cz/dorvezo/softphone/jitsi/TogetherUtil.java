@@ -14,9 +14,6 @@ public final class TogetherUtil {
     private TogetherUtil() {
     }
 
-    /**
-     * @return how demanding a conference the device can handle, from its memory and processor count
-     */
     public static TogetherMessageSender.DevicePerformanceProfile getPerformanceProfile() {
         final ActivityManager manager = (ActivityManager) AndroidUtil.getContext().getSystemService(Context.ACTIVITY_SERVICE);
         final ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();

@@ -10,14 +10,8 @@ import cz.dorvezo.softphone.message.data.GalleryItem;
 public interface MediaProviderInterface {
     void onProvideMedia(GalleryItem... galleryItems);
 
-    /**
-     * The user wants the media at the uri cropped before it is provided.
-     */
     void onCropRequested(Uri uri);
 
-    /**
-     * The user wants to take the media again.
-     */
     void onRetryProvider();
 
     void onDiscard();

@@ -28,13 +28,7 @@ public class PermissionsFragment extends Fragment {
     public static final int GROUP_MICROPHONE = 1;
     public static final int GROUP_CAMERA = 2;
 
-    /**
-     * The activity of the fragment.
-     */
     public interface PermissionFragmentInterface {
-        /**
-         * @return the permission groups to ask for
-         */
         @Nullable
         List<Integer> requestPermissions();
 

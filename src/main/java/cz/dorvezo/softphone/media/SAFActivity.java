@@ -20,9 +20,6 @@ import java.util.Set;
 public abstract class SAFActivity extends Activity implements SAFHandler {
     private static final Log LOG = new Log(SAFActivity.class);
 
-    /**
-     * Opens the system file picker for files of the given types.
-     */
     protected void openFilePicker(@Nullable Set<MediaType> mediaTypes, boolean singleSelect, boolean allowVirtualFiles) {
         try {
             startActivityForResult(initFilePicker(mediaTypes, singleSelect, allowVirtualFiles), GET_FILES_REQUEST_CODE);
@@ -32,9 +29,6 @@ public abstract class SAFActivity extends Activity implements SAFHandler {
         }
     }
 
-    /**
-     * Lets the content use the whole screen, the system bars shown only on a swipe.
-     */
     protected void startImmersiveMode() {
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         final WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());

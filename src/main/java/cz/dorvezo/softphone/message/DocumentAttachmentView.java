@@ -46,10 +46,6 @@ public class DocumentAttachmentView extends LinearLayout {
         addView(texts, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
     }
 
-    /**
-     * @param outbound true to use the colours of a sent message
-     * @param position position of the message in the conversation list
-     */
     public void showAttachment(EventAttachment attachment, boolean outbound, int position) {
         setTag(position);
         mIconView.setImageDrawable(MediaUtils.getAttachmentPlaceholder(attachment, null, 1));
@@ -67,9 +63,6 @@ public class DocumentAttachmentView extends LinearLayout {
         }
     }
 
-    /**
-     * @param iwh side of the type icon, 0 or less keeps it
-     */
     public void adjustDocViewDimensions(int iwh) {
         if (iwh <= 0) return;
         mIconView.getLayoutParams().width = iwh;

@@ -36,17 +36,11 @@ public class GalleryMenuPopup extends MenuPopup {
         }
     }
 
-    /**
-     * @param color colour of the round buttons behind the icons, null for none
-     */
     public void setButtonBgColor(@Nullable Integer color) {
         mButtonBgColor = color;
         for (TextView item : mItemViews) applyButtonColor(item);
     }
 
-    /**
-     * Applies the theme's colours again: the background of the menu and the colour of the buttons.
-     */
     public void updateMenuBgColor() {
         final View container = getContentView().findViewById(cz.dorvezo.gui.softphone.R.id.menu_container);
         final Integer background = Theme.getColor("@message_bottom_container_background");
@@ -84,9 +78,6 @@ public class GalleryMenuPopup extends MenuPopup {
         item.invalidate();
     }
 
-    /**
-     * Opens the menu above the anchor, aligned to its end.
-     */
     @Override
     public void show(View anchor) {
         final View content = getContentView();

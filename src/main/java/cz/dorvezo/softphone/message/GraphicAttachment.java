@@ -57,9 +57,6 @@ public class GraphicAttachment extends LinearLayout {
         mRows[1].setVisibility(count > 2 ? VISIBLE : GONE);
     }
 
-    /**
-     * @param slot the thumbnail, from 1
-     */
     public void setProgress(int slot, long total, long progress) {
         if (slot >= 1 && slot <= MAX_THUMBS) mThumbs[slot - 1].setProgress(total, progress);
     }

@@ -62,9 +62,6 @@ public class MessageInfoItemView extends LinearLayout {
         mDateView.setText(date);
     }
 
-    /**
-     * Shows a small mark (e.g. the read or delivered ticks) next to the info text.
-     */
     public void setInfoDrawable(Drawable drawable) {
         mInfoView.setCompoundDrawablesRelativeWithIntrinsicBounds(drawable, null, null, null);
     }

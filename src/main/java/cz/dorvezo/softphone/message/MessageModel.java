@@ -32,9 +32,6 @@ public class MessageModel implements MessageDetailMvx.ConversationListModel {
         notifyUpdate(true);
     }
 
-    /**
-     * Reloads the messages when some of the changed events belong to the conversation.
-     */
     public void onEventsChanged(ChangedEvents changedEvents) {
         boolean concerned = changedEvents.many;
         if (!concerned && changedEvents.eventIds != null) {
@@ -52,17 +49,11 @@ public class MessageModel implements MessageDetailMvx.ConversationListModel {
         }
     }
 
-    /**
-     * Continues with the conversation under its new stream (e.g. its key changed).
-     */
     public void refreshStream(EventStream stream) {
         mStream = stream;
         reloadEvents();
     }
 
-    /**
-     * Stops telling the listener about changes.
-     */
     public void tearDown() {
         mOnUpdate = null;
     }

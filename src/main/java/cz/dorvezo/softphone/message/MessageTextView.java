@@ -88,9 +88,6 @@ public class MessageTextView extends LinearLayout {
         mOnMessageTypeListener = listener;
     }
 
-    /**
-     * Shows the button for adding media when the account can send them.
-     */
     public void setMultimediaSupported(boolean supported) {
         mMultimediaSupported = supported;
         mAddMediaButton.setVisibility(supported ? VISIBLE : GONE);
@@ -122,9 +119,6 @@ public class MessageTextView extends LinearLayout {
         mEditText.getText().clear();
     }
 
-    /**
-     * @param multiLine true to let Enter start a new line (up to a few visible lines), false for one line
-     */
     public void setMultilineMode(boolean multiLine) {
         int inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES;
         if (multiLine) {

@@ -71,9 +71,6 @@ public final class MessageUtil {
 
     // ----- texts and names -----
 
-    /**
-     * @return the name (or else the number) of the remote users of the event
-     */
     @NonNull
     public static String getEventAddress(@NonNull Event event) {
         final List<String> names = new ArrayList<>();
@@ -85,9 +82,6 @@ public final class MessageUtil {
         return TextUtils.join(", ", names);
     }
 
-    /**
-     * @return the name of the conversation: its title attribute, else the names of its parties
-     */
     @NonNull
     public static String getChatName(@Nullable EventStream stream) {
         if (stream == null) return "";
@@ -111,10 +105,6 @@ public final class MessageUtil {
         return stream != null && stream.isGroupStream();
     }
 
-    /**
-     * @return true if the user administers the conversation; a one-to-one conversation is the user's own, a group
-     * tells it with its attribute "isMeAdmin"
-     */
     public static boolean isMeAdmin(@Nullable EventStream stream) {
         if (stream == null) return false;
         if (!stream.isGroupStream()) return true;
@@ -122,9 +112,6 @@ public final class MessageUtil {
         return "1".equals(admin) || "true".equals(admin);
     }
 
-    /**
-     * @return the text of the message, or what it carries when it has no text
-     */
     @NonNull
     public static String getMessageText(@NonNull MessageEvent event) {
         if (!TextUtils.isEmpty(event.getBody())) return event.getBody();
@@ -150,10 +137,6 @@ public final class MessageUtil {
         return AndroidUtil.getResources().getString(resId);
     }
 
-    /**
-     * @param withSender true to start with the name of the sender (when the messages are of several conversations)
-     * @return the text of the message, shortened for a notification
-     */
     @NonNull
     public static String getAbbreviatedMessage(@NonNull MessageEvent event, boolean withSender) {
         final String text = event.getBody() == null ? "" : event.getBody();
@@ -190,9 +173,6 @@ public final class MessageUtil {
         return event instanceof MessageEvent ? (MessageEvent) event : null;
     }
 
-    /**
-     * @return true if the message is incoming and newer than what was seen of its conversation
-     */
     public static boolean isMessageUnread(@NonNull MessageEvent event) {
         if (event.getDirection() != 1) return false;
         final EventStream stream = event.getStream();
@@ -218,9 +198,6 @@ public final class MessageUtil {
         return result;
     }
 
-    /**
-     * @return the unread messages of all the conversations, those of the conversation of the key first
-     */
     @NonNull
     public static UnreadMessagesInfo getUnreadMessagesCount(@Nullable String streamKey) {
         final List<MessageEvent> messages = new ArrayList<>();
@@ -234,10 +211,6 @@ public final class MessageUtil {
         return new UnreadMessagesInfo(messages);
     }
 
-    /**
-     * @return the delivery status of the message: that of the remote user it got least far to (0 unknown,
-     * 1 pending, 2 sent, 3 delivered, 4 read)
-     */
     public static int getMessageStatus(@NonNull MessageEvent event) {
         if (event.getRemoteUserCount() == 0) return 0;
         int status = Integer.MAX_VALUE;
@@ -249,9 +222,6 @@ public final class MessageUtil {
         return status;
     }
 
-    /**
-     * Shows the delivery status: a tick when delivered, in the read colour when read; nothing when unknown.
-     */
     public static void setMessageStatusIcon(@NonNull ImageView icon, int status, int unreadColor, int readColor) {
         if (status < 3) {
             icon.setVisibility(View.GONE);
@@ -270,11 +240,6 @@ public final class MessageUtil {
         return changedStreams.streamKeyChanges != null && changedStreams.streamKeyChanges.containsKey(stream.key);
     }
 
-    /**
-     * Matches the parties of a one-to-one conversation with the contacts again.
-     *
-     * @return the stream of the matched parties, the same key if nothing changed
-     */
     @NonNull
     public static EventStream matchStream(@NonNull EventStream stream) {
         final StreamParty[] parties = new StreamParty[stream.getStreamPartyCount()];
@@ -295,9 +260,6 @@ public final class MessageUtil {
         return "1".equals(value) || "true".equalsIgnoreCase(value);
     }
 
-    /**
-     * @return the enabled accounts that are registered and have messaging
-     */
     @NonNull
     public static String[] getAccountIdsReadyForMessaging() {
         final List<String> ids = new ArrayList<>();
@@ -310,9 +272,6 @@ public final class MessageUtil {
         return ids.toArray(new String[0]);
     }
 
-    /**
-     * @return the default account when it has messaging, else the first account ready for messaging
-     */
     @Nullable
     public static String getDefaultMessagingAccountId() {
         final String defaultId = Instance.Registration.getDefaultAccountId();
@@ -321,10 +280,6 @@ public final class MessageUtil {
         return ready.length > 0 ? ready[0] : defaultId;
     }
 
-    /**
-     * @param selectedAccountId the account checked in the list, null for none
-     * @return a dialog picking one of the accounts ready for messaging, handing its id to the listener
-     */
     @NonNull
     public static AlertDialog getMessagingAccountSelectionDialog(@NonNull Consumer<String> listener, @NonNull Activity activity,
                                                                  @NonNull LayoutInflater inflater, @Nullable String selectedAccountId) {
@@ -347,9 +302,6 @@ public final class MessageUtil {
                 .create();
     }
 
-    /**
-     * @return true if the messages tab has something to show: an enabled account with messaging
-     */
     public static boolean shouldShowSmsTab() {
         for (String accountId : Instance.Registration.getEnabledAccounts()) {
             if (flag(accountId, "messaging", true)) return true;
@@ -357,9 +309,6 @@ public final class MessageUtil {
         return false;
     }
 
-    /**
-     * @return true if the default messaging account can send attachments
-     */
     public static boolean isMediaMessagingSupported() {
         final String accountId = getDefaultMessagingAccountId();
         return flag(accountId, "messaging", true) && flag(accountId, "mediaMessaging", true);
@@ -367,9 +316,6 @@ public final class MessageUtil {
 
     // ----- activation -----
 
-    /**
-     * @return the page activating messaging for the default account, empty when there is none or it is activated
-     */
     @NonNull
     public static String getActivationPageUrl() {
         final AccountXml account = Instance.Registration.getDefaultAccount();
@@ -379,10 +325,6 @@ public final class MessageUtil {
         return url;
     }
 
-    /**
-     * The user accepted the activation page: messaging of the default account is active from now on, the account
-     * registers again with it.
-     */
     public static void startActivationAgent() {
         final String accountId = Instance.Registration.getDefaultAccountId();
         if (accountId == null) return;
@@ -408,12 +350,6 @@ public final class MessageUtil {
         return sFetchesInProgress.contains(accountId);
     }
 
-    /**
-     * Fetches the messages of the default account from the server; the history already holds every message the
-     * account got, so the fetch succeeds when the account is registered.
-     *
-     * @return the fetch, closing it drops the callback
-     */
     @NonNull
     public static Handle fetchMsgOnServer(@NonNull Consumer<FetchInfo> callback) {
         final String accountId = Instance.Registration.getDefaultAccountId();
@@ -432,21 +368,12 @@ public final class MessageUtil {
         return handle;
     }
 
-    /**
-     * Asks the server to delete the conversation. The request travels as a control message of the conversation:
-     * its result tells how the request went; once the server took it, the conversation goes from the history.
-     *
-     * @return the request, null if it could not be sent
-     */
     @Nullable
     public static MessageEvent deleteStreamOnServer(@Nullable String accountId, @NonNull StreamDeleteData data) {
         final String streamKey = data.getStream().key;
         return postRequest(accountId, streamKey, "deleteStream", data.isForMeOnly(), () -> Instance.Events.remove(streamKey));
     }
 
-    /**
-     * Asks the server to delete the messages (see {@link #deleteStreamOnServer}).
-     */
     @Nullable
     public static MessageEvent deleteMsgsOnServer(@Nullable String accountId, @NonNull MsgDeleteData[] datas) {
         if (datas.length == 0) return null;
@@ -456,9 +383,6 @@ public final class MessageUtil {
                 () -> Instance.Events.remove(ids));
     }
 
-    /**
-     * Asks the server to delete the message, or one attachment of it (see {@link #deleteStreamOnServer}).
-     */
     @Nullable
     public static MessageEvent deleteMsgOnServer(@NonNull MsgDeleteData data) {
         final MessageEvent event = data.getEvent();

@@ -48,24 +48,15 @@ public class ProgressTextView extends LinearLayout {
         mTextView.setLinkTextColor(color);
     }
 
-    /**
-     * Shows the attachments of the message.
-     */
     public void showAttachment(MessageEvent messageEvent, int chatItemPosition) {
         mAttachmentView.setVisibility(VISIBLE);
         mAttachmentView.showAttachment(messageEvent, chatItemPosition);
     }
 
-    /**
-     * Sizes the view of a document (non-media) attachment to the given width.
-     */
     public void adjustDocViewDimensions(int width) {
         mAttachmentView.adjustDocViewDimensions(width);
     }
 
-    /**
-     * Limits the width of the text of a message without attachments.
-     */
     public void adjustTextViewDimensions(int maxWidth) {
         mAttachmentView.setVisibility(GONE);
         mTextView.setMaxWidth(maxWidth);

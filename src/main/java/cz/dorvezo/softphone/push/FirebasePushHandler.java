@@ -31,9 +31,6 @@ public class FirebasePushHandler implements PushHandler {
         });
     }
 
-    /**
-     * @return the last FCM token of the device, or null if none is known yet
-     */
     public static String getToken() {
         return sToken;
     }
@@ -50,9 +47,6 @@ public class FirebasePushHandler implements PushHandler {
         }
     }
 
-    /**
-     * Receives the FCM messages and token changes.
-     */
     public static class MessagingService extends FirebaseMessagingService {
         @Override
         public void onMessageReceived(@NonNull RemoteMessage message) {

@@ -32,9 +32,6 @@ public class QuickDialItem {
         return get(QuickDial.URI);
     }
 
-    /**
-     * @return the id of the photo file, null when the item has no photo
-     */
     @Nullable
     public String getFileId() {
         return get(QuickDial.PORTRAIT);

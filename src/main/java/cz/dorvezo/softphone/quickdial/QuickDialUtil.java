@@ -35,17 +35,11 @@ public final class QuickDialUtil {
         return sStorage;
     }
 
-    /**
-     * Removes all the quick dial records and their photos, e.g. when the account is reset.
-     */
     public static synchronized void reset() {
         getStorage().clear();
         sStorage = null;
     }
 
-    /**
-     * The quick dial records, loaded once from their file.
-     */
     public static final class Storage {
         private final File mFile;
         private final Map<String, QuickDialItem> mItems = new LinkedHashMap<>();

@@ -23,9 +23,6 @@ public abstract class BaseAlertService extends Service {
         private API() {
         }
 
-        /**
-         * @return true if the application may draw over the other applications
-         */
         public static boolean hasOverlayPermission() {
             return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(AndroidUtil.getContext());
         }
@@ -50,9 +47,6 @@ public abstract class BaseAlertService extends Service {
         return null;
     }
 
-    /**
-     * Asks the user to allow drawing over the other applications, unless the user refused for good.
-     */
     protected void showOverlayPermissionDialog(Context context) {
         if (CallOverlayPermissionActivity.shouldShowOverlayDialog()) {
             context.startActivity(new Intent(context, CallOverlayPermissionActivity.class)

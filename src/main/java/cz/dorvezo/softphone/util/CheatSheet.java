@@ -12,9 +12,6 @@ public final class CheatSheet {
     private CheatSheet() {
     }
 
-    /**
-     * The hint is the view's content description.
-     */
     public static void setup(View view) {
         setup(view, view.getContentDescription());
     }

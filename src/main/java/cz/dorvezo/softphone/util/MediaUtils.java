@@ -59,9 +59,6 @@ public final class MediaUtils {
         return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(Locale.ROOT));
     }
 
-    /**
-     * @return the extension with its dot (".jpg"), an empty string when it cannot be told
-     */
     @NonNull
     public static String getFileExtension(@NonNull Uri uri) {
         final String mimeType = getMimeType(uri);
@@ -78,9 +75,6 @@ public final class MediaUtils {
         return MediaType.fromMimeType(contentType) == MediaType.AUDIO;
     }
 
-    /**
-     * @return a name for a new file of the media type, from the current time: "IMG_20240131_235959.jpg"
-     */
     public static String generateFileName(MediaType mediaType) {
         final String stamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ROOT).format(new Date());
         return generateFileName(mediaType, prefix(mediaType) + stamp);
@@ -90,9 +84,6 @@ public final class MediaUtils {
         return fileNameWithoutExtension + extension(mediaType);
     }
 
-    /**
-     * @return the name with a random suffix, so that files made from the same name do not overwrite each other
-     */
     public static String generateRandomFileName(String fileNameWithoutExtension) {
         return fileNameWithoutExtension + "_" + UUID.randomUUID().toString().substring(0, 8);
     }
@@ -137,9 +128,6 @@ public final class MediaUtils {
         }
     }
 
-    /**
-     * @return the bitmap decoded from the image turned upright, as the image's EXIF orientation tells
-     */
     public static Bitmap getRotatedBitmap(@NonNull Uri uri, @NonNull Bitmap bitmap) {
         int degrees = 0;
         try (InputStream stream = AndroidUtil.getContext().getContentResolver().openInputStream(uri)) {
@@ -159,18 +147,11 @@ public final class MediaUtils {
         return AndroidUtil.getDrawable(isImage ? R.drawable.image_placeholder : R.drawable.video_file);
     }
 
-    /**
-     * @return whether the content of the attachment is on the device
-     */
     public static boolean isDownloaded(@NonNull EventAttachment attachment) {
         final File content = attachment.getContent();
         return content != null && content.exists() && content.length() > 0;
     }
 
-    /**
-     * @param viewMode how many thumbnail sizes the view spans
-     * @return the icon of the kind of the attachment, sized for the view and transformed like its preview
-     */
     public static Drawable getAttachmentPlaceholder(@NonNull EventAttachment attachment, @Nullable Transform<Bitmap> transform,
                                                     int viewMode) {
         final int icon;

@@ -22,9 +22,6 @@ import cz.dorvezo.libsoftphone.internal.ServiceManager;
 public class RecordingPlayer extends ServiceManager.RuntimeService<Application.Service> implements Application.Service {
 
     public interface Listener {
-        /**
-         * @param file the recording the state is about
-         */
         void onStateChanged(File file, boolean playing);
 
         void onProgress(File file, int positionMs, int durationMs);
@@ -64,9 +61,6 @@ public class RecordingPlayer extends ServiceManager.RuntimeService<Application.S
         mListeners.remove(listener);
     }
 
-    /**
-     * Plays the recording, resuming it if it is the one paused.
-     */
     public void play(File file) {
         if (mPlayer != null && file.equals(mFile)) {
             if (!mPlaying) {
@@ -103,11 +97,6 @@ public class RecordingPlayer extends ServiceManager.RuntimeService<Application.S
         }
     }
 
-    /**
-     * Stops the playback and releases the player.
-     *
-     * @param keepPosition whether the listeners keep the position reached, else they are told it is back at 0
-     */
     public void stop(boolean keepPosition) {
         if (mPlayer == null) return;
         final File file = mFile;

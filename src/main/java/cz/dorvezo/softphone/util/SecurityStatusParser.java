@@ -13,9 +13,6 @@ import cz.dorvezo.util.Types;
  */
 public class SecurityStatusParser {
 
-    /**
-     * @return the status, null when the call reports none
-     */
     @Nullable
     public SecurityStatus parse(@Nullable Json json) {
         final Json.Dict dict = json == null ? null : json.asDict();

@@ -66,18 +66,12 @@ public class ActionButton extends LinearLayout {
         }
     }
 
-    /**
-     * Sets the title, the background color and the icon (tinted white) of the button.
-     */
     public void decoreButton(String text, @ColorInt int color, @DrawableRes int drawable) {
         mTitleView.setText(text);
         mButton.setContentDescription(text);
         DrawableUtil.decorateButton(mButton, AndroidUtil.getDrawable(drawable), color, true);
     }
 
-    /**
-     * Places the button at the start, in the middle or at the end of the space it has.
-     */
     public void adjustView(Align align) {
         final int gravity = align == Align.START ? Gravity.START : align == Align.END ? Gravity.END : Gravity.CENTER_HORIZONTAL;
         final ViewGroup.LayoutParams params = getLayoutParams();

@@ -41,9 +41,6 @@ public class FloatActionButton extends ImageButton {
         button.setIconDrawable(drawable);
     }
 
-    /**
-     * Sizes the button to hold an icon of the size with the padding around it.
-     */
     public void setLayoutDimensions(int iconWidth, int iconHeight) {
         final int size = Math.max(iconWidth, iconHeight) + 2 * mIconPadding;
         ViewGroup.LayoutParams params = getLayoutParams();
@@ -56,9 +53,6 @@ public class FloatActionButton extends ImageButton {
         setLayoutParams(params);
     }
 
-    /**
-     * Scales the room around the icon, along with the button that its owner scales.
-     */
     public void adjustIconDimensions(float scale) {
         mIconPadding = (int) (mIconPadding * scale);
         setPadding(mIconPadding, mIconPadding, mIconPadding, mIconPadding);
@@ -72,9 +66,6 @@ public class FloatActionButton extends ImageButton {
         setButtonColor(color, shape);
     }
 
-    /**
-     * @return the button color darkened, as when pressed
-     */
     public int makePressedColor() {
         final int color = getButtonColor();
         final float[] hsv = new float[3];
@@ -87,9 +78,6 @@ public class FloatActionButton extends ImageButton {
         playBackgroundAnimation(getButtonColor());
     }
 
-    /**
-     * Pulses the background in the colour (e.g. the record colour while a call is recorded).
-     */
     public void playBackgroundAnimation(@ColorInt int color) {
         stopBackgroundAnimation();
         setButtonBackground(color);

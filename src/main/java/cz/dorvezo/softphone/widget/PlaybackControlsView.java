@@ -112,9 +112,6 @@ public class PlaybackControlsView extends LinearLayout implements RecordingPlaye
         mTimeView.setTextColor(color);
     }
 
-    /**
-     * Shows the length of the recording and where the playback is, if it plays this recording.
-     */
     public void setPlayerProgress() {
         mDurationMs = readDuration(mRecording);
         mSeekBar.setMax(mDurationMs);

@@ -8,13 +8,7 @@ import android.view.View;
  * @see cz.dorvezo.theme.OnThemeListener
  */
 public abstract class Rule {
-    /**
-     * @return the value the rule sets
-     */
     public abstract Object get();
 
-    /**
-     * Applies the rule to a view in the default way.
-     */
     public abstract void apply(View view);
 }

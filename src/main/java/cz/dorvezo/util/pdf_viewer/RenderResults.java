@@ -16,9 +16,6 @@ import java.util.Map;
  */
 public final class RenderResults {
 
-    /**
-     * The pages of one document: bitmaps for an image view, HTML pages for a web view.
-     */
     public static final class Content<T> {
         private final List<T> mContent;
 

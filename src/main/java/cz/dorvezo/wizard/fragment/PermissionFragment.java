@@ -13,9 +13,6 @@ public abstract class PermissionFragment extends WizardFragment {
     private final Permission mPermission;
     private final String mName;
 
-    /**
-     * @param name the user-visible name of the permission
-     */
     protected PermissionFragment(Permission permission, String name) {
         mPermission = permission;
         mName = name;

@@ -22,36 +22,19 @@ import cz.dorvezo.util.Units;
  */
 public abstract class WizardFragment extends Fragment {
 
-    /**
-     * The wizard that shows the pages.
-     */
     public interface Listener {
         void showClarificationDialog(WizardFragment fragment, String text, boolean showSettings);
 
-        /**
-         * The page finished its work, the wizard moves on.
-         */
         void onFragmentFlowFinished(WizardFragment fragment);
     }
 
     private Listener mListener;
     private boolean mSelected;
 
-    /**
-     * @return true if the page has anything to do now
-     */
     public abstract boolean shouldBeShown();
 
-    /**
-     * @return the stable id of the page
-     */
     public abstract String getHiveID();
 
-    /**
-     * Called when the user presses the next button.
-     *
-     * @return true to move to the next page now, false if the page moves on later by itself
-     */
     public boolean onAgree() {
         return true;
     }
@@ -80,9 +63,6 @@ public abstract class WizardFragment extends Fragment {
         return mSelected;
     }
 
-    /**
-     * @return the request code of the page's activity and permission requests
-     */
     protected int getRequestCode() {
         return getHiveID().hashCode() & 0xffff;
     }

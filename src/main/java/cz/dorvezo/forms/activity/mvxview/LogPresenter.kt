@@ -21,9 +21,6 @@ class LogPresenter(
 
     interface Listener
 
-    /**
-     * Where the logs come from.
-     */
     interface LogProvider {
         suspend fun provideLogs(): List<LogData>
         fun clearLogs()

@@ -14,12 +14,6 @@ interface ProviderListViewMvx : ObservableViewMvx<ProviderListViewMvx.Listener> 
         fun onProvidersRefreshRequested()
     }
 
-    /**
-     * A provider of the list.
-     *
-     * @param xml the provider's account XML
-     * @param hash the provider's "json" entry
-     */
     data class ProviderItem(val title: String, val iconUrl: String, val xml: String, val hash: String)
 
     fun showLoadingProviders(show: Boolean)

@@ -14,9 +14,6 @@ interface ShareSipLogViewMvx : ObservableViewMvx<ShareSipLogViewMvx.Listener?> {
         fun onDismiss()
     }
 
-    /**
-     * Replaces the dialog shown by the one of the state.
-     */
     fun showDialog(context: Context, state: LogShareState)
 
     sealed class LogShareState {

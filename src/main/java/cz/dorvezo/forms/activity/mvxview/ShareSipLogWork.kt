@@ -6,9 +6,6 @@ import cz.dorvezo.util.saveDeviceLog
 import cz.dorvezo.util.uploadDeviceLog
 import java.net.HttpURLConnection
 
-/**
- * Posts the log to the upload address; blocks.
- */
 internal fun postLogInternalWork(uploadUri: String, uri: Uri, description: String, userAgent: String?): LogShareState =
     if (uploadDeviceLog(uploadUri, uri, description, userAgent) == HttpURLConnection.HTTP_OK) {
         LogShareState.PostDone
@@ -16,8 +13,5 @@ internal fun postLogInternalWork(uploadUri: String, uri: Uri, description: Strin
         LogShareState.PostError
     }
 
-/**
- * Saves the log to the file; blocks.
- */
 internal fun buildLogShareState(uri: Uri, fileName: String): LogShareState =
     saveDeviceLog(uri, fileName)?.let { LogShareState.SaveDone(it) } ?: LogShareState.SaveError(fileName)

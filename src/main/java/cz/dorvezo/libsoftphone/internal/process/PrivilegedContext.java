@@ -22,17 +22,8 @@ public abstract class PrivilegedContext extends ContextWrapper implements Lifecy
         super(null);
     }
 
-    /**
-     * @return the privileges this context needs
-     */
     public abstract EnumSet<Privilege> getPrivileges();
 
-    /**
-     * Called when some of the services granting the privileges failed to start.
-     *
-     * @param privileges the privileges that could not be granted
-     * @param reason the failure, null when unknown
-     */
     protected abstract void onStartFailed(EnumSet<Privilege> privileges, Throwable reason);
 
     final void attachContext(Context context) {

@@ -23,9 +23,6 @@ public final class ServiceBundle {
         }
     }
 
-    /**
-     * Binder handing the bound service instance to its client in this process.
-     */
     public static final class ServiceBinder extends Binder {
         private final ServiceBase mInstance;
 

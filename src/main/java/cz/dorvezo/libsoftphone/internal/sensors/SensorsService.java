@@ -14,8 +14,5 @@ public interface SensorsService extends SDKServices.Service {
         NotCovered
     }
 
-    /**
-     * @return the proximity sensor state, emitted only when it changes; no value until the sensor reports
-     */
     LiveData<ProximityState> getProximityState();
 }

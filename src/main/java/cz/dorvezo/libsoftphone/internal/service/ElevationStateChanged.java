@@ -9,14 +9,7 @@ import java.util.EnumSet;
  */
 public interface ElevationStateChanged {
 
-    /**
-     * All the privileges were granted, the process runs a foreground service.
-     */
     void onSuccess();
 
-    /**
-     * @param privileges the privileges that could not be granted
-     * @param reason the failure, null when unknown
-     */
     void onFailure(EnumSet<Privilege> privileges, Throwable reason);
 }

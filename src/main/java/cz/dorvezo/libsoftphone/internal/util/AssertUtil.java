@@ -11,11 +11,6 @@ public final class AssertUtil {
         // no instances
     }
 
-    /**
-     * Debug build check, failures should be loud there.
-     *
-     * @return true if the application is debuggable
-     */
     public static boolean isDebug() {
         final Context context = AndroidUtil.getContext();
         return context != null && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;

@@ -51,11 +51,6 @@ public class MediaCodecEncoder {
         mCallback = callback;
     }
 
-    /**
-     * Starts encoding frames of the configured size, restarts when running.
-     *
-     * @return false when no encoder could be created
-     */
     public synchronized boolean start(VideoCallConfig config) {
         if (mRunning) {
             stop();
@@ -93,9 +88,6 @@ public class MediaCodecEncoder {
         return mRunning;
     }
 
-    /**
-     * Queues the frame for encoding; the frame is retained until it is drawn.
-     */
     public void encode(VideoFrame frame) {
         Handler handler = mInputHandler;
         if (!mRunning || handler == null) {

@@ -12,16 +12,8 @@ public abstract class AudioModeObserverApiBase
 {
     public interface Listener
     {
-        /**
-         * The audio mode has changed.
-         *
-         * @return true when the awaited switch is done and the observation can stop
-         */
         boolean onAudioModeSwitchDetected();
 
-        /**
-         * The awaited mode switch did not come in time.
-         */
         void onAudioModeSwitchTimeout();
     }
 
@@ -52,9 +44,6 @@ public abstract class AudioModeObserverApiBase
         return mAudioManager;
     }
 
-    /**
-     * Starts (or prolongs) the observation; the timeout is reported when no accepted switch comes within the time.
-     */
     public synchronized void waitForModeSwitch(long timeoutMillis)
     {
         AndroidUtil.handler.removeCallbacks(mTimeout);
@@ -66,17 +55,11 @@ public abstract class AudioModeObserverApiBase
         AndroidUtil.handler.postDelayed(mTimeout, timeoutMillis);
     }
 
-    /**
-     * Stops the observation, nothing more is reported.
-     */
     public void tearDown()
     {
         stopWaiting();
     }
 
-    /**
-     * To be called by the implementations when they see the mode change.
-     */
     protected void onModeChanged()
     {
         if (mWaiting && getListener().onAudioModeSwitchDetected())

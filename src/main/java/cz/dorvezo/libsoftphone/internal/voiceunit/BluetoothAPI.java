@@ -12,18 +12,11 @@ import cz.dorvezo.ali.AndroidUtil;
  */
 interface BluetoothAPI
 {
-    /**
-     * @return a new Bluetooth API bound to the default adapter
-     * @throws BluetoothUnavailableException when the device has no Bluetooth
-     */
     static BluetoothAPI getInstance(BluetoothSCO.Listener listener) throws BluetoothUnavailableException
     {
         return new BluetoothSCO(listener);
     }
 
-    /**
-     * @return whether a headset (hands-free profile) is connected now
-     */
     static boolean isBluetoothHeadsetAvailable()
     {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -44,9 +37,6 @@ interface BluetoothAPI
 
     boolean hasOnlyBluetoothWatch();
 
-    /**
-     * Stops the route and the watching of the headset until {@link #restoreBluetoothRoute()}.
-     */
     void interruptBluetoothRoute();
 
     void restoreBluetoothRoute();
@@ -59,9 +49,6 @@ interface BluetoothAPI
 
     void stopBluetoothRoute();
 
-    /**
-     * Receives the changes of the headset connection and of the audio route to it.
-     */
     abstract class BluetoothEventReceiver
     {
         public abstract void onBluetoothHeadsetConnected();

@@ -8,15 +8,9 @@ import cz.dorvezo.ali.JNI;
  */
 public abstract class VoiceUnitManager
 {
-    /**
-     * @return true when {@link #initialize(boolean)} has to be called (again) before the manager can be used
-     */
     @JNI
     protected abstract boolean needsInitialization();
 
-    /**
-     * @param isEmbedded whether the voice unit runs embedded in another application's call (e.g. Telecom managed)
-     */
     @JNI
     protected abstract void initialize(boolean isEmbedded);
 

@@ -12,13 +12,7 @@ import java.util.Locale;
  */
 public interface LocaleService extends SDKServices.Service {
 
-    /**
-     * @return the system locales, updated when they change
-     */
     LiveData<List<Locale>> getCurrentLocales();
 
-    /**
-     * Sets the locales chosen in the app, null to follow the system locales.
-     */
     void appLocaleChanged(List<Locale> newLocale);
 }

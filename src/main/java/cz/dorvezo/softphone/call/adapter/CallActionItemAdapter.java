@@ -27,9 +27,6 @@ public abstract class CallActionItemAdapter extends ArrayAdapter<SpannableString
 
     protected abstract Drawable getItemDrawable(int position);
 
-    /**
-     * Moves the check mark to the option in use; call notifyDataSetChanged() to show it.
-     */
     public void setActivePosition(int position) {
         mCheckedPosition = position;
     }

@@ -22,9 +22,6 @@ public abstract class CallActionDialogFragment extends BaseDialogFragment {
 
     protected abstract void onItemClick(AdapterView<?> adapterView, View view, int position, long id);
 
-    /**
-     * @return the background colour of the list of options
-     */
     protected int getViewBgColor() {
         return Color.TRANSPARENT;
     }

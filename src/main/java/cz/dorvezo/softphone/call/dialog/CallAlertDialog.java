@@ -66,9 +66,6 @@ public class CallAlertDialog extends BaseDialogFragment {
         return builder.create();
     }
 
-    /**
-     * Lets a subclass add its content to the dialog before it is created.
-     */
     protected void onPrepareDialog(AlertDialog.Builder builder) {
     }
 

@@ -19,8 +19,5 @@ public interface BaseCallViewMvx {
         void onCameraClicked();
     }
 
-    /**
-     * Lets the bottom controls move up when a snack bar shows.
-     */
     void prepareLayoutForSnackBar();
 }

@@ -121,9 +121,6 @@ public interface CallFragmentViewMvx extends BaseCallViewMvx, ObservableViewMvx<
 
     void animateCallControlsView();
 
-    /**
-     * @return true when the back press was consumed (the keypad was closed)
-     */
     boolean onBackClicked();
 
     void changeHoldState(String holdState);

@@ -33,21 +33,12 @@ interface ChimeCalendarProvider {
 
     fun isSignedIn(type: CalendarType): Boolean
 
-    /**
-     * Events starting between the dates, of the calendar of [ownerAccount] or of all calendars if it is null.
-     */
     fun getEventsWithinDates(ownerAccount: String?, dateStart: Date, dateEnd: Date, callback: (List<ChimeCalendarEvent>) -> Unit)
 
     fun getCurrentlyRunningEvents(ownerAccount: String?, callback: (List<ChimeCalendarEvent>) -> Unit)
 
-    /**
-     * Events overlapping the time between the dates.
-     */
     fun getOverlapEvents(dateStart: Date, dateEnd: Date, callback: (List<ChimeCalendarEvent>) -> Unit)
 
-    /**
-     * Events ending at most [toleranceMillis] before [dateStart] or starting at most [toleranceMillis] after [dateEnd].
-     */
     fun getCloseTogetherEvents(dateStart: Date, dateEnd: Date, toleranceMillis: Long, callback: (List<ChimeCalendarEvent>) -> Unit)
 
     fun getUIInterface(): ChimeCalendarUI

@@ -3,10 +3,6 @@ package cz.dorvezo.softphone.chime.calendar
 import cz.dorvezo.softphone.chime.calendar.data.ChimeCalendarEvent
 import kotlinx.coroutines.CoroutineScope
 
-/**
- * @return the coroutine that queries the events of the providers with access (only the provider of the calendar
- * of [account] if given) and passes them all to [callback]
- */
 internal fun QueryEvents(
     account: String?,
     providers: ChimeCalendarProviders,

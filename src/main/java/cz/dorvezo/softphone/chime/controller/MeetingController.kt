@@ -188,9 +188,6 @@ class MeetingController private constructor() : MeetingViewBinder, AudioRouteCon
         return changed
     }
 
-    /**
-     * Gives the attendees who are moderators of the room the moderator role (and takes it from the others).
-     */
     fun checkIfModeratorJoined() {
         val room = mutableMeetingRoom.value ?: return
         applyModerators(room.moderators.map { it.id }.toSet())

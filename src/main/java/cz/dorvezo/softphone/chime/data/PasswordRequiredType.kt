@@ -12,8 +12,5 @@ enum class PasswordRequiredType {
     Guests,
     All;
 
-    /**
-     * The name the backend uses for this value.
-     */
     fun displayName(): String = name
 }

@@ -18,9 +18,6 @@ class RegionPickerFragment(
     private val names: Array<String> = AndroidUtil.getResources().getStringArray(R.array.chime_media_region_names)
     private val values: Array<String> = AndroidUtil.getResources().getStringArray(R.array.chime_media_region_values)
 
-    /**
-     * @return the name of the selected region, the region value itself if it is not a known one
-     */
     fun getRegionName(): String {
         val index = values.indexOf(mediaRegion)
         return if (index >= 0) names[index] else mediaRegion

@@ -12,8 +12,5 @@ data class ErrorInfo(
     val details: String
 )
 
-/**
- * @return the failed [StatusInfo] carrying the error's user message
- */
 fun getError(error: ErrorInfo): StatusInfo =
     StatusInfo(false, message = AndroidUtil.getResources().getString(error.messageResId))

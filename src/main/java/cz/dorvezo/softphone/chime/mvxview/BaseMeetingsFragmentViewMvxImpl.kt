@@ -37,9 +37,6 @@ abstract class BaseMeetingsFragmentViewMvxImpl<T, L : BaseMeetingsFragmentViewMv
         }
     }
 
-    /**
-     * Sets the adapter on the list; called by the subclass once its adapter exists.
-     */
     protected fun attachAdapter() {
         binding.listView.adapter = adapter
     }

@@ -36,9 +36,6 @@ class ChimeConversationFragmentPresenter(
 
     fun isNextPageAvailable(): Boolean = chimeChatStorage.isNextPageAvailable
 
-    /**
-     * Fetches the first page unless the storage holds a page of messages already.
-     */
     fun loadMessages(meetingId: Long) {
         if (chimeChatStorage.shouldLoadMessages(ChimeMeetingHandler.MAX_PAGE_SIZE)) {
             loadPreviousPage(meetingId)
@@ -67,8 +64,5 @@ class ChimeConversationFragmentPresenter(
         chimeChatStorage.clearUnreadMessages()
     }
 
-    /**
-     * @return how many characters the input has over [MAX_MESSAGE_LENGTH], 0 when it fits
-     */
     fun checkInputOverlong(input: String): Int = (input.length - MAX_MESSAGE_LENGTH).coerceAtLeast(0)
 }

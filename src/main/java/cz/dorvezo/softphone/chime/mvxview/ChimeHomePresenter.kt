@@ -35,18 +35,12 @@ class ChimeHomePresenter(lifecycleOwner: LifecycleOwner) :
     private val mainDispatcher = CoroutineScope(Dispatchers.Main)
     private val calendarsObserver = Observer<CalendarsStateInfo> { loadUpcomingEvents() }
 
-    /**
-     * The meeting events of the stored calendar that have not ended, from now to [UPCOMING_DAYS] days ahead.
-     */
     val upcomingEvents: LiveData<List<ChimeCalendarEvent>>
         get() = events
 
     val calendarsInfo: LiveData<CalendarsStateInfo>
         get() = calendarProvider.getCalendarsInfo()
 
-    /**
-     * Reloads the upcoming events whenever the calendars change while the owner is active.
-     */
     fun updateLifecycleOwner(owner: LifecycleOwner) {
         calendarsInfo.observe(owner, calendarsObserver)
     }
@@ -67,9 +61,6 @@ class ChimeHomePresenter(lifecycleOwner: LifecycleOwner) :
         meetingHandler.getMeeting(meetingId, false, callback)
     }
 
-    /**
-     * Creates a meeting room with the backend's defaults.
-     */
     fun createMeeting(callback: (meeting: ChimeMeetingRoom, info: StatusInfo) -> Unit) {
         meetingHandler.createMeeting(ChimeMeetingRoom(), callback)
     }

@@ -47,9 +47,6 @@ class ChimeInitializationPresenter(lifecycleOwner: LifecycleOwner) :
         }
     }
 
-    /**
-     * Keeps the initialized account on the device.
-     */
     fun saveAccount(account: ChimeAccount) {
         saveChimeAccount(account)
     }

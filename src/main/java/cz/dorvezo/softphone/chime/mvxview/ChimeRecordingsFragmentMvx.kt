@@ -9,9 +9,6 @@ import cz.dorvezo.softphone.chime.data.ChimeRecording
 interface ChimeRecordingsFragmentMvx : BaseMeetingsFragmentViewMvx<ChimeRecording>,
     ObservableViewMvx<ChimeRecordingsFragmentMvx.Listener> {
 
-    /**
-     * Redraws the rows, e.g. to show the download progress.
-     */
     fun notifyUpdate()
 
     interface Listener : BaseMeetingsFragmentViewMvx.Listener {

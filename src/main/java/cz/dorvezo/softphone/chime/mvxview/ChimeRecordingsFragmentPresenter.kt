@@ -20,9 +20,6 @@ class ChimeRecordingsFragmentPresenter : BaseObservablePresenterMvx<ChimeRecordi
 
     fun isNextPageAvailable(): Boolean = nextPageAvailable
 
-    /**
-     * Loads the first page unless the recordings are loaded already, in which case they are reported again.
-     */
     fun loadRecordings() {
         if (recordings.isEmpty()) {
             meetingHandler.getRecordings(0, ::onGetRecordingsResponse)

@@ -6,19 +6,12 @@ import cz.dorvezo.softphone.chime.calendar.data.ChimeCalendar
 
 interface ChimeSettingsFragmentViewMvx : ObservableViewMvx<ChimeSettingsFragmentViewMvx.Listener> {
 
-    /**
-     * The account data as the user left it on the screen; null until the account is displayed.
-     */
     val selectedData: CloudUserData?
 
     fun showLoadingData(loading: Boolean)
 
     fun displayUserData(userData: CloudUserData)
 
-    /**
-     * @param enabled whether a calendar can be picked
-     * @param loading whether the calendars are still being synchronised
-     */
     fun updateCalendarSelectDisplay(enabled: Boolean, loading: Boolean = false)
 
     fun setCalendarSelected(calendar: ChimeCalendar)

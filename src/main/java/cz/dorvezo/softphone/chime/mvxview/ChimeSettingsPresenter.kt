@@ -43,9 +43,6 @@ class ChimeSettingsPresenter(lifecycleOwner: LifecycleOwner) :
         }
     }
 
-    /**
-     * Stores the calendar picked and lists the account fields the user changed.
-     */
     fun processUserData(userData: CloudUserData?): List<FieldChange> {
         val chimeAccount = account.value
         if (userData == null || chimeAccount == null) {
@@ -88,16 +85,10 @@ class ChimeSettingsPresenter(lifecycleOwner: LifecycleOwner) :
         private const val PREFERENCES = "chime_settings"
         private const val CALENDAR_ACCOUNT = "calendar_account"
 
-        /**
-         * @return the owner account of the calendar meetings are scheduled in, null if none was picked
-         */
         fun getStoredCalendarAccount(): String? =
             AndroidUtil.getContext().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
                 .getString(CALENDAR_ACCOUNT, null)
 
-        /**
-         * @return the calendar meetings are scheduled in, null if none was picked or it is no longer reachable
-         */
         suspend fun getStoredCalendar(calendarProvider: ChimeCalendarProvider): ChimeCalendar? {
             val calendarAccount = getStoredCalendarAccount() ?: return null
             return calendarProvider.findCalendar(calendarAccount)

@@ -58,9 +58,6 @@ public class AvatarDrawable extends Drawable {
         return new AvatarDrawable(bitmap);
     }
 
-    /**
-     * @return the photo as an avatar, or the initials of the name when there is no photo
-     */
     public static Drawable getDrawableFromBitmap(@Nullable Bitmap bitmap, @Nullable String name, @Nullable String key) {
         return bitmap != null ? new AvatarDrawable(bitmap) : new AvatarDrawable(name, key);
     }

@@ -40,9 +40,6 @@ public final class DrawableUtil {
         }
     }
 
-    /**
-     * @return the drawable that mirrors itself in a right-to-left layout
-     */
     public static Drawable getRtlMirroredDrawable(@Nullable Drawable drawable) {
         if (drawable != null) {
             drawable.setAutoMirrored(true);
@@ -67,9 +64,6 @@ public final class DrawableUtil {
                 TextUtils.isEmpty(key) ? contact.getDisplayName() : key);
     }
 
-    /**
-     * @return the party's photo as an avatar, or its default avatar when there is no photo
-     */
     public static Drawable applyAvatarFunctions(@NonNull StreamParty party, @Nullable Bitmap bitmap) {
         final String name = TextUtils.isEmpty(party.displayName) ? party.getCurrentTransportUri() : party.displayName;
         return AvatarDrawable.getDrawableFromBitmap(bitmap, name, party.getCurrentTransportUri());
@@ -101,9 +95,6 @@ public final class DrawableUtil {
         return output;
     }
 
-    /**
-     * @return the drawable as a bitmap with the top corners rounded by one radius and the bottom ones by another
-     */
     public static Bitmap getRoundedCornerBitmap(@NonNull Drawable drawable, int topRadius, int bottomRadius) {
         final Bitmap bitmap = AvatarDrawable.drawableToBitmap(drawable);
         final Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
@@ -118,9 +109,6 @@ public final class DrawableUtil {
         return output;
     }
 
-    /**
-     * @return the image with the background and then the overlay drawn centered over it
-     */
     public static Bitmap mergeOverlayImage(@NonNull Bitmap image, @NonNull Bitmap background, @NonNull Bitmap overlay) {
         final Bitmap output = image.copy(Bitmap.Config.ARGB_8888, true);
         final Canvas canvas = new Canvas(output);
@@ -131,11 +119,6 @@ public final class DrawableUtil {
         return output;
     }
 
-    /**
-     * Gives the round button its icon and background color.
-     *
-     * @param whiteIcon whether the icon is tinted white
-     */
     public static void decorateButton(@NonNull FloatActionButton button, @NonNull Drawable icon, @ColorInt int color,
                                       boolean whiteIcon) {
         if (whiteIcon) {
@@ -145,9 +128,6 @@ public final class DrawableUtil {
         button.setButtonBackground(color);
     }
 
-    /**
-     * Sets the opacity of the background of the button, or of the buttons in a compound control.
-     */
     public static void setButtonAlpha(@NonNull View button, int alpha) {
         if (button instanceof FloatActionButton) {
             final Drawable background = button.getBackground();

@@ -44,9 +44,6 @@ public class BroadsoftCallLogsHandler {
         mPassword = value(account, "xsiPassword", "password");
     }
 
-    /**
-     * Fetches the call logs of the type (all of them for {@link CallLogEntry.Type#Any}), newest first.
-     */
     public void getCallLogs(CallLogEntry.Type type, BroadsoftCallLogsCallback callback) {
         EXECUTOR.execute(() -> {
             CallLogEntry[] entries = new CallLogEntry[0];
@@ -76,9 +73,6 @@ public class BroadsoftCallLogsHandler {
         });
     }
 
-    /**
-     * Deletes the entry of the given id from the call log list of the type.
-     */
     public void deleteCallLog(String id, CallLogEntry.Type type, BroadsoftCallLogsCallback callback) {
         EXECUTOR.execute(() -> {
             boolean success = false;
@@ -124,10 +118,6 @@ public class BroadsoftCallLogsHandler {
         return connection;
     }
 
-    /**
-     * Reads &lt;CallLogs&gt; (lists &lt;placed&gt;, &lt;received&gt;, &lt;missed&gt;) or a single list
-     * (&lt;Placed&gt;...) of &lt;callLogsEntry&gt; elements.
-     */
     private static CallLogEntry[] parse(Xml root, CallLogEntry.Type type) {
         final List<CallLogEntry> entries = new ArrayList<>();
         if (type == CallLogEntry.Type.Any) {

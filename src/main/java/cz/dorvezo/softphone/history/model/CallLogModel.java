@@ -23,15 +23,9 @@ public interface CallLogModel {
     @Nullable
     RemoteUser getRemoteUserAtPosition(int position);
 
-    /**
-     * @return id of the account the last call of the row went through, null if unknown
-     */
     @Nullable
     String getLastDialAccount(int position);
 
-    /**
-     * Declared in Kotlin ({@link CallLogListener}) so that Kotlin callers may name the arguments.
-     */
     interface Listener extends CallLogListener {
     }
 }

@@ -13,8 +13,5 @@ public interface HistoryFragmentViewMvx extends BaseHistoryFragmentViewMvx<Histo
 
     int getVisibleItemCount();
 
-    /**
-     * @return the row at the position, null if there is none
-     */
     Object getAdapterItem(int position);
 }

@@ -10,9 +10,6 @@ public interface InviteFriendsBottomViewMvx extends ObservableViewMvx<InviteFrie
         void onInviteButtonClicked();
     }
 
-    /**
-     * @param visibility View.VISIBLE, View.INVISIBLE or View.GONE for the message input
-     */
     void setTextInputVisibility(int visibility);
 
     String getTextInputText();

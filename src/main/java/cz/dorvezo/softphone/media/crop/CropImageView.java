@@ -63,11 +63,6 @@ public class CropImageView extends View
 		mHandlePaint.setColor(Color.WHITE);
 	}
 
-	/**
-	 * Shows the bitmap with the crop rectangle over the whole image.
-	 *
-	 * @param rotation the rotation in degrees (a multiple of 90) the image is shown with, also after {@link #reset()}
-	 */
 	public void initialize(Bitmap bitmap, int rotation)
 	{
 		mBitmap = bitmap;
@@ -75,27 +70,18 @@ public class CropImageView extends View
 		reset();
 	}
 
-	/**
-	 * Returns to the initial rotation with the crop rectangle over the whole image.
-	 */
 	public void reset()
 	{
 		mRotation = mInitialRotation;
 		updateLayout();
 	}
 
-	/**
-	 * Rotates the image by the given degrees (a multiple of 90) and resets the crop rectangle to the whole image.
-	 */
 	public void rotate(int degrees)
 	{
 		mRotation = normalize(mRotation + degrees);
 		updateLayout();
 	}
 
-	/**
-	 * @return the selected part of the rotated image, or null if there is no image
-	 */
 	@Nullable
 	public Bitmap getResult()
 	{

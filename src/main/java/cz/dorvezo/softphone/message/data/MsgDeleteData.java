@@ -10,10 +10,6 @@ public class MsgDeleteData {
     private final long mAttachmentId;
     private final boolean mForMeOnly;
 
-    /**
-     * @param attachmentId the attachment to delete, -1 for the whole message
-     * @param forMeOnly    true to delete it only for this user, false for all participants
-     */
     public MsgDeleteData(MessageEvent event, long attachmentId, boolean forMeOnly) {
         mEvent = event;
         mAttachmentId = attachmentId;

@@ -38,9 +38,6 @@ public class NotificationGroup {
         return mTitle;
     }
 
-    /**
-     * @return the text of the message, or the number of unread messages when there are more
-     */
     public String getText() {
         return mCount == 1 ? mText
                 : AndroidUtil.getResources().getQuantityString(R.plurals.unread_messages_count, mCount, mCount);

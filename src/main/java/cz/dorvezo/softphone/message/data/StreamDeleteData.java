@@ -9,9 +9,6 @@ public class StreamDeleteData {
     private final EventStream mStream;
     private final boolean mForMeOnly;
 
-    /**
-     * @param forMeOnly true to delete it only for this user, false for all participants
-     */
     public StreamDeleteData(EventStream stream, boolean forMeOnly) {
         mStream = stream;
         mForMeOnly = forMeOnly;

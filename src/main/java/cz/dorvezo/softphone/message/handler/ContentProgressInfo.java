@@ -10,9 +10,6 @@ import cz.dorvezo.libsoftphone.event.AttachmentProgressInfo;
  */
 public class ContentProgressInfo {
 
-    /**
-     * Progress of the attachments of one message.
-     */
     public static class ContentProgress {
         private final Map<Long, AttachmentProgressInfo> mAttachmentsProgress = new HashMap<>();
 
@@ -20,9 +17,6 @@ public class ContentProgressInfo {
             return mAttachmentsProgress;
         }
 
-        /**
-         * @return the percentage transferred of all attachments of the message that report progress
-         */
         public int getGeneralProgress() {
             long progress = 0;
             long total = 0;

@@ -18,9 +18,6 @@ public interface AddressViewMvx extends ObservableViewMvx<AddressViewMvx.Listene
 
     void addNumberToRecipientsList(String number);
 
-    /**
-     * @return the canonical addresses of the recipients
-     */
     InternalLiveData<List<String>> getRecipientsList();
 
     void showContactList(boolean show);

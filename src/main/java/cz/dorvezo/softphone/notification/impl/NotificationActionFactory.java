@@ -62,9 +62,6 @@ final class NotificationActionFactory {
                 .build();
     }
 
-    /**
-     * Inline reply to the conversation; where the system has no inline reply, the action opens the conversation.
-     */
     static NotificationCompat.Action createReplyAction(Context context, Intent conversationIntent, String streamKey, NotificationEmitter.Type type) {
         final String label = AndroidUtil.getResources().getString(R.string.notification_action_reply);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
@@ -116,9 +113,6 @@ final class NotificationActionFactory {
         return extras;
     }
 
-    /**
-     * Distinct request codes keep the pending intents of different actions and notifications apart.
-     */
     private static int requestCode(String actionType, Object target) {
         return (actionType + ":" + (target instanceof NotificationEmitter.Type
                 ? ((NotificationEmitter.Type) target).getId() : String.valueOf(target))).hashCode();

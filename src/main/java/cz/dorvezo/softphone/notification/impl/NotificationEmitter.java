@@ -23,9 +23,6 @@ public class NotificationEmitter {
     private static final String PREFS_NAME = "notification_emitter";
     private static final String KEY_SHOWN = "shown";
 
-    /**
-     * The kind of a notification; its id is the notification id.
-     */
     public interface Type extends Parcelable {
         int getId();
 
@@ -36,9 +33,6 @@ public class NotificationEmitter {
     private final NotificationManagerCompat mManager;
     private final SharedPreferences mPrefs;
 
-    /**
-     * @param typeFactory creates the type of a remembered notification id
-     */
     public NotificationEmitter(IntFunction<Type> typeFactory, Context context) {
         mTypeFactory = typeFactory;
         mManager = NotificationManagerCompat.from(context);

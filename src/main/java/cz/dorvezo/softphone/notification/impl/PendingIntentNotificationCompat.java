@@ -16,10 +16,6 @@ final class PendingIntentNotificationCompat {
     private PendingIntentNotificationCompat() {
     }
 
-    /**
-     * @return {@link PendingIntent#FLAG_MUTABLE} when an action takes input (inline reply) that the
-     * system fills into the intents, else {@link PendingIntent#FLAG_IMMUTABLE}
-     */
     static int getMutabilityFlag(@Nullable List<NotificationCompat.Action> actions) {
         if (actions != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             for (NotificationCompat.Action action : actions) {
@@ -31,9 +27,6 @@ final class PendingIntentNotificationCompat {
         return PendingIntent.FLAG_IMMUTABLE;
     }
 
-    /**
-     * @return the mutability flag of an intent the system fills with the text of an inline reply
-     */
     static int getReplyMutabilityFlag() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
     }

@@ -22,9 +22,6 @@ import org.webrtc.VideoFrame;
  */
 public abstract class OutgoingVideoDataProvider {
 
-    /**
-     * Receives what the provider produces.
-     */
     public interface OnDataReadyCallback {
         /** An encoded buffer; valid during the call only. */
         void gotEncodedBuffer(ByteBuffer data, MediaCodec.BufferInfo info);
@@ -43,9 +40,6 @@ public abstract class OutgoingVideoDataProvider {
         mEncoder = new MediaCodecEncoder(context, callback);
     }
 
-    /**
-     * @return the camera provider for an existing camera, the black provider for any other id
-     */
     public static OutgoingVideoDataProvider getInstanceForCamera(String cameraId, EglBase.Context context, OnDataReadyCallback callback) {
         if (isCamera(cameraId)) {
             return new CameraDataProvider(context, callback);
@@ -75,23 +69,14 @@ public abstract class OutgoingVideoDataProvider {
 
     protected abstract boolean canHandleCameraId(String cameraId);
 
-    /**
-     * Starts producing video as configured; restarts when already running.
-     */
     public abstract void start(VideoCallConfig config);
 
     public abstract void stop();
 
-    /**
-     * Releases everything, the provider is not used any more.
-     */
     public abstract void deInit();
 
     public abstract boolean isRunning();
 
-    /**
-     * @return the camera in use, null for none
-     */
     public abstract CameraInfo getCurrentCameraInfo();
 
     public void requestKeyframe() {

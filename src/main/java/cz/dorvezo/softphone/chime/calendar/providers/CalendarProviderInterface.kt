@@ -28,34 +28,16 @@ interface CalendarProviderInterface {
 
     fun queryEvents(selection: String?, args: Array<String>?, callback: (result: List<ChimeCalendarEvent>) -> Unit)
 
-    /**
-     * @return true if the user is signed in and the calendars can be read
-     */
     fun hasAccess(): Boolean
 
-    /**
-     * @return true if the calendar service's app can show and edit the events
-     */
     fun hasUI(): Boolean
 
-    /**
-     * @return the intent that opens the calendar app to add or show the event
-     */
     fun getEventIntent(event: ChimeCalendarEvent): Intent?
 
-    /**
-     * @return the intent that opens the calendar app at the date
-     */
     fun getCalendarIntent(date: Date): Intent?
 
-    /**
-     * Tells the provider that the event is being scheduled in the calendar app.
-     */
     fun onScheduleEvent(event: ChimeCalendarEvent)
 
-    /**
-     * Calls back with the event scheduled last, as stored in the calendar, or null if it was not stored.
-     */
     fun onEventScheduled(callback: (event: ChimeCalendarEvent?) -> Unit)
 
     fun release()

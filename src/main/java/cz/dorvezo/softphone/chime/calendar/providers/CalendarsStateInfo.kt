@@ -12,13 +12,7 @@ class CalendarsStateInfo {
     val states: Map<CalendarType, ProviderState>
         get() = internal
 
-    /**
-     * @return true if a calendar provider is synchronising
-     */
     fun isAnySync(): Boolean = internal.values.any { it == ProviderState.Syncing }
 
-    /**
-     * @return true if no signed in calendar provider is synchronising
-     */
     fun isAllAvailable(): Boolean = !isAnySync()
 }

@@ -30,18 +30,12 @@ class GoogleCalendarProvider(override var calendarsStateInfo: InternalLiveData<C
 
     private val mainDispatcher = CoroutineScope(Dispatchers.Main)
 
-    /**
-     * The event being scheduled in the calendar app.
-     */
     private var pendingEvent: ChimeCalendarEvent? = null
 
     init {
         updateState()
     }
 
-    /**
-     * Asks the user for the calendar permission.
-     */
     fun requestPermission() {
         Permissions.CALENDAR.request { _, _ -> updateState() }
     }
@@ -80,9 +74,6 @@ class GoogleCalendarProvider(override var calendarsStateInfo: InternalLiveData<C
         pendingEvent = event
     }
 
-    /**
-     * Looks the scheduled event up by its meeting link among the events starting at its time.
-     */
     override fun onEventScheduled(callback: (event: ChimeCalendarEvent?) -> Unit) {
         val event = pendingEvent ?: return
         pendingEvent = null

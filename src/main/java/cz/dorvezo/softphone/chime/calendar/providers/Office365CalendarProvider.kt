@@ -22,9 +22,6 @@ class Office365CalendarProvider(calendarsStateInfo: InternalLiveData<CalendarsSt
         false
     }
 
-    /**
-     * A new event (without an id) is added through the calendar insert intent, a stored one is shown in the app.
-     */
     override fun getEventIntent(event: ChimeCalendarEvent): Intent? = when {
         !hasUI() -> null
         event.id.isEmpty() -> Intent(Intent.ACTION_INSERT, CalendarContract.Events.CONTENT_URI).setPackage(OUTLOOK_PACKAGE)

@@ -19,9 +19,6 @@ public class CallLogEntry {
             mPath = path;
         }
 
-        /**
-         * @return the segment of the XSI path of the list, empty for all lists
-         */
         public String getPath() {
             return mPath;
         }

@@ -211,7 +211,7 @@ public class ChimeTest {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
         type(home, R.id.chime_meeting_id_edit_text, String.valueOf(room));
         click(home, R.id.chime_join_meeting_button);
-        assertEquals("Meetings need the camera and microphone permissions", ShadowToast.getTextOfLatestToast());
+        assertEquals("Meetings need the microphone permission", ShadowToast.getTextOfLatestToast());
         assertSame(answerPermission(home, PackageManager.PERMISSION_DENIED), shadowOf(home).getLastRequestedPermission());
         click(home, R.id.chime_join_meeting_button);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);

@@ -22,7 +22,8 @@ import cz.dorvezo.libsoftphone.Instance;
 /**
  * createContext creates the engine context from the provisioning and hands the engine the app's call handling. Reprovisioning applies the stored provisioning
  * (data/provisioning.xml) again, as no provisioning server is reachable here, and reports the result to the app.
- * A requested reset wipes the app's data directory and the engine's settings when the app starts or terminates.
+ * A requested reset calls back the app's onReset and wipes the app's data directory and the engine's settings when the
+ * app starts or terminates.
  */
 @Implements(className = "cz.dorvezo.cloudsoftphone.app.CloudphoneApplication")
 public class ShadowCloudphoneApplication extends ShadowApplication {
@@ -85,6 +86,8 @@ public class ShadowCloudphoneApplication extends ShadowApplication {
     @Implementation
     public void resetIfRequested() {
         if (!store().getBoolean(RESET_REQUESTED, false)) return;
+        // the engine calls the app back while its context stands (at the start there is none: the app's start does it)
+        if (Instance.preferences != null) ((cz.dorvezo.cloudsoftphone.app.CloudphoneApplication) mRealApplication).onReset();
         Instance.deinit();
         delete(mRealApplication.getDir("data", Context.MODE_PRIVATE), false);
         for (String name : new String[]{"libsoftphone", "libsoftphone.accounts"}) {

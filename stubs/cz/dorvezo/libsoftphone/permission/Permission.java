@@ -1,11 +1,13 @@
 // Stand-in for the libsoftphone engine's Java API: runtime permissions asked for together.
 package cz.dorvezo.libsoftphone.permission;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 
 import androidx.activity.ComponentActivity;
 import androidx.activity.result.ActivityResultLauncher;
@@ -13,6 +15,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -78,7 +81,7 @@ public final class Permission {
      */
     public boolean isGranted() {
         for (String permission : mPermissions) {
-            if (!AndroidUtil.checkPermission(permission)) return false;
+            if (!check(permission)) return false;
         }
         return true;
     }
@@ -104,7 +107,7 @@ public final class Permission {
     public void request(@NonNull OnResult callback) {
         final List<String> missing = new ArrayList<>();
         for (String permission : mPermissions) {
-            if (AndroidUtil.checkPermission(permission)) callback.onPermission(permission, Status.Granted);
+            if (check(permission)) callback.onPermission(permission, Status.Granted);
             else missing.add(permission);
         }
         if (missing.isEmpty()) return;
@@ -129,10 +132,20 @@ public final class Permission {
     }
 
     /**
-     * @return true if the app holds the permission
+     * @return true if the app holds the permission, or needs none for it on this SDK
      */
     public static boolean check(@NonNull String permission) {
-        return AndroidUtil.checkPermission(permission);
+        return notApplied(permission) || ContextCompat.checkSelfPermission(AndroidUtil.getApplicationContext(),
+                permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /**
+     * The old storage permissions, as the platform has them on this SDK: it grants them never and needs them for
+     * nothing the app does (its own storage, the files the user picks), so there is nothing to ask for.
+     */
+    private static boolean notApplied(String permission) {
+        return Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+                || Manifest.permission.READ_EXTERNAL_STORAGE.equals(permission) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
     }
 
     /**
@@ -159,7 +172,7 @@ public final class Permission {
     }
 
     private static Status statusOf(String permission, @Nullable Activity activity) {
-        if (AndroidUtil.checkPermission(permission)) return Status.Granted;
+        if (check(permission)) return Status.Granted;
         // once asked, the system stops showing the rationale when the user refused for good
         final boolean asked = prefs().getBoolean(permission, false);
         return asked && activity != null && !shouldShowPermissionRationale(permission, activity)

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -249,10 +248,10 @@ public class AndroidUtil {
     }
 
     /**
-     * @return true if the application holds the runtime permission
+     * @return true if the application holds the runtime permission, or needs none for it ({@link Permission#check})
      */
     public static boolean checkPermission(@NonNull String permission) {
-        return ContextCompat.checkSelfPermission(getApplicationContext(), permission) == PackageManager.PERMISSION_GRANTED;
+        return Permission.check(permission);
     }
 
     /**

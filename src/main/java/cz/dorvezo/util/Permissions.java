@@ -49,11 +49,11 @@ public final class Permissions {
      * Shows a snack telling that the permission was denied, with an action (grant again, or open the settings when
      * the permission was denied permanently: the snack then stays until dismissed).
      *
-     * @return the snack shown, null when there is no view to show it in
+     * @return the snack shown, null when there is no view to show it in or nothing to ask (the permission is held)
      */
     public static Snackbar showPermissionDeniedSnack(String permission, @StringRes int text, Runnable action, View view,
                                                      boolean goToSettings, String actionText) {
-        if (view == null) return null;
+        if (view == null || Permission.check(permission)) return null;
         Snackbar snack = Snackbar.make(view, text, goToSettings ? Snackbar.LENGTH_INDEFINITE : Snackbar.LENGTH_LONG);
         snack.setAction(actionText, v -> action.run());
         ViewUtil.applyFontToSnackbar(snack);

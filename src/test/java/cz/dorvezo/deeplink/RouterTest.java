@@ -50,7 +50,18 @@ public class RouterTest {
         Robolectric.buildActivity(HomeActivity.class, dial).setup();
         assertEquals(1, Instance.Calls.getNonTerminalCount());
 
-        assertNull(route("mailto:bob@sip.test"));
-        assertEquals("Link uri operation error", ShadowToast.getTextOfLatestToast());
+        for (String unusable : new String[]{"mailto:bob@sip.test", "tel:", "sip:"}) {
+            ShadowToast.reset();
+            assertNull(route(unusable));
+            assertEquals("Link uri operation error", ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(1, Instance.Calls.getNonTerminalCount()); // no call to an empty address
+    }
+
+    @Test
+    public void callLinkOfAFreshInstallOpensNothing() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // a disabled alias is not found
+        AppHost.follow(AppHost.launcher()); // the login screen
+        assertNull(route("tel:200"));
     }
 }

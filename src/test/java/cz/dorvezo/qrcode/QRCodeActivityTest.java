@@ -63,7 +63,6 @@ public class QRCodeActivityTest {
 
         QRCodeActivity scanner = Robolectric.buildActivity(QRCodeActivity.class).setup().get();
         AppHost.idle();
-        shadowOf(scanner.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
         scanner.findViewById(R.id.btn_gallery).performClick();
         Intent pick = shadowOf(scanner).getNextStartedActivity();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -76,7 +75,6 @@ public class SipLogTest {
         assertEquals(AppHost.context().getString(cz.dorvezo.gui.R.string.post_log_success), message(settle()));
         server.stop(0);
 
-        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AppHost.follow((Intent) targets[1]); // save under the name offered
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         String name = findEdit(dialog).getText().toString();

@@ -47,7 +47,8 @@ public final class LifecycleTracker implements Application.ActivityLifecycleCall
     }
 
     public static void init(Application application) {
-        if (sInstance.isSet()) return;
+        // a new application object is a new process here (the host keeps the classes loaded): it gets its own tracker
+        if (sInstance.isSet() && sInstance.mValue.mApplication == application) return;
         final LifecycleTracker tracker = new LifecycleTracker(application);
         tracker.run();
         sInstance.set(tracker);

@@ -162,12 +162,11 @@ public class CallActivity extends Activity implements CallFragment.CallActionLis
     }
 
     /**
-     * @return true when the video of the call should float over this screen (it has video that is not shown in
-     * full screen here)
+     * @return true when the call should float over this screen though it is in front: never while it shows the call,
+     * only once it is closing while the call goes on (the overlay is for a call whose screen the user has left)
      */
     public boolean shouldShowOverlay() {
-        CallEvent call = mGuiCallHandler != null ? mGuiCallHandler.getControlledCall() : null;
-        return mFullScreenLayout == null && call != null && isVideoAvailable(call);
+        return isFinishing();
     }
 
     private static boolean isVideoAvailable(CallEvent call) {

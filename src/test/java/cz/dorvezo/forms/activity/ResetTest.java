@@ -2,11 +2,13 @@ package cz.dorvezo.forms.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -16,6 +18,7 @@ import com.jakewharton.processphoenix.ProcessPhoenix;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -26,6 +29,7 @@ import cz.dorvezo.AppHost;
 import cz.dorvezo.app.Application;
 import cz.dorvezo.cloudsoftphone.LoginActivityBase;
 import cz.dorvezo.cloudsoftphone.app.CloudphoneApplication;
+import cz.dorvezo.deeplink.RouterActivity;
 import cz.dorvezo.gui.R;
 import cz.dorvezo.softphone.app.HomeActivity;
 
@@ -62,5 +66,9 @@ public class ResetTest {
         assertEquals(ProcessPhoenix.class.getName(), phoenix.getComponent().getClassName());
         Intent restart = phoenix.<Intent>getParcelableArrayListExtra("phoenix_restart_intents").get(0);
         assertTrue(AppHost.follow(restart) instanceof LoginActivityBase);
+        // as unprovisioned: a call link finds no home screen to dial from
+        shadowOf(CloudphoneApplication.instance()).checkActivities(true);
+        Robolectric.buildActivity(RouterActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("tel:200"))).setup();
+        assertNull(shadowOf(CloudphoneApplication.instance()).getNextStartedActivity());
     }
 }

@@ -117,8 +117,10 @@ public class CallTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.hangup_btn).getVisibility());
     }
 
+    /** Taps the view as a user does: it must be shown. */
     private static void click(View screen, int id) {
         View view = screen.findViewById(id);
+        assertTrue(view.isShown());
         (view instanceof ViewGroup && !view.hasOnClickListeners() ? ((ViewGroup) view).getChildAt(0) : view).performClick();
         AppHost.idle();
     }
@@ -126,18 +128,17 @@ public class CallTest {
     @Test
     public void inCallControlsChangeTheCall() throws Exception {
         shadowOf((android.app.Application) AppHost.context()).grantPermissions(Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                Manifest.permission.CAMERA);
         CameraCharacteristics front = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(front).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
         shadowOf(AppHost.context().getSystemService(CameraManager.class)).addCamera("1", front);
         Activity home = home(AppHost.PROVISIONING.replace("<provisioning>", "<provisioning><isBusiness>true</isBusiness>"));
         dial(home, "200");
-        ActivityController<CallActivity> controller = screen(home);
-        CallActivity activity = controller.get();
+        CallActivity activity = screen(home).get();
         View screen = activity.getWindow().getDecorView();
         CallEvent call = activeCall();
         RemoteParty.answer(call);
-        AppHost.idle();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the connected call's actions settle
 
         click(screen, R.id.hold_btn);
         assertTrue(Instance.Calls.isHeld(call).local);
@@ -150,9 +151,7 @@ public class CallTest {
         five.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         five.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         assertEquals("5", Instance.Calls.getDtmfDigits(call));
-        click(screen, R.id.recording_btn); // asks for storage first; back from the settings it records
-        controller.pause().resume();
-        click(screen, R.id.recording_btn);
+        click(screen, R.id.recording_btn); // into the app's own storage: no storage permission to ask for
         assertEquals(Call.RecordingStatus.State.Recording, Instance.Calls.isRecording(call).state);
         click(screen, R.id.video_btn);
         ListView cameras = (ListView) ((ViewGroup) ((CameraSelectionDialog) activity.getSupportFragmentManager()
@@ -211,7 +210,7 @@ public class CallTest {
         CallEvent call = activeCall();
         RemoteParty.answer(call, true); // with ZRTP
         RemoteParty.lineQuality(call, 3, 40, 120);
-        AppHost.idle();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
         TextView sas = sheet.findViewById(R.id.message_title), message = sheet.findViewById(R.id.message_text);
         assertEquals(4, sas.getText().length());

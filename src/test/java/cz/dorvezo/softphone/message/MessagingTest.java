@@ -326,9 +326,8 @@ public class MessagingTest {
         }
         assertEquals("[" + Intent.ACTION_VIEW + " image/png photo.png, " + Intent.ACTION_VIEW + " image/png bob.png]", opened.toString());
 
-        // a voice message: recording starts from the attach menu; the send button stops it and sends it
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO,
-                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // a voice message, with the microphone alone: recording starts from the attach menu; the send button sends it
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
         ((ViewGroup) chat.findViewById(R.id.message_text_view)).getChildAt(0).performClick();
         click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Voice");
         assertTrue(Instance.Recording.isRecording());

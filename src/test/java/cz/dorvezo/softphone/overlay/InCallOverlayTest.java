@@ -1,6 +1,7 @@
 package cz.dorvezo.softphone.overlay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
+import java.util.Optional;
 
 import cz.dorvezo.AppHost;
 import cz.dorvezo.gui.softphone.R;
@@ -44,6 +46,11 @@ import cz.dorvezo.softphone.service.VideoService;
 @RunWith(RobolectricTestRunner.class)
 public class InCallOverlayTest {
 
+    private static Optional<Intent> overlay(Application app) {
+        return shadowOf(app).getAllStartedServices().stream()
+                .filter(intent -> intent.getComponent().getClassName().equals(VideoService.class.getName())).findFirst();
+    }
+
     @Test
     public void leftCallShowsInTheOverlay() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -56,12 +63,12 @@ public class InCallOverlayTest {
         AppHost.idle();
         ActivityController<CallActivity> screen = Robolectric.buildActivity(CallActivity.class, shadowOf(home).getNextStartedActivity()).setup();
         RemoteParty.answer(Instance.Calls.Conferences.getCalls(Instance.Calls.Conferences.getActive())[0]);
-        AppHost.idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(overlay(app).isPresent()); // nothing floats over the call screen itself
 
         screen.pause().stop(); // home pressed
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Intent overlay = shadowOf(app).getAllStartedServices().stream()
-                .filter(intent -> intent.getComponent().getClassName().equals(VideoService.class.getName())).findFirst().get();
+        Intent overlay = overlay(app).get();
 
         shadowOf(app).clearNextStartedActivities();
         Robolectric.buildService(VideoService.class, overlay).create(); // may not draw over other apps yet: asks

@@ -96,14 +96,18 @@ public class TopView extends LinearLayout {
         mCallInfoView.changeHoldState(holdState);
     }
 
-    public void animateCallActionsView(boolean show) {
+    /**
+     * Brings the call's own actions (home, mute, speaker, video...) into view for a call that goes on: faded in when
+     * {@code animate}, else at once. The actions stay usable either way.
+     */
+    public void animateCallActionsView(boolean animate) {
         mCallActionsView.animate().cancel();
-        if (show) {
-            mCallActionsView.setVisibility(View.VISIBLE);
+        mCallActionsView.setVisibility(View.VISIBLE);
+        if (animate) {
+            mCallActionsView.setAlpha(0f);
             mCallActionsView.animate().alpha(1f).setDuration(ACTIONS_ANIMATION_DURATION).start();
         } else {
-            mCallActionsView.animate().alpha(0f).setDuration(ACTIONS_ANIMATION_DURATION)
-                    .withEndAction(() -> mCallActionsView.setVisibility(View.INVISIBLE)).start();
+            mCallActionsView.setAlpha(1f);
         }
     }
 

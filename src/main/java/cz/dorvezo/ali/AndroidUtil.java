@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -192,7 +191,7 @@ public class AndroidUtil {
     }
 
     public static boolean checkPermission(@NonNull String permission) {
-        return ContextCompat.checkSelfPermission(getApplicationContext(), permission) == PackageManager.PERMISSION_GRANTED;
+        return Permission.check(permission);
     }
 
     public static boolean checkPermission(@NonNull Permission permission) {

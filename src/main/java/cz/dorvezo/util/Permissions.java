@@ -47,7 +47,7 @@ public final class Permissions {
 
     public static Snackbar showPermissionDeniedSnack(String permission, @StringRes int text, Runnable action, View view,
                                                      boolean goToSettings, String actionText) {
-        if (view == null) return null;
+        if (view == null || Permission.check(permission)) return null;
         Snackbar snack = Snackbar.make(view, text, goToSettings ? Snackbar.LENGTH_INDEFINITE : Snackbar.LENGTH_LONG);
         snack.setAction(actionText, v -> action.run());
         ViewUtil.applyFontToSnackbar(snack);

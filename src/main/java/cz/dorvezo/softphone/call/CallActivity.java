@@ -152,8 +152,7 @@ public class CallActivity extends Activity implements CallFragment.CallActionLis
     }
 
     public boolean shouldShowOverlay() {
-        CallEvent call = mGuiCallHandler != null ? mGuiCallHandler.getControlledCall() : null;
-        return mFullScreenLayout == null && call != null && isVideoAvailable(call);
+        return isFinishing();
     }
 
     private static boolean isVideoAvailable(CallEvent call) {

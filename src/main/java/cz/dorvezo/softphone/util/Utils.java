@@ -199,10 +199,10 @@ public final class Utils {
         return id > 0 ? resources.getDimensionPixelSize(id) : 0;
     }
 
-    public static float getTextWidth(@NonNull Paint paint, String text, float textSize) {
+    public static int getTextWidth(@NonNull Paint paint, String text, float textSize) {
         final Paint measure = new Paint(paint);
         measure.setTextSize(textSize);
-        return measure.measureText(text);
+        return (int) measure.measureText(text);
     }
 
     /**

@@ -590,7 +590,7 @@ public class ChimeTest {
         }
         NotificationManager manager = (NotificationManager) AppHost.context().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification summary = shadowOf(manager).getNotification(NotificationType.Chime.getId());
-        assertEquals("Carol", String.valueOf(summary.extras.getCharSequence(Notification.EXTRA_TITLE)));
+        assertEquals(String.valueOf(room), String.valueOf(summary.extras.getCharSequence(Notification.EXTRA_TITLE)));
 
         meeting.restart().newIntent(shadowOf(summary.contentIntent).getSavedIntent()).resume();
         AppHost.idle();

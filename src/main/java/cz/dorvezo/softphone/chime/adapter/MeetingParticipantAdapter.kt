@@ -63,10 +63,10 @@ class MeetingParticipantAdapter(
                         } ?: View.INVISIBLE
                 } ?: View.GONE
         holder.participantBinding.moreView.visibility = moreVisibility
-        val nameTextWidth = Utils.getTextWidth(nameView.paint, nameView.text.toString(), nameView.textSize.toFloat()).toInt()
+        val nameTextWidth = Utils.getTextWidth(nameView.paint, nameView.text.toString(), nameView.textSize.toFloat())
         val roleTextWidth =
             holder.participantBinding.roleView.takeIf { it.visibility == View.VISIBLE }?.let {
-                Utils.getTextWidth(roleView.paint, roleView.text.toString(), roleView.textSize.toFloat()).toInt()
+                Utils.getTextWidth(roleView.paint, roleView.text.toString(), roleView.textSize.toFloat())
             } ?: 0
         val width = AndroidUtil.getScreenWidth() -
                 AndroidUtil.getDimension(R.dimen.chime_meeting_participant_occupied_width) -

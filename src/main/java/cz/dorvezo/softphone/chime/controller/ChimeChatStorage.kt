@@ -48,7 +48,7 @@ class ChimeChatStorage(
     private fun showMessageNotification(messages: List<ChimeChatMessage>) {
         Application.getService(ChimeNotificationHandler::class.java).showChimeChatMessageNotification(
             messages = messages,
-            chatId = messages.last().displayName,
+            chatId = meetingId.toString(),
             type = NotificationType.Chime
         )
     }

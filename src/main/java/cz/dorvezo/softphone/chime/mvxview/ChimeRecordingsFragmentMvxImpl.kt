@@ -26,7 +26,7 @@ class ChimeRecordingsFragmentMvxImpl(
     }
 
     override fun notifyUpdate() {
-        adapter.notifyItemRangeChanged(0, adapter.size)
+        adapter.notifyItemRangeChanged(0, adapter.getSize())
     }
 
     override fun onPlayRecordingClicked(title: String, filename: String) {

@@ -290,3 +290,6 @@ class MessageMediaPresenter(owner: LifecycleOwner, accountId: String?) : BaseObs
         private val LOG = Log(MessageMediaPresenter::class.java)
     }
 }
+
+/** A copy of the item with another uri or process state. */
+private fun GalleryItem.copy(uri: Uri = this.uri, processState: Int) = GalleryItem(attachmentId, uri, mimeType, processState)

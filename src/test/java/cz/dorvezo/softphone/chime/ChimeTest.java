@@ -453,6 +453,10 @@ public class ChimeTest {
         assertEquals("Planning", ((TextView) attempt.findViewById(R.id.main_text_view)).getText().toString());
         click(attempt, R.id.join_meeting_view);
         assertEquals(room, startedMeeting(home).getMeetingRoom().getId());
+        // the join made since is listed when the tab shows again
+        click(home, R.id.home);
+        click(home, R.id.history);
+        assertEquals(2, ((RecyclerView) home.findViewById(R.id.chime_meetings_list_view)).getAdapter().getItemCount());
     }
 
     @Test
@@ -472,6 +476,7 @@ public class ChimeTest {
         String fileName = service.getRecordings("alice", 0, 1).data.items.get(0).getFileName();
         File file = new File(((FileStorageManager) FileStorageManager.getInstance()).getCacheDirectory(), fileName);
 
+        assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.secondary_text_view)).getText().toString().endsWith(" · not downloaded"));
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Permissions.STORAGE.getPermissionStrings());
         click(list.getChildAt(0), R.id.download_view);
         answerPermission(home, PackageManager.PERMISSION_DENIED);
@@ -537,6 +542,9 @@ public class ChimeTest {
 
     @Test
     public void x8Settings() throws Exception {
+        ChimeService.get().addCalendarEvent(CalendarType.OFFICE_365, new ChimeCalendarEvent("", "", "alice@office365.example", "Standup",
+                "https://chime-meet.example/" + ChimeService.get().getAccount("bob").data.getPersonalMeetingId(),
+                new Date(System.currentTimeMillis() + 3_600_000), new Date(System.currentTimeMillis() + 7_200_000), null));
         Activity home = home("Alice");
         BottomNavigationView tabs = home.findViewById(R.id.chime_bottom_navigation);
         tabs.setSelectedItemId(R.id.settings);
@@ -562,6 +570,19 @@ public class ChimeTest {
         assertEquals("Alice B", account.getDisplayName());
         assertTrue(account.getJoinAsMuted());
         assertEquals("alice@office365.example", ChimeSettingsPresenter.Companion.getStoredCalendarAccount());
+        RecyclerView upcoming = home.findViewById(R.id.chime_upcoming_meetings_list);
+        until(() -> upcoming.getChildAt(0) != null);
+        assertEquals("Standup", ((TextView) upcoming.getChildAt(0).findViewById(R.id.chime_upcoming_title)).getText());
+        assertTrue(home.findViewById(R.id.chime_schedule_meeting_button).isEnabled());
+        click(home, R.id.chime_personal_meeting_button);
+        assertTrue(startedMeeting(home).getJoinAsMuted());
+        tabs.setSelectedItemId(R.id.settings);
+        AppHost.idle();
+        home.findViewById(R.id.settings_join_muted_checkbox).performClick();
+        tabs.setSelectedItemId(R.id.home);
+        AppHost.idle();
+        click(home, R.id.chime_personal_meeting_button);
+        assertTrue(!startedMeeting(home).getJoinAsMuted());
     }
 
     @Test

@@ -250,6 +250,8 @@ class ChimeFragment : ChimeBaseFragment(), ChimeFragmentViewMvx.Listener, Meetin
                 return fragment.shouldJoinAsMuted()
             }
         }
+        // the user's choice in the Chime settings, once the account is fetched
+        meetingHandler.chimeAccount?.let { return it.joinAsMuted }
         Instance.Registration.getDefaultAccount()?.let { account ->
             return (account.getString("chimeJoinAsMuted") == "1")
         }

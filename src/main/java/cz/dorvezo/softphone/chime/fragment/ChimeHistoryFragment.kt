@@ -29,11 +29,7 @@ class ChimeHistoryFragment : BaseMeetingsFragment<ChimeMeetingAttempt>() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        if (attempts.isEmpty()) {
-            ChimeMeetingHandler.getInstance().getHistory(0, ::onGetHistoryResponse)
-        } else {
-            onRefreshed(attempts, nextPageAvailable)
-        }
+        onSwipeRefresh()
     }
 
     override fun getItems(): List<ChimeMeetingAttempt> = attempts

@@ -32,7 +32,7 @@ class ChimeMeetingHandler private constructor() {
      * Cached account, stored when account details are successfully
      * fetched or updated.
      */
-    private var chimeAccount: ChimeAccount? = null
+    internal var chimeAccount: ChimeAccount? = null
 
     /**
      * Cached personal meeting room of the current account.

@@ -1,5 +1,6 @@
 package cz.dorvezo.softphone.chime.mvxview
 
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -29,7 +30,8 @@ class ChimeHomePresenter(lifecycleOwner: LifecycleOwner) :
     BaseObservablePresenterMvx<ChimeHomePresenter.Listener>() {
 
     private val meetingHandler = ChimeMeetingHandler.getInstance()
-    private val calendarProvider: ChimeCalendarProvider =
+    private var calendarLifecycle = lifecycleOwner.lifecycle
+    private var calendarProvider: ChimeCalendarProvider =
         ChimeCalendarProviders.createProviderInterface(lifecycleOwner)
     private val events = MutableLiveData<List<ChimeCalendarEvent>>(emptyList())
     private val mainDispatcher = CoroutineScope(Dispatchers.Main)
@@ -45,9 +47,15 @@ class ChimeHomePresenter(lifecycleOwner: LifecycleOwner) :
         get() = calendarProvider.getCalendarsInfo()
 
     /**
-     * Reloads the upcoming events whenever the calendars change while the owner is active.
+     * Reloads the upcoming events whenever the calendars change while the owner is active. An owner created again
+     * (the home shown again after another tab) gets new calendar providers: the old ones were released when it was destroyed.
      */
     fun updateLifecycleOwner(owner: LifecycleOwner) {
+        if (calendarLifecycle.currentState == Lifecycle.State.DESTROYED) {
+            calendarLifecycle = owner.lifecycle
+            calendarProvider = ChimeCalendarProviders.createProviderInterface(owner)
+        }
+        meetingHandler.getAccount(false) { _, _ -> } // fetched once, for the join to read "join muted" from it
         calendarsInfo.observe(owner, calendarsObserver)
     }
 

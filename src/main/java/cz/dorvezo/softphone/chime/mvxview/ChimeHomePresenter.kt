@@ -1,5 +1,6 @@
 package cz.dorvezo.softphone.chime.mvxview
 
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -29,7 +30,8 @@ class ChimeHomePresenter(lifecycleOwner: LifecycleOwner) :
     BaseObservablePresenterMvx<ChimeHomePresenter.Listener>() {
 
     private val meetingHandler = ChimeMeetingHandler.getInstance()
-    private val calendarProvider: ChimeCalendarProvider =
+    private var calendarLifecycle = lifecycleOwner.lifecycle
+    private var calendarProvider: ChimeCalendarProvider =
         ChimeCalendarProviders.createProviderInterface(lifecycleOwner)
     private val events = MutableLiveData<List<ChimeCalendarEvent>>(emptyList())
     private val mainDispatcher = CoroutineScope(Dispatchers.Main)
@@ -42,6 +44,11 @@ class ChimeHomePresenter(lifecycleOwner: LifecycleOwner) :
         get() = calendarProvider.getCalendarsInfo()
 
     fun updateLifecycleOwner(owner: LifecycleOwner) {
+        if (calendarLifecycle.currentState == Lifecycle.State.DESTROYED) {
+            calendarLifecycle = owner.lifecycle
+            calendarProvider = ChimeCalendarProviders.createProviderInterface(owner)
+        }
+        meetingHandler.getAccount(false) { _, _ -> } // fetched once, for the join to read "join muted" from it
         calendarsInfo.observe(owner, calendarsObserver)
     }
 

@@ -151,8 +151,23 @@ final class ContactsStore {
         return new ContactIterator(all.subList(from, Math.min(all.size(), from + count)).iterator());
     }
 
+    /** The address-book contacts with a phone number of a user of the provider's service, in the book's order. */
     static List<ContactId> smart() {
-        return Collections.emptyList();
+        final List<ContactId> smart = new ArrayList<>();
+        for (Map.Entry<String, Json.Dict> e : book().entrySet()) {
+            for (Json entry : e.getValue().get("contactEntries").asArray()) {
+                if (entry.asDict().get("type").asString().equals("tel") && isUser(entry.asDict().get("uri").asString())) {
+                    smart.add(new ContactId(ContactSource.ADDRESS_BOOK, e.getKey()));
+                    break;
+                }
+            }
+        }
+        return smart;
+    }
+
+    /** Whether the number belongs to a user of the provider's service. */
+    static boolean isUser(String number) {
+        return Instance.Contacts.Smart.sUsers.contains(digits(number));
     }
 
     static boolean hasNumber(ContactId id, String number) {
@@ -164,7 +179,7 @@ final class ContactsStore {
         return false;
     }
 
-    private static String digits(String text) {
+    static String digits(String text) {
         return text == null ? "" : text.replaceAll("[^0-9+*#]", "");
     }
 

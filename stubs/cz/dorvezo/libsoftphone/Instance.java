@@ -14,11 +14,13 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import cz.dorvezo.ali.AndroidUtil;
@@ -1452,12 +1454,17 @@ public final class Instance {
             private Smart() {
             }
 
-            /** Contacts of the address book that are reachable through the service (none are known here). */
+            /** The numbers (digits) of the service's users, as the provider names them ({@link RemoteParty#serviceUsers}). */
+            static final Set<String> sUsers = new HashSet<>();
+
+            /** Contacts of the address book that are reachable through the service: a number of theirs is a user's. */
             public static ContactId[] list() {
                 return ContactsStore.smart().toArray(new ContactId[0]);
             }
 
+            /** The contact of the address book with the number, if the number is a user's of the service. */
             public static ContactId find(String number) {
+                if (!ContactsStore.isUser(number)) return null;
                 for (ContactId id : ContactsStore.smart()) {
                     if (ContactsStore.hasNumber(id, number)) return id;
                 }
@@ -1476,7 +1483,7 @@ public final class Instance {
                 final Json.Array results = new Json.Array();
                 for (String number : numbers) {
                     final String digits = number.replaceAll("[^0-9+]", "");
-                    final String status = find(number) != null ? "ALREADY_REGISTERED" : digits.replace("+", "").isEmpty() ? "INVALID_NUMBER" : "SENT";
+                    final String status = ContactsStore.isUser(number) ? "ALREADY_REGISTERED" : digits.replace("+", "").isEmpty() ? "INVALID_NUMBER" : "SENT";
                     if (status.equals("SENT")) sInvitations.put(digits, message);
                     final Json.Dict result = new Json.Dict();
                     result.put("invitee", number);

@@ -135,6 +135,16 @@ public final class RemoteParty {
         Instance.fire(l -> l.onVoicemail(accountId, record));
     }
 
+    /**
+     * The provider's service now has users with these phone numbers: the address-book contacts with one of them are
+     * the Smart contacts, and an invitation to one of them is refused as already registered.
+     */
+    public static void serviceUsers(String... numbers) {
+        Instance.Contacts.Smart.sUsers.clear();
+        for (String number : numbers) Instance.Contacts.Smart.sUsers.add(ContactsStore.digits(number));
+        Instance.fire(l -> l.onContactsChanged(cz.dorvezo.libsoftphone.contacts.ContactSource.ADDRESS_BOOK));
+    }
+
     /** The registrar of the host presents a certificate that fails verification for the reason. */
     public static void presentUntrustedCertificate(String host, String reason) {
         Instance.Network.Certificates.sUntrusted.put(host, reason);

@@ -12,16 +12,19 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import cz.dorvezo.ali.Xml;
+import cz.dorvezo.cloudsoftphone.InitialDownloader;
+import cz.dorvezo.cloudsoftphone.app.CloudphoneApplication;
+import cz.dorvezo.cloudsoftphone.content.CloudphoneContext;
 import cz.dorvezo.libsoftphone.Instance;
 
 /**
- * createContext creates the engine context from the provisioning and hands the engine the app's call handling. Reprovisioning applies the stored provisioning
- * (data/provisioning.xml) again, as no provisioning server is reachable here, and reports the result to the app.
+ * createContext creates the engine context from the provisioning and hands the engine the app's call handling. Reprovisioning
+ * downloads the provisioning from the provisioning server again and reports the result to the app.
  * A requested reset wipes the app's data directory and the engine's settings when the app starts or terminates.
  */
 @Implements(className = "cz.dorvezo.cloudsoftphone.app.CloudphoneApplication")
@@ -60,21 +63,35 @@ public class ShadowCloudphoneApplication extends ShadowApplication {
         Instance.Calls.setAppInterface(new cz.dorvezo.softphone.content.SoftphoneCallHandlerAppInterface());
     }
 
+    /**
+     * Downloads the provisioning again, as the login did, with the Cloud ID, username and password that the login
+     * stored; the new provisioning replaces the saved one and the engine reloads its accounts from it.
+     */
     @Implementation
     public void reprovision() {
-        Xml provisioning = null;
-        try (InputStream stream = new FileInputStream(provisioningFile())) {
-            provisioning = Xml.parse(stream);
-        } catch (IOException e) {
-            new cz.dorvezo.ali.Log(ShadowCloudphoneApplication.class).warning("Cannot read the provisioning: %s", e);
-        }
-        final boolean success = provisioning != null;
-        if (success) {
-            Instance.init(mRealApplication, provisioning);
-            Instance.Registration.updateAll();
-        }
-        ReflectionHelpers.callInstanceMethod(mRealApplication, "onReprovisioningResult",
-                ReflectionHelpers.ClassParameter.from(boolean.class, success));
+        final CloudphoneContext settings = CloudphoneContext.instance();
+        final CloudphoneApplication app = (CloudphoneApplication) mRealApplication;
+        new InitialDownloader(app.getInitialScreen()).download(settings.provCode.get(), settings.provUsername.get(),
+                settings.provPassword.get(), new InitialDownloader.Callback() {
+                    @Override
+                    public void onDownloaded(Xml provisioning, String text) {
+                        try {
+                            Files.write(app.getProvisioningFile().toPath(), text.getBytes(StandardCharsets.UTF_8));
+                        } catch (IOException e) {
+                            onFailed(e.toString());
+                            return;
+                        }
+                        Instance.init(mRealApplication, provisioning);
+                        Instance.Registration.updateAll();
+                        app.onReprovisioningResult(true);
+                    }
+
+                    @Override
+                    public void onFailed(String reason) {
+                        new cz.dorvezo.ali.Log(ShadowCloudphoneApplication.class).warning("Reprovisioning failed: %s", reason);
+                        app.onReprovisioningResult(false);
+                    }
+                });
     }
 
     @Implementation
@@ -91,10 +108,6 @@ public class ShadowCloudphoneApplication extends ShadowApplication {
             mRealApplication.getSharedPreferences(name, Context.MODE_PRIVATE).edit().clear().commit();
         }
         store().edit().clear().commit();
-    }
-
-    private File provisioningFile() {
-        return new File(mRealApplication.getDir("data", Context.MODE_PRIVATE), "provisioning.xml");
     }
 
     private SharedPreferences store() {

@@ -23,6 +23,7 @@ import cz.dorvezo.app.Activity;
 import cz.dorvezo.app.Application;
 import cz.dorvezo.cloudsoftphone.app.CloudphoneApplication;
 import cz.dorvezo.cloudsoftphone.content.CloudphoneAndroidUrlCommandProcessor;
+import cz.dorvezo.cloudsoftphone.content.CloudphoneContext;
 import cz.dorvezo.deeplink.Routes;
 import cz.dorvezo.deeplink.entity.CloudAccount;
 
@@ -183,6 +184,10 @@ public class LoginActivityBase extends Activity {
             return;
         }
         app.onProvisioned(provisioning, null);
+        final CloudphoneContext settings = CloudphoneContext.instance(); // the engine keeps the login for reprovisioning
+        settings.provCode.set(mCloudId.getText().toString().trim());
+        settings.provUsername.set(mUsername.getText().toString().trim());
+        settings.provPassword.set(mPassword.getText().toString());
 
         final Intent main = getPackageManager().getLaunchIntentForPackage(getPackageName());
         if (main != null) {

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -76,6 +77,10 @@ public class LoginTest {
         for (int i = 0; i < 100 && !login.isFinishing(); i++) wait(login);
         assertTrue(CloudphoneApplication.instance().isProvisioned());
         assertTrue(AppHost.follow(shadowOf(login).getNextStartedActivity()) instanceof WelcomeWizardActivity);
+
+        CloudphoneApplication.instance().reprovision(); // downloads again with the login's credentials
+        for (int i = 0; i < 100 && !String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Reprovisioning"); i++) wait(login);
+        assertEquals("Reprovisioning successfully completed", ShadowToast.getTextOfLatestToast());
     }
 
     private static void wait(Activity activity) throws InterruptedException {

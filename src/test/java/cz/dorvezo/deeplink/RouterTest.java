@@ -40,8 +40,9 @@ public class RouterTest {
 
         Intent command = route("cscommand:reprovision");
         assertEquals(Routes.ALIAS_ROUTE_CSCOMMAND, command.getComponent().getClassName());
-        AppHost.follow(command);
-        assertEquals("Reprovisioning successfully completed", ShadowToast.getTextOfLatestToast());
+        AppHost.follow(command); // no provisioning server answers the download
+        for (int i = 0; i < 100 && !String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Reprovisioning"); i++, Thread.sleep(50)) AppHost.idle();
+        assertEquals("Reprovisioning failed", ShadowToast.getTextOfLatestToast());
 
         Intent dial = route("sip:bob@sip.test");
         assertEquals(Routes.ALIAS_ROUTE_CALLS, dial.getComponent().getClassName());

@@ -34,6 +34,9 @@ public class CloudphoneContext extends SoftphoneGuiContext {
 
     /** the Cloud ID the application is provisioned from; a trailing '*' marks a test provisioning */
     public final Preferences.Key<String> provCode = key("provCode", "");
+    /** the username and password of the cloud account, which the provisioning is downloaded again with */
+    public final Preferences.Key<String> provUsername = key("provUsername", "");
+    public final Preferences.Key<String> provPassword = key("provPassword", "");
     /** whether the application resets itself once it has no account left */
     public final Preferences.Key<Boolean> resetOnAccountsLost = key("resetOnAccountsLost", false);
 

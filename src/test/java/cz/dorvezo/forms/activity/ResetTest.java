@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.jakewharton.processphoenix.ProcessPhoenix;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import cz.dorvezo.AppHost;
@@ -44,10 +46,17 @@ public class ResetTest {
         File provisioning = CloudphoneApplication.instance().getProvisioningFile();
         Files.writeString(provisioning.toPath(), AppHost.PROVISIONING.replace("<provisioning>", RESET));
         AppHost.follow(AppHost.launcher());
-        // the provider removed the account: reprovisioning brings none
-        Files.writeString(provisioning.toPath(), RESET + "</provisioning>");
+        // the provider removed the account: its provisioning server (assets/initialScreen.xml) brings none
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 8480), 0);
+        server.createContext("/provisioning", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write((RESET + "</provisioning>").getBytes());
+            exchange.close();
+        });
+        server.start();
         CloudphoneApplication.instance().reprovision();
-        AppHost.idle();
+        for (int i = 0; i < 100 && Files.readString(provisioning.toPath()).contains("<account>"); i++, Thread.sleep(50)) AppHost.idle();
+        server.stop(0);
 
         assertTrue(AppHost.follow(new Intent(AppHost.context(), HomeActivity.class)) instanceof ResetActivity);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

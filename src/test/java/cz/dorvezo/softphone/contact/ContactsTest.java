@@ -56,6 +56,7 @@ import java.util.List;
 import cz.dorvezo.AppHost;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.RemoteParty;
 import cz.dorvezo.libsoftphone.contacts.ContactSource;
 import cz.dorvezo.libsoftphone.contacts.LoginState;
 import cz.dorvezo.libsoftphone.internal.ContactsUtil;
@@ -119,6 +120,7 @@ public class ContactsTest {
     @After
     public void emptyTheBook() {
         Book.sRows.clear();
+        RemoteParty.serviceUsers();
         Instance.Contacts.ensureValidState(ContactSource.ADDRESS_BOOK); // the engine forgets the contacts for later tests
         Instance.Contacts.Office365.sAcceptedCode = null;
         Instance.Contacts.Office365.sSubscribed = false;
@@ -168,12 +170,13 @@ public class ContactsTest {
         assertEquals(List.of("Bob Baker"), names(home));
         HistoryTest.search(home, "");
 
+        RemoteParty.serviceUsers("+15550103"); // Carol's number is a user of the provider's service
         home.getHomeActionBarAdapter().getContactFilter().performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(
                 ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(1).getItemId(), 0);
         AppHost.idle();
         assertEquals("Smart", home.getHomeActionBarAdapter().getContactFilter().getText().toString());
-        assertEquals(List.of(), names(home));
+        assertEquals(List.of("Carol Cole"), names(home));
     }
 
     @Test
@@ -201,8 +204,8 @@ public class ContactsTest {
         assertEquals("http://bob.test", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
     }
 
-    /** Opens the invitation of the first contact from its detail's menu and sends it with the text (null: no text field). */
-    static Activity invite(HomeActivity home, String text) throws Exception {
+    /** Opens the invitation of the first contact from its detail's menu and sends it with the text (null: no text field) to it and the other numbers. */
+    static Activity invite(HomeActivity home, String text, String... others) throws Exception {
         rows(list(home), R.id.contact_item_name).get(0).findViewById(R.id.contact_item_avatar).performClick();
         final DetailActivity<?> detail = (DetailActivity<?>) AppHost.follow(shadowOf(home).getNextStartedActivity());
         detail.getToolbar().getMenu().performIdentifierAction(DetailActivity.MENU_INVITE, 0);
@@ -210,6 +213,7 @@ public class ContactsTest {
         final TextView message = invite.findViewById(R.id.invite_message_text);
         assertEquals(text == null ? View.GONE : View.VISIBLE, message.getVisibility());
         if (text != null) message.setText(text);
+        for (String number : others) ((TextView) invite.findViewById(R.id.address_input)).setText(number + ", ");
         invite.findViewById(R.id.invite_button).performClick();
         AppHost.idle();
         return invite;
@@ -223,7 +227,8 @@ public class ContactsTest {
 
         SoftphoneGuiContext.instance().invitationMode.set("sms");
         shadowOf(AppHost.context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
-        final Intent sms = shadowOf(invite(home, "Join me")).getNextStartedActivity();
+        RemoteParty.serviceUsers("+15550103"); // Carol is a user already: only Alice gets the SMS
+        final Intent sms = shadowOf(invite(home, "Join me", "+1 555 0103")).getNextStartedActivity();
         assertEquals("smsto:+15550101", sms.getDataString());
         assertEquals("Join me", sms.getStringExtra("sms_body"));
     }

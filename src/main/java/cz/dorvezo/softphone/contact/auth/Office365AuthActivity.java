@@ -2,8 +2,8 @@ package cz.dorvezo.softphone.contact.auth;
 
 import android.os.Bundle;
 
-import cz.dorvezo.ali.JNI;
 import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.contacts.ContactSource;
 
 /**
@@ -28,7 +28,7 @@ public class Office365AuthActivity extends SourceAuthActivity {
 
     @Override
     protected void setAuthorizationCode(String authorizationCode) {
-        onAuthorizationCode(authorizationCode);
+        Instance.Contacts.Office365.authorize(authorizationCode); // the engine trades it for the access token
     }
 
     @Override
@@ -40,8 +40,4 @@ public class Office365AuthActivity extends SourceAuthActivity {
     protected void cancelAuth() {
         finish();
     }
-
-    /** Gives the engine the code to get the Office 365 access token with. */
-    @JNI
-    private static native void onAuthorizationCode(String authorizationCode);
 }

@@ -473,16 +473,6 @@ public final class ChimeService {
         return success(new Join(joinInfo, toRoom(room, user), attendees(room.meeting)));
     }
 
-    /** The attendee leaves the meeting (by its Chime or room id); the meeting ends when the last one leaves. */
-    public synchronized void leaveMeeting(String meetingId, String attendeeId) {
-        final Room room = roomOfMeeting(meetingId);
-        if (room == null) return;
-        room.meeting.attendees.remove(attendeeId);
-        boolean anyone = false;
-        for (Attendee attendee : room.meeting.attendees.values()) anyone |= attendee.role != UserRole.RECORDER;
-        if (!anyone) endMeeting(room);
-    }
-
     /** The attendees of the meeting (by its Chime or room id) of the given attendee ids. */
     public synchronized Result<ChimeMeetingAttendee[]> getAttendees(String meetingId, String[] attendeeIds) {
         final Room room = roomOfMeeting(meetingId);

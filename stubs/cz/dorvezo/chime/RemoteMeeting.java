@@ -1,3 +1,4 @@
+// Stand-in for the Chime media servers: the other side of a meeting (remote attendees, their media, data messages).
 package cz.dorvezo.chime;
 
 import android.os.Handler;
@@ -35,7 +36,7 @@ public final class RemoteMeeting {
 
         void onAttendeeMuted(@NonNull AttendeeInfo attendee, boolean muted);
 
-        void onAttendeeVideo(@NonNull AttendeeInfo attendee, boolean on, boolean paused);
+        void onAttendeeVideo(@NonNull AttendeeInfo attendee, boolean on);
 
         void onAttendeeSpeaking(@NonNull AttendeeInfo attendee, boolean speaking);
 
@@ -51,7 +52,6 @@ public final class RemoteMeeting {
         public final AttendeeInfo info;
         public boolean muted;
         public boolean video;
-        public boolean videoPaused;
         /** The id of the camera the attendee's video comes from, null when unknown. */
         public String camera;
         public boolean speaking;
@@ -122,7 +122,7 @@ public final class RemoteMeeting {
         Attendee attendee = attendees.remove(attendeeId);
         if (attendee == null) return;
         if (attendee.video) {
-            notifyAll(c -> c.onAttendeeVideo(attendee.info, false, false));
+            notifyAll(c -> c.onAttendeeVideo(attendee.info, false));
         }
         notifyAll(c -> c.onAttendeeLeft(attendee.info, dropped));
         Attendee content = attendees.get(attendeeId + VideoTileState.CONTENT_SUFFIX);
@@ -147,22 +147,13 @@ public final class RemoteMeeting {
         Attendee attendee = attendees.get(attendeeId);
         if (attendee == null || attendee.video == on) return;
         attendee.video = on;
-        attendee.videoPaused = false;
-        notifyAll(c -> c.onAttendeeVideo(attendee.info, on, false));
+        notifyAll(c -> c.onAttendeeVideo(attendee.info, on));
     }
 
     /** The attendee's video now comes from the camera of the id. */
     public synchronized void setCamera(@NonNull String attendeeId, String camera) {
         Attendee attendee = attendees.get(attendeeId);
         if (attendee != null) attendee.camera = camera;
-    }
-
-    /** The attendee's video stalls (poor connection) or runs again. */
-    public synchronized void setVideoPaused(@NonNull String attendeeId, boolean paused) {
-        Attendee attendee = attendees.get(attendeeId);
-        if (attendee == null || !attendee.video || attendee.videoPaused == paused) return;
-        attendee.videoPaused = paused;
-        notifyAll(c -> c.onAttendeeVideo(attendee.info, true, paused));
     }
 
     /** The attendee shares the screen: its content attendee "id#content" joins with a video. */
@@ -250,7 +241,7 @@ public final class RemoteMeeting {
             handler.post(() -> {
                 connection.onAttendeeJoined(attendee.info);
                 if (attendee.muted) connection.onAttendeeMuted(attendee.info, true);
-                if (attendee.video) connection.onAttendeeVideo(attendee.info, true, attendee.videoPaused);
+                if (attendee.video) connection.onAttendeeVideo(attendee.info, true);
                 if (attendee.signalStrength != SignalStrength.High) {
                     connection.onSignalStrength(attendee.info, attendee.signalStrength);
                 }

@@ -276,19 +276,6 @@ public final class Instance {
             return !("1".equals(disabled) || "true".equals(disabled));
         }
 
-        /**
-         * Adds the account, or replaces the one with the same id, and registers it.
-         */
-        public static void saveAccount(AccountXml account) {
-            final int index = getAccountIndex(account.getId());
-            if (index >= 0) sAccounts.set(index, account.clone());
-            else sAccounts.add(account.clone());
-            final List<String> deleted = deletedIds();
-            if (deleted.remove(account.getId())) storeDeleted(deleted);
-            log("account %s saved", account.getId());
-            updateAll();
-        }
-
         public static void deleteAccount(String accountId) {
             if (!removeAccount(accountId)) return;
             final List<String> deleted = deletedIds();
@@ -407,6 +394,7 @@ public final class Instance {
         String dtmfToDial = "";
         boolean recording;
         File recordingFile;
+        long recordingStarted;
         boolean zrtp;
         boolean sasDismissed;
         boolean sasVerified;
@@ -783,6 +771,7 @@ public final class Instance {
                     return;
                 }
                 data.recording = true;
+                data.recordingStarted = java.lang.System.currentTimeMillis();
                 log("call %d recording to %s", call.getEventId(), data.recordingFile);
             } else {
                 stopRecording(data);
@@ -792,8 +781,26 @@ public final class Instance {
 
         private static void stopRecording(CallData data) {
             data.recording = false;
+            try {
+                writeWav(data.recordingFile, java.lang.System.currentTimeMillis() - data.recordingStarted);
+            } catch (IOException e) {
+                LOG.error(e);
+            }
             data.event.setRecording(data.recordingFile);
             log("call %d recording stopped", data.event.getEventId());
+        }
+
+        /** Writes the recorded span as a WAV file (8 kHz, 16-bit mono PCM): the stand-in carries no audio, so silence. */
+        private static void writeWav(File file, long millis) throws IOException {
+            final int bytes = (int) (millis * 16);
+            final java.nio.ByteBuffer header = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            header.put("RIFF".getBytes()).putInt(36 + bytes).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                    .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
+                    .put("data".getBytes()).putInt(bytes);
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+                out.write(header.array());
+                out.write(new byte[bytes]);
+            }
         }
 
         public static String getDtmfDigits(CallEvent call) {

@@ -120,10 +120,6 @@ public abstract class Event {
         return mTimestamp;
     }
 
-    public void setTimestamp(@NonNull Timestamp timestamp) {
-        mTimestamp = timestamp;
-    }
-
     @NonNull
     public Date getDate() {
         return mTimestamp.toDate();

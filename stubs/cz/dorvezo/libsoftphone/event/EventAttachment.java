@@ -145,10 +145,6 @@ public class EventAttachment {
         return mNetworkThumbnail;
     }
 
-    public void setNetworkThumbnail(@Nullable File thumbnail) {
-        mNetworkThumbnail = thumbnail;
-    }
-
     public int getStatus() {
         return mStatus;
     }

@@ -111,10 +111,6 @@ public class EventStream {
         return mParties.get(index);
     }
 
-    public void addStreamParty(@NonNull StreamParty party) {
-        mParties.add(party);
-    }
-
     /**
      * @return true if the stream has more than one party besides the user
      */

@@ -1,8 +1,6 @@
 package cz.dorvezo.util;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -13,11 +11,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Theme archive extraction (A2, A9): files land under the target, entries that climb out of it are refused. */
+/** Theme archive extraction (A2, A9): entries that climb out of the target are refused (ThemeTest extracts a theme). */
 @RunWith(RobolectricTestRunner.class)
 public class UnzipUtilTest {
     @Rule
@@ -33,11 +30,8 @@ public class UnzipUtilTest {
     }
 
     @Test
-    public void unzip() throws Exception {
+    public void entryClimbingOutOfTheTargetIsRefused() throws Exception {
         File target = tmp.newFolder("theme");
-        assertTrue(UnzipUtil.unzip(zip("res/values.xml"), target));
-        assertEquals("<theme/>", new String(Files.readAllBytes(new File(target, "res/values.xml").toPath()), StandardCharsets.UTF_8));
-
         assertFalse(UnzipUtil.unzip(zip("../escaped.xml"), target));
         assertFalse(new File(tmp.getRoot(), "escaped.xml").exists());
     }

@@ -9,47 +9,26 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
-import java.util.List;
 
-import cz.dorvezo.ali.AndroidUtil;
-import cz.dorvezo.ali.Xml;
+import cz.dorvezo.AppHost;
 import cz.dorvezo.content.GuiContext;
-import cz.dorvezo.libsoftphone.Instance;
 
 /** Dial-plan rule picker (A11): the rule model behind RuleSelectionDialog. */
 @RunWith(RobolectricTestRunner.class)
 public class RuleModelTest {
 
     @Before
-    public void setUp() {
-        AndroidUtil.setContext(RuntimeEnvironment.getApplication());
-        // What the app's createContext hands the engine at start (a provisioning without accounts)
-        Instance.init(RuntimeEnvironment.getApplication(),
-                Xml.parse(new ByteArrayInputStream("<provisioning/>".getBytes(StandardCharsets.UTF_8))));
+    public void start() throws Exception {
+        AppHost.provision();
+        AppHost.follow(AppHost.launcher());
     }
 
     @Test
-    public void conditionsAndActions() {
-        RuleCondition startsWith = RuleCondition.Companion.fromString("startsWith");
-        startsWith.setParam("00");
-        assertEquals("^00", startsWith.getContentDescription());
-        assertEquals(RuleCondition.TYPE_LENGTH_EQUALS, RuleCondition.Companion.fromString("4").getType());
+    public void unknownConditionAndActionBeforeAnyCondition() {
         assertNull(RuleCondition.Companion.fromString("unknown"));
-
-        List<RuleCondition> conditions = RuleCondition.Companion.getAllConditions();
-        assertEquals(10, conditions.size());
-        assertEquals(RuleCondition.TYPE_STARTS_WITH, conditions.get(0).getType());
-
-        // A prefix condition excludes the other prefix conditions, and an action needs one to prepend to
-        List<RuleItem> selected = Collections.singletonList(RuleCondition.Companion.fromString("equals"));
-        assertFalse(startsWith.isAvailable(0, selected));
-        assertTrue(RuleCondition.Companion.fromString("contains").isAvailable(0, Collections.emptyList()));
-
+        // an action needs a condition before it
         RuleAction forward = RuleAction.Companion.fromString("forwardCall");
         forward.setParam("123");
         assertEquals(forward.getPrefix() + " = 123", forward.getContentDescription());

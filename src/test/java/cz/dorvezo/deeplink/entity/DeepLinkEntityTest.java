@@ -5,22 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import cz.dorvezo.ali.AndroidUtil;
 
 /** Deep links (A2 login by csc:, A5 tel:): the link parsed into the entity that its route gets. */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkEntityTest {
-
-    @Before
-    public void setUp() {
-        AndroidUtil.setContext(RuntimeEnvironment.getApplication());
-    }
 
     @Test
     public void cloudAccountLink() {

@@ -99,9 +99,10 @@ public class PreferencesTest {
         assertEquals(form.getString(cz.dorvezo.gui.softphone.R.string.privacy_policy_link),
                 shadowOf(form.getApplication()).getNextStartedActivity().getDataString());
 
-        // the engine's SRTP suites, the default one enabled
-        assertNotNull(find(form.getWindow().getDecorView(), "AES_256_CM_HMAC_SHA1_32"));
-        assertNotNull(find(form.getWindow().getDecorView(), "AES_CM_128_HMAC_SHA1_80"));
+        // the engine's SRTP suites, the default one in the enabled section ("On"), the others in the disabled one
+        List<String> texts = texts(form.getWindow().getDecorView(), new ArrayList<>());
+        texts.retainAll(List.of("On", "Off", "AES_CM_128_HMAC_SHA1_80", "AES_256_CM_HMAC_SHA1_32"));
+        assertEquals(List.of("On", "AES_CM_128_HMAC_SHA1_80", "Off", "AES_256_CM_HMAC_SHA1_32"), texts);
 
         ((View) find(form.getWindow().getDecorView(), "Ringtone").getParent()).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
@@ -230,6 +231,12 @@ public class PreferencesTest {
         TextView title = find(form.getWindow().getDecorView(), item);
         ViewGroup rows = (ViewGroup) title.getParent();
         return (EditText) rows.getChildAt(rows.indexOfChild(title) + 1);
+    }
+
+    private static List<String> texts(View view, List<String> out) {
+        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+        return out;
     }
 
     public static TextView find(View view, String text) {

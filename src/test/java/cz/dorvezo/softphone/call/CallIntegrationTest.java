@@ -30,17 +30,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import cz.dorvezo.AppHost;
+import cz.dorvezo.content.CallHandlerAppInterface;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.RemoteParty;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.softphone.call.dialog.CallRedirectionDialog;
-import cz.dorvezo.softphone.content.SoftphoneCallHandlerAppInterface;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 
 /** C6: the app's calls in the phone's own places: the native call log, calls of the native dialer,
@@ -127,8 +128,9 @@ public class CallIntegrationTest {
         AppHost.follow(AppHost.launcher());
         SoftphoneGuiContext.instance().webCallbackAutoAnswer.set(true);
 
-        // the engine reports the callback request done
-        new SoftphoneCallHandlerAppInterface().alertWebCallbackComplete("5551234", true, null);
+        // the engine reports the callback request done to the call handling the app handed it
+        ReflectionHelpers.<CallHandlerAppInterface>getStaticField(Instance.Calls.class, "sAppInterface")
+                .alertWebCallbackComplete("5551234", true, null);
         Activity waiting = AppHost.follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertTrue(message.getText().toString().startsWith("Waiting for the callback…"));

@@ -28,6 +28,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -176,8 +178,8 @@ public class CallTest {
         assertEquals(Call.State.Terminated, Instance.Calls.getState(call));
         click(screen, R.id.transfer_btn); // blind: the number dialled next gets the call
         dial(home, "400");
-        assertEquals(0, Instance.Calls.getNonTerminalCount());
-        assertTrue(Instance.Log.get().contains("referred to 400"));
+        assertEquals(0, Instance.Calls.getNonTerminalCount()); // no call to 400 from here: the call to 300 was referred there
+        assertEquals(Call.State.Terminated, Instance.Calls.getState(second));
     }
 
     /** The dialog of the type that the call screen shows. */
@@ -243,8 +245,9 @@ public class CallTest {
         RemoteParty.answer(target);
         AppHost.idle();
         click(sheet, R.id.att_transfer_btn);
-        assertEquals(0, Instance.Calls.getNonTerminalCount());
-        assertTrue(Instance.Log.get().contains("call " + call.getEventId() + " transferred to call " + target.getEventId()));
+        assertEquals(0, Instance.Calls.getNonTerminalCount()); // 200 and 300 now talk to each other, both calls ended here
+        assertEquals(Call.State.Terminated, Instance.Calls.getState(call));
+        assertEquals("300", target.getRemoteUser().getTransportUri());
     }
 
     @Test
@@ -252,10 +255,14 @@ public class CallTest {
         shadowOf((android.app.Application) AppHost.context()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         Uri tone = Uri.parse("content://media/external/audio/media/7");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AppHost.context(), tone), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         home(AppHost.PROVISIONING.replace("</password>", "</password><ringtone>" + tone + "</ringtone>"));
         CallEvent call = RemoteParty.ring("sip:carol@sip.test", true);
         AppHost.idle();
-        assertTrue(Instance.Log.get().contains("ringing with " + tone)); // the account's ringtone
+        assertEquals(Call.State.IncomingRinging, Instance.Calls.getState(call));
+        assertTrue(players.stream().anyMatch(p -> p.getState() == ShadowMediaPlayer.State.STARTED // the account's ringtone
+                && DataSource.toDataSource(AppHost.context(), tone).equals(p.getDataSource())));
         Notification ringing = shadowOf(AppHost.context().getSystemService(NotificationManager.class)).getAllNotifications()
                 .stream().filter(n -> n.fullScreenIntent != null).findFirst().get();
         assertEquals("carol", ringing.extras.getCharSequence(Notification.EXTRA_TITLE).toString());

@@ -596,8 +596,5 @@ public class ChimeTest {
         AppHost.idle();
         View chat = dialog(meeting.get(), "ChimeConversationFragment");
         assertEquals(2, ((RecyclerView) chat.findViewById(R.id.conversation_list_view)).getAdapter().getItemCount());
-        click(chat, R.id.cancel_view);
-        click(meeting.get(), R.id.end_meeting_button);
-        click(dialog(meeting.get(), "LeaveMeetingFragment"), R.id.leave_meeting_view);
     }
 }

@@ -1,3 +1,4 @@
+// Stand-in for the Amazon Chime SDK for Android (not served by any registry): the audio and video controls of a meeting session.
 package com.amazonaws.services.chime.sdk.meetings.audiovideo
 
 import com.amazonaws.services.chime.sdk.meetings.audiovideo.audio.activespeakerdetector.ActiveSpeakerObserver
@@ -57,10 +58,6 @@ interface AudioVideoFacade : DeviceController {
     fun bindVideoView(videoView: VideoRenderView, tileId: Int)
 
     fun unbindVideoView(tileId: Int)
-
-    fun pauseRemoteVideoTile(tileId: Int)
-
-    fun resumeRemoteVideoTile(tileId: Int)
 
     fun addActiveSpeakerObserver(policy: ActiveSpeakerPolicy, observer: ActiveSpeakerObserver)
 

@@ -1,3 +1,4 @@
+// Stand-in for the Amazon Chime SDK for Android (not served by any registry): the observer of a session's audio and video state.
 package com.amazonaws.services.chime.sdk.meetings.audiovideo
 
 import com.amazonaws.services.chime.sdk.meetings.session.MeetingSessionStatus

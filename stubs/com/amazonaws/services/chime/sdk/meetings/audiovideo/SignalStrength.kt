@@ -1,3 +1,4 @@
+// Stand-in for the Amazon Chime SDK for Android (not served by any registry): an attendee's signal strength.
 package com.amazonaws.services.chime.sdk.meetings.audiovideo
 
 enum class SignalStrength(val value: Int) {

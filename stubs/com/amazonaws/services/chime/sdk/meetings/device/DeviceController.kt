@@ -1,11 +1,10 @@
+// Stand-in for the Amazon Chime SDK for Android (not served by any registry): the audio device controls.
 package com.amazonaws.services.chime.sdk.meetings.device
 
 interface DeviceController {
     fun listAudioDevices(): List<MediaDevice>
 
     fun chooseAudioDevice(mediaDevice: MediaDevice)
-
-    fun getActiveAudioDevice(): MediaDevice?
 
     fun addDeviceChangeObserver(observer: DeviceChangeObserver)
 

@@ -1,3 +1,4 @@
+// Stand-in for the Amazon Chime SDK for Android (not served by any registry): an audio route or camera.
 package com.amazonaws.services.chime.sdk.meetings.device
 
 /**

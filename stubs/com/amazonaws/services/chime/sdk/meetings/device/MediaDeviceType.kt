@@ -1,3 +1,4 @@
+// Stand-in for the Amazon Chime SDK for Android (not served by any registry): the kinds of media device.
 package com.amazonaws.services.chime.sdk.meetings.device
 
 enum class MediaDeviceType {

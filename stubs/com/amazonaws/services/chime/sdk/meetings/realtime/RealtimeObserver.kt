@@ -1,3 +1,4 @@
+// Stand-in for the Amazon Chime SDK for Android (not served by any registry): the observer of the attendees' presence, mute state and signal.
 package com.amazonaws.services.chime.sdk.meetings.realtime
 
 import com.amazonaws.services.chime.sdk.meetings.audiovideo.AttendeeInfo

@@ -1,3 +1,4 @@
+// Stand-in for the Amazon Chime SDK for Android (not served by any registry): its video tile view.
 package com.amazonaws.services.chime.sdk.meetings.audiovideo.video
 
 import android.content.Context

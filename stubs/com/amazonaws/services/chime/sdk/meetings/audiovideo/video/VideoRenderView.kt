@@ -1,3 +1,4 @@
+// Stand-in for the Amazon Chime SDK for Android (not served by any registry): a view that renders a video tile.
 package com.amazonaws.services.chime.sdk.meetings.audiovideo.video
 
 /**

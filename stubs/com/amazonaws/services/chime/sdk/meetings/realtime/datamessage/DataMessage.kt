@@ -1,3 +1,4 @@
+// Stand-in for the Amazon Chime SDK for Android (not served by any registry): a message of the realtime data channel.
 package com.amazonaws.services.chime.sdk.meetings.realtime.datamessage
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the Amazon Chime SDK for Android (not served by any registry): the observer of the active speakers.
 package com.amazonaws.services.chime.sdk.meetings.audiovideo.audio.activespeakerdetector
 
 import com.amazonaws.services.chime.sdk.meetings.audiovideo.AttendeeInfo

@@ -1,3 +1,4 @@
+// Stand-in for the Amazon Chime SDK for Android (not served by any registry): the active speaker scoring policy.
 package com.amazonaws.services.chime.sdk.meetings.audiovideo.audio.activespeakerdetector
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the Amazon Chime SDK for Android (not served by any registry): its camera video source, over the phone's cameras.
 package com.amazonaws.services.chime.sdk.meetings.audiovideo.video.capture
 
 import android.content.Context

@@ -14,11 +14,13 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import cz.dorvezo.ali.AndroidUtil;
@@ -269,16 +271,6 @@ public final class Instance {
             return !("1".equals(disabled) || "true".equals(disabled));
         }
 
-        public static void saveAccount(AccountXml account) {
-            final int index = getAccountIndex(account.getId());
-            if (index >= 0) sAccounts.set(index, account.clone());
-            else sAccounts.add(account.clone());
-            final List<String> deleted = deletedIds();
-            if (deleted.remove(account.getId())) storeDeleted(deleted);
-            log("account %s saved", account.getId());
-            updateAll();
-        }
-
         public static void deleteAccount(String accountId) {
             if (!removeAccount(accountId)) return;
             final List<String> deleted = deletedIds();
@@ -385,6 +377,7 @@ public final class Instance {
         String dtmfToDial = "";
         boolean recording;
         File recordingFile;
+        long recordingStarted;
         boolean zrtp;
         boolean sasDismissed;
         boolean sasVerified;
@@ -750,6 +743,7 @@ public final class Instance {
                     return;
                 }
                 data.recording = true;
+                data.recordingStarted = java.lang.System.currentTimeMillis();
                 log("call %d recording to %s", call.getEventId(), data.recordingFile);
             } else {
                 stopRecording(data);
@@ -759,8 +753,26 @@ public final class Instance {
 
         private static void stopRecording(CallData data) {
             data.recording = false;
+            try {
+                writeWav(data.recordingFile, java.lang.System.currentTimeMillis() - data.recordingStarted);
+            } catch (IOException e) {
+                LOG.error(e);
+            }
             data.event.setRecording(data.recordingFile);
             log("call %d recording stopped", data.event.getEventId());
+        }
+
+        /** Writes the recorded span as a WAV file (8 kHz, 16-bit mono PCM): the stand-in carries no audio, so silence. */
+        private static void writeWav(File file, long millis) throws IOException {
+            final int bytes = (int) (millis * 16);
+            final java.nio.ByteBuffer header = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            header.put("RIFF".getBytes()).putInt(36 + bytes).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                    .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
+                    .put("data".getBytes()).putInt(bytes);
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+                out.write(header.array());
+                out.write(new byte[bytes]);
+            }
         }
 
         public static String getDtmfDigits(CallEvent call) {
@@ -1404,12 +1416,17 @@ public final class Instance {
             private Smart() {
             }
 
-            /** Contacts of the address book that are reachable through the service (none are known here). */
+            /** The numbers (digits) of the service's users, as the provider names them ({@link RemoteParty#serviceUsers}). */
+            static final Set<String> sUsers = new HashSet<>();
+
+            /** Contacts of the address book that are reachable through the service: a number of theirs is a user's. */
             public static ContactId[] list() {
                 return ContactsStore.smart().toArray(new ContactId[0]);
             }
 
+            /** The contact of the address book with the number, if the number is a user's of the service. */
             public static ContactId find(String number) {
+                if (!ContactsStore.isUser(number)) return null;
                 for (ContactId id : ContactsStore.smart()) {
                     if (ContactsStore.hasNumber(id, number)) return id;
                 }
@@ -1424,7 +1441,7 @@ public final class Instance {
                 final Json.Array results = new Json.Array();
                 for (String number : numbers) {
                     final String digits = number.replaceAll("[^0-9+]", "");
-                    final String status = find(number) != null ? "ALREADY_REGISTERED" : digits.replace("+", "").isEmpty() ? "INVALID_NUMBER" : "SENT";
+                    final String status = ContactsStore.isUser(number) ? "ALREADY_REGISTERED" : digits.replace("+", "").isEmpty() ? "INVALID_NUMBER" : "SENT";
                     if (status.equals("SENT")) sInvitations.put(digits, message);
                     final Json.Dict result = new Json.Dict();
                     result.put("invitee", number);

@@ -98,10 +98,6 @@ public class EventStream {
         return mParties.get(index);
     }
 
-    public void addStreamParty(@NonNull StreamParty party) {
-        mParties.add(party);
-    }
-
     public boolean isGroupStream() {
         int others = 0;
         for (StreamParty party : mParties) {

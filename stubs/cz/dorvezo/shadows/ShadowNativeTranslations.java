@@ -9,6 +9,7 @@ import android.os.LocaleList;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -27,6 +28,13 @@ public class ShadowNativeTranslations {
     private static String[] sLocales = new String[0];
     /** Texts the app hands to the engine (the login screen's), found before the resources. */
     static final java.util.Map<String, String> sProvided = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** A new process knows no texts of a login screen. */
+    @Resetter
+    public static void reset() {
+        sProvided.clear();
+        sLocales = new String[0];
+    }
 
     @Implementation
     protected static String getNative(String[] locales, String key) {

@@ -59,11 +59,13 @@ public final class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Starts WorkManager as androidx.startup does on a device; it lives as long as the JVM, so once for all tests. */
-    public static void startWorkManager() {
-        try {
-            androidx.work.WorkManager.initialize(context(), new androidx.work.Configuration.Builder().build());
-        } catch (IllegalStateException started) {
+    /** The user leaves the app (Home): its started activities pause and stop; the process lifecycle follows (0.7 s). */
+    public static void background() {
+        android.app.Instrumentation system = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        for (Activity activity : new java.util.ArrayList<>(AppHostRunner.STARTED)) {
+            if (AppHostRunner.RESUMED.contains(activity)) system.callActivityOnPause(activity);
+            system.callActivityOnStop(activity);
         }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
     }
 }

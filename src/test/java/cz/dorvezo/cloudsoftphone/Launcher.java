@@ -28,7 +28,7 @@ import java.io.FileOutputStream;
  * the activities that the app itself starts, prints the texts that the last screen shows and saves it as a PNG
  * (target/screen.png). It drives nothing. Left out of the test run; `mvn test -Dtest=Launcher` runs it.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(cz.dorvezo.AppHostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
 
@@ -45,6 +45,7 @@ public class Launcher {
             shadowOf(Looper.getMainLooper()).idle();
             intent = shadowOf(activity).getNextStartedActivity();
         }
+        System.out.println("Process lifecycle: " + androidx.lifecycle.ProcessLifecycleOwner.get().getLifecycle().getCurrentState());
         View decor = activity.getWindow().getDecorView();
         print(decor);
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);

@@ -32,7 +32,7 @@ import cz.dorvezo.deeplink.RouterActivity;
 import cz.dorvezo.wizard.WelcomeWizardActivity;
 
 /** A2: a csc: link opens the login screen filled in; a refused login shows why, a good one provisions the app. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(cz.dorvezo.AppHostRunner.class)
 public class LoginTest {
     private HttpServer mServer;
 

@@ -13,7 +13,7 @@ import cz.dorvezo.libsoftphone.data.RegistrationState;
 import cz.dorvezo.wizard.WelcomeWizardActivity;
 
 /** A1: the launcher shows the login screen until the app is provisioned, then starts the engine and the wizard. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(cz.dorvezo.AppHostRunner.class)
 public class StartTest {
 
     @Test

@@ -21,7 +21,7 @@ import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.softphone.app.HomeActivity;
 
 /** A5: the router hands each scheme of supported_schemes.xml to its route; what it cannot read it refuses. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(cz.dorvezo.AppHostRunner.class)
 public class RouterTest {
 
     private static Intent route(String link) {

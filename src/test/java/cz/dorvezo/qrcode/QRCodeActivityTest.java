@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 
@@ -36,21 +33,16 @@ import cz.dorvezo.gui.R;
 
 /** A6: the scanner (a rear camera in the device; CameraX cannot start its preview in the host) reads the QR code of a
  * picture picked from storage and returns its text in the "qrcode" extra. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(cz.dorvezo.AppHostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QRCodeActivityTest {
 
     @Test
     public void pickedPictureGivesItsQrCodeText() throws Exception {
-        // The device: a rear camera, and the providers that the host does not start by itself
+        // The device: a rear camera
         CameraCharacteristics rear = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(rear).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
         shadowOf(AppHost.context().getSystemService(CameraManager.class)).addCamera("0", rear);
-        for (String name : List.of("mlkitinitprovider", "files")) {
-            ProviderInfo provider = AppHost.context().getPackageManager()
-                    .resolveContentProvider("com.spectrumvoip.es.android." + name, PackageManager.GET_META_DATA);
-            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
-        }
 
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo()); // the beep on reading
 

@@ -24,7 +24,7 @@ import cz.dorvezo.gui.R;
  * A9: the theme downloaded with the provisioning is extracted and colours the app's screens; the texts come from the
  * engine's translations (in the pseudo-locale, translation mode, a text the engine answers shows as ✔️name✔️).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(cz.dorvezo.AppHostRunner.class)
 @Config(qualifiers = "en-rXA")
 public class ThemeTest {
 

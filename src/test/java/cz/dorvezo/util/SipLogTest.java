@@ -38,7 +38,7 @@ import cz.dorvezo.cloudsoftphone.browser.UrlLoadingCallback;
 import cz.dorvezo.libsoftphone.Instance;
 
 /** A12: the SIP and device logs are collected, shared, uploaded to the troubleshooting URL and saved. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(cz.dorvezo.AppHostRunner.class)
 public class SipLogTest {
 
     @Test

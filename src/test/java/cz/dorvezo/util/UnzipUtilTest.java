@@ -18,7 +18,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /** Theme archive extraction (A2, A9): files land under the target, entries that climb out of it are refused. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(cz.dorvezo.AppHostRunner.class)
 public class UnzipUtilTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

@@ -39,7 +39,7 @@ import cz.dorvezo.libsoftphone.filestorage.FileStorageManager;
 import cz.dorvezo.libsoftphone.internal.MediaType;
 
 /** A13: recordings left in the old location are moved by the wizard's migration step to the new one. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(cz.dorvezo.AppHostRunner.class)
 public class MigrationTest {
     private static final String DOCS = "cz.dorvezo.test.documents";
 
@@ -75,7 +75,6 @@ public class MigrationTest {
     @Test
     public void wizardMovesTheRecordingsOfTheOldLocation() throws Exception {
         AppHost.provision();
-        AppHost.startWorkManager();
         Robolectric.buildContentProvider(Documents.class).create(DOCS);
         WelcomeWizardActivity wizard = (WelcomeWizardActivity) AppHost.follow(AppHost.launcher());
         File old = new File(AppHost.context().getExternalFilesDir(null), "OldRecordings"); // set by an older version
@@ -86,6 +85,7 @@ public class MigrationTest {
         RemoteParty.hangup(call);
         AppHost.idle();
         File recording = old.listFiles()[0];
+        shadowOf(wizard).getNextStartedActivity(); // the call screen that the call opened over the wizard
 
         wizard = (WelcomeWizardActivity) AppHost.follow(AppHost.launcher());
         AlertDialog dialog = null;

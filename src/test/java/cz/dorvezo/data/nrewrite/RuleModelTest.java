@@ -22,7 +22,7 @@ import cz.dorvezo.content.GuiContext;
 import cz.dorvezo.libsoftphone.Instance;
 
 /** Dial-plan rule picker (A11): the rule model behind RuleSelectionDialog. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(cz.dorvezo.AppHostRunner.class)
 public class RuleModelTest {
 
     @Before

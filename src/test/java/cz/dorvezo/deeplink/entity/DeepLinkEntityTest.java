@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import cz.dorvezo.ali.AndroidUtil;
 
 /** Deep links (A2 login by csc:, A5 tel:): the link parsed into the entity that its route gets. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(cz.dorvezo.AppHostRunner.class)
 public class DeepLinkEntityTest {
 
     @Before

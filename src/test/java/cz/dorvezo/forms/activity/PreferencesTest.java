@@ -52,7 +52,7 @@ import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.softphone.app.HomeActivity;
 
 /** A10, A11: a settings form of the theme shows its widgets, grants a permission, picks a file, keeps the value, handles the history backup, opens the privacy policy; the dial-plan rule picker. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(cz.dorvezo.AppHostRunner.class)
 public class PreferencesTest {
     private static final String FORM = "{\"title\": \"Settings\", \"widgets\": ["
             + "{\"type\": \"permission\", \"title\": \"Microphone\", \"permission\": \"android.permission.RECORD_AUDIO\", \"showIfGranted\": true},"

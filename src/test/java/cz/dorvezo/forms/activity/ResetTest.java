@@ -30,7 +30,7 @@ import cz.dorvezo.gui.R;
 import cz.dorvezo.softphone.app.HomeActivity;
 
 /** A3: a reprovisioning loses the accounts; the home screen forces the reset, which wipes the app and restarts it. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(cz.dorvezo.AppHostRunner.class)
 public class ResetTest {
     private static final String RESET = "<provisioning><resetOnAccountsLost>1</resetOnAccountsLost>";
 

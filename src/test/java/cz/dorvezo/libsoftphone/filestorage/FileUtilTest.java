@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import cz.dorvezo.libsoftphone.internal.MediaType;
 
 /** File storage (A13): the names, extensions and media types that stored files get. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(cz.dorvezo.AppHostRunner.class)
 public class FileUtilTest {
 
     @Test

@@ -24,7 +24,7 @@ import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.RegistrationState;
 
 /** A3: Exit on the status notification closes the screens, unregisters and ends the process, keeping the account. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(cz.dorvezo.AppHostRunner.class)
 public class ExitTest {
 
     @Test

@@ -25,7 +25,7 @@ import cz.dorvezo.libsoftphone.RemoteParty;
 import cz.dorvezo.softphone.history.HistoryTest;
 
 /** K7: the home toolbar's account picker shows each account's status, the tabs follow the tab order. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(cz.dorvezo.AppHostRunner.class)
 public class HomeTest {
 
     @Test

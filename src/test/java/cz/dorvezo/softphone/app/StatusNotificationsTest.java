@@ -21,7 +21,7 @@ import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.softphone.notification.NotificationType;
 
 /** A8: the engine's registration, certificate, voicemail and missed-call callbacks end in the status notifications. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(cz.dorvezo.AppHostRunner.class)
 public class StatusNotificationsTest {
     private static final int STATUS = 1;
 

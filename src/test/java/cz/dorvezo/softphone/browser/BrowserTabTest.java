@@ -46,7 +46,7 @@ import cz.dorvezo.widget.WebView;
 import cz.dorvezo.softphone.app.HomeActivity;
 
 /** W2: the custom web tab loads the page of its setting; the page's app: links run their commands. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(cz.dorvezo.AppHostRunner.class)
 public class BrowserTabTest {
 
     @Test
@@ -81,7 +81,6 @@ public class BrowserTabTest {
         });
         server.start();
         String files = "http://localhost:" + server.getAddress().getPort() + "/files/";
-        AppHost.startWorkManager(); // renders the PDF
         shadowOf((android.app.Application) AppHost.context()).grantPermissions(Manifest.permission.CAMERA);
         HomeActivity home = openTab(files + "page", "<allowWebViewPermissions>1</allowWebViewPermissions>");
         WebView web = home.findViewById(R.id.web_view);

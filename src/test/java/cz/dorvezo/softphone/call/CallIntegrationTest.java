@@ -45,7 +45,7 @@ import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 
 /** C6: the app's calls in the phone's own places: the native call log, calls of the native dialer,
  * the Telecom phone account, the web callback. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(cz.dorvezo.AppHostRunner.class)
 public class CallIntegrationTest {
 
     @Test

@@ -60,7 +60,7 @@ import cz.dorvezo.softphone.call.util.CallUtil;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 
 /** C1-C4: calls placed, received, controlled and ended through the call screen. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(cz.dorvezo.AppHostRunner.class)
 public class CallTest {
 
     private static Activity home() throws Exception {
@@ -253,6 +253,15 @@ public class CallTest {
         Uri tone = Uri.parse("content://media/external/audio/media/7");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AppHost.context(), tone), new ShadowMediaPlayer.MediaInfo(3000, 0));
         home(AppHost.PROVISIONING.replace("</password>", "</password><ringtone>" + tone + "</ringtone>"));
+        while (shadowOf((android.app.Application) AppHost.context()).getNextStartedActivity() != null) ;
+        CallEvent onScreen = RemoteParty.ring("sip:bob@sip.test", false); // the app on screen: the call screen opens
+        AppHost.idle();
+        assertEquals(CallActivity.class.getName(), shadowOf((android.app.Application) AppHost.context())
+                .getNextStartedActivity().getComponent().getClassName());
+        assertTrue(shadowOf(AppHost.context().getSystemService(NotificationManager.class)).getAllNotifications()
+                .stream().noneMatch(n -> n.fullScreenIntent != null));
+        RemoteParty.hangup(onScreen);
+        AppHost.background(); // in the background the full-screen notification rings instead
         CallEvent call = RemoteParty.ring("sip:carol@sip.test", true);
         AppHost.idle();
         assertTrue(Instance.Log.get().contains("ringing with " + tone)); // the account's ringtone

@@ -61,7 +61,6 @@ import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.event.Timestamp;
 import cz.dorvezo.libsoftphone.filestorage.FileStorageManager;
 import cz.dorvezo.libsoftphone.permission.Permission;
-import cz.dorvezo.shadows.ShadowChimeMeetingHandler;
 import cz.dorvezo.shadows.ShadowExternalCalendarProvider;
 import cz.dorvezo.softphone.chime.calendar.data.CalendarType;
 import cz.dorvezo.softphone.chime.calendar.data.ChimeCalendarEvent;
@@ -81,13 +80,12 @@ import cz.dorvezo.util.Permissions;
 import cz.dorvezo.wizard.WelcomeWizardActivity;
 
 /** X1-X9: Chime meetings from the conferencing tab, against the in-memory Chime backend and meeting. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(cz.dorvezo.AppHostRunner.class)
 public class ChimeTest {
 
-    /** A new backend for every test (Robolectric calls the resetters of its own shadows only). */
+    /** A new backend for every test (the host resets the backend's shadow). */
     @Before
     public void newBackend() {
-        ShadowChimeMeetingHandler.reset();
         RemoteMeeting.reset();
     }
 

@@ -66,7 +66,7 @@ import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.softphone.history.HistoryTest;
 
 /** K1, K2, K3, K4, K5: the contacts tab lists the address book (Android's contacts provider) and shows a contact's detail. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(cz.dorvezo.AppHostRunner.class)
 public class ContactsTest {
 
     /** Android's contacts provider as the engine reads it: rows of contact id, mime type ("contact": the name), value. */

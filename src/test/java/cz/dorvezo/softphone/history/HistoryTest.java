@@ -50,7 +50,7 @@ import cz.dorvezo.softphone.util.RecordingPlayer;
 import cz.dorvezo.wizard.WelcomeWizardActivity;
 
 /** H1, H3, K6: the history tab of the home screen lists the calls that the engine holds. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(cz.dorvezo.AppHostRunner.class)
 public class HistoryTest {
 
     /** The home screen, as the launcher opens it once the wizard is done. */

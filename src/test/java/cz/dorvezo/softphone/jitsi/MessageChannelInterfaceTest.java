@@ -15,7 +15,7 @@ import java.util.List;
 import cz.dorvezo.ali.Json;
 
 /** Together conferencing tab (W1): the page's messages reach the listener, on the main thread for HELLO/TOKEN. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(cz.dorvezo.AppHostRunner.class)
 public class MessageChannelInterfaceTest {
 
     @Test

@@ -24,7 +24,7 @@ import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.softphone.app.HomeActivity;
 
 /** W1: the conferencing tab loads the Together page of its setting; entering a conference there ends the SIP calls. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(cz.dorvezo.AppHostRunner.class)
 public class TogetherTabTest {
 
     @Test

@@ -27,9 +27,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.work.Configuration;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -61,7 +58,7 @@ import cz.dorvezo.softphone.app.HomeActivity;
 import cz.dorvezo.softphone.media.MediaActivity;
 
 /** M1-M6: messaging from the app's start through the engine stand-in's streams. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(cz.dorvezo.AppHostRunner.class)
 public class MessagingTest {
     private static final String BOB = "sip:bob@sip.test";
 
@@ -251,7 +248,6 @@ public class MessagingTest {
         AppHost.provision(AppHost.PROVISIONING.replace("</password>", "</password><allowedAttachments>audio,image,video</allowedAttachments>"
                 + "<mmmsgMaxUploadSizeInKilobytes>100</mmmsgMaxUploadSizeInKilobytes>"));
         AppHost.follow(AppHost.launcher());
-        startWork();
         RemoteParty.message(BOB, "Send a photo");
         wait(1000);
         ActivityController<MessageDetailActivity> open = Robolectric.buildActivity(MessageDetailActivity.class,
@@ -380,7 +376,6 @@ public class MessagingTest {
     public void sharedTextAndPictureAreSentToTheChosenConversation() throws Exception {
         AppHost.provision(AppHost.PROVISIONING.replace("</password>", "</password><mmmsgImageResolution>32</mmmsgImageResolution>"));
         AppHost.follow(AppHost.launcher());
-        startWork();
         MessageEvent in = RemoteParty.message(BOB, "Send me the address");
         wait(1000);
         share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Main Street 5"));
@@ -420,12 +415,6 @@ public class MessagingTest {
             Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return picture;
-    }
-
-    /** The merged manifest's startup provider does this on a device (here once per app, so not WorkManager.initialize). */
-    private static void startWork() {
-        Configuration work = new Configuration.Builder().build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(AppHost.context(), work, new WorkManagerTaskExecutor(work.getTaskExecutor())));
     }
 
     /** M5: the incoming message's notification sends the typed reply; on the next message it marks the chat read. */

@@ -23,7 +23,7 @@ import cz.dorvezo.AppHost;
 import cz.dorvezo.softphone.notification.NotificationType;
 
 /** A7: pushes handed to the FCM service wake the app and end in their notifications. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(cz.dorvezo.AppHostRunner.class)
 public class PushTest {
 
     @Test

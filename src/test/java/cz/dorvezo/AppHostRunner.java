@@ -31,7 +31,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.LockSupport;
 
 /**
  * The app's host (README "Start the app"): the Launcher and every test run with it. Robolectric makes the
@@ -82,9 +84,15 @@ public class AppHostRunner extends RobolectricTestRunner {
                 }
             }
             WorkManagerImpl work = WorkManagerImpl.getInstance();
-            if (work != null) {
+            if (work != null) { // its running and queued tasks end first (the process would have run them)
+                ThreadPoolExecutor tasks = (ThreadPoolExecutor) work.getConfiguration().getTaskExecutor();
+                for (int i = 0; i < 100 && (tasks.getActiveCount() > 0
+                        || work.getWorkTaskExecutor().getBackgroundExecutor().hasPendingTasks()); i++) {
+                    LockSupport.parkNanos(20_000_000);
+                }
+                tasks.shutdownNow();
                 ((ExecutorService) work.getConfiguration().getExecutor()).shutdownNow();
-                ((ExecutorService) work.getConfiguration().getTaskExecutor()).shutdownNow();
+                work.getWorkDatabase().close();
             }
             WorkManagerImpl.setDelegate(null);
             ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);

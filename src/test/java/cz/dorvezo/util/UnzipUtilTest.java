@@ -15,7 +15,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /** Theme archive extraction (A2, A9): entries that climb out of the target are refused (ThemeTest extracts a theme). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(cz.dorvezo.AppHostRunner.class)
 public class UnzipUtilTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

@@ -16,7 +16,7 @@ import cz.dorvezo.AppHost;
 import cz.dorvezo.content.GuiContext;
 
 /** Dial-plan rule picker (A11): the rule model behind RuleSelectionDialog. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(cz.dorvezo.AppHostRunner.class)
 public class RuleModelTest {
 
     @Before

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Deep links (A2 login by csc:, A5 tel:): the link parsed into the entity that its route gets. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(cz.dorvezo.AppHostRunner.class)
 public class DeepLinkEntityTest {
 
     @Test

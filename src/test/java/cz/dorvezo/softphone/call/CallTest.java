@@ -62,7 +62,7 @@ import cz.dorvezo.softphone.call.util.CallUtil;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 
 /** C1-C4: calls placed, received, controlled and ended through the call screen. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(cz.dorvezo.AppHostRunner.class)
 public class CallTest {
 
     private static Activity home() throws Exception {
@@ -257,6 +257,15 @@ public class CallTest {
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         home(AppHost.PROVISIONING.replace("</password>", "</password><ringtone>" + tone + "</ringtone>"));
+        while (shadowOf((android.app.Application) AppHost.context()).getNextStartedActivity() != null) ;
+        CallEvent onScreen = RemoteParty.ring("sip:bob@sip.test", false); // the app on screen: the call screen opens
+        AppHost.idle();
+        assertEquals(CallActivity.class.getName(), shadowOf((android.app.Application) AppHost.context())
+                .getNextStartedActivity().getComponent().getClassName());
+        assertTrue(shadowOf(AppHost.context().getSystemService(NotificationManager.class)).getAllNotifications()
+                .stream().noneMatch(n -> n.fullScreenIntent != null));
+        RemoteParty.hangup(onScreen);
+        AppHost.background(); // in the background the full-screen notification rings instead
         CallEvent call = RemoteParty.ring("sip:carol@sip.test", true);
         AppHost.idle();
         assertEquals(Call.State.IncomingRinging, Instance.Calls.getState(call));

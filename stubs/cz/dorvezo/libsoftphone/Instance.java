@@ -184,7 +184,8 @@ public final class Instance {
         LOG.debug("%s", line);
     }
 
-    private static void eventsChanged(long[] eventIds, String[] streamKeys) {
+    /** Tells the observer which events and streams changed (EventStream.save too). */
+    public static void eventsChanged(long[] eventIds, String[] streamKeys) {
         final ChangedEvents events = new ChangedEvents();
         events.many = false;
         events.eventIds = eventIds;

@@ -94,12 +94,14 @@ public class EventStream {
     }
 
     /**
-     * Writes the changes of this copy (attributes, parties, last seen time) to the stream.
+     * Writes the changes of this copy (attributes, parties, last seen time) to the stream; the observer hears of
+     * the change as of every other.
      */
     public void save() {
         synchronized (sStreams) {
             sStreams.put(key, copy());
         }
+        Instance.eventsChanged(new long[0], new String[]{key});
     }
 
     public int getStreamPartyCount() {

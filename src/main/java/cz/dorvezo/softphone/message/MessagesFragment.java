@@ -152,7 +152,12 @@ public class MessagesFragment extends HomeFragment implements RecentConversation
                     && !MessageUtil.getMessageText(last).toLowerCase(Locale.ROOT).contains(search)) continue;
             items.add(new RCItem(last));
         }
-        mAdapter.setItems(items);
+        if (items.isEmpty()) {
+            // the adapter keeps its rows when handed an empty list: no match is an adapter made without rows
+            mAdapter = new RecentConversationAdapter(items, getLayoutInflater(), new ImageLoader(Glide.with(this)), mContactLoader, this);
+            mContactLoader.setListener(mAdapter::notifyDataSetChanged);
+            mListView.setAdapter(mAdapter);
+        } else mAdapter.setItems(items);
         if (!search.isEmpty()) mAdapter.searchContacts(search, null);
         mAdapter.setSearchString(search);
         mAdapter.notifyDataSetChanged();

@@ -199,6 +199,7 @@ public class PreviewActivity extends SoftphoneActivity {
             messageMediaPresenter.addMediaItem(new GalleryItem(mContentUri, FileUtil.getMimeType(mContentUri)));
         } else {
             doShareContent(getMessage(), null);
+            finishActivity();
         }
     }
 

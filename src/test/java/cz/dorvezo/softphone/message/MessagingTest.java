@@ -65,7 +65,7 @@ import cz.dorvezo.softphone.media.MediaActivity;
 public class MessagingTest {
     private static final String BOB = "sip:bob@sip.test";
 
-    /** M2: an incoming message opens its chat from the notification; bob's typing shows; a typed text is sent and its info opens; a draft is kept. */
+    /** M2: an incoming message opens its chat from the notification; bob's typing shows while he types; the composer and the send button are tapped where they show: a blank text is not sent, a typed one is and its info opens; a draft is kept. */
     @Test
     public void chatReceivesAndSendsText() throws Exception {
         AppHost.provision();
@@ -82,7 +82,16 @@ public class MessagingTest {
         RemoteParty.typing(BOB, true);
         AppHost.idle();
         assertEquals(View.VISIBLE, chat.findViewById(R.id.typing_status).getVisibility());
+        RemoteParty.typing(BOB, false);
+        AppHost.idle();
+        assertEquals(View.INVISIBLE, chat.findViewById(R.id.typing_status).getVisibility());
 
+        tap(composer(chat));
+        assertTrue(shadowOf((android.view.inputmethod.InputMethodManager) chat.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
+        composer(chat).setText("   ");
+        tap(chat.findViewById(R.id.send_button));
+        wait(1000);
+        assertEquals(null, sent());
         composer(chat).setText("Hi Bob");
         tap(chat.findViewById(R.id.send_button));
         wait(1000);
@@ -141,7 +150,7 @@ public class MessagingTest {
         open.pause().stop().destroy();
     }
 
-    /** M2: the messages tab's New message goes to the recipients entered (their conversation is created); it is forwarded from the chat's action mode to a conversation picked. */
+    /** M2: the messages tab's New message goes to the recipients entered, the last one typed but not committed (their conversation is created); it is forwarded from the chat's action mode to a conversation picked. */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w600dp") // wide enough for the action mode to show Forward
     public void newChatSendsToRecipientsAndForwards() throws Exception {
@@ -157,7 +166,7 @@ public class MessagingTest {
         MessageDetailActivity chat = open.get();
         EditText to = chat.findViewById(R.id.address_input);
         to.setText("sip:carol@sip.test, ");
-        to.setText("sip:dave@sip.test, ");
+        to.setText("sip:dave@sip.test");
         composer(chat).setText("Hi both");
         tap(chat.findViewById(R.id.send_button));
         wait(1000);
@@ -187,7 +196,7 @@ public class MessagingTest {
         open.pause().stop().destroy();
     }
 
-    /** M1: the messages tab lists the conversations under the unread count; search filters them; selected ones are marked read or deleted. */
+    /** M1: the messages tab lists the conversations under the unread count; search filters them (none when nothing matches); selected ones are marked read or deleted. */
     @Test
     public void conversationListSearchesMarksReadAndDeletes() throws Exception {
         try (FileOutputStream out = new FileOutputStream(new File(AppHost.context().getDir("data", 0), "provisioning.xml"))) {
@@ -207,7 +216,10 @@ public class MessagingTest {
         EditText search = (EditText) ((ViewGroup) list.getParent()).getChildAt(0);
         search.setText("meet");
         assertEquals("[carol, Meeting at 5]", texts(list).toString());
+        search.setText("zzz");
+        assertEquals("[]", texts(list).toString());
         search.setText("");
+        assertEquals("[2 unread messages, carol, Meeting at 5, bob, Hello Alice]", texts(list).toString());
 
         longClick(list, 1);
         click(home, "Mark as read");
@@ -219,7 +231,7 @@ public class MessagingTest {
         assertEquals("[carol, Meeting at 5]", texts(list).toString());
     }
 
-    /** M6: the messages tab opens the account's activation page; the page's consent activates messaging for good. */
+    /** M6: the messages tab opens the account's activation page and gives it communicator.js; the page's consent activates messaging for good. */
     @Test
     public void activationPageActivatesMessaging() throws Exception {
         try (FileOutputStream out = new FileOutputStream(new File(AppHost.context().getDir("data", 0), "provisioning.xml"))) {
@@ -233,7 +245,11 @@ public class MessagingTest {
         AppHost.idle();
         FragmentManager messages = home.getSupportFragmentManager().findFragmentByTag("messages").getChildFragmentManager();
         MessageActivationFragment page = (MessageActivationFragment) messages.findFragmentByTag("activation");
-        assertEquals("http://localhost:8480/activate?u=alice", shadowOf((WebView) page.getView()).getLastLoadedUrl());
+        WebView web = (WebView) page.getView();
+        assertEquals("http://localhost:8480/activate?u=alice", shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().onPageStarted(web, shadowOf(web).getLastLoadedUrl(), null);
+        String script = shadowOf(web).getLastEvaluatedJavascript();
+        assertTrue(script, script.contains("window['Examplesoft'] = {") && script.contains("AndroidInterface.onMessage("));
 
         page.onMessage("true");
         AppHost.idle();
@@ -249,7 +265,7 @@ public class MessagingTest {
     @org.robolectric.annotation.Config(instrumentedPackages = "cz.dorvezo.softphone.message.attach")
     public void pickedPictureIsSentAsAttachment() throws Exception {
         AppHost.provision(AppHost.PROVISIONING.replace("</password>", "</password><allowedAttachments>audio,image,video</allowedAttachments>"
-                + "<mmmsgMaxUploadSizeInKilobytes>100</mmmsgMaxUploadSizeInKilobytes>"));
+                + "<mmmsgMaxUploadSizeInKilobytes>150</mmmsgMaxUploadSizeInKilobytes>"));
         AppHost.follow(AppHost.launcher());
         startWork();
         RemoteParty.message(BOB, "Send a photo");
@@ -290,7 +306,7 @@ public class MessagingTest {
         androidx.fragment.app.DialogFragment error = (androidx.fragment.app.DialogFragment) chat.getSupportFragmentManager().findFragmentByTag("mediaError");
         List<String> listed = new ArrayList<>();
         collect(error.getView(), listed);
-        assertEquals("[These files are larger than 0.1 MB, big.mp4, 0.20 MB]", listed.toString());
+        assertEquals("[These files are larger than 0.15 MB, big.mp4, 0.20 MB]", listed.toString());
         error.dismiss();
         // the other three wait in the chat's strip (the picture compressed meanwhile) for the send button
         ViewGroup strip = chat.findViewById(R.id.message_attachments_list);
@@ -373,7 +389,7 @@ public class MessagingTest {
         AppHost.idle();
     }
 
-    /** M4: text, then a picture, shared into the app go, through the conversation chosen and its preview, into that conversation; the picture scaled down to the account's image resolution. */
+    /** M4: text (the preview closes), then a picture, shared into the app go, through the conversation chosen and its preview, into that conversation; the picture scaled down to the account's image resolution. */
     @Test
     // a sandbox of its own: the app keeps its folders (FilePathManager) in statics taken from the first test's app
     @org.robolectric.annotation.Config(instrumentedPackages = "cz.dorvezo.softphone.message.share")
@@ -383,7 +399,7 @@ public class MessagingTest {
         startWork();
         MessageEvent in = RemoteParty.message(BOB, "Send me the address");
         wait(1000);
-        share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Main Street 5"));
+        assertTrue(share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Main Street 5")).isFinishing());
         MessageEvent sent = (MessageEvent) sent();
         assertEquals("Main Street 5", sent.getBody());
         assertEquals(in.getStreamKey(), sent.getStreamKey());
@@ -402,7 +418,8 @@ public class MessagingTest {
         assertEquals(32, size.outWidth);
     }
 
-    private static void share(Intent intent) throws Exception {
+    /** @return the preview, after its send button was tapped */
+    private static Activity share(Intent intent) throws Exception {
         Activity picker = AppHost.follow(intent.setPackage(AppHost.context().getPackageName()));
         ListView list = picker.findViewById(R.id.conversation_list);
         shadowOf(list).populateItems();
@@ -411,6 +428,7 @@ public class MessagingTest {
         Activity preview = AppHost.follow(shadowOf(picker).getNextStartedActivity());
         preview.findViewById(R.id.send_button).performClick();
         wait(1000);
+        return preview;
     }
 
     /** A 64 x 64 picture in the app's files (not in the cache, where the chat compresses pictures to). */
@@ -428,7 +446,7 @@ public class MessagingTest {
         WorkManagerImpl.setDelegate(new WorkManagerImpl(AppHost.context(), work, new WorkManagerTaskExecutor(work.getTaskExecutor())));
     }
 
-    /** M5: the incoming message's notification sends the typed reply; on the next message it marks the chat read. */
+    /** M5: the incoming message's notification sends the typed reply; of the next messages, summed up, those of one chat are marked read from their notification, those of the other in their chat: no notification stays. */
     @Test
     public void notificationRepliesAndMarksRead() throws Exception {
         AppHost.provision();
@@ -446,10 +464,23 @@ public class MessagingTest {
         assertEquals(0, EventStream.load(in.getStreamKey()).getUnreadCount());
         assertTrue(notifications().isEmpty());
 
+        // bob's and carol's unread messages are summed up; carol's are marked read from her notification, bob's in his chat
         RemoteParty.message(BOB, "Great");
+        RemoteParty.message("sip:carol@sip.test", "Hi");
+        RemoteParty.message("sip:carol@sip.test", "Are you there?");
+        wait(31000);
+        List<String> shown = new ArrayList<>();
+        for (Notification n : notifications()) shown.add(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertTrue(shown.toString(), shown.contains("3 messages in 2 conversations"));
+        for (Notification n : notifications()) {
+            if (n.extras.getCharSequence(Notification.EXTRA_TITLE).equals("carol")) AppHost.context().sendBroadcast(
+                    shadowOf(action(n, Notification.Action.SEMANTIC_ACTION_MARK_AS_READ).actionIntent).getSavedIntent());
+        }
         wait(1000);
-        AppHost.context().sendBroadcast(shadowOf(action(notifications().get(0),
-                Notification.Action.SEMANTIC_ACTION_MARK_AS_READ).actionIntent).getSavedIntent());
+        for (Notification n : notifications()) {
+            if (n.extras.getCharSequence(Notification.EXTRA_TITLE).equals("bob")) Robolectric.buildActivity(MessageDetailActivity.class,
+                    shadowOf(n.contentIntent).getSavedIntent()).setup();
+        }
         wait(1000);
         assertEquals(0, EventStream.load(in.getStreamKey()).getUnreadCount());
         assertTrue(notifications().isEmpty());
@@ -476,10 +507,14 @@ public class MessagingTest {
         return events.length == 0 ? null : events[0];
     }
 
+    /** Taps the middle of the view through its window, which hands the touch to whatever view shows there. */
     private static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static void wait(int millis) {

@@ -477,13 +477,15 @@ public class MessagingTest {
                     shadowOf(action(n, Notification.Action.SEMANTIC_ACTION_MARK_AS_READ).actionIntent).getSavedIntent());
         }
         wait(1000);
+        ActivityController<MessageDetailActivity> chat = null;
         for (Notification n : notifications()) {
-            if (n.extras.getCharSequence(Notification.EXTRA_TITLE).equals("bob")) Robolectric.buildActivity(MessageDetailActivity.class,
+            if (n.extras.getCharSequence(Notification.EXTRA_TITLE).equals("bob")) chat = Robolectric.buildActivity(MessageDetailActivity.class,
                     shadowOf(n.contentIntent).getSavedIntent()).setup();
         }
         wait(1000);
         assertEquals(0, EventStream.load(in.getStreamKey()).getUnreadCount());
         assertTrue(notifications().isEmpty());
+        chat.pause().stop().destroy();
     }
 
     private static Notification.Action action(Notification notification, int semantic) {

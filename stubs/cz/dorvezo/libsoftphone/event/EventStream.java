@@ -87,6 +87,7 @@ public class EventStream {
         synchronized (sStreams) {
             sStreams.put(key, copy());
         }
+        Instance.eventsChanged(new long[0], new String[]{key});
     }
 
     public int getStreamPartyCount() {

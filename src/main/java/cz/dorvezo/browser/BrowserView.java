@@ -16,7 +16,6 @@ import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
@@ -73,7 +72,6 @@ public class BrowserView extends FrameLayout {
         mBinding = BrowserActivityLayoutBinding.inflate(LayoutInflater.from(context), this, true);
         mBinding.getRoot().setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
-        layOut();
 
         mClient = new BrowserClient(this);
         final WebView webView = mBinding.webView;
@@ -95,23 +93,6 @@ public class BrowserView extends FrameLayout {
             }
         });
         mBinding.webViewProgressBar.setVisibility(View.GONE);
-    }
-
-    /** The web view fills the view, the loading indicator and the button sit in its middle. */
-    private void layOut() {
-        final ConstraintLayout.LayoutParams web = new ConstraintLayout.LayoutParams(0, 0);
-        web.topToTop = web.bottomToBottom = web.startToStart = web.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
-        mBinding.webView.setLayoutParams(web);
-
-        final ConstraintLayout.LayoutParams button = new ConstraintLayout.LayoutParams(
-                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        button.topToTop = button.bottomToBottom = button.startToStart = button.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
-        mBinding.webViewAction.setLayoutParams(button);
-
-        final ConstraintLayout.LayoutParams bar = new ConstraintLayout.LayoutParams(
-                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        bar.topToTop = bar.bottomToBottom = bar.startToStart = bar.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
-        mBinding.webViewProgressBar.setLayoutParams(bar);
     }
 
     public void setLifecycleOwner(@Nullable LifecycleOwner owner) {

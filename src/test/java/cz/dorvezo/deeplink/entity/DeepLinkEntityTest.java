@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Deep links (A2 login by csc:, A5 tel:): the link parsed into the entity that its route gets. */
 @RunWith(cz.dorvezo.AppHostRunner.class)

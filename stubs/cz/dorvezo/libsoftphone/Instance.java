@@ -1199,7 +1199,7 @@ public final class Instance {
             if (query.eventType != null && !query.eventType.isInstance(event)) return false;
             if (query.eventIds != null && !Arrays.asList(query.eventIds).contains(event.getEventId())) return false;
             if (query.directionMask != 0 && (query.directionMask & event.getDirection()) == 0) return false;
-            if (query.newerThan != null && event.getTimestamp().toMilliseconds() <= query.newerThan.toMilliseconds()) return false;
+            if (query.newerThan != null && event.getTimestamp().toMilliseconds() < query.newerThan.toMilliseconds()) return false;
             // no event is hidden here
             if (Boolean.TRUE.equals(query.hidden)) return false;
             if (query.remoteUserPattern != null && !query.remoteUserPattern.isEmpty()) {

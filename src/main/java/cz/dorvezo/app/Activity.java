@@ -16,7 +16,8 @@ import java.util.function.Consumer;
 /**
  * Base of the application's activities. Keeps track of the living activities (the last resumed one
  * is the {@linkplain #getLast() last}), starts the {@link Application} when created (unless its
- * meta-data {@value #META_DATA_START} says otherwise) and gives access to the application services.
+ * meta-data {@value #META_DATA_START} says otherwise), hands it the engine's callbacks of the listener interfaces it
+ * implements while it lives and gives access to the application services.
  */
 public class Activity extends ThemedActivity {
     private static final Log LOG = new Log(Activity.class);
@@ -127,6 +128,7 @@ public class Activity extends ThemedActivity {
         if (getMetaData().getBoolean(META_DATA_START, true)) {
             Application.start();
         }
+        Application.listeners.register(this);
         super.onCreate(savedInstanceState);
     }
 
@@ -167,6 +169,7 @@ public class Activity extends ThemedActivity {
         synchronized (Activity.class) {
             sActivities.remove(this);
         }
+        Application.listeners.unregister(this);
         super.onDestroy();
     }
 }

@@ -1,6 +1,7 @@
 package cz.dorvezo.cloudsoftphone;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -9,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
@@ -25,16 +27,19 @@ import cz.dorvezo.cloudsoftphone.app.CloudphoneApplication;
 import cz.dorvezo.cloudsoftphone.content.CloudphoneAndroidUrlCommandProcessor;
 import cz.dorvezo.deeplink.Routes;
 import cz.dorvezo.deeplink.entity.CloudAccount;
+import cz.dorvezo.qrcode.QRCodeActivity;
+import cz.dorvezo.qrcode.QRCodeUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 
 /**
  * The login screen of an application that is not provisioned yet, laid out by the {@link InitialScreen}: the user
- * enters the Cloud ID, username and password (or opens a cloud account link), the provisioning is downloaded and the
+ * enters the Cloud ID, username and password (or opens or scans a cloud account link), the provisioning is downloaded and the
  * application starts with it. Once provisioned, it opens the application's start screen instead.
  */
 public class LoginActivityBase extends Activity {
@@ -74,6 +79,22 @@ public class LoginActivityBase extends Activity {
         fill(intent);
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        final ArrayList<String> codes = data == null ? null : data.getStringArrayListExtra(QRCodeUtils.QRCODE_RESULT);
+        if (requestCode != QRCodeUtils.REQUEST_SCAN || resultCode != RESULT_OK || codes == null) {
+            return;
+        }
+        for (String code : codes) {
+            // a scanned csc: link fills in the login as the csc: link does
+            final Uri uri = Uri.parse(code.trim());
+            if ("csc".equalsIgnoreCase(uri.getScheme())) {
+                fill(new Intent(Intent.ACTION_VIEW, uri));
+            }
+        }
+    }
+
     /**
      * @return true while the provisioning is being downloaded
      */
@@ -96,6 +117,11 @@ public class LoginActivityBase extends Activity {
         text.setText(screen.text);
         text.setPadding(0, dp(8), 0, dp(16));
         content.addView(text);
+
+        final ImageView scan = new ImageView(this); // scans the QR code of a cloud account link
+        scan.setImageResource(R.drawable.login_scan);
+        scan.setOnClickListener(v -> startActivityForResult(new Intent(this, QRCodeActivity.class), QRCodeUtils.REQUEST_SCAN));
+        content.addView(scan);
 
         mCloudId = addField(content, screen.cloudIdHint, InputType.TYPE_CLASS_TEXT);
         mUsername = addField(content, screen.usernameHint, InputType.TYPE_CLASS_TEXT);

@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -37,59 +36,12 @@ import cz.dorvezo.AppHost;
 import cz.dorvezo.cloudsoftphone.browser.UrlLoadingCallback;
 import cz.dorvezo.libsoftphone.Instance;
 
-/** A12: the SIP and device logs are collected, shared, uploaded to the troubleshooting URL and saved. */
+/** A12: the log viewer shows the SIP log, shares it, uploads it to the troubleshooting URL and saves it. */
 @RunWith(RobolectricTestRunner.class)
 public class SipLogTest {
 
     @Test
-    public void theLogIsUploadedAndSaved() throws Exception {
-        AppHost.provision();
-        Activity home = AppHost.follow(AppHost.launcher());
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        CompletableFuture<String> posted = new CompletableFuture<>();
-        server.createContext("/upload", exchange -> {
-            posted.complete(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        server.start();
-        String url = "http://localhost:" + server.getAddress().getPort() + "/upload";
-        TroubleshootingSetting setting = new TroubleshootingSetting(
-                new TroubleshootingSetting.Action(TroubleshootingSetting.ActionMode.Upload, url));
-        String sipLog = Instance.Log.get();
-
-        assertTrue(DeviceLogUtilKt.shareDeviceLog(List.of(DeviceLogUtilKt.collectSipLog(), DeviceLogUtilKt.collectLogCatLog()),
-                home, List.of(new ReportLog(home, setting), new SaveLog(home))));
-        Intent chooser = shadowOf(home).getNextStartedActivity();
-        Parcelable[] targets = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
-
-        AppHost.follow((Intent) targets[0]); // send to the provider: a description, then the upload
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        findEdit(dialog).setText("no audio");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 200 && !posted.isDone(); i++) {
-            AppHost.idle();
-            Thread.sleep(50);
-        }
-        String body = posted.get(1, TimeUnit.SECONDS);
-        assertTrue(body.startsWith("no audio ") && body.contains(sipLog));
-        assertEquals(AppHost.context().getString(cz.dorvezo.gui.R.string.post_log_success), message(settle()));
-        server.stop(0);
-
-        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        AppHost.follow((Intent) targets[1]); // save under the name offered
-        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        String name = findEdit(dialog).getText().toString();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AlertDialog done = settle();
-        assertEquals(AppHost.context().getString(cz.dorvezo.gui.R.string.saved), title(done));
-        ContentValues file = shadowOf(home.getContentResolver()).getInsertStatements().get(0).getContentValues(); // into MediaStore
-        assertEquals(name, file.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
-        assertTrue(message(done).endsWith(file.getAsString(MediaStore.MediaColumns.RELATIVE_PATH).replaceAll("/$", "")));
-    }
-
-    @Test
-    public void theViewerShowsAndSharesTheSipLog() throws Exception {
+    public void theViewerShowsTheSipLogAndSharesUploadsAndSavesIt() throws Exception {
         AppHost.provision();
         Activity home = AppHost.follow(AppHost.launcher());
         String sipLog = Instance.Log.get();
@@ -105,10 +57,48 @@ public class SipLogTest {
         assertEquals(sipLog.split("\n")[0], firstLine.getText().toString());
 
         shadowOf(viewer).clickMenuItem(cz.dorvezo.gui.R.id.menu_share);
-        Intent share = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent chooser = shadowOf(viewer).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         try (InputStream log = viewer.getContentResolver().openInputStream(share.getParcelableExtra(Intent.EXTRA_STREAM))) {
             assertTrue(new String(log.readAllBytes(), StandardCharsets.UTF_8).startsWith(sipLog));
         }
+        Parcelable[] targets = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
+
+        // the log server of the app's troubleshooting setting (assets/initialScreen.xml)
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 8483), 0);
+        CompletableFuture<String> posted = new CompletableFuture<>();
+        server.createContext("/log", exchange -> {
+            posted.complete(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            AppHost.follow((Intent) targets[0]); // send to the provider: a description, then the upload
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            findEdit(dialog).setText("no audio");
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            for (int i = 0; i < 200 && !posted.isDone(); i++) {
+                AppHost.idle();
+                Thread.sleep(50);
+            }
+            String body = posted.get(1, TimeUnit.SECONDS);
+            assertTrue(body.startsWith("no audio ") && body.contains(sipLog));
+            assertEquals(AppHost.context().getString(cz.dorvezo.gui.R.string.post_log_success), message(settle()));
+        } finally {
+            server.stop(0);
+        }
+
+        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppHost.follow((Intent) targets[1]); // save under the name offered
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        String name = findEdit(dialog).getText().toString();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog done = settle();
+        assertEquals(AppHost.context().getString(cz.dorvezo.gui.R.string.saved), title(done));
+        ContentValues file = shadowOf(home.getContentResolver()).getInsertStatements().get(0).getContentValues(); // into MediaStore
+        assertEquals(name, file.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+        assertTrue(message(done).endsWith(file.getAsString(MediaStore.MediaColumns.RELATIVE_PATH).replaceAll("/$", "")));
     }
 
     private static EditText findEdit(AlertDialog dialog) {

@@ -18,7 +18,7 @@ public class EventQuery {
     public int directionMask;
     /** Only the events with a remote user whose address or name contains this text. */
     public String remoteUserPattern;
-    /** Only the events newer than this. */
+    /** Only the events of this time or newer (the history detail refetches its calls from the oldest one on). */
     public Timestamp newerThan;
     /** Only the hidden (true) or the visible (false) events. */
     public Boolean hidden;

@@ -60,6 +60,11 @@ public class ConferenceWebViewManager extends ServiceManager.RuntimeService<Appl
         mGuiCallHandler = getService(GuiCallHandler.class);
     }
 
+    @Override
+    public void onServiceStarted() {
+        Application.listeners.register(this);
+    }
+
     public void addLandingPageView(ViewGroup mLandingPageView) {
         this.mLandingPageView = mLandingPageView;
         ensureInitialized();

@@ -170,7 +170,10 @@ public class HistoryTest {
         rows(home);
         while (shadowOf(home).getNextStartedActivity() != null) ; // the call screens
         ((RecyclerView) home.findViewById(R.id.history_list)).getChildAt(0).findViewById(R.id.history_item_info).performClick();
-        final HistoryDetailActivity detail = (HistoryDetailActivity) AppHost.follow(shadowOf(home).getNextStartedActivity());
+        final android.os.Parcel parcel = android.os.Parcel.obtain(); // the history group reaches the detail parcelled
+        shadowOf(home).getNextStartedActivity().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        final HistoryDetailActivity detail = (HistoryDetailActivity) AppHost.follow(android.content.Intent.CREATOR.createFromParcel(parcel));
         final RecyclerView list = detail.findViewById(R.id.info_listview);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 4000);
@@ -200,7 +203,8 @@ public class HistoryTest {
         assertFalse(file.exists());
         assertFalse(recorded.hasRecording());
 
-        Instance.Calls.hangup(back, null); // the call back joins the detail's calls
+        RemoteParty.answer(back); // the call back, answered and hung up by dave, joins the detail's calls
+        RemoteParty.hangup(back);
         AppHost.idle();
         assertEquals(3, list.getAdapter().getItemCount()); // the header and both calls
     }

@@ -1,6 +1,7 @@
 package cz.dorvezo.softphone.jitsi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -23,12 +24,13 @@ import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.softphone.app.HomeActivity;
 
-/** W1: the conferencing tab loads the Together page of its setting; entering a conference there ends the SIP calls. */
+/** W1: the conferencing tab loads the Together page of its setting; entering a conference there ends the SIP calls;
+ * a SIP call answered during the conference leaves it. */
 @RunWith(RobolectricTestRunner.class)
 public class TogetherTabTest {
 
     @Test
-    public void enteringAConferenceHangsUpTheSipCalls() throws Exception {
+    public void enteringAConferenceHangsUpTheSipCallsAndAnsweringOneLeavesIt() throws Exception {
         String page = "http://localhost:8482/together"; // the provider's page; WebView does not fetch in the host
         Files.writeString(new File(AppHost.context().getDir("data", 0), "provisioning.xml").toPath(),
                 AppHost.PROVISIONING.replace("</provisioning>",
@@ -49,6 +51,10 @@ public class TogetherTabTest {
 
         assertEquals(0, Instance.Calls.getNonTerminalCount());
         assertEquals(TogetherActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        Instance.Calls.answerIncoming(RemoteParty.ring("carol@sip.test", false), Call.AnswerIntent.VoiceOnly);
+        AppHost.idle(); // a SIP call answered in the conference asks the page to leave the room
+        assertTrue(shadowOf(together).getLastEvaluatedJavascript().contains("\"LEAVE ROOM\""));
     }
 
     private static WebView webView(android.view.View view) {

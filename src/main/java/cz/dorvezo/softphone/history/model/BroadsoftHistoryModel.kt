@@ -36,16 +36,17 @@ class BroadsoftHistoryModel(private val listener: CallLogModel.Listener) : BaseH
     }
 
     override fun deleteSelectedItems(selectedPositions: List<Int>) {
-        val callLogEntry: CallLogEntry = filteredCallLogsEntries.removeAt(selectedPositions[0])
-        listener.onEventListChanged(false)
-        callLogHandler.deleteCallLog(callLogEntry.id, callLogEntry.type, object : BroadsoftCallLogsCallback {
-            override fun onDeleteCallLogs(success: Boolean) {
-                if (!success) {
-                    filteredCallLogsEntries.add(callLogEntry)
+        for (callLogEntry in selectedPositions.sortedDescending().map { filteredCallLogsEntries.removeAt(it) }) {
+            listener.onEventListChanged(false)
+            callLogHandler.deleteCallLog(callLogEntry.id, callLogEntry.type, object : BroadsoftCallLogsCallback {
+                override fun onDeleteCallLogs(success: Boolean) {
+                    if (!success) {
+                        filteredCallLogsEntries.add(callLogEntry)
+                    }
+                    listener.onEventListChanged(false)
                 }
-                listener.onEventListChanged(false)
-            }
-        })
+            })
+        }
     }
 
     override fun onFilterChanged(filter: Int) {

@@ -181,6 +181,9 @@ public class GuiCallHandler
         if (mControlledCall != null && !CallUtil.isCallInRepository(mControlledCall)) {
             CallEvent alternativeCall = CallUtil.getAlternativeNonTerminalCall(mControlledCall);
             setControlledCall(alternativeCall, alternativeCall != null && CallUtil.isConference(alternativeCall));
+        } else if (mShouldPresentConference && !CallUtil.isConference(mControlledCall)) {
+            // The controlled conference was split or lost its other calls: one call is left.
+            setControlledCall(mControlledCall, false);
         }
 
         if (Instance.Calls.Conferences.list().length == 0) {

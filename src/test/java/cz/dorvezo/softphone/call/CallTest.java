@@ -172,8 +172,9 @@ public class CallTest {
         click(screen, R.id.split_btn);
         assertEquals(1, Instance.Calls.Conferences.getSize(call));
 
-        click(screen, R.id.hangup_btn);
-        assertEquals(Call.State.Terminated, Instance.Calls.getState(call));
+        RemoteParty.hangup(second); // the call left alone is no conference: a blind transfer refers it
+        AppHost.idle();
+        assertEquals("200", ((TextView) screen.findViewById(R.id.name_field)).getText().toString());
         click(screen, R.id.transfer_btn); // blind: the number dialled next gets the call
         dial(home, "400");
         assertEquals(0, Instance.Calls.getNonTerminalCount());

@@ -222,6 +222,7 @@ public final class ChimeService {
     private final List<StoredRecording> mRecordings = new ArrayList<>();
     private final Set<String> mBlocked = new HashSet<>();
     private final Set<String> mMismatched = new HashSet<>();
+    private final Map<Long, List<Runnable>> mModeratorWaits = new LinkedHashMap<>();
     private long mClockOffset;
     private SQLiteDatabase mCalendarDb;
     private final Map<String, List<ChimeCalendarAttendee>> mEventAttendees = new LinkedHashMap<>();
@@ -454,12 +455,21 @@ public final class ChimeService {
         attendee.displayName = user.displayName;
         attendee.role = role;
         room.meeting.attendees.put(attendee.attendeeId, attendee);
+        final List<Runnable> waits = role == UserRole.NONE ? null : mModeratorWaits.remove(room.id);
+        if (waits != null) waits.forEach(Runnable::run);
         final String region = room.mediaRegion;
         final String host = "https://" + region + ".meetings.chime.example/" + room.meeting.meetingId;
         final ChimeJoinMeetingInfo joinInfo = new ChimeJoinMeetingInfo(room.meeting.meetingId, String.valueOf(room.id),
                 region, host + "/audio", host + "/audio-fallback", host + "/signaling", host + "/turn",
                 host + "/events", attendee.attendeeId, externalUserId(attendee), attendee.joinToken);
         return success(new Join(joinInfo, toRoom(room, user), attendees(room.meeting)));
+    }
+
+    /** Runs the action once the owner or a moderator is in the room's meeting: at once if one is. */
+    public synchronized void whenModeratorJoins(long meetingId, Runnable action) {
+        final Room room = mRooms.get(meetingId);
+        if (room == null || hasModeratorIn(room)) action.run();
+        else mModeratorWaits.computeIfAbsent(meetingId, id -> new ArrayList<>()).add(action);
     }
 
     /** The attendees of the meeting (by its Chime or room id) of the given attendee ids. */

@@ -10,7 +10,9 @@ import org.robolectric.annotation.Resetter;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import cz.dorvezo.chime.ChimeService;
 import cz.dorvezo.softphone.chime.data.ChimeAccount;
@@ -19,6 +21,7 @@ import cz.dorvezo.softphone.chime.data.ChimeMeetingAttempt;
 import cz.dorvezo.softphone.chime.data.ChimeMeetingAttendee;
 import cz.dorvezo.softphone.chime.data.ChimeMeetingRoom;
 import cz.dorvezo.softphone.chime.data.ChimeRecording;
+import cz.dorvezo.softphone.chime.data.FailureReason;
 import cz.dorvezo.softphone.chime.data.FieldChange;
 import cz.dorvezo.softphone.chime.data.StatusInfo;
 import cz.dorvezo.softphone.chime.handler.callback.MeetingHandlerCallback;
@@ -27,17 +30,22 @@ import cz.dorvezo.softphone.chime.utils.ChimeAccountUtilsKt;
 /**
  * The engine's requests to the Chime backend ({@link ChimeService}) as the user of the default account.
  * A request is sent asynchronously: it is done and answered on the main thread, unless cancelled before;
- * a download is written on its own thread. Every request returns its id.
+ * a download is written on its own thread. Every request returns its id. A join refused for want of a moderator is
+ * answered at once; the user's next joins to that room are held, as the backend's long poll holds them, until a
+ * moderator is in the meeting or for {@link #MODERATOR_WAIT_MS}, and a cancelled request ends the wait.
  */
 @Implements(className = "cz.dorvezo.softphone.chime.handler.ChimeMeetingHandler")
 public class ShadowChimeMeetingHandler {
+    private static final long MODERATOR_WAIT_MS = 10000;
     private static final Map<Integer, Runnable> sPending = new HashMap<>();
+    private static final Set<Long> sWaitingForModerator = new HashSet<>();
     private static int sNextRequestId = 1;
 
     /** A new backend for every test. */
     @Resetter
     public static synchronized void reset() {
         sPending.clear();
+        sWaitingForModerator.clear();
         ChimeService.reset();
     }
 
@@ -70,6 +78,7 @@ public class ShadowChimeMeetingHandler {
     protected boolean cancelRequest(int requestId) {
         final Runnable answer;
         synchronized (ShadowChimeMeetingHandler.class) {
+            sWaitingForModerator.clear();
             answer = sPending.remove(requestId);
         }
         if (answer == null) return false;
@@ -174,10 +183,33 @@ public class ShadowChimeMeetingHandler {
 
     @Implementation
     protected int joinMeeting(long meetingId, String password, MeetingHandlerCallback callback) {
-        return send(() -> {
+        final Runnable join = () -> {
             final ChimeService.Result<ChimeService.Join> result = service().joinMeeting(user(), meetingId, password);
+            synchronized (ShadowChimeMeetingHandler.class) {
+                if (result.info.getReason() == FailureReason.ModeratorPresenceRequired) sWaitingForModerator.add(meetingId);
+                else sWaitingForModerator.remove(meetingId);
+            }
             callback.onJoinMeeting(result.data.joinInfo, result.data.room, result.data.attendees, result.info);
-        });
+        };
+        final int id;
+        final Runnable timeout;
+        synchronized (ShadowChimeMeetingHandler.class) {
+            if (!sWaitingForModerator.contains(meetingId)) return send(join);
+            id = sNextRequestId++;
+            timeout = () -> {
+                synchronized (ShadowChimeMeetingHandler.class) {
+                    if (sPending.remove(id) == null) return;
+                }
+                join.run();
+            };
+            sPending.put(id, timeout);
+        }
+        main().postDelayed(timeout, MODERATOR_WAIT_MS);
+        service().whenModeratorJoins(meetingId, () -> main().post(() -> {
+            main().removeCallbacks(timeout);
+            timeout.run();
+        }));
+        return id;
     }
 
     @Implementation

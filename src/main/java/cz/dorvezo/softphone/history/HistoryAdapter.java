@@ -31,8 +31,8 @@ import java.util.TreeSet;
 
 /**
  * Rows of the call history. A tap, double tap or long press runs the matching dial action; in edit mode a tap
- * (un)selects the row. With single selection only one row is selected at a time; with details the rows show the
- * number of grouped calls, a recording mark and the info button.
+ * (un)selects the row. A model that holds all its rows at once (the BroadSoft call logs) is asked for no more; with
+ * details the rows show the number of grouped calls, a recording mark and the info button.
  */
 public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHolder> {
 
@@ -51,19 +51,19 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
     private final LayoutInflater mInflater;
     private final CallLogModel mModel;
     private final Listener mListener;
-    private final boolean mSingleSelection;
+    private final boolean mAllRowsLoaded;
     private final boolean mShowDetails;
     private final Set<Integer> mSelectedEvents = new TreeSet<>();
     private boolean mEditMode;
     private int mLoadRequestedAtCount = -1;
 
     public HistoryAdapter(Context context, LayoutInflater inflater, CallLogModel model, Listener listener,
-                          boolean singleSelection, boolean showDetails) {
+                          boolean allRowsLoaded, boolean showDetails) {
         mContext = context;
         mInflater = inflater;
         mModel = model;
         mListener = listener;
-        mSingleSelection = singleSelection;
+        mAllRowsLoaded = allRowsLoaded;
         mShowDetails = showDetails;
     }
 
@@ -100,10 +100,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
     }
 
     private void toggleSelection(int position) {
-        if (!mSelectedEvents.remove(position)) {
-            if (mSingleSelection) mSelectedEvents.clear();
-            mSelectedEvents.add(position);
-        }
+        if (!mSelectedEvents.remove(position)) mSelectedEvents.add(position);
         notifyDataSetChanged();
     }
 
@@ -137,7 +134,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
         holder.itemView.setBackgroundColor(mEditMode && mSelectedEvents.contains(position) ? Color.LTGRAY : Color.TRANSPARENT);
 
         // ask for more rows once per row count, the answer may bring none
-        if (position == getItemCount() - 1 && getItemCount() != mLoadRequestedAtCount) {
+        if (!mAllRowsLoaded && position == getItemCount() - 1 && getItemCount() != mLoadRequestedAtCount) {
             mLoadRequestedAtCount = getItemCount();
             holder.itemView.post(mListener::loadStreams);
         }

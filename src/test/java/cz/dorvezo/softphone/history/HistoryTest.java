@@ -257,13 +257,13 @@ public class HistoryTest {
 
             final RecyclerView list = home.findViewById(R.id.history_list);
             list.getChildAt(0).performLongClick();
-            list.getChildAt(2).performClick(); // one row at a time
+            list.getChildAt(2).performClick();
             shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             shadowOf(home).clickMenuItem(BaseHistoryFragment.MENU_DELETE);
             AppHost.idle();
             button(DialogInterface.BUTTON_POSITIVE);
-            until(() -> logs.get("placed").size(), 0);
-            assertEquals(List.of("dave", "carol"), rows(home));
+            until(() -> logs.get("placed").size() + logs.get("missed").size(), 0);
+            assertEquals(List.of("carol"), rows(home));
         } finally {
             xsi.stop(0);
         }

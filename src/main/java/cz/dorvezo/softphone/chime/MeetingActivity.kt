@@ -32,7 +32,6 @@ import cz.dorvezo.softphone.chime.interfaces.OnCancelListener
 import cz.dorvezo.softphone.chime.interfaces.OnDismissListener
 import cz.dorvezo.softphone.chime.mvxview.MeetingActivityViewMvx
 import cz.dorvezo.softphone.chime.mvxview.MeetingActivityViewMvxImpl
-import cz.dorvezo.softphone.chime.mvxview.currentViewType
 import cz.dorvezo.softphone.chime.role.UserRole
 import cz.dorvezo.softphone.chime.utils.ViewType
 import cz.dorvezo.softphone.chime.utils.getAggregatedMeetingInfo

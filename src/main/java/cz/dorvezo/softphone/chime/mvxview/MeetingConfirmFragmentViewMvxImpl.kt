@@ -39,7 +39,7 @@ class MeetingConfirmFragmentViewMvxImpl     // ---------------------------------
     // -------------------------------------------------------------------------------------------
     // Public methods
     // -------------------------------------------------------------------------------------------
-    override fun getSelectedData(): ChimeScheduleMeetingData {
+    override fun getSelectedData(): ChimeScheduleMeetingData? {
         val eventTitle = viewBinding.eventTitleEdit.text
         val eventDescription = viewBinding.eventDescriptionEdit.text
         return ChimeScheduleMeetingData(eventTitle = eventTitle, userDescription = eventDescription)

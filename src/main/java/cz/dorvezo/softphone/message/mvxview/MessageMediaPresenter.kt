@@ -290,6 +290,3 @@ class MessageMediaPresenter(owner: LifecycleOwner, accountId: String?) : BaseObs
         private val LOG = Log(MessageMediaPresenter::class.java)
     }
 }
-
-/** A copy of the item with another uri or process state. */
-private fun GalleryItem.copy(uri: Uri = this.uri, processState: Int) = GalleryItem(attachmentId, uri, mimeType, processState)

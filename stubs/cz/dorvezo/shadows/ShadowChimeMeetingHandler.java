@@ -61,7 +61,11 @@ public class ShadowChimeMeetingHandler {
         return ChimeAccountUtilsKt.getCloudUserName();
     }
 
-    private static synchronized int send(Runnable request) {
+    private static int send(Runnable request) {
+        return send(request, 0);
+    }
+
+    private static synchronized int send(Runnable request, long delayMs) {
         final int id = sNextRequestId++;
         final Runnable answer = () -> {
             synchronized (ShadowChimeMeetingHandler.class) {
@@ -70,8 +74,19 @@ public class ShadowChimeMeetingHandler {
             request.run();
         };
         sPending.put(id, answer);
-        main().post(answer);
+        main().postDelayed(answer, delayMs);
         return id;
+    }
+
+    /** Answers a request that is held, unless it was cancelled or answered before. */
+    private static void answerNow(int requestId) {
+        final Runnable answer;
+        synchronized (ShadowChimeMeetingHandler.class) {
+            answer = sPending.get(requestId);
+        }
+        if (answer == null) return;
+        main().removeCallbacks(answer);
+        answer.run();
     }
 
     @Implementation
@@ -183,32 +198,19 @@ public class ShadowChimeMeetingHandler {
 
     @Implementation
     protected int joinMeeting(long meetingId, String password, MeetingHandlerCallback callback) {
-        final Runnable join = () -> {
+        final boolean held;
+        synchronized (ShadowChimeMeetingHandler.class) {
+            held = sWaitingForModerator.contains(meetingId);
+        }
+        final int id = send(() -> {
             final ChimeService.Result<ChimeService.Join> result = service().joinMeeting(user(), meetingId, password);
             synchronized (ShadowChimeMeetingHandler.class) {
                 if (result.info.getReason() == FailureReason.ModeratorPresenceRequired) sWaitingForModerator.add(meetingId);
                 else sWaitingForModerator.remove(meetingId);
             }
             callback.onJoinMeeting(result.data.joinInfo, result.data.room, result.data.attendees, result.info);
-        };
-        final int id;
-        final Runnable timeout;
-        synchronized (ShadowChimeMeetingHandler.class) {
-            if (!sWaitingForModerator.contains(meetingId)) return send(join);
-            id = sNextRequestId++;
-            timeout = () -> {
-                synchronized (ShadowChimeMeetingHandler.class) {
-                    if (sPending.remove(id) == null) return;
-                }
-                join.run();
-            };
-            sPending.put(id, timeout);
-        }
-        main().postDelayed(timeout, MODERATOR_WAIT_MS);
-        service().whenModeratorJoins(meetingId, () -> main().post(() -> {
-            main().removeCallbacks(timeout);
-            timeout.run();
-        }));
+        }, held ? MODERATOR_WAIT_MS : 0);
+        if (held) service().whenModeratorJoins(meetingId, () -> main().post(() -> answerNow(id)));
         return id;
     }
 

@@ -222,16 +222,17 @@ public class ChimeTest {
         assertEquals(room, startedMeeting(home).getMeetingRoom().getId());
 
         // the backend holds the joins that wait for a moderator for 10 s each; Cancel ends them
+        final int attempts = service.getJoinAttempts("alice", 0, 100).data.items.size();
         type(home, R.id.chime_meeting_id_edit_text, String.valueOf(moderatedRoom));
         click(home, R.id.chime_join_meeting_button);
         assertNotNull(home.findViewById(R.id.waiting_message_view));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
-        assertEquals(3, service.getJoinAttempts("alice", 0, 100).data.items.size() - 2);
+        assertEquals(attempts + 3, service.getJoinAttempts("alice", 0, 100).data.items.size());
         click(home, R.id.cancel_view);
         assertNull(home.findViewById(R.id.waiting_message_view));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertNull(home.findViewById(R.id.waiting_message_view));
-        assertEquals(3, service.getJoinAttempts("alice", 0, 100).data.items.size() - 2);
+        assertEquals(attempts + 3, service.getJoinAttempts("alice", 0, 100).data.items.size());
 
         type(home, R.id.chime_meeting_id_edit_text, String.valueOf(moderatedRoom));
         click(home, R.id.chime_join_meeting_button);

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
@@ -30,6 +29,7 @@ import cz.dorvezo.deeplink.Routes;
 import cz.dorvezo.deeplink.entity.CloudAccount;
 import cz.dorvezo.qrcode.QRCodeActivity;
 import cz.dorvezo.qrcode.QRCodeUtils;
+import cz.dorvezo.softphone.widget.ImageButton;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -116,8 +116,10 @@ public class LoginActivityBase extends Activity {
         text.setPadding(0, dp(8), 0, dp(16));
         content.addView(text);
 
-        final ImageView scan = new ImageView(this); // scans the QR code of a cloud account link
+        final ImageButton scan = new ImageButton(this); // scans the QR code of a cloud account link
         scan.setImageResource(R.drawable.login_scan);
+        scan.setContentDescription(getString(R.string.cd_scan));
+        scan.setPadding(0, dp(8), 0, dp(24));
         scan.setOnClickListener(v -> startActivityForResult(new Intent(this, QRCodeActivity.class), QRCodeUtils.REQUEST_SCAN));
         content.addView(scan);
 

@@ -9,12 +9,12 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
 
 import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.softphone.widget.ImageButton;
 import cz.dorvezo.util.Units;
 
 /**
@@ -47,6 +47,8 @@ public class MessageTextView extends LinearLayout {
 
         mAddMediaButton = new ImageButton(context, null, android.R.attr.borderlessButtonStyle);
         mAddMediaButton.setImageResource(R.drawable.ic_file);
+        mAddMediaButton.setContentDescription(context.getString(R.string.cd_attach));
+        mAddMediaButton.setPadding(Units.dp(12), Units.dp(4), Units.dp(12), Units.dp(16));
         mAddMediaButton.setVisibility(GONE);
         mAddMediaButton.setOnClickListener(v -> {
             if (!mDisabled && mOnMediaActionListener != null) {

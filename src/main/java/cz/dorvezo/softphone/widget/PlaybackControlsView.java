@@ -55,9 +55,12 @@ public class PlaybackControlsView extends LinearLayout implements RecordingPlaye
         setGravity(Gravity.CENTER_VERTICAL);
 
         final int buttonSize = Units.dp(40);
-        mPlayButton = new ImageView(context);
+        mPlayButton = new ImageButton(context);
         mPlayButton.setScaleType(ImageView.ScaleType.CENTER);
         mPlayButton.setImageDrawable(AndroidUtil.getDrawable(R.drawable.ic_play_arrow_24px));
+        mPlayButton.setContentDescription(context.getString(R.string.chime_recordings_play));
+        mPlayButton.setPadding(0, 0, 0, Units.dp(16));
+        mPlayButton.setBackground(null);
         addView(mPlayButton, new LayoutParams(buttonSize, buttonSize));
 
         mSeekBar = new SeekBar(context);
@@ -66,9 +69,12 @@ public class PlaybackControlsView extends LinearLayout implements RecordingPlaye
         mTimeView = new TextView(context);
         addView(mTimeView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
-        mMenuButton = new ImageView(context);
+        mMenuButton = new ImageButton(context);
         mMenuButton.setScaleType(ImageView.ScaleType.CENTER);
         mMenuButton.setImageDrawable(AndroidUtil.getDrawable(R.drawable.ic_meeting_more));
+        mMenuButton.setContentDescription(context.getString(R.string.cd_more));
+        mMenuButton.setPadding(0, 0, 0, Units.dp(16));
+        mMenuButton.setBackground(null);
         addView(mMenuButton, new LayoutParams(buttonSize, buttonSize));
 
         mPlayButton.setOnClickListener(v -> togglePlayback());
@@ -199,6 +205,7 @@ public class PlaybackControlsView extends LinearLayout implements RecordingPlaye
     private void setPlayIcon(boolean playing) {
         final int color = mTimeView.getCurrentTextColor();
         mPlayButton.setImageDrawable(AndroidUtil.getDrawable(playing ? R.drawable.ic_pause_24dp : R.drawable.ic_play_arrow_24px));
+        mPlayButton.setContentDescription(getContext().getString(playing ? R.string.cd_pause : R.string.chime_recordings_play));
         DrawableUtil.setDrawableColor(mPlayButton.getDrawable(), color);
     }
 

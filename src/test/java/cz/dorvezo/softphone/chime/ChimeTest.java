@@ -402,7 +402,13 @@ public class ChimeTest {
 
     /** Picks the action of the attendee's item in the participants list. */
     private static void participant(View participants, String name, int action) {
-        View item = withText(participants.findViewById(R.id.participants_list_view), name);
+        RecyclerView rows = participants.findViewById(R.id.participants_list_view);
+        View item = withText(rows, name);
+        for (int i = 0; item == null && i < rows.getAdapter().getItemCount(); i++) { // below the fold: scrolled to
+            rows.scrollToPosition(i);
+            AppHost.idle();
+            item = withText(rows, name);
+        }
         while (item.findViewById(R.id.more_view) == null) item = (View) item.getParent();
         click(item, R.id.more_view);
         AlertDialog actions = (AlertDialog) ShadowDialog.getLatestDialog();

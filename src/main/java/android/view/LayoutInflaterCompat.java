@@ -24,7 +24,17 @@ public final class LayoutInflaterCompat {
                         ? inflater.onCreateView(context, null, name, attrs)
                         : inflater.createView(context, name, null, attrs);
             }
-            return inflater.createView(name, platform ? "android.widget." : null, attrs);
+            if (!platform) {
+                return inflater.createView(name, null, attrs);
+            }
+            for (String prefix : new String[]{"android.widget.", "android.webkit.", "android.app.", "android.view."}) {
+                try {
+                    return inflater.createView(name, prefix, attrs);
+                } catch (ClassNotFoundException ignored) {
+                    // try the next package
+                }
+            }
+            return null;
         } catch (ClassNotFoundException | InflateException e) {
             return null;
         }

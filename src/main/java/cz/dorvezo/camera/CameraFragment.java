@@ -495,6 +495,11 @@ public class CameraFragment extends Fragment implements CameraXController.OnCame
                 if (mCameraController.isJobInProgress()) {
                     hideButtons();
                 }
+                // fall through
+            case MotionEvent.ACTION_CANCEL:
+                if (mDeviceOrientationCatcher != null) {
+                    mDeviceOrientationCatcher.setChangedCallback((deviceOrientation) -> mCameraController.setOrientation(deviceOrientation));
+                }
                 break;
         }
         return false;

@@ -351,6 +351,8 @@ public class CameraXController implements LifecycleEventObserver {
         imageAnalysis.setAnalyzer(mImageAnalysisExecutor, image -> {
             if (mOnImageAnalysisCallback != null) {
                 mOnImageAnalysisCallback.analyze(image);
+            } else {
+                image.close();
             }
         });
         return imageAnalysis;
@@ -460,6 +462,7 @@ public class CameraXController implements LifecycleEventObserver {
             @Override
             public void onImageSaved(@NonNull ImageCapture.OutputFileResults outputFileResults) {
                 unbindUseCase(mImageUseCase);
+                mImageUseCase = setupImageUseCase(); // takes a rotation that changed while capturing
                 mCurrentAnalyzer = USE_CASE_NONE;
                 invokeOnCaptureSuccess(photoFile, MediaType.IMAGE);
             }
@@ -467,6 +470,7 @@ public class CameraXController implements LifecycleEventObserver {
             @Override
             public void onError(@NonNull ImageCaptureException exception) {
                 unbindUseCase(mImageUseCase);
+                mImageUseCase = setupImageUseCase(); // takes a rotation that changed while capturing
                 mCurrentAnalyzer = USE_CASE_NONE;
                 final String message;
                 if (exception.getMessage() == null) {
@@ -519,6 +523,7 @@ public class CameraXController implements LifecycleEventObserver {
             @Override
             public void onVideoSaved(@NonNull VideoCapture.OutputFileResults outputFileResults) {
                 unbindUseCase(mVideoUseCase);
+                mVideoUseCase = setupVideoUseCase(); // takes a rotation that changed while recording
                 mCurrentAnalyzer = USE_CASE_NONE;
                 invokeOnCaptureSuccess(videoFile, MediaType.VIDEO);
             }
@@ -526,6 +531,7 @@ public class CameraXController implements LifecycleEventObserver {
             @Override
             public void onError(int videoCaptureError, @NonNull String message, @Nullable Throwable cause) {
                 unbindUseCase(mVideoUseCase);
+                mVideoUseCase = setupVideoUseCase(); // takes a rotation that changed while recording
                 mCurrentAnalyzer = USE_CASE_NONE;
                 invokeOnCaptureError(message);
             }
@@ -586,13 +592,15 @@ public class CameraXController implements LifecycleEventObserver {
         mOrientation = cameraXOrientation;
 
         // Try to set correct rotation of image capture use case
-        if (isUseCaseRequested(USE_CASE_IMAGE_CAPTURE) && mImageUseCase != null) {
+        if (isUseCaseRequested(USE_CASE_IMAGE_CAPTURE) && mImageUseCase != null
+                && mCurrentAnalyzer != USE_CASE_IMAGE_CAPTURE) {
             mCameraProvider.unbind(mImageUseCase);
             mImageUseCase = setupImageUseCase();
             mCameraProvider.bindToLifecycle(mLifecycleOwner, mCameraSelector, mImageUseCase);
         }
 
-        if (isUseCaseRequested(USE_CASE_VIDEO_CAPTURE) && mVideoUseCase != null) {
+        if (isUseCaseRequested(USE_CASE_VIDEO_CAPTURE) && mVideoUseCase != null
+                && mCurrentAnalyzer != USE_CASE_VIDEO_CAPTURE) {
             mCameraProvider.unbind(mVideoUseCase);
             mVideoUseCase = setupVideoUseCase();
             mCameraProvider.bindToLifecycle(mLifecycleOwner, mCameraSelector, mVideoUseCase);
@@ -654,7 +662,9 @@ public class CameraXController implements LifecycleEventObserver {
             return;
         }
         mFlashMode = flashMode;
-        mImageUseCase.setFlashMode(mFlashMode);
+        if (mImageUseCase != null) {
+            mImageUseCase.setFlashMode(mFlashMode);
+        }
         invokeFlashModeChanged();
     }
 
@@ -679,7 +689,7 @@ public class CameraXController implements LifecycleEventObserver {
     }
 
     public void cycleFlashMode() {
-        final int value = mImageUseCase.getFlashMode();
+        final int value = mFlashMode;
 
         switch (value) {
             case ImageCapture.FLASH_MODE_OFF:

@@ -20,6 +20,8 @@ public class Heartbeat {
 
     private boolean mIsRunning = false;
 
+    private final Runnable mRunnable = this::run;
+
     /**
      * Creates a {@link Heartbeat} instance with a specific {@code handler}, {@code ticker}, and {@code period}.
      * 
@@ -72,6 +74,7 @@ public class Heartbeat {
             return; // Has been stopped already!
         }
         mIsRunning = false;
+        mHandler.removeCallbacks(mRunnable);
     }
 
     private void run() {
@@ -95,7 +98,7 @@ public class Heartbeat {
     }
 
     private void dispatch(Duration period) {
-        mHandler.postDelayed(this::run, period.toMillis());
+        mHandler.postDelayed(mRunnable, period.toMillis());
     }
 
     /**

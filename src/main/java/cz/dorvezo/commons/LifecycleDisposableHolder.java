@@ -35,9 +35,10 @@ public class LifecycleDisposableHolder {
         mDisposableHolder = new DisposableHolder();
         // Get the underlying lifecycle
         Lifecycle lifecycle = owner.getLifecycle();
-        // If the current lifecycle state of the owner is at or below the dispose state,
-        // then dispose now.
-        if (disposeState.isAtLeast(lifecycle.getCurrentState())) {
+        // If the current lifecycle state of the owner is at or below the dispose state
+        // and the owner is not still initializing, then dispose now.
+        if (lifecycle.getCurrentState() != Lifecycle.State.INITIALIZED
+                && disposeState.isAtLeast(lifecycle.getCurrentState())) {
             mDisposableHolder.dispose();
             return;
         }
@@ -45,7 +46,10 @@ public class LifecycleDisposableHolder {
         lifecycle.addObserver(new LifecycleEventObserver() {
             @Override
             public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
-                if (disposeState.isAtLeast(event.getTargetState())) {
+                boolean downward = event == Lifecycle.Event.ON_PAUSE
+                        || event == Lifecycle.Event.ON_STOP
+                        || event == Lifecycle.Event.ON_DESTROY;
+                if (downward && disposeState.isAtLeast(event.getTargetState())) {
                     mDisposableHolder.dispose();
                     lifecycle.removeObserver(this);
                 }

@@ -177,7 +177,7 @@ public final class FluentLiveData<T> implements Supplier<LiveData<T>> {
         final AtomicBoolean skip = new AtomicBoolean(false);
         final MediatorLiveData<T> localMediatorLiveData = new MediatorLiveData<>();
         localMediatorLiveData.addSource(mData, it -> {
-            if (predicate.test(it)) skip.set(true);
+            if (!predicate.test(it)) skip.set(true);
             if (skip.get()) {
                 localMediatorLiveData.setValue(it);
             }
@@ -189,7 +189,7 @@ public final class FluentLiveData<T> implements Supplier<LiveData<T>> {
         final AtomicBoolean take = new AtomicBoolean(true);
         final MediatorLiveData<T> localMediatorLiveData = new MediatorLiveData<>();
         localMediatorLiveData.addSource(mData, it -> {
-            if (predicate.test(it)) take.set(false);
+            if (!predicate.test(it)) take.set(false);
             if (take.get()) {
                 localMediatorLiveData.setValue(it);
             }

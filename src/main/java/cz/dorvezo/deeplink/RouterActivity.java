@@ -115,6 +115,7 @@ public class RouterActivity extends Activity {
         // check if URL opens app, if so, dispatch
         if (Objects.equals(uri.getScheme(), getApplicationContext().getPackageName())) {
             dispatchPhoneNumber(uri);
+            return;
         } else if (Objects.equals(uri.getScheme(), "http") || Objects.equals(uri.getScheme(), "https")){
             List<String> segments = uri.getPathSegments();
             if(segments.size() != 2){ mDispatcher.onMalformedInput(uri); return; }

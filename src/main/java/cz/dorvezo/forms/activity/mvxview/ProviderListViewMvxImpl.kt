@@ -70,7 +70,8 @@ class ProviderListViewMvxImpl(inflater: LayoutInflater) : BaseObservableViewMvx<
             ).let { ProviderItemHolder(it) }
                 .apply {
                     binding.root.setOnClickListener {
-                        callback(items[adapterPosition])
+                        val position = adapterPosition
+                        if (position != RecyclerView.NO_POSITION) callback(items[position])
                     }
                 }
         }

@@ -107,13 +107,18 @@ public class ContactSourcesWidget extends cz.dorvezo.forms.widget.Item implement
         final ItemsList.Builder<String> listBuilder = new ItemsList.Builder<>();
         final String[] enabledSources = Types.toString(getValue(), "").split(",");
 
-        for (Item contactSource : mContactSources.values()) {
-            if (CollectionUtil.contains(enabledSources, contactSource.getValue())) {
+        for (String enabledSource : enabledSources) {
+            final Item contactSource = mContactSources.get(enabledSource);
+            if (contactSource != null) {
                 listBuilder.addEnabledItem(contactSource);
                 contactSource.setShowDescription(true);
                 contactSource.setShowLoginStatus("office365".equals(contactSource.getValue())
                         || "google".equals(contactSource.getValue()));
-            } else {
+            }
+        }
+
+        for (Item contactSource : mContactSources.values()) {
+            if (!CollectionUtil.contains(enabledSources, contactSource.getValue())) {
                 listBuilder.addDisabledItem(contactSource);
                 contactSource.setShowDescription(false);
                 contactSource.setShowLoginStatus(false);

@@ -33,7 +33,7 @@ class EventStreamDrawableLoader
 		for (int i = 0; i < mEventStream.getStreamPartyCount(); i++)
 		{
 			StreamParty stramParty = mEventStream.getStreamParty(i);
-			if (!stramParty.hasAttribute("isMe"))
+			if (stramParty.hasAttribute("isMe"))
 			{
 				continue;
 			}

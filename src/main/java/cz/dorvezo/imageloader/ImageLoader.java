@@ -44,11 +44,14 @@ import cz.dorvezo.softphone.util.MediaUtils;
 import cz.dorvezo.util.Units;
 
 import java.io.File;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.ExecutionException;
 
 public class ImageLoader
 {
 	private final RequestManager mGlide;
+	private final Map<ImageView, Object> mPreviewTokens = new WeakHashMap<>();
 
 	public ImageLoader(RequestManager glide)
 	{
@@ -232,6 +235,8 @@ public class ImageLoader
 	private void loadPreviewInternal(Object element, Drawable placeholder, ImageView imageView,
 			Size size, Transform<Bitmap> transform, ImageViewLoadListener listener) {
 		mGlide.clear(imageView);
+		Object token = new Object();
+		mPreviewTokens.put(imageView, token);
 
 		if (placeholder != null) {
 			imageView.setImageDrawable(transform != null ? applyTransform(placeholder, transform)
@@ -282,6 +287,7 @@ public class ImageLoader
 						@Override
 						public void onResourceReady(GifDrawable resource, Transition<? super GifDrawable> transition)
 						{
+							if (mPreviewTokens.get(imageView) != token) { return; }
 							mGlide.clear(imageView);
 							resource.stop();
 							imageView.setImageDrawable(resource);
@@ -297,6 +303,7 @@ public class ImageLoader
 						@Override
 						public void onLoadFailed(@Nullable Drawable errorDrawable)
 						{
+							if (mPreviewTokens.get(imageView) != token) { return; }
 							listener.onImageViewLoadFinished(imageView, false);
 						}
 					});
@@ -312,6 +319,7 @@ public class ImageLoader
 					public void onResourceReady(Bitmap resource,
 							@Nullable Transition<? super Bitmap> transition)
 					{
+						if (mPreviewTokens.get(imageView) != token) { return; }
 						mGlide.clear(imageView);
 						if (isVideo)
 						{
@@ -343,6 +351,7 @@ public class ImageLoader
 					@Override
 					public void onLoadFailed(@Nullable Drawable errorDrawable)
 					{
+						if (mPreviewTokens.get(imageView) != token) { return; }
 						listener.onImageViewLoadFinished(imageView, false);
 					}
 				});

@@ -59,7 +59,7 @@ public final class InstanceExt
                 Supplier<T> notHeldSupplier,
                 T defaultValue)
         {
-            if (holdStates.isLocallyOrRemotelyHeld() && bothHeldSupplier != null)
+            if (holdStates.isLocallyHeld() && holdStates.isRemotelyHeld() && bothHeldSupplier != null)
             {
                 return bothHeldSupplier.get();
             }

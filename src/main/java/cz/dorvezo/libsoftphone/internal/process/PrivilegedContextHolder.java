@@ -71,6 +71,10 @@ final class PrivilegedContextHolder {
         if (!upgradeContext()) {
             // upgrade has failed, do not let the user have the context
             mContexts.remove(context);
+            context.getLifecycleRegistry().setCurrentState(Lifecycle.State.CREATED);
+            context.getLifecycleRegistry().setCurrentState(Lifecycle.State.DESTROYED);
+            logTargetPrivileges();
+            downgradeContext();
             context = null;
         }
 

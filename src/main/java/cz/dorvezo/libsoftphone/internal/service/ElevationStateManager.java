@@ -275,7 +275,8 @@ public class ElevationStateManager {
                             LOG.error("Unexpected state %s", state.name());
                             return;
                         }
-                        mStartIsPending = true;
+                        mStartIsPending = !mStopIsPending; // a stop while starting also drops the retry
+                        mStopIsPending = false;
                         setState(State.Initialized);
                         LOG.warning("Failed to initialize context");
                     }

@@ -59,7 +59,7 @@ public class VideoSize {
     @Override
     @JNI
     public int hashCode() {
-        return getWidth() * 31 + getHeight();
+        return getActualWidth() * 31 + getActualHeight();
     }
 
     public void fixToActual() {

@@ -89,7 +89,7 @@ public class AudioRouteManagerApiConnectionServiceImpl extends AudioRouteManager
             return false;
         }
 
-        return bt_devices.stream().allMatch(this::isBluetoothWatch);
+        return !bt_devices.isEmpty() && bt_devices.stream().allMatch(this::isBluetoothWatch);
     }
 
     @Override

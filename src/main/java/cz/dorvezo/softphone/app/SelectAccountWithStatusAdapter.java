@@ -41,6 +41,8 @@ public class SelectAccountWithStatusAdapter extends BaseAdapter {
 	private final LayoutInflater layoutInflater;
 
 	private ValueAnimator mValueAnimator;
+	private View mAnimatedLayout;
+	private View.OnAttachStateChangeListener mAttachListener;
 
 	public SelectAccountWithStatusAdapter(LayoutInflater layoutInflater, String[] accounts) {
 		this.accounts = accounts;
@@ -133,6 +135,7 @@ public class SelectAccountWithStatusAdapter extends BaseAdapter {
 
 		if(colorArray.size() == 1) {
 			if (mValueAnimator != null) {
+				removeAttachListener();
 				mValueAnimator.end();
 				mValueAnimator = null;
 			}
@@ -153,6 +156,7 @@ public class SelectAccountWithStatusAdapter extends BaseAdapter {
 			accountText.setTextColor(color);
 		} else {
 			if (mValueAnimator != null) {
+				removeAttachListener();
 				mValueAnimator.end();
 			}
 
@@ -168,6 +172,31 @@ public class SelectAccountWithStatusAdapter extends BaseAdapter {
 			mValueAnimator.setRepeatCount(ValueAnimator.INFINITE);
 			mValueAnimator.setDuration(600);
 			mValueAnimator.start();
+
+			final ValueAnimator animator = mValueAnimator;
+			mAnimatedLayout = layout;
+			mAttachListener = new View.OnAttachStateChangeListener() {
+				@Override
+				public void onViewAttachedToWindow(View v) {
+					if (!animator.isStarted()) {
+						animator.start();
+					}
+				}
+
+				@Override
+				public void onViewDetachedFromWindow(View v) {
+					animator.cancel();
+				}
+			};
+			layout.addOnAttachStateChangeListener(mAttachListener);
+		}
+	}
+
+	private void removeAttachListener() {
+		if (mAttachListener != null) {
+			mAnimatedLayout.removeOnAttachStateChangeListener(mAttachListener);
+			mAttachListener = null;
+			mAnimatedLayout = null;
 		}
 	}
 

@@ -353,6 +353,7 @@ public abstract class SoftphoneApplication extends Application implements Applic
                     .setTitle(R.string.certificate_invalid_title)
                     .setMessage(AndroidUtil.getResources().getString(R.string.certificate_invalid, hostname))
                     .setNegativeButton(R.string.certificate_invalid_abort, (dialog1, which) -> mCertificateAlertShown = false)
+                    .setOnDismissListener(dialog1 -> mCertificateAlertShown = false)
                     .setPositiveButton(R.string.trust, (dialog1, which) -> {
                         Instance.Network.Certificates.addException(hostname, reason);
                         mCertificateAlertShown = false;

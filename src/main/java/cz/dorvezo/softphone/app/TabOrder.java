@@ -100,12 +100,12 @@ public class TabOrder implements Parcelable {
     }
 
     public static Tab getInitialTabFromKeys(List<Tab> tabs) {
-        Tab tab = Objects.requireNonNull(
-                Tab.from(SoftphoneGuiContext.instance().initialTab.get()));
-        if (tabs.stream().anyMatch(t -> t == tab)) {
+        String key = SoftphoneGuiContext.instance().initialTab.get();
+        Tab tab = Tab.from(key);
+        if (tab != null && tabs.stream().anyMatch(t -> t == tab)) {
             return tab;
         }
-        LOG.error("Invalid or disabled initial tab: %s", tab.tag);
+        LOG.error("Invalid or disabled initial tab: %s", key);
         return Tab.KEYPAD;
     }
 

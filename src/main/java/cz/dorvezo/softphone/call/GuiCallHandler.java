@@ -138,6 +138,8 @@ public class GuiCallHandler
             if (firstFound == null) {
                 final Optional<CallEvent> anyCall = CallUtil.getNonTerminalCalls().findFirst();
                 if (anyCall.isPresent()) return anyCall.get();
+            } else {
+                return firstFound;
             }
         }
         return null;

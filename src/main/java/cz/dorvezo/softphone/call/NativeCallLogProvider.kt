@@ -81,7 +81,7 @@ class NativeCallLogProvider() : ServiceManager.RuntimeService<Application.Servic
                 remoteUser?.also {
                     val entryValues = createEntryValues(event, state)
 
-                    val number = PeerAddress(remoteUser.transportUri).get()
+                    val number = PeerAddress(remoteUser.originalTransportUri).get()
                     val selectionArgs = arrayOf("$number", "${event.date.time}")
 
                     val entry = queryCallLog(CALL_LOG_ENTRY_SELECTION, selectionArgs, 1)

@@ -90,6 +90,7 @@ public class CallAdapter extends ArrayAdapter<CallAdapter.Item> {
 
         viewHolder.mPausedView.setVisibility(View.GONE);
         viewHolder.mConferenceCallSeperator.setVisibility(View.GONE);
+        viewHolder.mCallTimeView.setVisibility(View.VISIBLE);
 
         final Item item = getItem(position);
         final String callOrConferenceId = item.mConference;
@@ -177,7 +178,7 @@ public class CallAdapter extends ArrayAdapter<CallAdapter.Item> {
                     userName = remoteUser.getTransportUri();
                 }
                 stringBuilder.append(userName);
-                lastCallPosition++;
+                lastCallPosition = firstCallPosition + 1;
 
                 while (lastCallPosition < mItems.size() &&
                         getItem(lastCallPosition).mConference.equals(callOrConferenceId)) {

@@ -281,9 +281,11 @@ public abstract class BaseCallFragment extends Fragment implements BaseCallViewM
 			if (currentCamera == null) {
 				return;
 			}
-			if (mCameras.get(CameraInfo.Position.Front).id.equals(currentCamera.id)) {
+			CameraInfo frontCamera = mCameras.get(CameraInfo.Position.Front);
+			CameraInfo backCamera = mCameras.get(CameraInfo.Position.Back);
+			if (frontCamera != null && frontCamera.id.equals(currentCamera.id)) {
 				setCameraIcon(AndroidUtil.getDrawable(R.drawable.ic_camera_front_24dp));
-			} else if (mCameras.get(CameraInfo.Position.Back).id.equals(currentCamera.id)) {
+			} else if (backCamera != null && backCamera.id.equals(currentCamera.id)) {
 				setCameraIcon(AndroidUtil.getDrawable(R.drawable.ic_camera_rear_24dp));
 			}
 		}

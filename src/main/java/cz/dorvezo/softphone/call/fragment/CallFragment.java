@@ -213,9 +213,7 @@ public class CallFragment extends BaseCallFragment implements
     public void onCallStateChanged(CallEvent call, Call.State state) {
         super.onCallStateChanged(call, state);
         if (state == Call.State.Error) {
-            if (mCurrentErrorCallInfo == null) {
-                mCurrentErrorCallInfo = new ErrorCallInfo(call);
-            }
+            mCurrentErrorCallInfo = new ErrorCallInfo(call);
         }
         updateAll();
     }
@@ -257,9 +255,6 @@ public class CallFragment extends BaseCallFragment implements
         callInfo.setCurrentCallState(stateText);
         callInfo.setCallHd(CallUtil.callUsesHDAudio(call));
         callInfo.setCallHoldState(getHoldStateText(InstanceExt.Calls.getHoldStates(call), curState, mConferenceSelected));
-
-        if (curState == Call.State.Error && mLastNetwork == Network.None)
-            callInfo.setCallNumber(AndroidUtil.getResources().getString(R.string.alert_no_network));
 
 
         if (mConferenceSelected) {
@@ -315,6 +310,9 @@ public class CallFragment extends BaseCallFragment implements
             }
             mLastSate = curState;
         }
+
+        if (curState == Call.State.Error && mLastNetwork == Network.None)
+            callInfo.setCallNumber(AndroidUtil.getResources().getString(R.string.alert_no_network));
 
         mCallFragmentViewMvx.updateCallInfo(callInfo);
     }
@@ -895,7 +893,9 @@ public class CallFragment extends BaseCallFragment implements
             return;
         }
 
-        if (updateControlledCall() && mControlledCall.getDirection() == 2 && rate.call != null && rate.call.formatted != null) {
+        if (updateControlledCall() && mControlledCall.getDirection() == 2
+                && (mControlledCall.getAttribute("smart") != null ? rate.smartCall : rate.call) != null
+                && (mControlledCall.getAttribute("smart") != null ? rate.smartCall : rate.call).formatted != null) {
             mCallFragmentViewMvx.onRateReceived((mControlledCall.getAttribute("smart") != null ? rate.smartCall : rate.call).formatted);
         }
     }
@@ -1073,8 +1073,8 @@ public class CallFragment extends BaseCallFragment implements
         boolean isPbx = CallUtil.isZrtpCallerIdFeatureOn(mControlledCall);
         if (isPbx) {
             SecurityStatus security = mParser.parse(mControlledCall.transients.get("security"));
-            boolean zrtpOnAudio = security.audio.keyExchange == SecurityStatus.KeyExchange.ZRTP;
-            boolean zrtpOnVideo = security.video != null && security.video.keyExchange == SecurityStatus.KeyExchange.ZRTP;
+            boolean zrtpOnAudio = security != null && security.audio.keyExchange == SecurityStatus.KeyExchange.ZRTP;
+            boolean zrtpOnVideo = security != null && security.video != null && security.video.keyExchange == SecurityStatus.KeyExchange.ZRTP;
             isPbx &= zrtpOnAudio || zrtpOnVideo;
         }
         String sas = (isPbx) ? Security.ZRTP.getCallerId(mControlledCall) : null;

@@ -246,7 +246,7 @@ public class BottomSheetControlsView extends LinearLayout {
         mDismissButton.setVisibility(VISIBLE);
 
         // If the SAS is already verified and the cache matches, no verify button is shown.
-        if ((audio.zrtp.cache.flags & 0x20) != 0 && !audio.zrtp.cache.mismatch) {
+        if (audio.zrtp.cache != null && (audio.zrtp.cache.flags & 0x20) != 0 && !audio.zrtp.cache.mismatch) {
             // With the caller ID feature on, show the caller ID, or unknown party when there is none.
             String callerId = Instance.Security.ZRTP.getCallerId(call);
             if (CallUtil.isZrtpCallerIdFeatureOn(call)) {
@@ -263,7 +263,7 @@ public class BottomSheetControlsView extends LinearLayout {
         } else {
             // A cache mismatch on a call through a MITM is shown only if the account
             // enables displayCacheMismatchInMitm.
-            boolean displayCacheWarning = audio.zrtp.cache.mismatch;
+            boolean displayCacheWarning = audio.zrtp.cache != null && audio.zrtp.cache.mismatch;
             if (displayCacheWarning && audio.zrtp.mitm) {
                 String accountId = call.getAccountId();
                 if (accountId != null) {

@@ -282,12 +282,12 @@ public class CallInfoView extends RelativeLayout
 
     public void showSecureInfo(String remotePartyName, boolean showRemotePartyName, boolean isRemotePartyTrusted) {
         SecurityStatus.Stream audio = mSecurityStatus.audio;
-        String sas = (audio.zrtp.confirmInfoValid ? audio.zrtp.confirmInfoSas : "(" + audio.zrtp.confirmInfoFromMitmSas + ")");
+        String sas = (audio.zrtp == null ? "" : audio.zrtp.confirmInfoValid ? audio.zrtp.confirmInfoSas : "(" + audio.zrtp.confirmInfoFromMitmSas + ")");
         SecurityStatus.Stream stream = mStreamType == StreamType.AUDIO ? mSecurityStatus.audio : mSecurityStatus.video;
         int title = mStreamType == StreamType.AUDIO ? R.string.audio_stream : R.string.video_stream;
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(title);
-        final boolean zrtpConfirmInfoNotValid = !stream.zrtp.confirmInfoValid;
+        final boolean zrtpConfirmInfoNotValid = stream.zrtp != null && !stream.zrtp.confirmInfoValid;
         StringBuilder sb = new StringBuilder();
         if (zrtpConfirmInfoNotValid && sas.length() > 2 || !zrtpConfirmInfoNotValid && !TextUtils.isEmpty(sas)) {
             sb.append(sas);
@@ -300,7 +300,7 @@ public class CallInfoView extends RelativeLayout
             sb.append("\n");
         }
 
-        if (stream.zrtp.mitm && isRemotePartyTrusted) {
+        if (stream.zrtp != null && stream.zrtp.mitm && isRemotePartyTrusted) {
             // PBX approved
             if ((stream.zrtp.cache.flags & 0x10) != 0) {
                 sb.append(AndroidUtil.getResources().getString(R.string.pbx_trusted));

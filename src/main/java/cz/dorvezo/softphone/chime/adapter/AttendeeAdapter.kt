@@ -190,7 +190,7 @@ class AttendeeAdapter(
         val position = replaceItem(attendee)
         if (position >= 0) {
             if (showOnlyActiveSpeaker) {
-                notifyItemRangeChanged(0, itemCount)
+                notifyDataSetChanged()
             } else {
                 notifyItemChanged(position)
             }
@@ -415,7 +415,11 @@ class AttendeeAdapter(
             v: View?,
             menuInfo: ContextMenu.ContextMenuInfo?
         ) {
-            val selectedAttendee = items[adapterPosition]
+            val selectedAttendee = if (showOnlyActiveSpeaker) {
+                items.first { it.isActiveSpeaker }
+            } else {
+                items[adapterPosition]
+            }
             val pinnedAttendee = items.firstOrNull { attendee ->
                 attendee.attendeeId == selectedAttendee.attendeeId && attendee.isPinned
             }

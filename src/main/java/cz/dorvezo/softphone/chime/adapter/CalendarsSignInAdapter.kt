@@ -32,7 +32,10 @@ class CalendarsSignInAdapter(
             )
         ) {
             this.binding.root.setOnClickListener {
-                callback(items[this.adapterPosition])
+                val position = this.adapterPosition
+                if (position != RecyclerView.NO_POSITION) {
+                    callback(items[position])
+                }
             }
             return this
         }

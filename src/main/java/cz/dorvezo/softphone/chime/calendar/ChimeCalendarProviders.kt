@@ -321,10 +321,14 @@ class ChimeCalendarProviders private constructor(private val lifecycleOwner: Lif
         mainDispatcher.launch {
             // Nothing to do without a registered launcher.
             if (scheduleEventLauncher == null) {
+                callback(null)
                 return@launch
             }
             // Get calendar according to account.
-            val calendar = findCalendar(event.ownerAccount) ?: return@launch
+            val calendar = findCalendar(event.ownerAccount) ?: run {
+                callback(null)
+                return@launch
+            }
             // Use calendar type to get provider.
             val provider = findProvider(calendar.calendarType)
             // Schedule only if provider has permission.
@@ -343,6 +347,9 @@ class ChimeCalendarProviders private constructor(private val lifecycleOwner: Lif
                 else if (!hasResult) {
                     callback(null)
                 }
+            }
+            else {
+                callback(null)
             }
         }
     }

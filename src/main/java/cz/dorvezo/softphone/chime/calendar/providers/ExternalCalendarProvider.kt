@@ -210,7 +210,7 @@ abstract class ExternalCalendarProvider(
         val ids = update.recentIds
         val selection = buildString {
             ids.forEach {
-                if (this.isNotEmpty()) append(" AND ")
+                if (this.isNotEmpty()) append(" OR ")
                 append(PENDING_EVENT_SELECTION)
             }
         }

@@ -751,6 +751,7 @@ class MeetingController private constructor() : MeetingViewBinder, AudioRouteCon
     }
 
     override fun onPermissionChanged(senderUserId: String, moderators: Json.Array) {
+        if (!isModerator(senderUserId)) return
         val room = mutableMeetingRoom.value ?: return
         val roomModerators = getModeratorsFromJson(moderators)
         mutableMeetingRoom.value = room.copy(moderators = roomModerators)

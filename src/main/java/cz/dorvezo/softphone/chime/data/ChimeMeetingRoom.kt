@@ -54,8 +54,8 @@ data class ChimeMeetingRoom @JNI constructor(
         if (startedAt.compareTo(other.startedAt) != 0) return false
         if (myRole != other.myRole) return false
         if (invitationLink != other.invitationLink) return false
-        if (moderators != other.moderators) return false
-        if (pstnPhoneNumbers != other.pstnPhoneNumbers) return false
+        if (!moderators.contentEquals(other.moderators)) return false
+        if (!pstnPhoneNumbers.contentEquals(other.pstnPhoneNumbers)) return false
         return version == other.version
     }
 

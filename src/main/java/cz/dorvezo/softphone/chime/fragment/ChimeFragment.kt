@@ -75,10 +75,8 @@ class ChimeFragment : ChimeBaseFragment(), ChimeFragmentViewMvx.Listener, Meetin
     }
 
     override fun moderatorPresenceRequired(meetingId: Long, joinAsMuted: Boolean) {
-        childFragmentManager.findFragmentById(R.id.fragment_view)?.let { fragment ->
-            if (fragment is ModeratorPresenceRequiredFragment) {
-                fragment.waitAndJoinAgain()
-            }
+        (childFragmentManager.findFragmentById(R.id.fragment_view) as? ModeratorPresenceRequiredFragment)?.let { fragment ->
+            fragment.waitAndJoinAgain()
         } ?: run {
             ModeratorPresenceRequiredFragment(meetingId).also {
                 val bundle = Bundle()
@@ -176,7 +174,7 @@ class ChimeFragment : ChimeBaseFragment(), ChimeFragmentViewMvx.Listener, Meetin
                 changeCommands,
                 version,
                 R.string.chime_meeting_data_update_error,
-                ::onUpdateMeetingError
+                { progressDialog(false); onUpdateMeetingError(it) }
             ) { meetingData ->
                 progressDialog(false)
                 updateMeetingRoom(meetingData)

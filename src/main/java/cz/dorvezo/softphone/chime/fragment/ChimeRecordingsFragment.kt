@@ -124,6 +124,7 @@ class ChimeRecordingsFragment : BaseMeetingsFragment<ChimeRecording>(),
 
     private fun notifyUpdate() {
         AndroidUtil.handler.removeCallbacks(notifyUpdateRunnable)
+        if (view == null) return
 
         chimeRecordingsFragmentMvx.notifyUpdate()
 

@@ -22,10 +22,10 @@ class ChimeScheduleConflictsDialog : DialogFragment(),
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val conflictEvents = arguments?.getParcelableArray(CONFLICT_EVENTS)
-            as Array<ChimeCalendarEvent>
-        val notifyEvents = arguments?.getParcelableArray(CLOSE_TOGETHER_EVENTS)
-            as Array<ChimeCalendarEvent>
+        val conflictEvents = arguments?.getParcelableArray(CONFLICT_EVENTS)!!
+            .map { it as ChimeCalendarEvent }.toTypedArray()
+        val notifyEvents = arguments?.getParcelableArray(CLOSE_TOGETHER_EVENTS)!!
+            .map { it as ChimeCalendarEvent }.toTypedArray()
 
         if (conflictEvents.isEmpty() && notifyEvents.isEmpty()) {
             dismiss()

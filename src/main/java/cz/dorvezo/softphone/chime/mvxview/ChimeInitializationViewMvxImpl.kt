@@ -48,6 +48,9 @@ class ChimeInitializationViewMvxImpl(
     override fun showError(message: String) {
         runTransition()
         showLoading(false)
+        viewBinding.initAccountView.visibility = View.VISIBLE
+        viewBinding.editAccountView.visibility = View.GONE
+        viewBinding.chimeInitializationRetryButton.visibility = View.VISIBLE
         viewBinding.initAccountImage.setImageResource(R.drawable.ic_error_image)
         viewBinding.initAccountMessage.setText(R.string.chime_initialization_account_error)
     }

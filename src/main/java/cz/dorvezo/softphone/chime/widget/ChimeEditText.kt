@@ -116,7 +116,7 @@ class ChimeEditText @JvmOverloads constructor(
                 var builder = StringBuilder()
 
                 // Only a separator space was removed, so drop the character before the cursor instead
-                if (lastFormattedText?.replace(" ", "") == input.replace(" ", "")) {
+                if (selection > 0 && lastFormattedText?.replace(" ", "") == input.replace(" ", "")) {
                     builder.append(input.substring(0, selection - 1))
                     builder.append(input.substring(selection, input.length))
                     selection -= 1

@@ -90,7 +90,7 @@ public class ContactLoader implements SectionIndexer {
     }
     
     private boolean isSmartContactFilter() {
-        return mGuiFilter.isSmartContactFilter();
+        return mGuiFilter != null && mGuiFilter.isSmartContactFilter();
     }
 
     /** Searches the contacts for given query and reloads the items.
@@ -188,7 +188,7 @@ public class ContactLoader implements SectionIndexer {
         if (mLoadedItems == null || !mLoadedItems.hasItem(pi)) {
             mLoadedItems = loadContacts(pi);
         }
-        final Item item = mLoadedItems.getItem(pi);
+        final Item item = mLoadedItems == null ? null : mLoadedItems.getItem(pi);
         if (item == null) {
             LOG.error("Returning dummy item!");
             return new Item("#", 0);
@@ -290,7 +290,9 @@ public class ContactLoader implements SectionIndexer {
                         mItemCount += section.count + 1;
                     }
                 } else {
-                    mItemCount = contactQuery.ids != null ? contactQuery.ids.length : Instance.Contacts.getCount(source);
+                    for (ContactSection section : Instance.Contacts.getSections(source, contactQuery)) {
+                        if (section.count > 0) mItemCount += section.count;
+                    }
                 }
             }
         } else {

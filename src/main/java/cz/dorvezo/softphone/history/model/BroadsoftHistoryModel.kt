@@ -37,11 +37,13 @@ class BroadsoftHistoryModel(private val listener: CallLogModel.Listener) : BaseH
 
     override fun deleteSelectedItems(selectedPositions: List<Int>) {
         for (callLogEntry in selectedPositions.sortedDescending().map { filteredCallLogsEntries.removeAt(it) }) {
+            callLogEntries.remove(callLogEntry)
             listener.onEventListChanged(false)
             callLogHandler.deleteCallLog(callLogEntry.id, callLogEntry.type, object : BroadsoftCallLogsCallback {
                 override fun onDeleteCallLogs(success: Boolean) {
                     if (!success) {
                         filteredCallLogsEntries.add(callLogEntry)
+                        callLogEntries.add(callLogEntry)
                     }
                     listener.onEventListChanged(false)
                 }
@@ -91,7 +93,9 @@ class BroadsoftHistoryModel(private val listener: CallLogModel.Listener) : BaseH
                 callLogEntries.clear()
                 filteredCallLogsEntries.clear()
                 callLogEntries.addAll(entries)
-                filteredCallLogsEntries.addAll(applyFilter())
+                filteredCallLogsEntries.addAll(applyFilter().filter {
+                    queryString.isEmpty() || it.name.split(" ").any { w -> w.lowercase().startsWith(queryString.lowercase()) }
+                })
                 listener.onEventListChanged(true)
             }
         })

@@ -265,6 +265,7 @@ class EventHistoryModel(private val listener: CallLogModel.Listener) : BaseHisto
                 eventIds.add(callEvent.eventId)
             }
             Instance.Events.remove(eventIds.toLongArray())
+            currentPage -= eventIds.size
         }
 
         eventList.removeAll(removedItems)

@@ -195,6 +195,7 @@ public class ConferenceWebViewManager extends ServiceManager.RuntimeService<Appl
 
         if (isInConference()) {
             leaveConference();
+            mInConference = false;
         }
 
         if (mWebViewOwner != null) {
@@ -202,6 +203,9 @@ public class ConferenceWebViewManager extends ServiceManager.RuntimeService<Appl
         }
 
         mMessageChannelInterface.setListener(null);
+        if (mTogetherWebView != null) {
+            mTogetherWebView.destroy();
+        }
         mTogetherWebView = null;
         mMessageSender = null;
         mNoNetworkAvailable = false;
@@ -254,9 +258,12 @@ public class ConferenceWebViewManager extends ServiceManager.RuntimeService<Appl
         if (SoftphoneGuiContext.instance().isSsoTokenExpired()) {
             if (mSsoCallbackHandle == null) {
                 mSsoCallbackHandle = SoftphoneGuiContext.instance().addSsoTokenChangeCallback(() -> {
-                    AndroidUtil.handler.postDelayed(() ->
+                    AndroidUtil.handler.postDelayed(() -> {
+                                if (mMessageSender != null) {
                                     mMessageSender.sendTokenRequestResponse(msg,
-                                            SoftphoneGuiContext.instance().lastKnownSsoToken.get()),
+                                            SoftphoneGuiContext.instance().lastKnownSsoToken.get());
+                                }
+                            },
                             50);
 
                     if (mSsoCallbackHandle != null) {

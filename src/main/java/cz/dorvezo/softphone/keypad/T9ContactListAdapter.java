@@ -86,8 +86,12 @@ public class T9ContactListAdapter extends RecyclerView.Adapter<T9ContactListAdap
     }
 
     private void loadContactPhoto(final ContactId contactId, final ImageView face, final String name, StreamParty streamParty) {
+        face.setTag(contactId);
         if (contactId != null && mImageLoader != null) {
              mImageLoader.loadContactAvatar(contactId, false, bitmap -> {
+                 if (face.getTag() != contactId) {
+                     return;
+                 }
                  Drawable drawable = AvatarDrawable.getDrawableFromBitmap(bitmap, name,
                          streamParty.getCurrentTransportUri());
                  face.setImageDrawable(drawable);

@@ -160,7 +160,7 @@ public class CropFragment extends Fragment implements MediaProvider, SystemUICon
 
 			mImageLoader.asBitmap().load(uri)
 					.override(screenHeight)
-					.centerCrop()
+					.fitCenter()
 					.diskCacheStrategy(DiskCacheStrategy.NONE)
 					.into(new CustomTarget<Bitmap>()
 					{

@@ -47,6 +47,7 @@ class MessagesSelectionMode(
   }
 
   override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
+    actionMode = mode
     actionMenu.onUpdateActionMenu(menu, selectedItems)
     onModeChanged()
     return true

@@ -62,7 +62,10 @@ public class RecentConversationAdapter extends BaseAdapter {
     }
 
     private void setNonContactItems(final ArrayList<RCItem> rcItemList) {
-        if (rcItemList == null || rcItemList.isEmpty()) return;
+        if (rcItemList == null || rcItemList.isEmpty()) {
+            mNonContactItems = null;
+            return;
+        }
         mNonContactItems = new ArrayList<>();
         for (int i = 0; i < mRCItemList.size(); i++) {
             // keep headers (3) and messages (1)
@@ -93,8 +96,8 @@ public class RecentConversationAdapter extends BaseAdapter {
 
     @Override
     public RCItem getItem(int position) {
-        int mListSize = mRCItemList.size();
-        if (position < mRCItemList.size()) return mRCItemList.get(position);
+        int mListSize = getNonContactItemsSize();
+        if (position < mListSize) return mNonContactItems.get(position);
         final Contact contact = mContactLoader.getItem(position - mListSize).contact;
         return new RCItem(contact);
     }
@@ -237,6 +240,7 @@ public class RecentConversationAdapter extends BaseAdapter {
 
     public void setRCItemList(ArrayList<RCItem> rcItemList) {
         mRCItemList = rcItemList;
+        setNonContactItems(rcItemList);
     }
 
     public void setSearchString(String searchString) {

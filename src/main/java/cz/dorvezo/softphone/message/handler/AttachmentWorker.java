@@ -6,6 +6,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Size;
 
+import java.io.IOException;
+import java.io.OutputStream;
+
 import androidx.annotation.NonNull;
 import androidx.work.Data;
 import androidx.work.Worker;
@@ -88,9 +91,15 @@ public class AttachmentWorker extends Worker {
         ImageLoader imageLoader = new ImageLoader(Glide.with(getApplicationContext()));
         FileStorage fileStorage = FileStorageManager.getInstance();
         Bitmap localImage = imageLoader.loadImageInWorker(from, new Size(MediaUtils.LOCAL_PREVIEW_DIM, MediaUtils.LOCAL_PREVIEW_DIM));
-        localImage.compress(Bitmap.CompressFormat.PNG, 80, fileStorage.getOutputStream(localThumbDest));
+        try (OutputStream localOut = fileStorage.getOutputStream(localThumbDest)) {
+            localImage.compress(Bitmap.CompressFormat.PNG, 80, localOut);
+        } catch (IOException ignored) {
+        }
         Bitmap networkImage = imageLoader.loadImageInWorker(from, new Size(5, 5));
-        networkImage.compress(Bitmap.CompressFormat.PNG, 10, fileStorage.getOutputStream(networkThumbDest));
+        try (OutputStream networkOut = fileStorage.getOutputStream(networkThumbDest)) {
+            networkImage.compress(Bitmap.CompressFormat.PNG, 10, networkOut);
+        } catch (IOException ignored) {
+        }
     }
 
 }

@@ -25,6 +25,7 @@ import cz.dorvezo.softphone.notification.NotificationType;
 import cz.dorvezo.softphone.notification.SoftphoneNotificationHandler;
 import cz.dorvezo.util.Types;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -84,6 +85,7 @@ class MessageReceiver implements Observer<List<? extends MessageEvent>> {
     }
 
     private List<EventStream> getEventStreams(List<String> streamKeys) {
+        streamKeys = new ArrayList<>(streamKeys);
         streamKeys.removeAll(Collections.singleton(null));
 
         StreamQuery streamQuery = new StreamQuery();

@@ -244,7 +244,7 @@ class MessageSender {
             Data inputData = new Data.Builder()
                     .putString("file_uri", attachments.get(i).getUri().toString())
                     .putString("mimeType", attachment.getContentType())
-                    .putInt("item_index", i)
+                    .putInt("item_index", event.getAttachmentCount())
                     .putString("attachment_uri", attachmentUri.toString())
                     .putString("attachment_network_thumb_uri", attachmentNetworkThumbUri != null
                             ? attachmentNetworkThumbUri.toString() : null)

@@ -388,6 +388,7 @@ public class AddressViewMvxImpl extends BaseObservableViewMvx<AddressViewMvx.Lis
         Context ctx = getContext();
         if (!(ctx instanceof Activity)) {
             LOG.warning("Don't have activity context!");
+            return;
         }
         Activity activity = (Activity) ctx;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);

@@ -24,6 +24,8 @@ import cz.dorvezo.softphone.message.data.GalleryItem
 import cz.dorvezo.util.Types
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.isActive
@@ -36,6 +38,7 @@ import kotlinx.coroutines.launch
 class MessageMediaPresenter(owner: LifecycleOwner, accountId: String?) : BaseObservablePresenterMvx<MessageMediaPresenter.Listener>(owner) {
 
     private val processingScope: LifecycleCoroutineScope = owner.lifecycleScope
+    private val compressionJob = SupervisorJob(processingScope.coroutineContext[Job])
     private val imageCompressor: MediaCompressor = ImageCompressor()
 
     internal val mediaMap = LinkedHashMap<Uri, GalleryItem>()
@@ -214,7 +217,7 @@ class MessageMediaPresenter(owner: LifecycleOwner, accountId: String?) : BaseObs
         }
 
         // Wait until all compressions are finished or the operation is cancelled.
-        processingScope.launch {
+        processingScope.launch(compressionJob) {
             val deferredJobs = items.associate {
                 it.uri to async(Dispatchers.IO) { compressMediaItem(it) }
             }
@@ -276,7 +279,7 @@ class MessageMediaPresenter(owner: LifecycleOwner, accountId: String?) : BaseObs
     }
 
     private fun cancelCompression() {
-        processingScope.coroutineContext.cancelChildren()
+        compressionJob.cancelChildren()
     }
 
     /**

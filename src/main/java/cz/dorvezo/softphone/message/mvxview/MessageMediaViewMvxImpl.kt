@@ -82,10 +82,10 @@ class MessageMediaViewMvxImpl(
                 MessageMediaItemViewBinding.inflate(LayoutInflater.from(context), parent, false)
             val holder = MessageMediaViewHolder(binding)
             binding.previewContainer.setOnClickListener {
-                listener.onItemClick(items[holder.adapterPosition])
+                items.getOrNull(holder.adapterPosition)?.let { listener.onItemClick(it) }
             }
             binding.previewDelete.setOnClickListener {
-                listener.onItemDeleteClick(items[holder.adapterPosition])
+                items.getOrNull(holder.adapterPosition)?.let { listener.onItemDeleteClick(it) }
             }
             return holder
         }

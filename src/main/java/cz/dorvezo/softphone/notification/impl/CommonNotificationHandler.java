@@ -281,7 +281,7 @@ public class CommonNotificationHandler extends ServiceManager.RuntimeService<App
                     continue;
                 Call.State callState = Instance.Calls.getState(calls[0]);
                 if (callState.isTerminal())
-                    return;
+                    continue;
                 if (callState == Call.State.IncomingRinging)
                     showNotificationForCallEvent(calls[0], callState);
                 else if (callState == Call.State.Established)

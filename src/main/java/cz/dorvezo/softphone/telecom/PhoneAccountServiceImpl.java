@@ -69,7 +69,9 @@ public class PhoneAccountServiceImpl extends ServiceManager.RuntimeService<Appli
 
         try {
             assertNoAccountsActive();
-            addCallingAccount(mode);
+            if (mode != PhoneAccountMode.None) {
+                addCallingAccount(mode);
+            }
         } catch (PhoneAccountException e) {
             throw new PhoneAccountException("Transition checks failed", e);
         }

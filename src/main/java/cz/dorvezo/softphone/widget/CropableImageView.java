@@ -71,7 +71,8 @@ public class CropableImageView extends AppCompatImageView {
     @Override
     public void setImageDrawable(Drawable drawable) {
         super.setImageDrawable(drawable);
-        resetZoom();
+        // the super constructor may set the image before the matrices are initialised
+        if (mBaseMatrix != null) resetZoom();
     }
 
     @Override

@@ -128,26 +128,29 @@ public class ChromeClientHandler {
             PERMISSIONS.request((permission, status) -> {
                 if (status == Permission.Status.Granted) {
                     mAskedPermissionCount++;
+                } else if (mFileUriCallback != null) {
+                    mFileUriCallback.onReceiveValue(null);
+                    mFileUriCallback = null;
                 }
                 if (mAskedPermissionCount == permissionStrings.length) {
                     Context context = AndroidUtil.getContext();
                     Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                    Intent fileChooserIntent = new Intent(Intent.ACTION_GET_CONTENT);
+                    fileChooserIntent.addCategory(Intent.CATEGORY_OPENABLE);
+                    fileChooserIntent.setType("*/*");
+                    Intent[] extraIntents = new Intent[0];
                     if (captureIntent.resolveActivity(context.getPackageManager()) != null) {
-                        Intent fileChooserIntent = new Intent(Intent.ACTION_GET_CONTENT);
-                        fileChooserIntent.addCategory(Intent.CATEGORY_OPENABLE);
-                        fileChooserIntent.setType("*/*");
-
                         mPhotoUri = FileStorageManager.getInstance().getUri(FileStorageManager.getInstance().createCacheFile(createPhotoFileName()));
                         captureIntent.putExtra("output", mPhotoUri);
-                        Intent[] extraIntents = new Intent[]{captureIntent};
-
-                        Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
-                        chooserIntent.putExtra(Intent.EXTRA_INTENT, fileChooserIntent);
-                        chooserIntent.putExtra(Intent.EXTRA_TITLE, "File Browser");
-                        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, extraIntents);
-
-                        mFileChooserLauncher.launch(chooserIntent);
+                        extraIntents = new Intent[]{captureIntent};
                     }
+
+                    Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
+                    chooserIntent.putExtra(Intent.EXTRA_INTENT, fileChooserIntent);
+                    chooserIntent.putExtra(Intent.EXTRA_TITLE, "File Browser");
+                    chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, extraIntents);
+
+                    mFileChooserLauncher.launch(chooserIntent);
                 }
             });
             return true;

@@ -97,6 +97,7 @@ public class GsmCallUtil {
                         Context context = AndroidUtil.getContext();
                         Intent intent = new Intent(context, CallChooseSimDialogActivity.class);
                         intent.putExtra("URI", uri.toString());
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(intent);
                     }
                 }
@@ -140,6 +141,7 @@ public class GsmCallUtil {
             if (ctx instanceof cz.dorvezo.app.Activity) {
                 ((cz.dorvezo.app.Activity) ctx).startActivityForResult(intent, REQUEST_CODE_CHANGE_DIALER);
             } else {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 ctx.startActivity(intent);
             }
         }

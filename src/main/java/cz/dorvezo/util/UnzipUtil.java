@@ -48,7 +48,9 @@ public class UnzipUtil {
                 File newFile = new File(_targetLocation, fileName);
                 String destinationPath = newFile.getCanonicalPath();
                 // Check for Zip Path Traversal
-                if (!destinationPath.startsWith(new File(_targetLocation).getCanonicalPath())) {
+                String targetPath = new File(_targetLocation).getCanonicalPath();
+                if (!destinationPath.equals(targetPath)
+                        && !destinationPath.startsWith(targetPath + File.separator)) {
                     throw new SecurityException("File is outside extraction target directory.");
                 }
                 newFile = new File(destinationPath);

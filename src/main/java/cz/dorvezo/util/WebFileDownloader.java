@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.util.Base64;
 import android.webkit.URLUtil;
 
 import androidx.annotation.Nullable;
@@ -97,10 +98,15 @@ public class WebFileDownloader extends BroadcastReceiver {
         Map<String, String> schemeParams = getSchemeParams(url);
         Charset charset = schemeParams.containsKey("charset") ? Charset.forName(schemeParams.get("charset"))
                 : StandardCharsets.UTF_8;
+        final boolean isBase64 = url.toString().split(",", 2)[0].endsWith(";base64");
 
         // Save the file always asynchronously
         Executors.newSingleThreadExecutor().execute(() -> {
-            Uri uri = FileStorageManager.getInstance().save(URLUtil.decode(data.getBytes(charset)), filename, type,
+            byte[] bytes = URLUtil.decode(data.getBytes(charset));
+            if (isBase64) {
+                bytes = Base64.decode(bytes, Base64.DEFAULT);
+            }
+            Uri uri = FileStorageManager.getInstance().save(bytes, filename, type,
                     0);
 
             // call the callback from main thread

@@ -207,6 +207,9 @@ public class PdfViewer implements PdfViewerInterface {
 
     private void tearDown() {
 
+        if (mContext == null)
+            return;
+
         WorkManager.getInstance(mContext).cancelAllWorkByTag(RENDER_WORK_TAG + this);
 
         mRenderResults.clear();

@@ -30,6 +30,8 @@ public final class RenderResults {
 
     private static final MutableLiveData<Map<Uri, Content<?>>> sResults = new MutableLiveData<>(Collections.emptyMap());
 
+    private static final Map<Uri, Content<?>> sLatest = new HashMap<>();
+
     private RenderResults() {
     }
 
@@ -38,8 +40,8 @@ public final class RenderResults {
     }
 
     static synchronized void put(Uri uri, Content<?> content) {
-        Map<Uri, Content<?>> results = new HashMap<>(sResults.getValue());
-        results.put(uri, content);
+        sLatest.put(uri, content);
+        Map<Uri, Content<?>> results = new HashMap<>(sLatest);
         sResults.postValue(results);
     }
 }

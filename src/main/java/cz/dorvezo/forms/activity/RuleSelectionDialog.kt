@@ -81,7 +81,10 @@ class RuleSelectionDialog : BottomSheetDialogFragment, ClientFragment<RuleSelect
                 )
             ).apply {
                 this.itemView.setOnClickListener {
-                    onItemClick(items[this.adapterPosition])
+                    val position = this.adapterPosition
+                    if (position != RecyclerView.NO_POSITION) {
+                        onItemClick(items[position])
+                    }
                 }
             }
         }

@@ -418,7 +418,7 @@ class AttendeeAdapter(
             val selectedAttendee = if (showOnlyActiveSpeaker) {
                 items.first { it.isActiveSpeaker }
             } else {
-                items[adapterPosition]
+                items.getOrNull(adapterPosition) ?: return
             }
             val pinnedAttendee = items.firstOrNull { attendee ->
                 attendee.attendeeId == selectedAttendee.attendeeId && attendee.isPinned

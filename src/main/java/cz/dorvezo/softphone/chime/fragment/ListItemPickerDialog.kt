@@ -134,8 +134,11 @@ class ListItemPickerDialog<T> : BottomSheetDialogFragment(),
                 val itemBinding = parentInterface.getItemBinding(context!!, parent)
                 val itemHolder = ListItemPickerHolder(itemBinding)
                 itemHolder.itemView.setOnClickListener {
-                    getParentInterface()!!.onItemSelected(items[itemHolder.adapterPosition])
-                    dismiss()
+                    val position = itemHolder.adapterPosition
+                    if (position != RecyclerView.NO_POSITION) {
+                        getParentInterface()!!.onItemSelected(items[position])
+                        dismiss()
+                    }
                 }
                 return itemHolder
             }

@@ -739,12 +739,14 @@ class MeetingController private constructor() : MeetingViewBinder, AudioRouteCon
     }
 
     override fun onMeetingLocked(senderUserId: String, locked: Boolean) {
+        if (!isModerator(senderUserId)) return
         val room = mutableMeetingRoom.value ?: return
         mutableMeetingRoom.value = room.copy(lockedMeetingSession = locked)
         listener?.onMeetingLocked(room.myRole, locked)
     }
 
     override fun onScreenSharingLocked(senderUserId: String, locked: Boolean) {
+        if (!isModerator(senderUserId)) return
         val room = mutableMeetingRoom.value ?: return
         mutableMeetingRoom.value = room.copy(lockedScreenSharing = locked, lockedScreenSharingSession = locked)
         listener?.onScreenSharingSessionLocked(room.myRole, locked)

@@ -249,7 +249,7 @@ public abstract class CallHandlerAppInterface
     }
     @JNI
     public boolean openUrl(String url) {
-        AndroidUtil.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        AndroidUtil.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         return true;
     }
 

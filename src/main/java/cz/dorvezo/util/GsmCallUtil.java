@@ -155,6 +155,7 @@ public class GsmCallUtil {
             if (ctx instanceof cz.dorvezo.app.Activity) {
                 ((cz.dorvezo.app.Activity) ctx).startActivityForResult(intent, REQUEST_CODE_CHANGE_DIALER);
             } else {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 ctx.startActivity(intent);
             }
 

@@ -98,6 +98,7 @@ class EventHistoryModel(private val listener: CallLogModel.Listener) : BaseHisto
                         }
                     }
                 } else {
+                    if (eventList.any { group -> group.any { it.eventId == eventId } }) currentPage-- // deleted elsewhere
                     removeEvent(eventId)
                 }
             }

@@ -315,7 +315,11 @@ public class MessageInfoActivity extends Activity {
 
             holder.mInfoItemView.setInfo(contact.getDisplayName());
             holder.mInfoItemView.setDate(time);
+            holder.mInfoItemView.setTag(contact.getContactId());
             mImageLoader.loadContactAvatar(contact.getContactId(), false, bitmap -> {
+                if (holder.mInfoItemView.getTag() != contact.getContactId()) {
+                    return;
+                }
                 if (bitmap != null) {
                     holder.mInfoItemView.setIconDrawable(AvatarDrawable.getDrawableFromBitmap(bitmap));
                     return;

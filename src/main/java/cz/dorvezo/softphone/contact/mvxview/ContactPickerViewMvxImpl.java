@@ -29,6 +29,7 @@ import cz.dorvezo.contact.ContactFilter;
 import cz.dorvezo.contact.ContactFilterHelper;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.imageloader.ImageLoader;
+import cz.dorvezo.libsoftphone.contacts.ContactId;
 import cz.dorvezo.softphone.contact.ContactAdapter;
 import cz.dorvezo.softphone.contact.ContactListView;
 import cz.dorvezo.softphone.contact.ContactLoader;
@@ -242,7 +243,12 @@ public class ContactPickerViewMvxImpl
 
             Participant participant = mParticipantsList.getParticipant(position);
 
-            mImageLoader.loadContactAvatar(participant.getContact().getContactId(), false, bitmap -> {
+            final ContactId contactId = participant.getContact().getContactId();
+            holder.mParticipantView.setTag(contactId);
+            mImageLoader.loadContactAvatar(contactId, false, bitmap -> {
+                if (holder.mParticipantView.getTag() != contactId) {
+                    return;
+                }
                 if (bitmap != null) {
                     holder.mParticipantView.setImageBitmap(bitmap);
                 } else {

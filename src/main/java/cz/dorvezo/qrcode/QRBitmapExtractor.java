@@ -36,8 +36,11 @@ public class QRBitmapExtractor {
         if (destination == null) {
             return null;
         }
-        FileOutputStream stream = manager.getOutputStream(destination);
-        if (!manager.save(mQRUri, stream)) {
+        try (FileOutputStream stream = manager.getOutputStream(destination)) {
+            if (!manager.save(mQRUri, stream)) {
+                return null;
+            }
+        } catch (IOException e) {
             return null;
         }
 

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Size;
 
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -74,9 +75,13 @@ public class AttachmentWorker extends Worker {
         Uri from = Uri.parse(fileUri);
         Uri to = Uri.parse(attachmentUri);
         FileStorage fileStorage = FileStorageManager.getInstance();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && FileUtil.isVirtualFile(from)
-                ? !fileStorage.saveVirtualFile(from, fileStorage.getOutputStream(to))
-                : !fileStorage.save(from, fileStorage.getOutputStream(to))) {
+        try (FileOutputStream out = fileStorage.getOutputStream(to)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && FileUtil.isVirtualFile(from)
+                    ? !fileStorage.saveVirtualFile(from, out)
+                    : !fileStorage.save(from, out)) {
+                return false;
+            }
+        } catch (IOException e) {
             return false;
         }
 

@@ -32,7 +32,7 @@ public class HomeTest {
         final HomeActivity home = HistoryTest.home(AppHost.PROVISIONING.replace("</password>", "</password><dnd>1</dnd>")
                 .replace("</provisioning>", "<account><title>Home</title><username>alice</username><host>home.test</host><password>x</password>"
                         + "<appInitiatedAutoAnswerEnabled>1</appInitiatedAutoAnswerEnabled></account>"
-                        + "<tabOrder>contacts,history</tabOrder></provisioning>"));
+                        + "<tabOrder>contacts,history</tabOrder><initialTab>nosuch</initialTab></provisioning>")); // an unknown tab
         final TabLayout tabs = home.findViewById(R.id.tabs);
         assertEquals(List.of("Contacts", "History"), List.of(tabs.getTabAt(0).getText().toString(), tabs.getTabAt(1).getText().toString()));
         assertEquals(0, tabs.getSelectedTabPosition());

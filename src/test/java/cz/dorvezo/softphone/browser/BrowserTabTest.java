@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.ViewGroup;
 import android.webkit.DownloadListener;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
@@ -127,6 +128,10 @@ public class BrowserTabTest {
         home.findViewById(R.id.btn_forward).performClick();
         AppHost.idle();
         assertEquals("2 / 2", pages.getText().toString());
+
+        downloads.onDownloadStart("data:text/plain,minutes", "", "attachment; filename=notes.txt", "text/plain", 7); // releases the PDF viewer
+        ((ViewGroup) web.getParent()).removeView(web); // the released viewer sees its view go
+        AppHost.idle();
         server.stop(0);
     }
 

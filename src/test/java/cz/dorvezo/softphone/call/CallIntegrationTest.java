@@ -118,6 +118,7 @@ public class CallIntegrationTest {
         SoftphoneGuiContext.instance().callIntegrationMode.set("off");
         AppHost.idle();
         assertTrue(telecom.getSelfManagedPhoneAccounts().isEmpty());
+        assertEquals(0, shadowOf(telecom).getAllPhoneAccountsCount()); // none left, of either kind
     }
 
     @Test

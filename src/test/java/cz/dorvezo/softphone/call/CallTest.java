@@ -211,6 +211,8 @@ public class CallTest {
         View sheet = screen.findViewById(R.id.bottom_sheet_layout);
         CallEvent call = activeCall();
         RemoteParty.answer(call, true); // with ZRTP
+        for (int i = 0; i < 20 && !screen.findViewById(R.id.audio_secure_layout).isShown(); i++) ShadowLooper.shadowMainLooper().runOneTask();
+        click(screen, R.id.audio_secure_layout); // while the keys are exchanged: no SAS yet
         RemoteParty.lineQuality(call, 3, 40, 120);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 

@@ -264,6 +264,8 @@ public class HistoryTest {
             button(DialogInterface.BUTTON_POSITIVE);
             until(() -> logs.get("placed").size() + logs.get("missed").size(), 0);
             assertEquals(List.of("carol"), rows(home));
+            search(home, "d"); // the deleted dave stays deleted
+            assertEquals(List.of(), rows(home));
         } finally {
             xsi.stop(0);
         }

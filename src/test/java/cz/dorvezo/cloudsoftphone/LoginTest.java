@@ -31,7 +31,7 @@ import cz.dorvezo.cloudsoftphone.app.CloudphoneApplication;
 import cz.dorvezo.deeplink.RouterActivity;
 import cz.dorvezo.wizard.WelcomeWizardActivity;
 
-/** A2: a csc: link opens the login screen filled in; a refused login shows why, a good one provisions the app. */
+/** A csc: link opens the login screen filled in; a refused login shows why, a good one provisions the app. */
 @RunWith(cz.dorvezo.AppHostRunner.class)
 public class LoginTest {
     private HttpServer mServer;

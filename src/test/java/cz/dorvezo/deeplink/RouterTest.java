@@ -19,7 +19,7 @@ import cz.dorvezo.deeplink.entity.TelecomNumber;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.softphone.app.HomeActivity;
 
-/** A5: the router hands each scheme of supported_schemes.xml to its route; what it cannot read it refuses. */
+/** The router hands each scheme of supported_schemes.xml to its route; what it cannot read it refuses. */
 @RunWith(cz.dorvezo.AppHostRunner.class)
 public class RouterTest {
 

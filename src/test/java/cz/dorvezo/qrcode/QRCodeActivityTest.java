@@ -35,7 +35,7 @@ import javax.imageio.ImageIO;
 import cz.dorvezo.AppHost;
 import cz.dorvezo.gui.R;
 
-/** A6: the login screen's scan opens the scanner (a rear camera in the device; CameraX cannot start its preview in
+/** The login screen's scan opens the scanner (a rear camera in the device; CameraX cannot start its preview in
  * the host), which reads the QR code of a picture picked from storage and returns its text in the "qrcode" extra; the
  * scanned csc: link fills in the login. */
 @RunWith(cz.dorvezo.AppHostRunner.class)

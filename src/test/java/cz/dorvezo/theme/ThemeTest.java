@@ -20,7 +20,7 @@ import cz.dorvezo.cloudsoftphone.content.CloudphoneContext;
 import cz.dorvezo.gui.R;
 
 /**
- * A9: the theme downloaded with the provisioning is extracted and colours the app's screens; the texts come from the
+ * The theme downloaded with the provisioning is extracted and colours the app's screens; the texts come from the
  * engine's translations (in the pseudo-locale, translation mode, a text the engine answers shows as ✔️name✔️).
  */
 @RunWith(cz.dorvezo.AppHostRunner.class)

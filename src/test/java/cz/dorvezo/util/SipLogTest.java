@@ -34,7 +34,7 @@ import cz.dorvezo.AppHost;
 import cz.dorvezo.cloudsoftphone.browser.UrlLoadingCallback;
 import cz.dorvezo.libsoftphone.Instance;
 
-/** A12: the log viewer shows the SIP log, shares it, uploads it to the troubleshooting URL and saves it. */
+/** The log viewer shows the SIP log, shares it, uploads it to the troubleshooting URL and saves it. */
 @RunWith(cz.dorvezo.AppHostRunner.class)
 public class SipLogTest {
 

@@ -13,7 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Theme archive extraction (A2, A9): entries that climb out of the target are refused (ThemeTest extracts a theme). */
+/** Theme archive extraction: entries that climb out of the target are refused (ThemeTest extracts a theme). */
 @RunWith(cz.dorvezo.AppHostRunner.class)
 public class UnzipUtilTest {
     @Rule

@@ -37,7 +37,7 @@ import cz.dorvezo.libsoftphone.filestorage.FileStorage;
 import cz.dorvezo.libsoftphone.filestorage.FileStorageManager;
 import cz.dorvezo.libsoftphone.internal.MediaType;
 
-/** A13: recordings left in the old location are moved by the wizard's migration step to the new one. */
+/** Recordings left in the old location are moved by the wizard's migration step to the new one. */
 @RunWith(cz.dorvezo.AppHostRunner.class)
 public class MigrationTest {
     private static final String DOCS = "cz.dorvezo.test.documents";

@@ -17,7 +17,7 @@ import cz.dorvezo.AppHost;
 import cz.dorvezo.gui.R;
 import cz.dorvezo.softphone.app.HomeActivity;
 
-/** A4: each step of the wizard asks its permission and moves on; at the end the home screen opens, once. */
+/** Each step of the wizard asks its permission and moves on; at the end the home screen opens, once. */
 @RunWith(cz.dorvezo.AppHostRunner.class)
 public class WelcomeWizardTest {
 

@@ -14,7 +14,7 @@ import java.util.Collections;
 import cz.dorvezo.AppHost;
 import cz.dorvezo.content.GuiContext;
 
-/** Dial-plan rule picker (A11): the rule model behind RuleSelectionDialog. */
+/** Dial-plan rule picker: the rule model behind RuleSelectionDialog. */
 @RunWith(cz.dorvezo.AppHostRunner.class)
 public class RuleModelTest {
 

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Deep links (A2 login by csc:, A5 tel:): the link parsed into the entity that its route gets. */
+/** Deep links (login by csc:, tel:): the link parsed into the entity that its route gets. */
 @RunWith(cz.dorvezo.AppHostRunner.class)
 public class DeepLinkEntityTest {
 

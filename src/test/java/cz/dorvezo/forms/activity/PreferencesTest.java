@@ -50,7 +50,7 @@ import cz.dorvezo.gui.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.softphone.app.HomeActivity;
 
-/** A10, A11: a settings form of the theme shows its widgets, grants a permission, picks a file, keeps the value, handles the history backup, opens the privacy policy; the dial-plan rule picker. */
+/** A settings form of the theme shows its widgets, grants a permission, picks a file, keeps the value, handles the history backup, opens the privacy policy; the dial-plan rule picker. */
 @RunWith(cz.dorvezo.AppHostRunner.class)
 public class PreferencesTest {
     private static final String FORM = "{\"title\": \"Settings\", \"widgets\": ["

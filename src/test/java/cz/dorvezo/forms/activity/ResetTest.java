@@ -34,7 +34,7 @@ import cz.dorvezo.deeplink.RouterActivity;
 import cz.dorvezo.gui.R;
 import cz.dorvezo.softphone.app.HomeActivity;
 
-/** A3: a reprovisioning loses the accounts; the home screen forces the reset, which wipes the app and restarts it. */
+/** A reprovisioning loses the accounts; the home screen forces the reset, which wipes the app and restarts it. */
 @RunWith(cz.dorvezo.AppHostRunner.class)
 public class ResetTest {
     private static final String RESET = "<provisioning><resetOnAccountsLost>1</resetOnAccountsLost>";

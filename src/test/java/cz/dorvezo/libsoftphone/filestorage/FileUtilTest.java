@@ -7,7 +7,7 @@ import org.junit.runner.RunWith;
 
 import cz.dorvezo.libsoftphone.internal.MediaType;
 
-/** File storage (A13): the names, extensions and media types that stored files get. */
+/** File storage: the names, extensions and media types that stored files get. */
 @RunWith(cz.dorvezo.AppHostRunner.class)
 public class FileUtilTest {
 

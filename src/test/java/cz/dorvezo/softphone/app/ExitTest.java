@@ -22,7 +22,7 @@ import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.RegistrationState;
 
-/** A3: Exit on the status notification closes the screens, unregisters and ends the process, keeping the account. */
+/** Exit on the status notification closes the screens, unregisters and ends the process, keeping the account. */
 @RunWith(cz.dorvezo.AppHostRunner.class)
 public class ExitTest {
 

@@ -23,7 +23,7 @@ import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.RemoteParty;
 import cz.dorvezo.softphone.history.HistoryTest;
 
-/** K7: the home toolbar's account picker shows each account's status, the tabs follow the tab order. */
+/** The home toolbar's account picker shows each account's status, the tabs follow the tab order. */
 @RunWith(cz.dorvezo.AppHostRunner.class)
 public class HomeTest {
 

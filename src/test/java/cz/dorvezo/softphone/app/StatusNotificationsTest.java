@@ -19,7 +19,7 @@ import cz.dorvezo.libsoftphone.RemoteParty;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.softphone.notification.NotificationType;
 
-/** A8: the engine's registration, certificate, voicemail and missed-call callbacks end in the status notifications. */
+/** The engine's registration, certificate, voicemail and missed-call callbacks end in the status notifications. */
 @RunWith(cz.dorvezo.AppHostRunner.class)
 public class StatusNotificationsTest {
     private static final int STATUS = 1;

@@ -45,7 +45,7 @@ import cz.dorvezo.libsoftphone.filestorage.FileUtil;
 import cz.dorvezo.widget.WebView;
 import cz.dorvezo.softphone.app.HomeActivity;
 
-/** W2: the custom web tab loads the page of its setting; the page's app: links run their commands. */
+/** The custom web tab loads the page of its setting; the page's app: links run their commands. */
 @RunWith(cz.dorvezo.AppHostRunner.class)
 public class BrowserTabTest {
 

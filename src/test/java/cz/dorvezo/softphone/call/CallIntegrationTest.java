@@ -43,7 +43,7 @@ import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.softphone.call.dialog.CallRedirectionDialog;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 
-/** C6: the app's calls in the phone's own places: the native call log, calls of the native dialer,
+/** The app's calls in the phone's own places: the native call log, calls of the native dialer,
  * the Telecom phone account, the web callback. */
 @RunWith(cz.dorvezo.AppHostRunner.class)
 public class CallIntegrationTest {

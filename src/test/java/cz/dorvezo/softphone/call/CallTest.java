@@ -60,7 +60,7 @@ import cz.dorvezo.softphone.call.dialog.CameraSelectionDialog;
 import cz.dorvezo.softphone.call.util.CallUtil;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 
-/** C1-C4: calls placed, received, controlled and ended through the call screen. */
+/** Calls placed, received, controlled and ended through the call screen. */
 @RunWith(cz.dorvezo.AppHostRunner.class)
 public class CallTest {
 

@@ -78,7 +78,7 @@ import cz.dorvezo.softphone.notification.NotificationType;
 import cz.dorvezo.util.Permissions;
 import cz.dorvezo.wizard.WelcomeWizardActivity;
 
-/** X1-X9: Chime meetings from the conferencing tab, against the in-memory Chime backend and meeting. */
+/** Chime meetings from the conferencing tab, against the in-memory Chime backend and meeting. */
 @RunWith(cz.dorvezo.AppHostRunner.class)
 public class ChimeTest {
 

@@ -65,7 +65,7 @@ import cz.dorvezo.softphone.contact.auth.Office365AuthActivity;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.softphone.history.HistoryTest;
 
-/** K1, K2, K3, K4, K5: the contacts tab lists the address book (Android's contacts provider) and shows a contact's detail. */
+/** The contacts tab lists the address book (Android's contacts provider) and shows a contact's detail. */
 @RunWith(cz.dorvezo.AppHostRunner.class)
 public class ContactsTest {
 

@@ -26,7 +26,7 @@ import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.softphone.app.FirebaseTestingEventFragment;
 import cz.dorvezo.softphone.push.FirebasePushHandler;
 
-/** A14: a push alert the app cannot read is recorded to the engine's Firebase tracking; the testing event is raised. */
+/** A push alert the app cannot read is recorded to the engine's Firebase tracking; the testing event is raised. */
 @RunWith(cz.dorvezo.AppHostRunner.class)
 public class FirebaseTrackingTest {
 

@@ -48,7 +48,7 @@ import cz.dorvezo.softphone.quickdial.QuickDialUtil;
 import cz.dorvezo.softphone.util.RecordingPlayer;
 import cz.dorvezo.wizard.WelcomeWizardActivity;
 
-/** H1, H3, K6: the history tab of the home screen lists the calls that the engine holds. */
+/** The history tab of the home screen lists the calls that the engine holds. */
 @RunWith(cz.dorvezo.AppHostRunner.class)
 public class HistoryTest {
 

@@ -13,7 +13,7 @@ import java.util.List;
 
 import cz.dorvezo.ali.Json;
 
-/** Together conferencing tab (W1): the page's messages reach the listener, on the main thread for HELLO/TOKEN. */
+/** Together conferencing tab: the page's messages reach the listener, on the main thread for HELLO/TOKEN. */
 @RunWith(cz.dorvezo.AppHostRunner.class)
 public class MessageChannelInterfaceTest {
 

@@ -23,7 +23,7 @@ import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.softphone.app.HomeActivity;
 
-/** W1: the conferencing tab loads the Together page of its setting; entering a conference there ends the SIP calls;
+/** The conferencing tab loads the Together page of its setting; entering a conference there ends the SIP calls;
  * a SIP call answered during the conference leaves it. */
 @RunWith(cz.dorvezo.AppHostRunner.class)
 public class TogetherTabTest {

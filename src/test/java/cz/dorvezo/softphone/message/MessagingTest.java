@@ -56,12 +56,12 @@ import cz.dorvezo.libsoftphone.event.history.EventQuery;
 import cz.dorvezo.softphone.app.HomeActivity;
 import cz.dorvezo.softphone.media.MediaActivity;
 
-/** M1-M6: messaging from the app's start through the engine stand-in's streams. */
+/** Messaging from the app's start through the engine stand-in's streams. */
 @RunWith(cz.dorvezo.AppHostRunner.class)
 public class MessagingTest {
     private static final String BOB = "sip:bob@sip.test";
 
-    /** M2: an incoming message opens its chat from the notification; bob's typing shows while he types; the composer and the send button are tapped where they show: a blank text is not sent, a typed one is and its info opens; a draft is kept. */
+    /** An incoming message opens its chat from the notification; bob's typing shows while he types; the composer and the send button are tapped where they show: a blank text is not sent, a typed one is and its info opens; a draft is kept. */
     @Test
     public void chatReceivesAndSendsText() throws Exception {
         AppHost.provision();
@@ -109,7 +109,7 @@ public class MessagingTest {
         assertEquals("See you", composer(again).getText().toString());
     }
 
-    /** M2: the chat sends from the account chosen in its toolbar; a sent message is deleted for everyone. */
+    /** The chat sends from the account chosen in its toolbar; a sent message is deleted for everyone. */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w600dp") // wide enough for the action mode to show Delete (and Forward)
     public void chatSendsFromChosenAccountAndDeletesForAll() throws Exception {
@@ -146,7 +146,7 @@ public class MessagingTest {
         open.pause().stop().destroy();
     }
 
-    /** M2: the messages tab's New message goes to the recipients entered, the last one typed but not committed (their conversation is created); it is forwarded from the chat's action mode to a conversation picked. */
+    /** The messages tab's New message goes to the recipients entered, the last one typed but not committed (their conversation is created); it is forwarded from the chat's action mode to a conversation picked. */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w600dp") // wide enough for the action mode to show Forward
     public void newChatSendsToRecipientsAndForwards() throws Exception {
@@ -192,7 +192,7 @@ public class MessagingTest {
         open.pause().stop().destroy();
     }
 
-    /** M1: the messages tab lists the conversations under the unread count; search filters them (none when nothing matches); selected ones are marked read or deleted. */
+    /** The messages tab lists the conversations under the unread count; search filters them (none when nothing matches); selected ones are marked read or deleted. */
     @Test
     public void conversationListSearchesMarksReadAndDeletes() throws Exception {
         try (FileOutputStream out = new FileOutputStream(new File(AppHost.context().getDir("data", 0), "provisioning.xml"))) {
@@ -227,7 +227,7 @@ public class MessagingTest {
         assertEquals("[carol, Meeting at 5]", texts(list).toString());
     }
 
-    /** M6: the messages tab opens the account's activation page and gives it communicator.js; the page's consent activates messaging for good. */
+    /** The messages tab opens the account's activation page and gives it communicator.js; the page's consent activates messaging for good. */
     @Test
     public void activationPageActivatesMessaging() throws Exception {
         try (FileOutputStream out = new FileOutputStream(new File(AppHost.context().getDir("data", 0), "provisioning.xml"))) {
@@ -255,7 +255,7 @@ public class MessagingTest {
         assertEquals(null, messages.findFragmentByTag("activation"));
     }
 
-    /** M3: the chat offers what the account allows; of the files picked in the gallery the one too large is shown in the error dialog and the picture is sent, uploaded, shown and opened. */
+    /** The chat offers what the account allows; of the files picked in the gallery the one too large is shown in the error dialog and the picture is sent, uploaded, shown and opened. */
     @Test
     // a sandbox of its own: the app keeps its folders (FilePathManager) in statics taken from the first test's app
     @org.robolectric.annotation.Config(instrumentedPackages = "cz.dorvezo.softphone.message.attach")
@@ -383,7 +383,7 @@ public class MessagingTest {
         AppHost.idle();
     }
 
-    /** M4: text (the preview closes), then a picture, shared into the app go, through the conversation chosen and its preview, into that conversation; the picture scaled down to the account's image resolution. */
+    /** Text (the preview closes), then a picture, shared into the app go, through the conversation chosen and its preview, into that conversation; the picture scaled down to the account's image resolution. */
     @Test
     // a sandbox of its own: the app keeps its folders (FilePathManager) in statics taken from the first test's app
     @org.robolectric.annotation.Config(instrumentedPackages = "cz.dorvezo.softphone.message.share")
@@ -433,7 +433,7 @@ public class MessagingTest {
         return picture;
     }
 
-    /** M5: the incoming message's notification sends the typed reply; of the next messages, summed up, those of one chat are marked read from their notification, those of the other in their chat: no notification stays. */
+    /** The incoming message's notification sends the typed reply; of the next messages, summed up, those of one chat are marked read from their notification, those of the other in their chat: no notification stays. */
     @Test
     public void notificationRepliesAndMarksRead() throws Exception {
         AppHost.provision();

@@ -41,7 +41,7 @@ import cz.dorvezo.softphone.app.HomeActivity;
 import cz.dorvezo.softphone.call.CallActivity;
 import cz.dorvezo.softphone.service.VideoService;
 
-/** C5: with a call going and the call screen left, the call floats over the other apps. */
+/** With a call going and the call screen left, the call floats over the other apps. */
 @RunWith(cz.dorvezo.AppHostRunner.class)
 public class InCallOverlayTest {
 

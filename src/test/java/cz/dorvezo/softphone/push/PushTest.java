@@ -21,7 +21,7 @@ import java.util.Map;
 import cz.dorvezo.AppHost;
 import cz.dorvezo.softphone.notification.NotificationType;
 
-/** A7: pushes handed to the FCM service wake the app and end in their notifications. */
+/** Pushes handed to the FCM service wake the app and end in their notifications. */
 @RunWith(cz.dorvezo.AppHostRunner.class)
 public class PushTest {
 

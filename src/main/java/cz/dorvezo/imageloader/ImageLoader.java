@@ -224,6 +224,12 @@ public class ImageLoader
 		return bitmap;
 	}
 
+	/** Drops the view's preview: a load still running for it no longer sets it. */
+	public void clearPreview(ImageView imageView) {
+		mGlide.clear(imageView);
+		mPreviewTokens.remove(imageView);
+	}
+
 	public void loadPreview(File file, Drawable placeholder, ImageView imageView, Size size, Transform<Bitmap> transform, ImageViewLoadListener listener) {
 		loadPreviewInternal(file, placeholder, imageView, size, transform, listener);
 	}

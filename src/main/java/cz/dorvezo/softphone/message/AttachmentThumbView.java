@@ -88,6 +88,7 @@ public class AttachmentThumbView extends FrameLayout {
                     mPreviewTransform,
                     (view, success) -> updateView(view, 1));
         } else {
+            mImageLoader.clearPreview(imageView);
             imageView.setImageDrawable(getAttachmentPlaceholder(attachment, mPreviewTransform, 1));
         }
     }

@@ -83,6 +83,7 @@ public class MessagePreview extends RelativeLayout {
 
     private void loadMediaContent(EventAttachment eventAttachment, Uri previewUri, ImageView attachmentView) {
         if (!eventAttachment.isContentAvailable() || !(eventAttachment.isImage() || eventAttachment.isVideo())) {
+            mImageLoader.clearPreview(attachmentView);
             attachmentView.setImageDrawable(MediaUtils.getAttachmentPlaceholder(eventAttachment, null, 1));
         } else {
             Uri contentUri = previewUri == null ? FileStorageManager.getInstance().getUri(eventAttachment.getContent()) : previewUri;

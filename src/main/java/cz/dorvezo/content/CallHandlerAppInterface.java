@@ -148,14 +148,14 @@ public abstract class CallHandlerAppInterface
         Xml forcedAccount = Instance.Registration.getAccount(destinationSipUri).getXml();
         String defaultAccountId = Instance.Registration.getDefaultAccountId();
         Xml defaultAccount = Instance.Registration.getDefaultAccount().getXml();
-        String forcedAcountName = forcedAccount.getChildValue("title");
+        String forcedAccountName = forcedAccount.getChildValue("title");
         String defaultAccountName = defaultAccount.getChildValue("title");
 
         long millisOver = 3000;
         final AlertDialog alertDialog = new AlertDialog.Builder(ctx)
             .setTitle(R.string.dial_out_override)
-            .setMessage(ctx.getString(R.string.dial_out_override_msg, forcedAcountName, String.valueOf(millisOver / 1000)))
-            .setPositiveButton(forcedAcountName, (dialog, which) -> {
+            .setMessage(ctx.getString(R.string.dial_out_override_msg, forcedAccountName, String.valueOf(millisOver / 1000)))
+            .setPositiveButton(forcedAccountName, (dialog, which) -> {
                 initiateCallViaCallHandler(callEvent, destinationSipUri, dialActions);
                 dialog.dismiss();
             })
@@ -169,7 +169,7 @@ public abstract class CallHandlerAppInterface
 
             public void onTick(long millisUntilFinished)
             {
-                alertDialog.setMessage(ctx.getString(R.string.dial_out_override_msg, forcedAcountName, String.valueOf(millisUntilFinished / 1000)));
+                alertDialog.setMessage(ctx.getString(R.string.dial_out_override_msg, forcedAccountName, String.valueOf(millisUntilFinished / 1000)));
             }
 
             public void onFinish()

@@ -32,13 +32,13 @@ class EventStreamDrawableLoader
 		ArrayList<StreamParty> parties = new ArrayList<>();
 		for (int i = 0; i < mEventStream.getStreamPartyCount(); i++)
 		{
-			StreamParty stramParty = mEventStream.getStreamParty(i);
-			if (stramParty.hasAttribute("isMe"))
+			StreamParty streamParty = mEventStream.getStreamParty(i);
+			if (streamParty.hasAttribute("isMe"))
 			{
 				continue;
 			}
 
-			parties.add(stramParty);
+			parties.add(streamParty);
 		}
 
 		return parties;

@@ -98,7 +98,7 @@ public class QRCodeActivity extends Activity implements CameraFragment.CameraFra
                 }
 
                 mLastLoadedQrString = qrCodeParsed;
-                finisActivity(rawValues);
+                finishWithResult(rawValues);
             }
 
             @Override
@@ -194,7 +194,7 @@ public class QRCodeActivity extends Activity implements CameraFragment.CameraFra
         return sb.toString();
     }
 
-    public void finisActivity(ArrayList<String> qrCodeValues) {
+    public void finishWithResult(ArrayList<String> qrCodeValues) {
         final Intent re = new Intent();
         re.putExtra("qrcode", qrCodeValues);
         setResult(RESULT_OK, re);

@@ -43,7 +43,7 @@ public class DOMPlayer {
         mWebView.evaluateJavascript(String.format(Locale.ENGLISH, getPlayerScript, mediaType, index, "pause()"), null);
     }
 
-    public void getActivePaybackIndex(@MediaType String mediaType, ValueCallback<String> callback) {
+    public void getActivePlaybackIndex(@MediaType String mediaType, ValueCallback<String> callback) {
         mWebView.evaluateJavascript(String.format(Locale.ENGLISH, getActivePlayBackScript, mediaType), callback);
     }
 
@@ -52,7 +52,7 @@ public class DOMPlayer {
      * in the current web view page
      */
     public void pauseActivePlayback() {
-        getActivePaybackIndex(AUDIO, s -> {
+        getActivePlaybackIndex(AUDIO, s -> {
             if (TextUtils.isEmpty(s)) {
                 return;
             }
@@ -61,7 +61,7 @@ public class DOMPlayer {
                 pause(AUDIO, index);
             }
         });
-        getActivePaybackIndex(VIDEO, s -> {
+        getActivePlaybackIndex(VIDEO, s -> {
             if (TextUtils.isEmpty(s)) {
                 return;
             }

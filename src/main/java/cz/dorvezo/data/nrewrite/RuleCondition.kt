@@ -45,17 +45,17 @@ sealed class RuleCondition(
             Param(hint = AndroidUtil.getResources().getString(R.string.length))
     ), RuleItemAvailability.NotLength
 
-    class ShorterThen : RuleCondition(
+    class ShorterThan : RuleCondition(
             AndroidUtil.getResources().getString(R.string.condition_shorter_than),
             "<",
-            TYPE_SHORTER_THEN,
+            TYPE_SHORTER_THAN,
             Param(hint = AndroidUtil.getResources().getString(R.string.length))
     ), RuleItemAvailability.NotLengthEquals
 
-    class LongerThen : RuleCondition(
+    class LongerThan : RuleCondition(
             AndroidUtil.getResources().getString(R.string.condition_longer_than),
             ">",
-            TYPE_LONGER_THEN,
+            TYPE_LONGER_THAN,
             Param(hint = AndroidUtil.getResources().getString(R.string.length))
     ), RuleItemAvailability.NotLengthEquals
 
@@ -92,8 +92,8 @@ sealed class RuleCondition(
         const val TYPE_DOES_NOT_START_WITH = 2
         const val TYPE_EQUALS = 3
         const val TYPE_LENGTH_EQUALS = 4
-        const val TYPE_SHORTER_THEN = 5
-        const val TYPE_LONGER_THEN = 6
+        const val TYPE_SHORTER_THAN = 5
+        const val TYPE_LONGER_THAN = 6
         const val TYPE_NETWORK_TYPE = 7
         const val TYPE_SSID = 8
         const val TYPE_CONTAINS = 9
@@ -121,10 +121,10 @@ sealed class RuleCondition(
                 "lengthEquals" -> LengthEquals()
                 "equals" -> Equals()
                 "contains" -> Contains()
-                "longerThan" -> LongerThen()
+                "longerThan" -> LongerThan()
                 "ssid" -> SSID()
                 "doesntStartWith" -> DoesNotStartWith()
-                "shorterThan" -> ShorterThen()
+                "shorterThan" -> ShorterThan()
                 else -> conditionString?.toIntOrNull()?.let { fromType(it) }
             }
         }
@@ -135,8 +135,8 @@ sealed class RuleCondition(
                 TYPE_DOES_NOT_START_WITH -> DoesNotStartWith()
                 TYPE_EQUALS -> Equals()
                 TYPE_LENGTH_EQUALS -> LengthEquals()
-                TYPE_SHORTER_THEN -> ShorterThen()
-                TYPE_LONGER_THEN -> LongerThen()
+                TYPE_SHORTER_THAN -> ShorterThan()
+                TYPE_LONGER_THAN -> LongerThan()
                 TYPE_NETWORK_TYPE -> NetworkType()
                 TYPE_SSID -> SSID()
                 TYPE_CONTAINS -> Contains()

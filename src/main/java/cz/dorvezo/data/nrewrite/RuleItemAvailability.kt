@@ -38,8 +38,8 @@ interface RuleItemAvailability {
     interface NotLength : RuleItemAvailability {
         override fun isAvailable(type: Int, currentSelect: Collection<RuleItem>) =
             super.isAvailable(type, currentSelect) && !currentSelect.any {
-                it is RuleCondition.ShorterThen ||
-                        it is RuleCondition.LongerThen
+                it is RuleCondition.ShorterThan ||
+                        it is RuleCondition.LongerThan
             }
     }
 

@@ -33,7 +33,7 @@ class ShareSipLogActivity: Activity(), ShareSipLogViewMvx.Listener {
         viewMvx.registerListener(this)
 
         presenter = ShareSipLogPresenter(this)
-        presenter.losShareState.observe(this, ::onLogShareState)
+        presenter.logShareState.observe(this, ::onLogShareState)
 
         val sipLogUri = intent.extras?.get(SIP_LOG_URI) as String?
         val actionState = intent.extras?.get(ACTION_STATE)

@@ -89,13 +89,13 @@ public class SelectAccountWithStatusAdapter extends BaseAdapter {
 		int vmNew = vm != null ? vm.newMessages : 0;
 		int vmOld = vm != null ? vm.oldMessages : 0;
 
-		boolean isAccountForwardingsEnabled = AccountUtil.isAccountForwardingEnabled(accounts[position]);
+		boolean isAccountForwardingEnabled = AccountUtil.isAccountForwardingEnabled(accounts[position]);
 
 		holderView.mAccount.setText(AccountUtil.getAccountName(accountId));
 		holderView.mDndAutoView.checkForDndAndAuto(accountId);
 
 		RegistrationState accountState = Instance.Registration.getRegistrationState(accountId);
-		String statusText = isAccountForwardingsEnabled
+		String statusText = isAccountForwardingEnabled
 				? AndroidUtil.getResources().getString(R.string.account_forwarding) : "";
 
 		// Status override when there is no network, or the SSID or network is not allowed.
@@ -110,7 +110,7 @@ public class SelectAccountWithStatusAdapter extends BaseAdapter {
 				statusText = AndroidUtil.getResources().getString(R.string.network_not_allowed);
 			}
 		} else {
-			statusText = (isAccountForwardingsEnabled && accountState == RegistrationState.Registered)
+			statusText = (isAccountForwardingEnabled && accountState == RegistrationState.Registered)
 					? AndroidUtil.getResources().getString(R.string.account_forwarding) : accountState.getLabel();
 		}
 

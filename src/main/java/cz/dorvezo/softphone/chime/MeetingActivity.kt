@@ -60,7 +60,7 @@ class MeetingActivity : Activity(), MeetingActivityViewMvx.Listener,
         const val EXTRA_MEETING_INITIAL_SETUP = "extra_meeting_initial_setup"
         const val ACTION_CHIME_MESSAGE = "cz.dorvezo.softphone.CHIME_MESSAGE"
         const val MIME_TYPE = "text/plain"
-        const val REQUEST_THRESH_HOLD = 10000
+        const val REQUEST_THRESHOLD = 10000
     }
 
     override fun onCreate(savedState: Bundle?) {

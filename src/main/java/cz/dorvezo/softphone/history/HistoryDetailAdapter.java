@@ -77,7 +77,7 @@ public class HistoryDetailAdapter extends DetailActivityAdapter<HistoryDetailAda
             restoreHolderInfoBg(holder);
         }
 
-        Date curentDate = callEvent.getDate();
+        Date currentDate = callEvent.getDate();
         Date prevDate = null;
 
         if (position != 0) {
@@ -85,10 +85,10 @@ public class HistoryDetailAdapter extends DetailActivityAdapter<HistoryDetailAda
             prevDate = prevEvent.getDate();
         }
 
-        if (prevDate != null && DateTimeFormatter.INSTANCE.isSameDay(curentDate, prevDate)) {
+        if (prevDate != null && DateTimeFormatter.INSTANCE.isSameDay(currentDate, prevDate)) {
             holder.dateView.setVisibility(View.GONE);
         } else {
-            long time = curentDate.getTime();
+            long time = currentDate.getTime();
             String dateString = DateUtils.formatDateTime(
                     AndroidUtil.getApplicationContext(), time,
                     DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR);

@@ -50,7 +50,7 @@ public class HistoryGroup extends ArrayList<CallEvent> implements Parcelable {
         return isEmpty() ? 0 : get(0).getDirection();
     }
 
-    public boolean isHasRecording() {
+    public boolean hasRecording() {
         for (CallEvent event : this) {
             if (event.hasRecording()) return true;
         }

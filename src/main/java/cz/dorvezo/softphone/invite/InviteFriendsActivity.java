@@ -109,9 +109,9 @@ public class InviteFriendsActivity extends SoftphoneActivity implements AddressV
         finish();
     }
 
-    private void openSmsWindow(String validatedaRecipients){
+    private void openSmsWindow(String validatedRecipients){
         if (Utils.canSendSms()) {
-            Uri uri = Uri.parse("smsto:" + validatedaRecipients);
+            Uri uri = Uri.parse("smsto:" + validatedRecipients);
             Intent i = new Intent(Intent.ACTION_SENDTO, uri);
             i.putExtra("sms_body", mMessageTextView.getTextInputText());
             startActivity(i);

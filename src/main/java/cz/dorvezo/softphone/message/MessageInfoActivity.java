@@ -331,10 +331,10 @@ public class MessageInfoActivity extends Activity {
             boolean isFooterViewType = false;
             int nextItemPosition = position + 1;
             if (nextItemPosition < getItemCount() - 1) {
-                StatusItem nxtItem = mStatusItems.get(nextItemPosition);
+                StatusItem nextItem = mStatusItems.get(nextItemPosition);
                 isFooterViewType = statusItem.getViewType() == StatusItem.VIEW_TYPE_READ &&
-                        nxtItem.getViewType() != StatusItem.VIEW_TYPE_READ &&
-                        nxtItem.getViewType() != StatusItem.VIEW_TYPE_FOOTER;
+                        nextItem.getViewType() != StatusItem.VIEW_TYPE_READ &&
+                        nextItem.getViewType() != StatusItem.VIEW_TYPE_FOOTER;
             }
             holder.mInfoItemView.setDividerVisibility(position == getItemCount() - 1 || isFooterViewType ? View.GONE : View.VISIBLE);
         }

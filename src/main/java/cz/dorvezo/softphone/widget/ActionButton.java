@@ -21,7 +21,7 @@ import cz.dorvezo.util.Units;
 /**
  * A round call action button with its title under it. The layout sets it with the attributes actionTitle,
  * actionDrawable and actionBackgroundColor (those of CallControlButton), or the code with
- * {@link #decoreButton}.
+ * {@link #decorateButton}.
  */
 public class ActionButton extends LinearLayout {
 
@@ -59,14 +59,14 @@ public class ActionButton extends LinearLayout {
         final CharSequence title = attr.getText(R.styleable.CallControlButton_actionTitle);
         attr.recycle();
         if (drawable != 0) {
-            decoreButton(title == null ? null : title.toString(), color, drawable);
+            decorateButton(title == null ? null : title.toString(), color, drawable);
         } else {
             mTitleView.setText(title);
             mButton.setButtonBackground(color);
         }
     }
 
-    public void decoreButton(String text, @ColorInt int color, @DrawableRes int drawable) {
+    public void decorateButton(String text, @ColorInt int color, @DrawableRes int drawable) {
         mTitleView.setText(text);
         mButton.setContentDescription(text);
         DrawableUtil.decorateButton(mButton, AndroidUtil.getDrawable(drawable), color, true);

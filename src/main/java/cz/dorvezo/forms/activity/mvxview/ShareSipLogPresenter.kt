@@ -24,8 +24,8 @@ class ShareSipLogPresenter(
 
     private val loadingScope = owner.lifecycleScope
 
-    private val logShareState = MutableLiveData<ShareSipLogViewMvx.LogShareState>()
-    val losShareState: LiveData<ShareSipLogViewMvx.LogShareState> = logShareState
+    private val mutableLogShareState = MutableLiveData<ShareSipLogViewMvx.LogShareState>()
+    val logShareState: LiveData<ShareSipLogViewMvx.LogShareState> = mutableLogShareState
 
     fun generateDefaultFileName(): String = generateDeviceLogDefaultFileName()
 
@@ -34,15 +34,15 @@ class ShareSipLogPresenter(
         uri: Uri,
         description: String,
     ) {
-        if (logShareState.value is ShareSipLogViewMvx.LogShareState.Progress) {
+        if (mutableLogShareState.value is ShareSipLogViewMvx.LogShareState.Progress) {
             return
         }
         loadingScope.launch {
-            logShareState.value = ShareSipLogViewMvx.LogShareState.Progress(AndroidUtil.getResources().getString(R.string.post_log_sending))
+            mutableLogShareState.value = ShareSipLogViewMvx.LogShareState.Progress(AndroidUtil.getResources().getString(R.string.post_log_sending))
 
             val userAgent = GuiContext.peekInstance()?.userAgent
             val result = postLogInternal(uploadUri, uri, description, userAgent)
-            logShareState.value = result
+            mutableLogShareState.value = result
         }
     }
 
@@ -56,7 +56,7 @@ class ShareSipLogPresenter(
     }
 
     fun saveLog(uri: Uri, fileName: String) {
-        if (logShareState.value is ShareSipLogViewMvx.LogShareState.Progress) {
+        if (mutableLogShareState.value is ShareSipLogViewMvx.LogShareState.Progress) {
             return
         }
 
@@ -66,19 +66,19 @@ class ShareSipLogPresenter(
                 if (status == Permission.Status.Granted) {
                     saveLogInternal(uri, fileName)
                 } else {
-                    logShareState.value = ShareSipLogViewMvx.LogShareState.PermissionError(fileName)
+                    mutableLogShareState.value = ShareSipLogViewMvx.LogShareState.PermissionError(fileName)
                 }
             }
     }
 
     private fun saveLogInternal(autoAttachSourceUri: Uri, defaultFileName: String) {
         loadingScope.launch {
-            logShareState.value = ShareSipLogViewMvx.LogShareState.Progress(AndroidUtil.getResources().getString(R.string.save_dot))
+            mutableLogShareState.value = ShareSipLogViewMvx.LogShareState.Progress(AndroidUtil.getResources().getString(R.string.save_dot))
 
             val result = withContext(Dispatchers.Default) {
                 buildLogShareState(autoAttachSourceUri, defaultFileName)
             }
-            logShareState.value = result
+            mutableLogShareState.value = result
         }
     }
 

@@ -81,7 +81,7 @@ public class CallAdapter extends ArrayAdapter<CallAdapter.Item> {
             viewHolder.mPausedView = row.findViewById(R.id.pausedIcon);
             viewHolder.mCallTimeView = row.findViewById(R.id.calltime);
             viewHolder.mCallView = row.findViewById(R.id.call_view);
-            viewHolder.mConferenceCallSeperator = row.findViewById(R.id.conference_call_seperator);
+            viewHolder.mConferenceCallSeparator = row.findViewById(R.id.conference_call_seperator);
 
             row.setTag(viewHolder);
         } else {
@@ -89,7 +89,7 @@ public class CallAdapter extends ArrayAdapter<CallAdapter.Item> {
         }
 
         viewHolder.mPausedView.setVisibility(View.GONE);
-        viewHolder.mConferenceCallSeperator.setVisibility(View.GONE);
+        viewHolder.mConferenceCallSeparator.setVisibility(View.GONE);
         viewHolder.mCallTimeView.setVisibility(View.VISIBLE);
 
         final Item item = getItem(position);
@@ -156,7 +156,7 @@ public class CallAdapter extends ArrayAdapter<CallAdapter.Item> {
                         position < getCount() - 1 &&
                         getItem(position - 1).mConference.equals(callOrConferenceId) &&
                         !getItem(position + 1).mConference.equals(callOrConferenceId)) {
-                    viewHolder.mConferenceCallSeperator.setVisibility(View.VISIBLE);
+                    viewHolder.mConferenceCallSeparator.setVisibility(View.VISIBLE);
                 }
             }
         } else {
@@ -393,6 +393,6 @@ public class CallAdapter extends ArrayAdapter<CallAdapter.Item> {
         public Chronometer mCallTimeView;
 
         public RelativeLayout mCallView;
-        public ConferenceCallSeperator mConferenceCallSeperator;
+        public ConferenceCallSeperator mConferenceCallSeparator;
     }
 }

@@ -38,7 +38,7 @@ public class CallInfoDialog extends BaseDialogFragment implements Listeners.OnCa
     private CallInfoItem mPacketLossView;
     private CallInfoItem mRoundTripTimeView;
 
-    final Runnable mRefereshRunnable = this::refresh;
+    final Runnable mRefreshRunnable = this::refresh;
 
     @Nullable
     @Override
@@ -60,13 +60,13 @@ public class CallInfoDialog extends BaseDialogFragment implements Listeners.OnCa
 
     @Override
     public void onDismiss(@NonNull DialogInterface dialog) {
-        AndroidUtil.handler.removeCallbacks(mRefereshRunnable);
+        AndroidUtil.handler.removeCallbacks(mRefreshRunnable);
         super.onDismiss(dialog);
     }
 
     @Override
     public void onDestroy() {
-        AndroidUtil.handler.removeCallbacks(mRefereshRunnable);
+        AndroidUtil.handler.removeCallbacks(mRefreshRunnable);
         super.onDestroy();
     }
 
@@ -124,7 +124,7 @@ public class CallInfoDialog extends BaseDialogFragment implements Listeners.OnCa
                 ? String.format(LocaleUtil.getDefaultFormatLocale(), "%1d ms", statistics.avgRoundTripTimeInMilliseconds)
                 : getString(R.string.lbl_na_cd));
 
-        AndroidUtil.handler.postDelayed(mRefereshRunnable, 1000);
+        AndroidUtil.handler.postDelayed(mRefreshRunnable, 1000);
     }
 
     private void setCallState(CallEvent call) {

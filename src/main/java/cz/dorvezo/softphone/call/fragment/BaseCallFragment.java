@@ -177,7 +177,7 @@ public abstract class BaseCallFragment extends Fragment implements BaseCallViewM
 
 	@Override
 	public void onMuteClicked() {
-		if(!isAudioAvaiable()) {
+		if(!isAudioAvailable()) {
 			getDialogManager().showMicPermissionDialog(this::onSettingsClicked);
 		} else {
 			boolean wasMuted = Instance.Audio.isMuted();
@@ -327,7 +327,7 @@ public abstract class BaseCallFragment extends Fragment implements BaseCallViewM
 		mCallActionListener = callActionListener;
 	}
 
-	protected boolean isAudioAvaiable() {
+	protected boolean isAudioAvailable() {
 		return mAudioAvailable || Permission.check(Manifest.permission.RECORD_AUDIO);
 	}
 

@@ -90,7 +90,7 @@ public class CallFragment extends BaseCallFragment implements
     private GuiCallHandler mGuiCallHandler;
     private boolean mTransitionExecuted;
     protected SecurityStatusParser mParser;
-    protected Call.State mLastSate;
+    protected Call.State mLastState;
     private CallActionListener mCallActionListener;
     private ImageLoader mImageLoader;
     private Network mLastNetwork;
@@ -300,15 +300,15 @@ public class CallFragment extends BaseCallFragment implements
                 mTransitionExecuted = false;
                 mCallFragmentViewMvx.adjustViewHeight(false, false);
             } else {
-                final boolean shouldAnimate = !mTransitionExecuted && (mLastSate == Call.State.IncomingTrying || mLastSate == Call.State.IncomingRinging || mLastSate == Call.State.IncomingIgnored);
+                final boolean shouldAnimate = !mTransitionExecuted && (mLastState == Call.State.IncomingTrying || mLastState == Call.State.IncomingRinging || mLastState == Call.State.IncomingIgnored);
                 final boolean resize = curState == Call.State.Established || call.getDirection() == 2;
                 mCallFragmentViewMvx.adjustViewHeight(resize, shouldAnimate);
                 mTransitionExecuted = shouldAnimate;
             }
-            if (mLastSate == Call.State.IncomingTrying && curState == Call.State.Established) {
+            if (mLastState == Call.State.IncomingTrying && curState == Call.State.Established) {
                 mCallFragmentViewMvx.animateCallControlsView();
             }
-            mLastSate = curState;
+            mLastState = curState;
         }
 
         if (curState == Call.State.Error && mLastNetwork == Network.None)

@@ -111,7 +111,7 @@ public interface CallFragmentViewMvx extends BaseCallViewMvx, ObservableViewMvx<
 
     void stopCallElapsedTime();
 
-    void updateAudioEnergyBars(float txAudioLevel, float rxAudioLevel);
+    void updateAudioEnergyBars(float incomingEnergy, float outgoingEnergy);
 
     void hideAudioEnergyBars();
 

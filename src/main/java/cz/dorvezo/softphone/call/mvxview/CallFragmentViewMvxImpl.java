@@ -239,8 +239,8 @@ public class CallFragmentViewMvxImpl extends BaseCallViewMvxImpl<CallFragmentVie
     }
 
     @Override
-    public void updateAudioEnergyBars(float upredscaledTxAudioLevel, float unpredscaledRxAudioLevel) {
-        mTopView.getCallInfoView().updateAudioEnergyBars(upredscaledTxAudioLevel, unpredscaledRxAudioLevel);
+    public void updateAudioEnergyBars(float incomingEnergy, float outgoingEnergy) {
+        mTopView.getCallInfoView().updateAudioEnergyBars(incomingEnergy, outgoingEnergy);
     }
 
     @Override

@@ -143,7 +143,7 @@ public class BottomSheetControlsView extends LinearLayout {
         }
 
         if (!callFunction.answer_video) {
-            mAnswerButton.decoreButton(getResources().getString(R.string.answer_call), AndroidUtil.getColor(R.color.answer_call_bg_color), R.drawable.answer_call);
+            mAnswerButton.decorateButton(getResources().getString(R.string.answer_call), AndroidUtil.getColor(R.color.answer_call_bg_color), R.drawable.answer_call);
             mAnswerButton.adjustView(ActionButton.Align.CENTER);
         }
 

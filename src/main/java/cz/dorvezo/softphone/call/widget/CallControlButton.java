@@ -93,7 +93,7 @@ public class CallControlButton extends LinearLayout {
         return mActionButton.makePressedColor();
     }
 
-    public void adjustDimenssions(float scale) {
+    public void adjustDimensions(float scale) {
         LayoutParams params = (LayoutParams)mActionButton.getLayoutParams();
 
         int value = (int)(params.width * scale);

@@ -368,17 +368,17 @@ public class CallControlsView extends ViewPager {
         mRecordButton.playBackgroundAnimation(mRecordButtonColor);
     }
 
-    public void adjustViewsDimensions(float scaleRation) {
-        mKeypadButton.adjustDimenssions(scaleRation);
-        mHoldButton.adjustDimenssions(scaleRation);
-        mRecordButton.adjustDimenssions(scaleRation);
-        mTransferButton.adjustDimenssions(scaleRation);
-        mJoinButton.adjustDimenssions(scaleRation);
-        mAddCallButton.adjustDimenssions(scaleRation);
-        mAttTransferButton.adjustDimenssions(scaleRation);
-        mSplitButton.adjustDimenssions(scaleRation);
-        mDtmfCommandsButton.adjustDimenssions(scaleRation);
-        mAddCallButtonMultiCall.adjustDimenssions(scaleRation);
+    public void adjustViewsDimensions(float scaleRatio) {
+        mKeypadButton.adjustDimensions(scaleRatio);
+        mHoldButton.adjustDimensions(scaleRatio);
+        mRecordButton.adjustDimensions(scaleRatio);
+        mTransferButton.adjustDimensions(scaleRatio);
+        mJoinButton.adjustDimensions(scaleRatio);
+        mAddCallButton.adjustDimensions(scaleRatio);
+        mAttTransferButton.adjustDimensions(scaleRatio);
+        mSplitButton.adjustDimensions(scaleRatio);
+        mDtmfCommandsButton.adjustDimensions(scaleRatio);
+        mAddCallButtonMultiCall.adjustDimensions(scaleRatio);
     }
 
     public void setDtmfCommandButtonVisibility(int visibility) {

@@ -342,10 +342,10 @@ class AttendeeAdapter(
         return 0
     }
 
-    inner class AttendeeHolder(tileItemBiding: ViewBinding) :
-        RecyclerView.ViewHolder(tileItemBiding.root),
+    inner class AttendeeHolder(tileItemBinding: ViewBinding) :
+        RecyclerView.ViewHolder(tileItemBinding.root),
         View.OnCreateContextMenuListener {
-        val itemBinding: ViewBinding = tileItemBiding
+        val itemBinding: ViewBinding = tileItemBinding
         private var onMenuItemClickListener: MenuItem.OnMenuItemClickListener? = null
 
         init {

@@ -64,7 +64,7 @@ class ChimeHomeFragment : HomeFragment(), ChimeHomeFragmentViewMvx.Listener,
         )
         chimeHomePresenter.calendarsInfo.observe(
             viewLifecycleOwner,
-            ::updateScheduleMetingDisplay
+            ::updateScheduleMeetingDisplay
         )
     }
 
@@ -109,7 +109,7 @@ class ChimeHomeFragment : HomeFragment(), ChimeHomeFragmentViewMvx.Listener,
         }
     }
 
-    private fun updateScheduleMetingDisplay(calendarsStateInfo: CalendarsStateInfo) {
+    private fun updateScheduleMeetingDisplay(calendarsStateInfo: CalendarsStateInfo) {
         mainDispatcher.launch {
             val calendarType = chimeHomePresenter.getStoredCalendar()?.calendarType
 

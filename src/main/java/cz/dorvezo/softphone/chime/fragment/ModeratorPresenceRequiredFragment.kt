@@ -25,7 +25,7 @@ class ModeratorPresenceRequiredFragment(private val meetingId: Long) : HomeFragm
     private var lastRequestCheckTime: Long = 0
 
     companion object {
-        const val REQUEST_THRESH_HOLD = 10000 // 10 seconds
+        const val REQUEST_THRESHOLD = 10000 // 10 seconds
         const val EXTRA_JOIN_AS_MUTED = "extra_join_as_muted"
     }
 
@@ -52,7 +52,7 @@ class ModeratorPresenceRequiredFragment(private val meetingId: Long) : HomeFragm
 
     fun waitAndJoinAgain() {
         var delay = System.currentTimeMillis() - lastRequestCheckTime
-        if (delay < 1 || delay >= REQUEST_THRESH_HOLD)
+        if (delay < 1 || delay >= REQUEST_THRESHOLD)
             delay = 1  //set some small default delay
 
         AndroidUtil.handler.postDelayed({

@@ -31,7 +31,7 @@ import java.util.TimeZone
 import kotlin.random.asKotlinRandom
 
 const val NUMBER_NEW_LINE_FORMAT = "\n\n   "
-const val POND_SIGN = '#'
+const val POUND_SIGN = '#'
 const val SPACE_CHAR = ' '
 
 private val secureRandom = SecureRandom().asKotlinRandom()
@@ -235,7 +235,7 @@ fun getAggregatedMeetingInfo(room: ChimeMeetingRoom): String {
             oneClickDialInUrlNumbers.append(NUMBER_NEW_LINE_FORMAT)
                 .append(fullPhoneNumber.phoneNumber)
                 .append(AndroidUtil.getResources().getString(R.string.chime_meeting_room_dial_in_url_pattern, "${room.id}"))
-                .append(POND_SIGN)
+                .append(POUND_SIGN)
 
             if (room.passwordRequired != PasswordRequiredType.NotRequired) {
                 oneClickDialInUrlNumbers.append(AndroidUtil.getResources().getString(R.string.chime_meeting_room_dial_in_url_pattern, "${room.pstnPassword}"))
@@ -273,7 +273,7 @@ public fun getFormattedMeetingId(meetingId: String): String {
             val formatChar = formatter[formatterPos]
             val idChar = meetingId[meetingIdPos]
 
-            if (formatChar == POND_SIGN) {
+            if (formatChar == POUND_SIGN) {
                 builder.append(idChar)
                 meetingIdPos++
             } else {

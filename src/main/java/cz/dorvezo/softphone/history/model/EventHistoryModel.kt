@@ -174,7 +174,7 @@ class EventHistoryModel(private val listener: CallLogModel.Listener) : BaseHisto
         val direction = group.direction
         val state = group[0].result
         val label = group.streamParty.contactLabel
-        val hasRecording = group.isHasRecording
+        val hasRecording = group.hasRecording()
         return CallLogInfo(
             name,
             lastTime,

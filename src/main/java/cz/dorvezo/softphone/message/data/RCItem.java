@@ -10,8 +10,8 @@ import cz.dorvezo.libsoftphone.event.MessageEvent;
  */
 public class RCItem {
     public static final int RC_ITEM_TYPE_MESSAGE = 1;
-    public static final int RCI_TEM_TYPE_CONTACT = 2;
-    public static final int RCI_ITEM_TYPE_HEADER = 3;
+    public static final int RC_ITEM_TYPE_CONTACT = 2;
+    public static final int RC_ITEM_TYPE_HEADER = 3;
 
     private final int mRCItemType;
     private String mHeaderText;
@@ -25,12 +25,12 @@ public class RCItem {
 
     public RCItem(@NonNull Contact contact) {
         mContact = contact;
-        mRCItemType = RCI_TEM_TYPE_CONTACT;
+        mRCItemType = RC_ITEM_TYPE_CONTACT;
     }
 
     public RCItem(String headerText) {
         mHeaderText = headerText;
-        mRCItemType = RCI_ITEM_TYPE_HEADER;
+        mRCItemType = RC_ITEM_TYPE_HEADER;
     }
 
     public int getRCItemType() {

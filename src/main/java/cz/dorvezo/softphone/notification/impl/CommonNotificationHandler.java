@@ -126,7 +126,7 @@ public class CommonNotificationHandler extends ServiceManager.RuntimeService<App
     }
 
     @Override
-    public void showNotificationForCallEvent(CallEvent event, Call.State callSate) {
+    public void showNotificationForCallEvent(CallEvent event, Call.State callState) {
         Context context = AndroidUtil.getContext();
         String title = context.getString(R.string.app_name);
         String text = "";
@@ -143,7 +143,7 @@ public class CommonNotificationHandler extends ServiceManager.RuntimeService<App
         ChannelIntent channel = SoftphoneChannelIntent.CallInProgress;
 
         String diversion = event.getAttribute("Diversion");
-        switch (callSate) {
+        switch (callState) {
             case Trying:
                 text = context.getString(R.string.notification_call_outgoing);
                 if (!TextUtils.isEmpty(diversion) && AccountUtil.isAccountLevelDiversionHeaderEnabled(event.getAccountId())) {
@@ -214,7 +214,7 @@ public class CommonNotificationHandler extends ServiceManager.RuntimeService<App
                 cancelNotification(NotificationType.CallIncomingAnsweredElsewhere);
                 cancelNotification(NotificationType.CallInProgress);
                 cancelNotification(NotificationType.CallIncoming);
-                switch (callSate) {
+                switch (callState) {
                     case IncomingAnsweredElsewhere:
                         showCallAnsweredElseWhereNotification(event);
                         break;

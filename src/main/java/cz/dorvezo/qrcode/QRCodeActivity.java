@@ -20,6 +20,7 @@ import androidx.transition.TransitionManager;
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.app.Activity;
 import cz.dorvezo.camera.CameraFragment;
+import cz.dorvezo.camera.CameraXController;
 import cz.dorvezo.gui.R;
 import cz.dorvezo.libsoftphone.permission.Permission;
 import cz.dorvezo.util.systemUIcontroller.SystemUIControlDelegate;
@@ -213,12 +214,12 @@ public class QRCodeActivity extends Activity implements CameraFragment.CameraFra
 
     @Override
     public int getCameraUseCase() {
-        return 9;
+        return CameraXController.USE_CASE_PREVIEW | CameraXController.USE_CASE_IMAGE_ANALYSIS;
     }
 
     @Override
     public int getFlashUiModeSetting() {
-        return 2;
+        return CameraXController.FLASH_UI_TORCH;
     }
 
     public void onGalleryButtonClicked(View v){

@@ -12,11 +12,11 @@ class ReportLog(override val activity: Activity, troubleshootingSetting: Trouble
     val logUploadUri = troubleshootingSetting?.defaultAction?.target
 
     override fun getIntent(uri: Uri) = Intent(activity, ShareSipLogActivity::class.java).apply {
-        putExtra("action_state", 2)
+        putExtra(ShareSipLogActivity.ACTION_STATE, ShareSipLogActivity.SEND_LOG_TO_DORVEZO)
         logUploadUri?.apply {
-            putExtra("sip_log_upload_uri", this)
+            putExtra(ShareSipLogActivity.SIP_LOG_UPLOAD_URI, this)
         }
-        putExtra("sip_log_uri", uri.toString())
+        putExtra(ShareSipLogActivity.SIP_LOG_URI, uri.toString())
     }
 
     override fun getLabeledIntent(uri: Uri) = LabeledIntent(getIntent(uri), activity.application.packageName, activity.getString(R.string.send_to_dorvezo), activity.applicationContext.applicationInfo.icon)

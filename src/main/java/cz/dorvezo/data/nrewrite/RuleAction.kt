@@ -1,6 +1,7 @@
 package cz.dorvezo.data.nrewrite
 
 import android.text.TextUtils
+import android.view.inputmethod.EditorInfo
 import cz.dorvezo.ali.AndroidUtil
 import cz.dorvezo.gui.R
 import kotlin.reflect.full.createInstance
@@ -112,14 +113,14 @@ sealed class RuleAction(
         AndroidUtil.getResources().getString(R.string.override_dial_action),
         "overrideDialAction",
         8,
-        param = Param(inputType = 1)
+        param = Param(inputType = EditorInfo.TYPE_CLASS_TEXT)
     ), RuleItemAvailability.NotIncomingCall
 
     class SetHeader : RuleAction(
         AndroidUtil.getResources().getString(R.string.action_set_header),
         "setHeader",
         9,
-        param = Param(hint = AndroidUtil.getResources().getString(R.string.set_header_hint), inputType = 1)
+        param = Param(hint = AndroidUtil.getResources().getString(R.string.set_header_hint), inputType = EditorInfo.TYPE_CLASS_TEXT)
     ), ContentDescription.ActionParamDescription
 
     class RejectCall : RuleAction(
@@ -153,6 +154,6 @@ sealed class RuleAction(
         AndroidUtil.getResources().getString(R.string.action_show_custom_alert),
         "alert",
         14,
-        param = Param(hint = AndroidUtil.getResources().getString(R.string.alert_message), inputType = 1)
+        param = Param(hint = AndroidUtil.getResources().getString(R.string.alert_message), inputType = EditorInfo.TYPE_CLASS_TEXT)
     ), ContentDescription.ActionParamDescription
 }

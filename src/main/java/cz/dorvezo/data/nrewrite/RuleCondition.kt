@@ -1,6 +1,7 @@
 package cz.dorvezo.data.nrewrite
 
 import android.text.TextUtils
+import android.view.inputmethod.EditorInfo
 import cz.dorvezo.ali.AndroidUtil
 import cz.dorvezo.gui.R
 import kotlin.reflect.full.createInstance
@@ -76,7 +77,7 @@ sealed class RuleCondition(
             AndroidUtil.getResources().getString(R.string.condition_contains),
             "⊃",
             TYPE_CONTAINS,
-            Param(hint = AndroidUtil.getResources().getString(R.string.value), inputType = 1)
+            Param(hint = AndroidUtil.getResources().getString(R.string.value), inputType = EditorInfo.TYPE_CLASS_TEXT)
     ), RuleItemAvailability.NotPrefix
 
     class Numeric : RuleCondition(

@@ -78,7 +78,7 @@ public class HistoryDetailActivity extends DetailActivity<HistoryDetailAdapter> 
         getToolbar().setNavigationOnClickListener(view -> endEditMode());
         Menu menu = getToolbar().getMenu();
         menu.clear();
-        MenuItem item = menu.add(0, 1, 0, "");
+        MenuItem item = menu.add(0, MENU_DELETE, 0, "");
         item.setIcon(R.drawable.ic_delete_white);
         item.setTitle(R.string.delete);
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -188,19 +188,19 @@ public class HistoryDetailActivity extends DetailActivity<HistoryDetailAdapter> 
     protected void initializeMenu() {
         super.initializeMenu();
         Menu menu = getToolbar().getMenu();
-        menu.add(0, 0, 0, R.string.edit);
+        menu.add(0, MENU_EDIT, 0, R.string.edit);
         ViewUtil.API.applyFontToMenu(menu, false);
     }
 
     @Override
     public boolean onMenuItemClick(MenuItem item) {
-        if (item.getItemId() == 0) {
+        if (item.getItemId() == MENU_EDIT) {
             if (mEditMode) {
                 endEditMode();
             } else {
                 startEditMode();
             }
-        } else if (item.getItemId() == 1) {
+        } else if (item.getItemId() == MENU_DELETE) {
             onDeleteClicked();
         }
         return super.onMenuItemClick(item);

@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.camera.CameraFragment;
+import cz.dorvezo.camera.CameraXController;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.filestorage.FileStorageManager;
 import cz.dorvezo.libsoftphone.filestorage.FileUtil;
@@ -77,7 +78,7 @@ public class MediaActivity extends SAFActivity implements CameraFragment.CameraF
         boolean enableAudio = getIntent().getBooleanExtra(EXTRA_ENABLE_AUDIO, true);
 
         boolean singleImage = getIntent().getBooleanExtra(EXTRA_SINGLE_IMAGE, false);
-        boolean useDocumentPicker = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && mMediaType == 0;
+        boolean useDocumentPicker = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && mMediaType == TYPE_DOCUMENT;
 
         switch(mMediaType) {
             case TYPE_DOCUMENT : {
@@ -88,7 +89,7 @@ public class MediaActivity extends SAFActivity implements CameraFragment.CameraF
                 mediaTypes.add(MediaType.TEXT);
                 mediaTypes.add(MediaType.APPLICATION);
 
-                mPermissionGroups.add(0);
+                mPermissionGroups.add(PermissionsFragment.GROUP_STORAGE);
                 requestPermissions((granted, permissions) -> openFilePicker(mediaTypes, singleImage, useDocumentPicker));
                 break;
             }
@@ -100,12 +101,12 @@ public class MediaActivity extends SAFActivity implements CameraFragment.CameraF
                 if (enableVideo) {
                     mediaTypes.add(MediaType.VIDEO);
                 }
-                mPermissionGroups.add(0);
+                mPermissionGroups.add(PermissionsFragment.GROUP_STORAGE);
                 requestPermissions((granted, permissions) -> openFilePicker(mediaTypes, singleImage, useDocumentPicker));
                 break;
             }
             case TYPE_CAMERA : {
-                mPermissionGroups.add(2);
+                mPermissionGroups.add(PermissionsFragment.GROUP_CAMERA);
 
                 Bundle args = new Bundle();
                 args.putBoolean("_capture_image", enableImage);
@@ -342,12 +343,12 @@ public class MediaActivity extends SAFActivity implements CameraFragment.CameraF
 
     @Override
     public int getCameraUseCase() {
-        return 7;
+        return CameraXController.USE_CASE_PREVIEW | CameraXController.USE_CASE_IMAGE_CAPTURE | CameraXController.USE_CASE_VIDEO_CAPTURE;
     }
 
     @Override
     public int getFlashUiModeSetting() {
-        return 1;
+        return CameraXController.FLASH_UI_REGULAR;
     }
 
     @Override

@@ -68,8 +68,8 @@ public class RecentConversationAdapter extends BaseAdapter {
         }
         mNonContactItems = new ArrayList<>();
         for (int i = 0; i < mRCItemList.size(); i++) {
-            // keep headers (3) and messages (1)
-            if (mRCItemList.get(i).getRCItemType() == 3 || mRCItemList.get(i).getRCItemType() == 1) {
+            // keep headers and messages
+            if (mRCItemList.get(i).getRCItemType() == RCItem.RC_ITEM_TYPE_HEADER || mRCItemList.get(i).getRCItemType() == RCItem.RC_ITEM_TYPE_MESSAGE) {
                 mNonContactItems.add(mRCItemList.get(i));
             }
         }
@@ -120,21 +120,21 @@ public class RecentConversationAdapter extends BaseAdapter {
         if (rcItem == null) return view;
 
         switch (rcItem.getRCItemType()) {
-            case 2: // contact
+            case RCItem.RC_ITEM_TYPE_CONTACT:
                 setContact(holder, rcItem);
                 holder.itemView.setOnClickListener(v -> {
                     if (mListener != null)
                         mListener.onRCItemClicked(rcItem, view, position);
                 });
                 break;
-            case 1: // message
+            case RCItem.RC_ITEM_TYPE_MESSAGE:
                 setMessageEvent(holder, rcItem);
                 holder.itemView.setOnClickListener(v -> {
                     if (mListener != null)
                         mListener.onRCItemClicked(rcItem, view, position);
                 });
                 break;
-            case 3: // header
+            case RCItem.RC_ITEM_TYPE_HEADER:
                 holder.itemView.setVisibility(View.GONE);
                 holder.headerView.setText(rcItem.getHeaderText());
                 holder.headerView.setVisibility(View.VISIBLE);

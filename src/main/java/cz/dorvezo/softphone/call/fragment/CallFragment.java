@@ -464,7 +464,7 @@ public class CallFragment extends BaseCallFragment implements
         if (!updateControlledCall()) {
             return;
         }
-        mGuiCallHandler.beginRedirect(mControlledCall, 3);
+        mGuiCallHandler.beginRedirect(mControlledCall, GuiCallHandler.REDIRECT_FORWARD);
         onHomeClicked();
     }
 
@@ -503,7 +503,7 @@ public class CallFragment extends BaseCallFragment implements
 
     @Override
     public void onAttendedTransferClicked() {
-        if (mGuiCallHandler.getRedirectMode() != 2 || !updateControlledCall()) {
+        if (mGuiCallHandler.getRedirectMode() != GuiCallHandler.REDIRECT_ATT_TRANSFER || !updateControlledCall()) {
             return;
         }
         Conferences.attendedTransfer(mGuiCallHandler.getRedirectState().getRedirectEvent(), mControlledCall);
@@ -737,7 +737,7 @@ public class CallFragment extends BaseCallFragment implements
             } else if (sipCallsCount > 2) {
                 showCallListToPickCall(PickType.AttendedTransfer);
             } else {
-                mGuiCallHandler.beginRedirect(mControlledCall, 2);
+                mGuiCallHandler.beginRedirect(mControlledCall, GuiCallHandler.REDIRECT_ATT_TRANSFER);
                 onHomeClicked();
             }
         }
@@ -788,7 +788,7 @@ public class CallFragment extends BaseCallFragment implements
         if (mConferenceSelected) {
             getDialogManager().showCallTransferDialog();
         } else {
-            mGuiCallHandler.beginRedirect(mControlledCall, 1);
+            mGuiCallHandler.beginRedirect(mControlledCall, GuiCallHandler.REDIRECT_TRANSFER);
             onHomeClicked();
         }
     }

@@ -350,7 +350,7 @@ public class CallFragmentViewMvxImpl extends BaseCallViewMvxImpl<CallFragmentVie
 
     @Override
     public void showDtmfButtons() {
-        mCallControlsView.setCurrentItem(2, false);
+        mCallControlsView.setCurrentItem(CallControlsView.DTMF_COMMANDS_PAGE, false);
     }
 
     @Override

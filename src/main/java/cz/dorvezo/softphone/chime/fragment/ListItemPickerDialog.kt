@@ -129,7 +129,7 @@ class ListItemPickerDialog<T> : BottomSheetDialogFragment(),
         override fun getItemCount() = getSize() + if (isDataRequested && isNextPageAvailable()) 1 else 0
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ListItemPickerHolder {
-            if (viewType == 1) {
+            if (viewType == ChimeBaseAdapter.VIEW_TYPE_ITEM) {
                 val parentInterface = getParentInterface()!!
                 val itemBinding = parentInterface.getItemBinding(context!!, parent)
                 val itemHolder = ListItemPickerHolder(itemBinding)

@@ -94,7 +94,7 @@ public class MessageItem {
     }
 
     public boolean isDraft() {
-        return getDirection() != 1 && getResult() == 0 && !MessageUtil.isGroup(getEventStream());
+        return getDirection() != 1 && getResult() == MessageEvent.Result.NONE && !MessageUtil.isGroup(getEventStream());
     }
 
 }

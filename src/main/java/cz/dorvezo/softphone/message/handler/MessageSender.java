@@ -534,18 +534,18 @@ class MessageSender {
             }
 
             switch (mEvent.getResult()) {
-                case 8:
+                case MessageEvent.Result.SENT:
                     LOG.debug("Message sending success!");
                     unregister();
                     onSuccess();
                     break;
-                case 2:
+                case MessageEvent.Result.SENDING:
                     LOG.debug("Message sending!");
                     if (!mEnqueueNotified) {
                         notifyEnqueued();
                     }
                     break;
-                case 4:
+                case MessageEvent.Result.FAILED:
                     LOG.debug("Message sending failed!");
                     unregister();
                     onFailed();

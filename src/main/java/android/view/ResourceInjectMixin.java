@@ -116,7 +116,7 @@ public interface ResourceInjectMixin {
             return null;
         }
 
-        injectView((View) view, context, attrs, sViewModifiers);
+        injectView(view, context, attrs, sViewModifiers);
 
         if (view instanceof TextView) {
             injectView((TextView) view, context, attrs, sTextViewModifiers);

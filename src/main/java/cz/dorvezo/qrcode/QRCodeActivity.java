@@ -72,7 +72,7 @@ public class QRCodeActivity extends Activity implements CameraFragment.CameraFra
         mScanIndicator = findViewById(R.id.qr_scanner_indicator);
 
 
-        mGalleryButton=(ImageView)findViewById(R.id.btn_gallery);
+        mGalleryButton=findViewById(R.id.btn_gallery);
         mGalleryButton.setOnClickListener(this::onGalleryButtonClicked);
 
 
@@ -135,7 +135,7 @@ public class QRCodeActivity extends Activity implements CameraFragment.CameraFra
             }
         };
 
-        FrameLayout previewContainer = (FrameLayout) findViewById(R.id.qrcode_preview_container);
+        FrameLayout previewContainer = findViewById(R.id.qrcode_preview_container);
         getSupportFragmentManager().beginTransaction().replace(previewContainer.getId(), mCameraFragment).commit();
     }
 

@@ -59,7 +59,7 @@ public class WelcomeWizardActivity extends Activity implements ClarificationDial
 		setContentView(R.layout.wizard_activity);
 		mFragmentContainer = findViewById(R.id.fragment_container);
 
-		mButtonNext = (Button) findViewById(R.id.next);
+		mButtonNext = findViewById(R.id.next);
 		mButtonNext.setOnClickListener(v -> onNextPressed());
 		initFragments();
 

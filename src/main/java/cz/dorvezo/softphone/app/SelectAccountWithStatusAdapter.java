@@ -71,11 +71,11 @@ public class SelectAccountWithStatusAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = layoutInflater.inflate(R.layout.select_account_with_status_item, parent, false);
 			holderView = new SelectAccountViewHolder();
-			holderView.mAccount = (NoThemeAppCompatTextView) convertView.findViewById(R.id.tvSelectAccountView);
-			holderView.mAccountLayout = (ViewGroup) convertView.findViewById(R.id.account_oval);
-			holderView.mState = (TextView) convertView.findViewById(R.id.state);
-			holderView.mVoicemail = (TextView) convertView.findViewById(R.id.voicemail);
-			holderView.mDndAutoView = (DndAutoView) convertView.findViewById(R.id.dnd_auto_view);
+			holderView.mAccount = convertView.findViewById(R.id.tvSelectAccountView);
+			holderView.mAccountLayout = convertView.findViewById(R.id.account_oval);
+			holderView.mState = convertView.findViewById(R.id.state);
+			holderView.mVoicemail = convertView.findViewById(R.id.voicemail);
+			holderView.mDndAutoView = convertView.findViewById(R.id.dnd_auto_view);
 
 			convertView.setTag(holderView);
 		} else {

@@ -181,7 +181,7 @@ public class PdfViewer implements PdfViewerInterface {
             }
         };
         mContext.registerReceiver(mDownloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        ((View) mTargetView).addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+        mTargetView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View v) {
 

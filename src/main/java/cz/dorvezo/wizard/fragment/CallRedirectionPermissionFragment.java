@@ -81,8 +81,7 @@ public class CallRedirectionPermissionFragment extends WizardFragment {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			Context context = AndroidUtil.getContext();
 			RoleManager roleManager = context.getSystemService(RoleManager.class);
-			boolean available = roleManager.isRoleAvailable(RoleManager.ROLE_CALL_REDIRECTION);
-			return available;
+			return roleManager.isRoleAvailable(RoleManager.ROLE_CALL_REDIRECTION);
 		}
 
 		return false;

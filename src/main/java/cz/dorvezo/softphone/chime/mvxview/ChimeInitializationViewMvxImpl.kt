@@ -103,10 +103,10 @@ class ChimeInitializationViewMvxImpl(
     private fun runTransition() {
         val tb = ChangeBounds()
         tb.duration = 250L
-        tb.addTarget(viewBinding.initAccountDialogContent as View)
+        tb.addTarget(viewBinding.initAccountDialogContent)
         // To avoid crashes
         try {
-            TransitionManager.beginDelayedTransition(viewBinding.root as ViewGroup, tb)
+            TransitionManager.beginDelayedTransition(viewBinding.root, tb)
         } catch (e: Exception) {
             // ignore the crash
         }

@@ -118,7 +118,7 @@ internal class ChimeMeetingSetupFragmentViewMvxImpl(
                 changeBounds.duration = 150L
                 try {
                     TransitionManager.beginDelayedTransition(
-                        chimeMeetingSetupBinding.root as ViewGroup,
+                        chimeMeetingSetupBinding.root,
                         changeBounds
                     )
                 } catch (e: Exception) {
@@ -316,7 +316,7 @@ internal class ChimeMeetingSetupFragmentViewMvxImpl(
         changeBounds.duration = 150L
         try {
             TransitionManager.beginDelayedTransition(
-                chimeMeetingSetupBinding.root as ViewGroup,
+                chimeMeetingSetupBinding.root,
                 changeBounds
             )
         } catch (e: Exception) {

@@ -288,7 +288,7 @@ class EventHistoryModel(private val listener: CallLogModel.Listener) : BaseHisto
     }
 
     fun setStreamLastSeenTimestamp(visibleItem: Any?, from: Int, to: Int) {
-        val messageHandler = Application.getService(MessageHandler::class.java) as MessageHandler
+        val messageHandler = Application.getService(MessageHandler::class.java)
         val first: Boolean =
             SoftphoneGuiContext.instance().useLegacyStream.get()
         if (first) {

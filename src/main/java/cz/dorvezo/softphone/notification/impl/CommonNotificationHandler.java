@@ -493,10 +493,7 @@ public class CommonNotificationHandler extends ServiceManager.RuntimeService<App
 
         final String title2 = title;
         final String text2 = text;
-        final ArrayList<NotificationCompat.Action> actions2 = actions;
-        final Intent intent2 = intent;
         final Uri ringtone = streamSound;
-        final NotificationEmitter.Type groupType = type;
         int icon = R.drawable.ic_notification_message;
         final int unread_count =  unreadMessagesInfo.getUnreadMessageList().size();
 
@@ -509,8 +506,8 @@ public class CommonNotificationHandler extends ServiceManager.RuntimeService<App
         mImageLoader.loadNotificationAvatar(contact, false, image -> {
             Bitmap bitmap = image != null ? image : AvatarDrawable.getDefaultNotificationBitmap(identifier, contact.getCurrentTransportUri(), mNotificationIconSize);
 
-            showMessageNotification(accountId, intent2, title2, text2, text2, style,
-                    actions2, defaults, ringtone, groupType, bitmap, icon,
+            showMessageNotification(accountId, intent, title2, text2, text2, style,
+                    actions, defaults, ringtone, type, bitmap, icon,
                     false, true, notificationPriority, null, NotificationCompat.CATEGORY_MESSAGE, SoftphoneChannelIntent.Message, unread_count, MESSAGE_GROUP_NAME, true, avatarUrl);
         });
     }

@@ -29,7 +29,7 @@ class ChimeMeetingHandlerUpdateMeetingClosure(
             function.invoke(meetingRoom)
         } else {
             handler.updateMeetingError =
-                ChimeMeetingHandlerUpdateMeetingOnUpdateMeetingClosure1x1(
+                ChimeMeetingHandlerUpdateMeetingRetryClosure(
                     handler,
                     meetingId,
                     error,

@@ -5,7 +5,7 @@ import cz.dorvezo.softphone.chime.data.PageInfo
 import cz.dorvezo.softphone.chime.data.StatusInfo
 import cz.dorvezo.softphone.chime.handler.callback.MeetingHandlerCallback
 
-class ChimeMeetingHandlerGetMeetingsClosure2(
+class ChimeMeetingHandlerGetMeetingsClosure(
     private val function: (Array<ChimeMeetingRoom>, ChimeMeetingRoom, PageInfo, StatusInfo) -> Unit,
     private val personalRoom: ChimeMeetingRoom
 ) : MeetingHandlerCallback {

@@ -8,7 +8,7 @@ import cz.dorvezo.softphone.chime.data.StatusInfo
  * Handles a failed meeting update: after a version mismatch the meeting is fetched again and the changes are
  * applied to its current version; other failures go to [error].
  */
-class ChimeMeetingHandlerUpdateMeetingOnUpdateMeetingClosure1x1(
+class ChimeMeetingHandlerUpdateMeetingRetryClosure(
     private val handler: ChimeMeetingHandler,
     private val meetingId: Long,
     private val error: (StatusInfo) -> Unit,

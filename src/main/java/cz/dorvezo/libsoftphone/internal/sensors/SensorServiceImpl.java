@@ -56,7 +56,7 @@ public class SensorServiceImpl extends ServiceManager.RuntimeService<SDKServices
                 return;
             }
             final float proximity = event.values[0];
-            // near below the sensor's range, at most 5 cm, as the platform reads it
+            // covered when nearer than the sensor's range, at most 5 cm, as the platform reads it
             if (proximity >= 0.0f && proximity < Math.min(event.sensor.getMaximumRange(), 5.0f)) {
                 mProximityStateMutableLiveData.postValue(ProximityState.Covered);
             } else {

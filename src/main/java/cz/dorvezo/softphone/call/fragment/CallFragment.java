@@ -893,10 +893,11 @@ public class CallFragment extends BaseCallFragment implements
             return;
         }
 
-        if (updateControlledCall() && mControlledCall.getDirection() == 2
-                && (mControlledCall.getAttribute("smart") != null ? rate.smartCall : rate.call) != null
-                && (mControlledCall.getAttribute("smart") != null ? rate.smartCall : rate.call).formatted != null) {
-            mCallFragmentViewMvx.onRateReceived((mControlledCall.getAttribute("smart") != null ? rate.smartCall : rate.call).formatted);
+        if (updateControlledCall() && mControlledCall.getDirection() == 2) {
+            Rate.Value callRate = mControlledCall.getAttribute("smart") != null ? rate.smartCall : rate.call;
+            if (callRate != null && callRate.formatted != null) {
+                mCallFragmentViewMvx.onRateReceived(callRate.formatted);
+            }
         }
     }
 

@@ -93,9 +93,7 @@ class BroadsoftHistoryModel(private val listener: CallLogModel.Listener) : BaseH
                 callLogEntries.clear()
                 filteredCallLogsEntries.clear()
                 callLogEntries.addAll(entries)
-                filteredCallLogsEntries.addAll(applyFilter().filter {
-                    queryString.isEmpty() || it.name.split(" ").any { w -> w.lowercase().startsWith(queryString.lowercase()) }
-                })
+                filteredCallLogsEntries.addAll(applyFilter().filter { queryString.isEmpty() || matchesQuery(it) })
                 listener.onEventListChanged(true)
             }
         })
@@ -109,15 +107,16 @@ class BroadsoftHistoryModel(private val listener: CallLogModel.Listener) : BaseH
         filteredCallLogsEntries.clear()
         val list = applyFilter()
         if (queryString.isNotEmpty()) {
-            // Match entries where any word of the name starts with the query, ignoring case
-            filteredCallLogsEntries.addAll(list.filter {
-                it.name.split(" ").any { it.lowercase().startsWith(queryString.lowercase()) }
-            })
+            filteredCallLogsEntries.addAll(list.filter { matchesQuery(it) })
         } else {
             filteredCallLogsEntries.addAll(list)
         }
         listener.onEventListChanged(false)
     }
+
+    /** Whether any word of the entry's name starts with the query, ignoring case. */
+    private fun matchesQuery(entry: CallLogEntry) =
+        entry.name.split(" ").any { it.lowercase().startsWith(queryString.lowercase()) }
 
     override fun getItem(position: Int): CallLogInfo {
         val callLog = filteredCallLogsEntries[position]

@@ -55,6 +55,15 @@ public final class AppHost {
         return activity;
     }
 
+    /** The system recreates the activity, as on a rotation; returns the new one. */
+    public static Activity recreate(Activity activity) {
+        org.robolectric.android.controller.ActivityController<?> controller =
+                org.robolectric.util.ReflectionHelpers.getField(shadowOf(activity), "controller");
+        controller.recreate();
+        idle();
+        return controller.get();
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -45,14 +45,10 @@ public class SipLogTest {
         String sipLog = Instance.Log.get();
         assertTrue(new UrlLoadingCallback().shouldOverrideUrlLoading("app:showSipLog")); // a link of the web tab
         Activity viewer = AppHost.follow(shadowOf(home.getApplication()).getNextStartedActivity());
-        RecyclerView lines = null;
-        for (int i = 0; i < 100 && (lines == null || lines.getChildCount() == 0); i++) {
-            Thread.sleep(50);
-            AppHost.idle();
-            lines = viewer.findViewById(cz.dorvezo.gui.R.id.log_list); // the first tab: the SIP log
-        }
-        TextView firstLine = lines.getChildAt(0).findViewById(cz.dorvezo.gui.R.id.data);
-        assertEquals(sipLog.split("\n")[0], firstLine.getText().toString());
+        assertEquals(sipLog.split("\n")[0], firstLine(viewer));
+        // turned: the recreated viewer loads and shows the log again
+        viewer = AppHost.recreate(viewer);
+        assertEquals(sipLog.split("\n")[0], firstLine(viewer));
 
         shadowOf(viewer).clickMenuItem(cz.dorvezo.gui.R.id.menu_share);
         Intent chooser = shadowOf(viewer).getNextStartedActivity();
@@ -96,6 +92,17 @@ public class SipLogTest {
         ContentValues file = shadowOf(home.getContentResolver()).getInsertStatements().get(0).getContentValues(); // into MediaStore
         assertEquals(name, file.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
         assertTrue(message(done).endsWith(file.getAsString(MediaStore.MediaColumns.RELATIVE_PATH).replaceAll("/$", "")));
+    }
+
+    /** Waits for the first tab, the SIP log, and returns its first line. */
+    private static String firstLine(Activity viewer) throws InterruptedException {
+        RecyclerView lines = null;
+        for (int i = 0; i < 100 && (lines == null || lines.getChildCount() == 0); i++) {
+            Thread.sleep(50);
+            AppHost.idle();
+            lines = viewer.findViewById(cz.dorvezo.gui.R.id.log_list);
+        }
+        return ((TextView) lines.getChildAt(0).findViewById(cz.dorvezo.gui.R.id.data)).getText().toString();
     }
 
     private static EditText findEdit(AlertDialog dialog) {

@@ -130,9 +130,14 @@ class SipLogViewMvxImpl(
         }
     }
 
-    class LogFragment(
-        private var logData: LogData,
-    ) : Fragment() {
+    class LogFragment() : Fragment() {
+
+        // not restored with the fragment: the recreated viewer loads the logs again and its pager makes new fragments
+        private var logData: LogData? = null
+
+        constructor(logData: LogData) : this() {
+            this.logData = logData
+        }
 
         private lateinit var viewBinding: SiplogTemplateBinding
 
@@ -152,7 +157,7 @@ class SipLogViewMvxImpl(
             super.onViewCreated(view, savedInstanceState)
 
             val adapter = viewBinding.logList.adapter as LogListAdapter
-            adapter.refreshData(logData.dataList)
+            adapter.refreshData(logData?.dataList.orEmpty())
         }
     }
 }

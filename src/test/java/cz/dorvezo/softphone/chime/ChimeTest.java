@@ -1,6 +1,7 @@
 package cz.dorvezo.softphone.chime;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -215,6 +216,11 @@ public class ChimeTest {
         answerPermission(home, PackageManager.PERMISSION_GRANTED);
 
         // a locked room asks for its password; a moderated one waits for a moderator
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        home = AppHost.recreate(home); // turned: the restored question has lost its join, the user joins again
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        type(home, R.id.chime_meeting_id_edit_text, String.valueOf(room));
+        click(home, R.id.chime_join_meeting_button);
         AlertDialog password = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) password.findViewById(R.id.password_view)).setText("1234");
         password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -236,6 +242,8 @@ public class ChimeTest {
 
         type(home, R.id.chime_meeting_id_edit_text, String.valueOf(moderatedRoom));
         click(home, R.id.chime_join_meeting_button);
+        home = AppHost.recreate(home); // turned while waiting: it goes on waiting for the same room
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         assertNotNull(home.findViewById(R.id.waiting_message_view));
         service.joinMeeting("bob", moderatedRoom, "");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));

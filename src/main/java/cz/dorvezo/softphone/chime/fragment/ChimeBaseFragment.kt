@@ -47,6 +47,11 @@ abstract class ChimeBaseFragment : ConferencingFragment(), ChimeBaseFragmentView
         meetingHandler = ChimeMeetingHandler.getInstance()
     }
 
+    override fun onDestroy() {
+        cancelRequest() // a join still waiting would answer a fragment that is gone
+        super.onDestroy()
+    }
+
     private fun hasPermissionsAlready(): Boolean {
         for (permissionString in CHIME_PERMISSIONS.permissionStrings) {
             val granted = ContextCompat.checkSelfPermission(requireContext(),

@@ -78,9 +78,10 @@ class ChimeFragment : ChimeBaseFragment(), ChimeFragmentViewMvx.Listener, Meetin
         (childFragmentManager.findFragmentById(R.id.fragment_view) as? ModeratorPresenceRequiredFragment)?.let { fragment ->
             fragment.waitAndJoinAgain()
         } ?: run {
-            ModeratorPresenceRequiredFragment(meetingId).also {
+            ModeratorPresenceRequiredFragment().also {
                 val bundle = Bundle()
                 bundle.putBoolean("extra_join_as_muted", joinAsMuted)
+                bundle.putLong(ModeratorPresenceRequiredFragment.EXTRA_MEETING_ID, meetingId)
                 it.arguments = bundle
                 doFragmentTransaction(it)
             }

@@ -16,17 +16,19 @@ import cz.dorvezo.softphone.chime.mvxview.ModeratorPresenceRequiredFragmentMvx
 import cz.dorvezo.softphone.chime.mvxview.ModeratorPresenceRequiredFragmentMvxImpl
 import cz.dorvezo.softphone.chime.utils.hideSoftKeyboard
 
-class ModeratorPresenceRequiredFragment(private val meetingId: Long) : HomeFragment(),
+class ModeratorPresenceRequiredFragment : HomeFragment(),
     ModeratorPresenceRequiredFragmentMvx.Listener, Listeners.OnNetworkChangeDetected,
     ClientFragment<MeetingActionInterface> {
 
     private lateinit var moderatorPresenceRequiredFragmentMvx: ModeratorPresenceRequiredFragmentMvx
     private var lastNetwork: Network? = null
     private var lastRequestCheckTime: Long = 0
+    private val meetingId: Long get() = requireArguments().getLong(EXTRA_MEETING_ID)
 
     companion object {
         const val REQUEST_THRESHOLD = 10000 // 10 seconds
         const val EXTRA_JOIN_AS_MUTED = "extra_join_as_muted"
+        const val EXTRA_MEETING_ID = "extra_meeting_id"
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -10,10 +10,21 @@ import cz.dorvezo.gui.softphone.R
 /**
  * Picks the AWS media region a meeting is hosted in; the callback gets the region's name and value.
  */
-class RegionPickerFragment(
-    private var mediaRegion: String,
-    private val callback: (name: String, value: String) -> Unit
-) : DialogFragment() {
+class RegionPickerFragment() : DialogFragment() {
+
+    private var mediaRegion: String = ""
+    private var callback: ((name: String, value: String) -> Unit)? = null
+
+    constructor(mediaRegion: String, callback: (name: String, value: String) -> Unit) : this() {
+        this.mediaRegion = mediaRegion
+        this.callback = callback
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // restored by the system without the meeting setup that asked for it
+        if (callback == null) dismiss()
+    }
 
     private val names: Array<String> = AndroidUtil.getResources().getStringArray(R.array.chime_media_region_names)
     private val values: Array<String> = AndroidUtil.getResources().getStringArray(R.array.chime_media_region_values)
@@ -28,7 +39,7 @@ class RegionPickerFragment(
             .setTitle(R.string.chime_meeting_region_title)
             .setSingleChoiceItems(names, values.indexOf(mediaRegion)) { dialog, which ->
                 mediaRegion = values[which]
-                callback(names[which], values[which])
+                callback?.invoke(names[which], values[which])
                 dialog.dismiss()
             }
             .setNegativeButton(android.R.string.cancel, null)

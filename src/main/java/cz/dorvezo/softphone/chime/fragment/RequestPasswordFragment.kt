@@ -11,10 +11,22 @@ import cz.dorvezo.gui.softphone.R
 import cz.dorvezo.gui.softphone.databinding.MeetingPasswordBinding
 import cz.dorvezo.util.ViewUtil
 
-class RequestPasswordFragment(private val callback: (String) -> Unit) : DialogFragment() {
+class RequestPasswordFragment() : DialogFragment() {
 
     companion object {
         const val TAG = "RequestPasswordFragment"
+    }
+
+    private var callback: ((String) -> Unit)? = null
+
+    constructor(callback: (String) -> Unit) : this() {
+        this.callback = callback
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // restored by the system without the join that asked for it
+        if (callback == null) dismiss()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -24,7 +36,7 @@ class RequestPasswordFragment(private val callback: (String) -> Unit) : DialogFr
         val dialog = AlertDialog.Builder(requireContext())
             .setTitle(R.string.chime_meeting_required_password)
             .setView(binding.root)
-            .setPositiveButton(R.string.continue_lbl) { _, _ -> callback(passwordView.text.toString()) }
+            .setPositiveButton(R.string.continue_lbl) { _, _ -> callback?.invoke(passwordView.text.toString()) }
             .setCancelable(false)
             .setNegativeButton(android.R.string.cancel, null)
             .create()

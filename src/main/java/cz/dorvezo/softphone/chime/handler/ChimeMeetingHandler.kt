@@ -426,7 +426,8 @@ class ChimeMeetingHandler private constructor() {
             if (storedPersonalRoom != null) {
                 function(storedPersonalRoom, StatusInfo(true))
             } else {
-                val personalMeetingId = chimeAccount?.personalMeetingId ?: return@launch
+                val personalMeetingId = chimeAccount?.personalMeetingId
+                    ?: return@launch function(ChimeMeetingRoom(), StatusInfo(false))
                 val meetingResult = getMeetingSuspend(personalMeetingId)
                 function(meetingResult.data, meetingResult.info)
             }

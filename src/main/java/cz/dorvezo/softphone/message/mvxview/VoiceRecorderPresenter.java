@@ -82,13 +82,13 @@ public class VoiceRecorderPresenter extends BaseObservablePresenterMvx<VoiceReco
 
     public void stopVoiceRecording() {
         if (!isVoiceRecording()) return;
+        Instance.Recording.stop(); // the file is complete only once the recorder has stopped
 
         final String defaultRecordingStorage = Instance.preferences.recordingStorage.get();
         final boolean useInternal = defaultRecordingStorage.contains("recording(internal)");
 
         Uri recordingUri = FileStorageManager.getInstance().save(mTempRecordingFile, 1, (useInternal) ? 2 : 0);
 
-        Instance.Recording.stop();
         mIsRecording.setValue(false);
         for (Listener listener : getListeners()) {
             listener.onRecordingComplete(recordingUri);

@@ -151,7 +151,7 @@ public class GsmCallUtil {
             Intent intent = new Intent(TelecomManager.ACTION_CHANGE_DEFAULT_DIALER);
 
             intent.putExtra(TelecomManager.EXTRA_CHANGE_DEFAULT_DIALER_PACKAGE_NAME,
-                    getTelecomManager().getDefaultDialerPackage());
+                    Instance.Settings.getPrivateValue(HIVE_CALL_UTIL, KEY_DEFAULT_DIALER_PACKAGE));
             if (ctx instanceof cz.dorvezo.app.Activity) {
                 ((cz.dorvezo.app.Activity) ctx).startActivityForResult(intent, REQUEST_CODE_CHANGE_DIALER);
             } else {

@@ -10,8 +10,8 @@ import android.view.inputmethod.InputConnectionWrapper;
 import androidx.appcompat.widget.AppCompatEditText;
 
 /**
- * Input of a recipient address. Reports the keys of the soft keyboard too (which normally reach no key
- * listener), so that Delete in the empty field can remove the last recipient bubble.
+ * Input of a recipient address. Reports its keys, also Delete from the soft keyboards that delete text instead (which
+ * reaches no key listener), so that Delete in the empty field can remove the last recipient bubble.
  */
 public class AddressEditText extends AppCompatEditText {
 
@@ -24,7 +24,7 @@ public class AddressEditText extends AppCompatEditText {
     public AddressEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOnKeyListener((v, keyCode, event) -> {
-            // Hardware keys
+            // Hardware keys, and those that the soft keyboard sends
             if (mOnSoftKeyListener != null) {
                 mOnSoftKeyListener.onSoftKey(event);
             }
@@ -43,14 +43,6 @@ public class AddressEditText extends AppCompatEditText {
             return null;
         }
         return new InputConnectionWrapper(connection, true) {
-            @Override
-            public boolean sendKeyEvent(KeyEvent event) {
-                if (mOnSoftKeyListener != null) {
-                    mOnSoftKeyListener.onSoftKey(event);
-                }
-                return super.sendKeyEvent(event);
-            }
-
             @Override
             public boolean deleteSurroundingText(int beforeLength, int afterLength) {
                 // Keyboards delete text instead of sending Delete; in the empty field report it as the key

@@ -104,7 +104,19 @@ public class MessagingTest {
 
         composer(chat).setText("See you");
         controller.pause().stop().destroy();
-        MessageDetailActivity again = Robolectric.buildActivity(MessageDetailActivity.class, chat.getIntent()).setup().get();
+        ActivityController<MessageDetailActivity> reopened = Robolectric.buildActivity(MessageDetailActivity.class, chat.getIntent()).setup();
+        MessageDetailActivity again = reopened.get();
+        AppHost.idle();
+        assertEquals("See you", composer(again).getText().toString());
+
+        // carol's chat opened in its place starts with her (empty) draft; bob's stays
+        MessageEvent carol = RemoteParty.message("sip:carol@sip.test", "Hi Alice");
+        wait(1000);
+        reopened.newIntent(new Intent(AppHost.context(), MessageDetailActivity.class)
+                .putExtra(MessageDetailActivity.EXTRA_STREAM_KEY, carol.getStreamKey()));
+        AppHost.idle();
+        assertEquals("", composer(again).getText().toString());
+        reopened.newIntent(chat.getIntent());
         AppHost.idle();
         assertEquals("See you", composer(again).getText().toString());
     }
@@ -162,6 +174,13 @@ public class MessagingTest {
         MessageDetailActivity chat = open.get();
         EditText to = chat.findViewById(R.id.address_input);
         to.setText("sip:carol@sip.test, ");
+        // the keyboard's Delete in the empty field only marks carol's bubble; a second one would select it
+        ((org.robolectric.shadows.ShadowViewRootImpl) org.robolectric.shadow.api.Shadow.extract(to.getViewRootImpl()))
+                .callWindowFocusChanged(true); // the chat's window has the focus, as on a device
+        to.onCreateInputConnection(new android.view.inputmethod.EditorInfo())
+                .sendKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DEL));
+        AppHost.idle();
+        assertTrue(to.hasFocus());
         to.setText("sip:dave@sip.test");
         composer(chat).setText("Hi both");
         tap(chat.findViewById(R.id.send_button));
